@@ -1,0 +1,40 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+final class Podcast31227$16 implements TrackInfoListener
+{
+	final Podcast31227 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown. A null
+		// trackinfo leaves artist, album and genre empty.
+		this$0.removeDialog(3);
+		Podcast31227.access$4800(this$0);
+		this$0.infoTitle = val$item.title;
+		if (trackinfo != null)
+		{
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
+		} else
+		{
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
+		}
+		this$0.infoNote = "";
+		this$0.infoDescription = val$item.description;
+		Podcast31227.access$4500(this$0);
+		this$0.showingInfo = true;
+		Podcast31227.access$5000(this$0);
+		this$0.showDialog(2);
+	}
+
+	Podcast31227$16(Podcast31227 podcast31227, AudioItem audioitem)
+	{
+		this$0 = podcast31227;
+		val$item = audioitem;
+	}
+}

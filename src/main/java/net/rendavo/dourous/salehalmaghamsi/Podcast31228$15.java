@@ -1,0 +1,31 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+final class Podcast31228$15 implements TrackMetadataLoader.LoadCallback
+{
+	final Podcast31228 podcast;
+	final AudioItem item;
+
+	Podcast31228$15(Podcast31228 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(String url,
+			int code)
+	{
+		// Only codes -3 and -1 record the url as failed. Any other code leaves failedUrl
+		// unchanged.
+		if (code == -3 || code == -1)
+		{
+			podcast.failedUrl = url;
+		}
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata)
+	{
+		Podcast31228.showTrackMetadata(podcast, item, metadata);
+	}
+}

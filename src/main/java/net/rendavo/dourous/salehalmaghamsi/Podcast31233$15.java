@@ -1,0 +1,27 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+/**
+ * Passes loaded metadata for val$item on to podcast through access$2700.
+ */
+final class Podcast31233$15 implements Fetcher.LoadCallback {
+    final AudioItem val$item;
+    final Podcast31233 podcast;
+
+    Podcast31233$15(Podcast31233 podcast2, AudioItem audioItem) {
+        this.podcast = podcast2;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Podcast31233.access$2700(this.podcast, this.val$item, metadata);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 update fetchStatusMessage. Any other code is ignored.
+        if (i == -3 || i == -1) {
+            this.podcast.fetchStatusMessage = str;
+        }
+    }
+}

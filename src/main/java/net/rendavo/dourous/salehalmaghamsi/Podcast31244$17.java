@@ -1,0 +1,35 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+final class Podcast31244$17 implements Runnable
+{
+   final /* synthetic */ Podcast31244    podcast;
+   final /* synthetic */ AudioItem item;
+
+   Podcast31244$17(Podcast31244 podcast, AudioItem item)
+   {
+      this.podcast = podcast;
+      this.item = item;
+
+   }
+
+   /**
+    * Same outcome as the track-info callback with no TrackInfo: title and description come from
+    * the item, every other field is blank, then dialog 2 is shown.
+    */
+   @Override
+   public final void run()
+   {
+      this.podcast.removeDialog(3);
+      Podcast31244.access$4800(this.podcast);
+      Podcast31244.access$5000(this.podcast);
+      this.podcast.trackTitle = this.item.title;
+      this.podcast.trackArtist = "";
+      this.podcast.trackAlbum = "";
+      this.podcast.trackYear = "";
+      this.podcast.trackComment = "";
+      this.podcast.trackDescription = this.item.description;
+      Podcast31244.access$4500(this.podcast);
+      this.podcast.showTrackInfo = true;
+      this.podcast.showDialog(2);
+   }
+}

@@ -1,0 +1,75 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+/**
+ * Keeps list summaries current through a listener that is registered only while the fragment is
+ * resumed.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        // Throws if called before super.onCreate.
+        if ( a == null ) {
+            throw new RuntimeException(
+                    "This should be called after super.onCreate.");
+        }
+        final PreferenceScreen screen = a
+                .a(d_3, b());
+        final PreferenceManager preferenceManager = a;
+        if ( screen != preferenceManager.c ) {
+            if ( preferenceManager.c != null ) {
+                preferenceManager.c.l();
+            }
+            preferenceManager.c = screen;
+            // Set the flag so that we re-bind preferences against the new preference screen later.
+            if ( screen != null ) {
+                b = true;
+                if (c && !e.hasMessages(1)) {
+                    e.obtainMessage(1).sendToTarget();
+                }
+            }
+        }
+        // Same key that PodcastPreferences.getDefaultPlayMode reads. This must be set before
+        // onResume uses it.
+        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if ( sp != null ) {
+            // Unregistered on pause so no change callbacks arrive while the fragment is not
+            // visible.
+            sp.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if ( sp != null ) {
+            sp.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        final Preference preference = a(key);
+        // Only list preferences are refreshed; changes to other keys are ignored.
+        if ( preference instanceof ListPreference ) {
+            final ListPreference listPreference = (ListPreference) preference;
+            listPreference.a(listPreference.f());
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+/**
+ * Shows dialog 2 with only file name and URL. Unlike ShowTrackInfoListener, it stops loading
+ * before setting fields.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+	final Podcast31237 owner;
+	final AudioItem audioItem;
+	
+	ShowTrackInfoTask(Podcast31237 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.stopLoadingTrackInfo();
+		
+		owner.infoFileName = audioItem.fileName;
+		owner.infoTitle    = "";
+		owner.infoArtist   = "";
+		owner.infoAlbum    = "";
+		owner.infoComment  = "";
+		owner.infoUrl      = audioItem.url;
+		owner.refreshTrackInfo();
+		owner.infoDialogShown = true;
+		owner.showDialog(2);
+	}
+}
