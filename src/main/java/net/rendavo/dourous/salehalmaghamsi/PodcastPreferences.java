@@ -49,12 +49,12 @@ public class PodcastPreferences extends AppCompatActivity {
         // Get support ActionBar with which we'll be interacting.
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

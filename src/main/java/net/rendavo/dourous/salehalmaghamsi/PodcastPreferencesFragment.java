@@ -15,31 +15,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // Throws if called before super.onCreate.
-        if ( a == null ) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-        final PreferenceScreen screen = a
-                .a(d_3, b());
-        final PreferenceManager preferenceManager = a;
-        if ( screen != preferenceManager.c ) {
-            if ( preferenceManager.c != null ) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            // Set the flag so that we re-bind preferences against the new preference screen later.
-            if ( screen != null ) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Same key that PodcastPreferences.getDefaultPlayMode reads. This must be set before
         // onResume uses it.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -56,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if ( sp != null ) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -65,11 +45,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
         // Only list preferences are refreshed; changes to other keys are ignored.
         if ( preference instanceof ListPreference ) {
             final ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

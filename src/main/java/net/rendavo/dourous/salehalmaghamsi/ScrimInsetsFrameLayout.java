@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Consume all the insets.
 		return true;

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Consume all the insets.
 		return true;
