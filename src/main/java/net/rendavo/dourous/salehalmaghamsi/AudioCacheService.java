@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
      */
     public boolean deleteCache(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 &&
-                StorageUtils.isStorageWritable() && cacheMap.isCached(fromUri)) {
+                StorageUtils.isExternalStorageWritable() && cacheMap.isCached(fromUri)) {
             final String filename = fromUri;
             final String filePath = cacheMap.getFilePath(fromUri);
             if (filePath != null && filePath.length() > 0) {
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements PlaylistHolder {
             }
         }
 
-        if (!StorageUtils.isStorageWritable()) {
+        if (!StorageUtils.isExternalStorageWritable()) {
             return false;
         }
 

@@ -95,10 +95,10 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             boolean autoDelete = StorageUtils.isAutoDeleteEnabled();
             boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
             if (null != audioService) {
-                boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
-                // When this activity's playlist is not the one the service holds, AudioItem.none()
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                // When this activity's playlist is not the one the service holds, AudioItem.empty()
                 // is used, so no item in the loop counts as current.
-                AudioItem current = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.none();
+                AudioItem current = sameAsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
                 for (int i = 0; i < count; ++i) {
                     // Checked per item so that cancel(true) from onStop ends the loop within one
@@ -135,7 +135,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                         // Queued items are downloaded here only with auto-download on, and never
                         // for live streams.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.stream.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLive()) {
                                 audioCacheService.download(item.uri, false);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
@@ -315,8 +315,8 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
 
             if (null != audioService) {
                 // Auto-start is turned on only when the service holds this activity's playlist.
-                if (null != playlist && playlist.matches(audioService.getPlaylist())) {
-                    audioService.setAutoStart(true);
+                if (null != playlist && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is set in onCreate, which runs before onStart binds this connection.
@@ -366,7 +366,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -406,7 +406,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         // The play request carries a pending intent that loads Podcast31235_playlist.json. It gets
         // its own id, so it is not merged with earlier ones.
         Intent loadIntent = Podcast31235_PlaylistManager.createLoadIntent(context, "Podcast31235_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -470,7 +470,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
     private void saveWithPermission(int type, int track) {
         pendingPermissionType = type;
         pendingTrackIndex = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -550,12 +550,12 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -594,9 +594,9 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
 
         if (hasMetadata) {
             String crlf = System.getProperty("line.separator");
-            trackTitle = metadata.getInfo().length() > 0 ? item.title + crlf + crlf + metadata.getInfo() : item.title;
+            trackTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
             metadataText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + crlf +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, metadata.bitrate)
@@ -632,12 +632,12 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 if (null == currentPlaylist || 0 == currentPlaylist.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the playlist object that the audio service is playing.
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(currentPlaylist);
@@ -736,18 +736,18 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // needed. Otherwise the new playlist is pushed only if it matches what the service
                 // holds. A non-matching playlist returns early, and the service's playlist is left
                 // untouched.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the audio service is playing within the new playlist
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (-1 == newIndex || !AudioItem.sameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (-1 == newIndex || !AudioItem.isSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (-1 == newIndex) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -761,7 +761,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 }
                 // The service's playback state is carried over, so the replaced playlist keeps
                 // showing the state of what is actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -800,7 +800,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", track);
             if (null != audioCacheService) {
@@ -862,7 +862,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(track);
                 }
                 if (null != item) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -929,7 +929,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
 
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -958,14 +958,14 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                        "net.rendavo.dourous.salehalmaghamsi.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fileName = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI");
                 if (null != fileName && fileName.length() > 0 && null != playlist) {
-                    playlist.indexOfUri(fileName);
+                    playlist.indexOf(fileName);
                 }
 
             } else if ("net.rendavo.dourous.salehalmaghamsi.AudioCache.broadcast.DELETED".equals(action)) {
                 String fileName = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI");
                 if (null != fileName && fileName.length() > 0 && null != playlist) {
                     // The toast is shown only when the deleted uri belongs to this playlist.
-                    if (-1 != playlist.indexOfUri(fileName)) {
+                    if (-1 != playlist.indexOf(fileName)) {
                         Toast.makeText(Podcast31235.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1012,7 +1012,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // sameAsCurrent is worked out before the playlist field is replaced, so it
                 // compares the service against the old playlist. An audio service holding no
                 // playlist also counts as the same.
-                boolean sameAsCurrent = null != audioService && (null == audioService.getPlaylist() || (audioService.getPlaylist().matches(playlist)));
+                boolean sameAsCurrent = null != audioService && (null == audioService.getPlaylist() || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -1040,7 +1040,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
 
             } else if ("net.rendavo.dourous.salehalmaghamsi.Podcast31235.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameAsCurrent = null != audioService && (null == audioService.getPlaylist() || (audioService.getPlaylist().matches(playlist)));
+                boolean sameAsCurrent = null != audioService && (null == audioService.getPlaylist() || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
@@ -1140,13 +1140,13 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // Auto-play fires only when the service is active, or paused on a different
                 // playlist. The request is dropped either way after one attempt.
                 if (autoPlayTrack >= 0) {
-                    boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isActive() || (audioService.isPaused() && !sameAsCurrent)) {
                         playTrack(0);
                     }
@@ -1187,7 +1187,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", item);
         Podcast31235_PlaylistManager.setCurrentPlaylist(playlist);
         AdIntentWrapper wrapper = new AdIntentWrapper(this, intent);
-        AdLoader.show(this, wrapper);
+        AdLoader.showInterstitial(this, wrapper);
     }
 
     private void restoreScrollPosition() {
@@ -1217,7 +1217,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 if (null != editor) {
                     editor.putInt("listIndex", index);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1232,7 +1232,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingCurrentPlaylist() {
 
         return (null != audioService && null != playlist &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1256,11 +1256,11 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             // This branch covers items with nothing to download or stream: null, unplayable,
             // local, or already available in the cache. Only transport, rewind and delete are
             // offered.
-            if (null == item || !item.isPlayable() || item.isLocal() || audioCacheService.isAvailable(item.uri)) {
+            if (null == item || !item.isDownloadable() || item.isLocalFile() || audioCacheService.isAvailable(item.uri)) {
                 // Items that can't be downloaded or streamed
-                boolean sameAsCurrent = null != audioService && playlist.matches(audioService.getPlaylist());
-                boolean current = sameAsCurrent && playlist.isPlayingAt(position);
-                AudioService.PlaybackState state = playlist.playbackState;
+                boolean sameAsCurrent = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current = sameAsCurrent && playlist.isCurrent(position);
+                AudioService.PlaybackState state = playlist.state;
                 if (!current || state != AudioService.PlaybackState.Playing) {
                     menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                 }
@@ -1308,8 +1308,8 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                     menu.add(CONTEXT_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean sameAsCurrent = null != audioService && playlist.matches(audioService.getPlaylist());
-                boolean current = sameAsCurrent && playlist.isPlayingAt(position);
+                boolean sameAsCurrent = null != audioService && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current = sameAsCurrent && playlist.isCurrent(position);
                 if (current && audioService.isPlaying()) {
                     menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -1356,15 +1356,15 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 if (null == item) {
                     break;
                 }
-                if (!item.isPlayable()) {
+                if (!item.isDownloadable()) {
                     break;
                 }
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     break;
                 }
                 // A fresh request code keeps the pending play intents for different tracks from
                 // being merged into one.
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, track, item.title, requestCode);
                 if (null == pendingIntent) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1393,10 +1393,10 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 if (null == item) {
                     break;
                 }
-                if (!item.isPlayable()) {
+                if (!item.isDownloadable()) {
                     break;
                 }
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     break;
                 }
                 if (null == audioCacheService) {
@@ -1435,27 +1435,27 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             break;
 
             case CONTEXT_GROUP_PAUSE: {
-                boolean sameAsCurrent = null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
-                boolean current = sameAsCurrent && playlist.isPlayingAt(track);
+                boolean sameAsCurrent = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current = sameAsCurrent && playlist.isCurrent(track);
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if (!current) {
                     break;
                 }
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
 
             case CONTEXT_GROUP_STOP: {
-                boolean sameAsCurrent = null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
-                boolean current = sameAsCurrent && playlist.isPlayingAt(track);
+                boolean sameAsCurrent = null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean current = sameAsCurrent && playlist.isCurrent(track);
                 if (!current) {
                     break;
                 }
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1468,17 +1468,17 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 boolean needNotifyDataSetChanged = false;
                 // Rewinding the current track also seeks the player. In both cases the saved
                 // progress is set to 0, so the next play starts from the beginning.
-                boolean current = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(track);
+                boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track);
                 if (current) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
                     if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.uriAt(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                     }
                     needNotifyDataSetChanged = true;
                 } else if (null != audioCacheService) {
-                    audioCacheService.setProgress2(playlist.uriAt(track), 0);
+                    audioCacheService.setProgress(playlist.getUri(track), 0);
                     needNotifyDataSetChanged = true;
                 }
                 if (needNotifyDataSetChanged) {
@@ -1519,7 +1519,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                     if (null != item) {
                         String text = describeTrack(item);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, ResourceLookup.colorName(this, themeColor));
+                            text = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1593,7 +1593,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceLookup.themeColor(this);
+            themeColor = ResourceLookup.getDefaultId(this);
         }
 
         // This local is also true when a track info fetch was in progress. The field keeps only
@@ -1648,7 +1648,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // no playlist manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast31235/podcast_playlist_12";
-                Playlist.PlaylistExpander expander = playlistExpander.withArrays(this, R.array.Podcast31235_track_files,
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Podcast31235_track_files,
                         R.array.Podcast31235_track_titles, R.array.Podcast31235_track_descriptions,
                         R.array.Podcast31235_track_types);
                 expander.expansionSource = Playlist.ExpansionSource.MANUAL;
@@ -1666,7 +1666,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31235_track_types, R.array.Podcast31235_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Podcast31235_PlaylistManager.isRefreshPending(this)) {
+            if (Podcast31235_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1675,7 +1675,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // displayRotation stays -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1693,22 +1693,22 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3: {
@@ -1773,7 +1773,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -1809,7 +1809,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 Intent trackIntent = null;
                 if (null != playlist && null != audioService) {
-                    boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     int track = playlist.getCurrentIndex();
                     if (sameAsCurrent && track != -1) {
                         trackIntent = new Intent(this, Podcast31235_Episode.class);
@@ -1873,7 +1873,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // The now-playing text is used only when a track is loaded and the text differs
                 // from no_track. Without the service the current playlist item is described
                 // instead.
-                if (null != audioService && audioService.isTrackLoaded()) {
+                if (null != audioService && audioService.isPrepared()) {
                     String current = audioService.getNowPlayingText();
                     if ((null != current) && (0 < current.length()) && !current.equals(getString(R.string.no_track))) {
                         wrapped = getString(R.string.listening_to, current);
@@ -1895,7 +1895,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (wrapped.length() == 0) {
-                    wrapped = getString(R.string.listening_to, ResourceLookup.colorName(this, themeColor));
+                    wrapped = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2101,7 +2101,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // Live streams are fetched only when their uri differs from lastBadHtml. Otherwise
                 // the dialog opens with empty metadata.
                 final AudioItem item = pendingItem;
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
@@ -2110,7 +2110,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamCallback);
+                        Fetcher task = new Fetcher(streamCallback);
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2125,7 +2125,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                         }
                     };
 
-                    if (item.isAsset()) {
+                    if (item.isLocalFile()) {
                         AssetFetchTask task = new AssetFetchTask(callback);
                         this.pendingTask = task;
                         try {
@@ -2172,7 +2172,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (null != playlist && null != audioService) {
-                boolean sameAsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 visible = sameAsCurrent && track != -1;
             }
@@ -2468,7 +2468,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2530,7 +2530,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
     private void showRefreshProgress() {
         boolean startAnimation = true;
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.progress_action_view);
             startAnimation = false;
         }
         showProgress = startAnimation;
@@ -2538,7 +2538,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
         showProgress = false;
     }
@@ -2600,7 +2600,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             // When the service plays this playlist, the step goes to the service. Otherwise only
             // the local index moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (null != playlist) {
@@ -2619,7 +2619,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
             }
             else if (null != playlist) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.ExpansionSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();

@@ -313,7 +313,7 @@ public class Podcast31235_Episode
 
             if (attr != 0)
             {
-                int id = ThemeUtils.resolveResourceId(this, attr);
+                int id = ThemeUtils.createThemedContext(this, attr);
 
                 this.textColor = ThemeUtils.resolveColor(id);
             }
@@ -673,7 +673,7 @@ public class Podcast31235_Episode
 
                 if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null)
                     {
@@ -690,7 +690,7 @@ public class Podcast31235_Episode
                 syncPlaybackState();
 
                 String name = getActivityTitleForAnalytics();
-                String id = ResourceLookup.getResourceName(this, sourceId);
+                String id = ResourceLookup.getName(this, sourceId);
 
                 name = "Podcast (" + id + ")";
            }
@@ -816,7 +816,7 @@ public class Podcast31235_Episode
 
             // True only when the service holds an equal playlist at the same index. Being paused
             // still counts.
-            if (playlist.isSamePlaylist(activePlaylist) && audioService.trackIndex == trackIndex)
+            if (playlist.isSamePlaylist(activePlaylist) && audioService.currentTrackIndex == trackIndex)
             {
                 isCurrent = true;
             }
@@ -874,7 +874,7 @@ public class Podcast31235_Episode
             boolean playing = false;
             Playlist activePlaylist = audioService.getPlaylist();
 
-            if (playlist.isSamePlaylist(activePlaylist) && audioService.trackIndex == trackIndex)
+            if (playlist.isSamePlaylist(activePlaylist) && audioService.currentTrackIndex == trackIndex)
             {
                 playing = true;
             }
@@ -991,7 +991,7 @@ public class Podcast31235_Episode
             {
                 seekBar.setProgress(seekPosition);
 
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
         }
     }
@@ -1188,7 +1188,7 @@ public class Podcast31235_Episode
 
             setPlayPauseVisible(playing);
 
-            AudioService.PlaybackState  state = audioService.getPlaybackState();
+            AudioService.PlaybackState  state = audioService.getState();
             CacheItem.CacheState        cacheState;
 
             if (state == AudioService.PlaybackState.Playing)
@@ -1333,12 +1333,12 @@ public class Podcast31235_Episode
 
             // Service position and duration are used only when the service plays this playlist at
             // the displayed index. Any other track shows the position saved in the cache instead.
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
             {
                 playing = true;
             }
 
-            if (audioService.isReady() && playing)
+            if (audioService.isPrepared() && playing)
             {
                 // Here the seek bar range comes from the service in the service's units, replacing
                 // the range showTrack derived from item.duration.
@@ -1350,7 +1350,7 @@ public class Podcast31235_Episode
                 {
                     seekBar.setProgress(position);
 
-                    text = TimeFormatter.formatTime(position);
+                    text = TimeFormatter.formatMillis(position);
                 }
                 else
                 {
@@ -1365,7 +1365,7 @@ public class Podcast31235_Episode
 
                 if (duration > 0)
                 {
-                    text = TimeFormatter.formatTime(duration);
+                    text = TimeFormatter.formatMillis(duration);
                 }
                 else
                 {
@@ -1400,7 +1400,7 @@ public class Podcast31235_Episode
                     {
                         seekBar.setProgress(progress);
 
-                        text = TimeFormatter.formatTime(progress);
+                        text = TimeFormatter.formatMillis(progress);
                     }
                     else
                     {
@@ -1438,7 +1438,7 @@ public class Podcast31235_Episode
                     {
                         boolean playing = false;
 
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                         {
                             playing = true;
                         }
@@ -1450,7 +1450,7 @@ public class Podcast31235_Episode
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         // Save the progress
 
@@ -1459,7 +1459,7 @@ public class Podcast31235_Episode
                             // The dragged position is saved even when not playing. playEpisode
                             // reads it back through getSeekPosition and sends it as SEEK_TO, so
                             // the next play starts there.
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1531,11 +1531,11 @@ public class Podcast31235_Episode
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
+        public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 
             // The binder may hand back no service. The connection is then left unmarked, so every
             // later check of audioService keeps treating playback as unavailable.
@@ -1624,7 +1624,7 @@ public class Podcast31235_Episode
 
                     String      className      = Podcast31235_Episode.this.getClass().getName();
 
-                    if (className.equals(activePlaylist.className) || className.contains(activePlaylist.classNameFragment))
+                    if (className.equals(activePlaylist.activityClassName) || className.contains(activePlaylist.classNameFragment))
                     {
                         // We came from here so use the playlist
 
@@ -1657,7 +1657,7 @@ public class Podcast31235_Episode
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             // The flag is set even when the binder yields no service, so onStart will not try to
             // bind again until onStop clears it.
             audioCacheConnected = true;
@@ -1687,7 +1687,7 @@ public class Podcast31235_Episode
                         {
                             Playlist activePlaylist = audioService.getPlaylist();
 
-                            if (playlist.isSamePlaylist(activePlaylist) && audioService.trackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(activePlaylist) && audioService.currentTrackIndex == trackIndex)
                             {
                                 playing = true;
                             }
@@ -1771,7 +1771,7 @@ public class Podcast31235_Episode
                     {
                         // The seek bar moves only for the displayed track, even when the service
                         // plays another track of the same playlist.
-                        if (audioService.trackIndex == trackIndex)
+                        if (audioService.currentTrackIndex == trackIndex)
                         {
                             int position = audioService.getPosition();
 
@@ -1779,7 +1779,7 @@ public class Podcast31235_Episode
                             {
                                 seekBar.setProgress(position);
 
-                                setCurrentTime(TimeFormatter.formatTime(position));
+                                setCurrentTime(TimeFormatter.formatMillis(position));
                             }
                             else
                             {
@@ -2028,7 +2028,7 @@ public class Podcast31235_Episode
         {
             // -1 marks an unresolved source id. It is looked up by resource name once per
             // instance.
-            sourceId = ResourceLookup.getResourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31235");
+            sourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31235");
         }
 
         // The key "Track" must match onSaveInstanceState. A missing key reads as 0, not -1.
@@ -2061,7 +2061,7 @@ public class Podcast31235_Episode
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         // Hardware volume keys control music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2079,7 +2079,7 @@ public class Podcast31235_Episode
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2604,7 +2604,7 @@ public class Podcast31235_Episode
 
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2724,7 +2724,7 @@ public class Podcast31235_Episode
                     if (item2 != null)
                     {
                         // Request new notification identifier
-                        final int NOTIFICATION_ID = IdGenerator.next();
+                        final int NOTIFICATION_ID = IdGenerator.nextId();
                         final String TRACK_LABEL = item2.title;
 
                         final PendingIntent playIntent = Podcast31235.buildPlayPendingIntent(this, playlist, trackIndex, TRACK_LABEL, NOTIFICATION_ID);
@@ -2820,7 +2820,7 @@ public class Podcast31235_Episode
 
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -3079,7 +3079,7 @@ public class Podcast31235_Episode
                 // the PLAY intent below starts on this playlist even if the service held another.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -3088,7 +3088,7 @@ public class Podcast31235_Episode
             {
                 // A file that is downloaded or ready plays at once. The seek bar position becomes
                 // the start point and is also saved as the track's progress.
-                if (item.isDownloaded() || item.isFileReady())
+                if (item.isLocalFile() || item.isLocalFile())
                 {
                     // Play the selected track
 
@@ -3103,16 +3103,16 @@ public class Podcast31235_Episode
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                     }
 
                     showCacheStatus(CacheItem.CacheState.PLAYING);
 
                     startAudioService(intent);
                 }
-                else if (item.isLocal() || !item.isDownloadable())
+                else if (item.isLiveStream() || !item.isDownloadable())
                 {
-                    // Nothing to do for local or non-downloadable items
+                    // Nothing to do for live-stream or non-downloadable items
                 }
                 else
                 {
@@ -3135,7 +3135,7 @@ public class Podcast31235_Episode
 
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 
@@ -3163,13 +3163,13 @@ public class Podcast31235_Episode
 
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 
                             // In stream mode the PLAYING label is shown instead when the service
                             // already has this file cached.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                             {
                                 state = CacheItem.CacheState.PLAYING;
                             }
@@ -3193,13 +3193,13 @@ public class Podcast31235_Episode
                                     // Downloading needs mounted storage. The seek position is
                                     // saved first so that playback started after the download
                                     // (download(uri, true)) resumes there.
-                                    boolean mounted = StorageUtils.isMounted();
+                                    boolean mounted = StorageUtils.isExternalStorageAvailable();
 
                                     if (mounted)
                                     {
                                         // Save the seek progress
 
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         boolean result = audioCacheService.download(uri, true);
 
@@ -3715,14 +3715,14 @@ public class Podcast31235_Episode
                     {
                         seekBar.setProgress(progress);
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
 
                     if (audioCacheService != null)
                     {
                         // Each reported position is also stored, so reopening the track resumes
                         // from the last position heard.
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                     }
                 }
             }

@@ -39,8 +39,8 @@ public class Podcast31235_PlaylistManager extends IntentService
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID = "net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS = "net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.STATUS";
-	private volatile Playlist.LoaderThread loaderThread;
-	private volatile Playlist.ExpanderThread expanderThread;
+	private volatile Playlist.PlaylistLoader loaderThread;
+	private volatile Playlist.PlaylistExpander expanderThread;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -80,7 +80,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS)
 	{
-		loaderThread = new Playlist.LoaderThread();
+		loaderThread = new Playlist.PlaylistLoader();
 		if (loaderThread != null)
 		{
 			try
@@ -89,8 +89,8 @@ public class Podcast31235_PlaylistManager extends IntentService
 				// than now) also counts as stale. Example: maxAgeMS 86400000 with a timestamp
 				// 90000000 ms before now gives STALE.
 				long now = System.currentTimeMillis();
-				loaderThread.loadPlaylist(this, filename);
-				if (!loaderThread.isCanceled() && !loaderThread.isStopped())
+				loaderThread.load(this, filename);
+				if (!loaderThread.isCancelled() && !loaderThread.isPending())
 				{
 					Playlist playlist = null;
 					long age = now - loaderThread.timestamp;
@@ -142,7 +142,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast31235_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -158,7 +158,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -189,12 +189,12 @@ public class Podcast31235_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.loaderThread = new Playlist.LoaderThread(playlist);
+		this.loaderThread = new Playlist.PlaylistLoader(playlist);
 		if (this.loaderThread != null)
 		{
 			try
 			{
-				loaderThread.savePlaylist(this, filename);
+				loaderThread.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -247,10 +247,10 @@ public class Podcast31235_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress (status SAVING) is left to finish. Only loads and running or waiting
 		// expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loaderThread != null && (loaderThread.isLoading() || loaderThread.isSaving())) {
-			loaderThread.state = Playlist.LoaderThread.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loaderThread != null && (loaderThread.isPending() || loaderThread.isRunning())) {
+			loaderThread.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expanderThread != null && (expanderThread.isRunning() || expanderThread.isWaiting())) {
+		if (expanderThread != null && (expanderThread.isRunning() || expanderThread.isPending())) {
 			expanderThread.cancel();
 		}
 		super.onDestroy();
@@ -275,7 +275,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation wins over a loaded playlist, so a cancelled load is never published
 				// as current.
-				final boolean canceled = this.cancelled || (loaderThread != null && loaderThread.isCanceled()) || (expanderThread != null && expanderThread.isCanceled());
+				final boolean canceled = this.cancelled || (loaderThread != null && loaderThread.isCancelled()) || (expanderThread != null && expanderThread.isCancelled());
 				if (canceled) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
@@ -287,7 +287,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
@@ -296,7 +296,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expanderThread = new Playlist.ExpanderThread(loadedPlaylist.id, loadedPlaylist.name);
+						expanderThread = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expanderThread != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -337,12 +337,12 @@ public class Podcast31235_PlaylistManager extends IntentService
 							expanderThread.author = loadedPlaylist.author;
 							expanderThread.description = loadedPlaylist.description;
 							expanderThread.category = loadedPlaylist.category;
-							playlist = expanderThread.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlist = expanderThread.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// A cancel during expansion discards the result, even if one was produced.
-				if (expanderThread != null && expanderThread.isCanceled()) {
+				if (expanderThread != null && expanderThread.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
@@ -356,7 +356,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcast);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving runs after the expanded broadcast, so the status moves EXPANDED, then
 					// SAVING, then SAVED or ERROR_SAVING.
@@ -390,7 +390,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loaderThread != null) {
-					loaderThread.state = Playlist.LoaderThread.LoaderState.CANCELLED;
+					loaderThread.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expanderThread != null) {
 					expanderThread.cancel();

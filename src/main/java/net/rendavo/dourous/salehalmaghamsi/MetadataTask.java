@@ -1,0 +1,29 @@
+package net.rendavo.dourous.salehalmaghamsi;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads a remote file's title and bitrate tags. */
+public class MetadataTask extends TrackInfoTask<String> {
+    public MetadataTask(TrackInfoTask.Callback callback) {
+        super(callback);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return AssetFetchTask.fromRetriever(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
+    }
+}
