@@ -131,10 +131,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
-                String className = drawerClasses.get(position);
-                if (!className.equals(getClass().getName())) {
-                    startActivity(new Intent().setClassName(AndromoActivity.this, className));
-                }
+                startActivity(new Intent().setClassName(AndromoActivity.this, drawerClasses.get(position)));
             }
         });
     }
