@@ -84,10 +84,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
-            TypedArray a = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
-            int primary = a.getColor(0, -1);
-            a.recycle();
-            onToolbarSwatchReady(primary, primary == -1 ? -1 : contrastingColor(primary));
         }
         // The ad is loaded once the screen is up.
         new Handler().post(new Runnable() {
@@ -98,6 +94,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The toolbar's colours are handed on once the screen has made its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            TypedArray a = obtainStyledAttributes(new int[] {R.attr.colorPrimary});
+            int primary = a.getColor(0, -1);
+            a.recycle();
+            onToolbarSwatchReady(primary, primary == -1 ? -1 : contrastingColor(primary));
+        }
     }
 
     /** A top-level screen's layout goes into the navigation drawer's content. */
@@ -162,7 +170,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
-                    drawerLayout.openDrawer(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START, false);
                 }
             }
             return true;

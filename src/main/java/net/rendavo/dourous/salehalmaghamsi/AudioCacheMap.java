@@ -54,15 +54,16 @@ public class AudioCacheMap {
         return item != null ? item.fileName : null;
     }
 
-    /** The map knows the URI. */
-    public synchronized boolean isAvailable(String fromUri) {
-        return items.containsKey(fromUri);
-    }
-
     /** The URI has a downloaded file. */
-    public synchronized boolean isCached(String fromUri) {
+    public synchronized boolean isAvailable(String fromUri) {
         CacheItem item = items.get(fromUri);
         return item != null && item.fileName != null && (item.retained || item.state == CacheItem.CacheState.DOWNLOADED);
+    }
+
+    /** The map has an entry with a file for the URI, downloaded or not yet. */
+    public synchronized boolean isCached(String fromUri) {
+        CacheItem item = items.get(fromUri);
+        return item != null && item.fileName != null;
     }
 
     public synchronized CacheItem getCacheItem(String fromUri) {

@@ -621,7 +621,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The cached file of a downloadable track, if the cache has it and it still exists. */
     private String findCachedFile(AudioItem item) {
-        if (cacheService != null && item.isDownloadable() && cacheService.isCached(item.uri)) {
+        if (cacheService != null && item.isDownloadable() && cacheService.isAvailable(item.uri)) {
             String path = cacheService.getFilePath(item.uri);
             if (path != null && new File(path).isFile()) {
                 return path;

@@ -16,12 +16,24 @@ public class Fetcher extends TrackInfoTask<String> {
         void onLoaded(TrackMetadata metadata);
     }
 
+    private LoadCallback loadCallback;
+    private String uri;
+    private int status;
+
     public Fetcher(TrackInfoTask.Callback callback) {
         super(callback);
     }
 
+    /** A failed fetch reports the uri with -1 (no answer) or -3 (no status page in it). */
+    public Fetcher(LoadCallback loadCallback) {
+        super((TrackInfoTask.Callback) null);
+        this.loadCallback = loadCallback;
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... uris) {
+        uri = uris[0];
+        status = -1;
         try {
             URL url = new URL(new URL(uris[0]), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -34,6 +46,7 @@ public class Fetcher extends TrackInfoTask<String> {
                 String page = new String(Playlist.readAll(in), "UTF-8").replaceAll("<[^>]*>", "").trim();
                 String[] fields = page.split(",", 7);
                 if (fields.length < 7) {
+                    status = -3;
                     return null;
                 }
                 TrackMetadata metadata = new TrackMetadata();
@@ -50,6 +63,18 @@ public class Fetcher extends TrackInfoTask<String> {
             }
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        super.onPostExecute(metadata);
+        if (loadCallback != null) {
+            if (metadata != null) {
+                loadCallback.onLoaded(metadata);
+            } else {
+                loadCallback.onStatus(uri, status);
+            }
         }
     }
 }

@@ -10,11 +10,16 @@ public class MetadataTask extends TrackInfoTask<String> {
         super(callback);
     }
 
+    public MetadataTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
     @Override
     protected TrackMetadata doInBackground(String... uris) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
+            trackInfo = AssetFetchTask.tagsFrom(retriever);
             return AssetFetchTask.fromRetriever(retriever);
         } catch (RuntimeException e) {
             return null;

@@ -48,6 +48,11 @@ public class Playlist {
     public String author;
     public String description;
     public String category;
+    /** The feed's copyright line, image address, web page and cover image address. */
+    public String copyright;
+    public String imageUrl;
+    public String link;
+    public String coverImage;
     /** The assets folder that asset tracks are read from. */
     public String folder = "audio";
     /** The screen that owns this playlist, and a part of its name that also identifies it. */
@@ -186,6 +191,7 @@ public class Playlist {
         JSONObject json = new JSONObject();
         json.put("id", id).put("name", name).put("title", title).put("author", author)
                 .put("description", description).put("category", category).put("folder", folder)
+                .put("copyright", copyright).put("imageUrl", imageUrl).put("link", link).put("coverImage", coverImage)
                 .put("activityClassName", activityClassName)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name());
         JSONArray array = new JSONArray();
@@ -208,6 +214,10 @@ public class Playlist {
         playlist.author = json.optString("author", null);
         playlist.description = json.optString("description", null);
         playlist.category = json.optString("category", null);
+        playlist.copyright = json.optString("copyright", null);
+        playlist.imageUrl = json.optString("imageUrl", null);
+        playlist.link = json.optString("link", null);
+        playlist.coverImage = json.optString("coverImage", null);
         playlist.folder = json.optString("folder", playlist.folder);
         playlist.activityClassName = json.optString("activityClassName", null);
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -349,6 +359,10 @@ public class Playlist {
         public String author;
         public String description;
         public String category;
+        public String copyright;
+        public String imageUrl;
+        public String link;
+        public String coverImage;
         public ExpansionSource expansionSource;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -421,6 +435,10 @@ public class Playlist {
                 playlist.author = author;
                 playlist.description = description;
                 playlist.category = category;
+                playlist.copyright = copyright;
+                playlist.imageUrl = imageUrl;
+                playlist.link = link;
+                playlist.coverImage = coverImage;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.activityClassName = activityClassName;

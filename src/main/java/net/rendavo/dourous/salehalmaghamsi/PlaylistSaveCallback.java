@@ -1,6 +1,6 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class PlaylistSaveCallback implements MetadataFetcher.LoadCallback {
+final class PlaylistSaveCallback implements Fetcher.LoadCallback {
 	final Podcast31251 podcast;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class PlaylistSaveCallback implements MetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onFetched(String html, int status) {
+	public final void onStatus(String html, int status) {
 		// Only statuses -3 and -1 keep the HTML; any other status leaves lastBadHtml unchanged.
 		if (status == -3 || status == -1) {
 			podcast.lastBadHtml = html;
@@ -19,7 +19,7 @@ final class PlaylistSaveCallback implements MetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
+	public final void onLoaded(TrackMetadata metadata) {
 		podcast.showTrackInfo(item, metadata);
 	}
 }

@@ -168,7 +168,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
      * Set when a bind is issued and reset in onStop, so a bind is never requested twice.
      */
     private boolean serviceBindRequested = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean pendingRingtoneFlag = false;
     private boolean pendingNotificationFlag = false;
     private boolean pendingAlarmFlag = false;
@@ -208,7 +208,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
     private MenuItem refreshMenuItem;
 
     // Toggles the visibility of the current time display on each run
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -227,10 +227,10 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 seekBar.setProgress(position);
                 if (position != -1) {
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     showCurrentTime("0:00");
                 }
@@ -273,7 +273,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast31239_PlaylistManager.createLoadIntent(context, "Podcast31239_playlist.json");
         // Uses its own fresh request code so this load PendingIntent is not merged with one
         // created for another play intent.
-        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -423,11 +423,11 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -435,7 +435,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
      * For a live stream the fetched metadata is used. For any other item it is dropped, and the
      * dialog is built from the item's own fields.
      */
-    private class InfoLoadedHandler implements TrackInfoTask.Listener {
+    private class InfoLoadedHandler implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         InfoLoadedHandler(AudioItem item) {
@@ -443,8 +443,8 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void handleResult(TrackMetadata md) {
-            if (item.type.isLiveStream()) {
+        public void onTrackInfo(TrackMetadata md) {
+            if (item.type.isLive()) {
                 prepareTrackInfo(item, md);
             } else {
                 prepareTrackInfo(item, null);
@@ -483,7 +483,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
      * Listener for live-stream fetches. It records a failed URI in lastBadHtml before building the
      * dialog.
      */
-    private class PathResultListener implements TrackInfoTask.Listener {
+    private class PathResultListener implements TrackInfoTask.Callback {
         private final AudioItem item;
 
         PathResultListener(AudioItem item) {
@@ -491,7 +491,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void handleResult(TrackMetadata md) {
+        public void onTrackInfo(TrackMetadata md) {
             // remember a stream whose metadata could not be read so it is not fetched again
             if (md == null || md == TrackMetadata.empty()) {
                 lastBadHtml = item.uri;
@@ -524,7 +524,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        String onlineText = getString(metadata.status != 0?
+                        String onlineText = getString(metadata.online != 0?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = onlineText + nl
                                 + getString(R.string.metadata_current_listeners,
@@ -679,11 +679,11 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int cachePosition = audioCacheService.getPosition(item.uri);
+                int cachePosition = audioCacheService.getProgress(item.uri);
                 if (cachePosition >= 0) {
                     serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", cachePosition);
                 }
@@ -711,7 +711,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -723,7 +723,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.rendavo.dourous.salehalmaghamsi.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.rendavo.dourous.salehalmaghamsi.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -778,7 +778,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
      * entries. Without a bound cache service, only share can appear.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -793,7 +793,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             // This branch requires currentItem to be non-null, so the getPosition calls below can
             // read its URI.
             if (currentItem != null && currentItem.isRemote() && !currentItem.isLocalFile()
-                    && !audioCacheService.isDownloaded(currentItem.uri)) {
+                    && !audioCacheService.isAvailable(currentItem.uri)) {
                 String itemUri = currentItem.uri;
 
                 if (downloadEnabled) {
@@ -838,8 +838,8 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
 
                 // Means this list is the service's list and the index is its current track.
                 // Whether audio is actually running is checked separately.
-                isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                        && playlist.isCurrentIndex(index);
+                isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isCurrent(index);
 
                 if (isPlaying && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -850,12 +850,12 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                 || audioService.isPaused())) {
                     menu.add(GROUP_STOP, index, Menu.NONE,
                             R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int cachePosition = audioCacheService.getPosition(currentItem.uri);
+                    int cachePosition = audioCacheService.getProgress(currentItem.uri);
                     if (cachePosition > 0) {
                         menu.add(GROUP_REWIND, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -863,8 +863,8 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 }
 
             } else {
-                isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-                        && playlist.isCurrentIndex(index);
+                isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && playlist.isCurrent(index);
 
                 AudioService.PlaybackState state = playlist.state;
 
@@ -884,12 +884,12 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_STOP, index, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(GROUP_REWIND, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int cachePosition = audioCacheService.getPosition(currentItem.uri);
+                    int cachePosition = audioCacheService.getProgress(currentItem.uri);
                     if (cachePosition > 0) {
                         menu.add(GROUP_REWIND, index, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
@@ -897,7 +897,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Delete is offered only for items with a downloaded file.
-                if (currentItem != null && audioCacheService.isDownloaded(currentItem.uri))
+                if (currentItem != null && audioCacheService.isAvailable(currentItem.uri))
                     menu.add(GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
@@ -933,7 +933,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.check(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1011,7 +1011,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     startService(svcIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.ExpansionSource.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1072,17 +1072,17 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 case GROUP_PAUSE:
                     // Pause and stop act only when the chosen index is the service's current track
                     // in this list.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
                     break;
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -1092,17 +1092,17 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 // either happens.
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index));
                         if (isPlaying) {
                             audioService.playerType = 2;
-                            audioService.setPlaylistChanged(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             isPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             isPlaying = true;
                         }
                         if (isPlaying) {
@@ -1118,7 +1118,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             boolean isStreamItem = playlistItem.isRemote();
-                            boolean isStreamUri = playlistItem.type.isLiveStream();
+                            boolean isStreamUri = playlistItem.type.isLive();
                             // Only remote items that are not live streams can be downloaded.
                             // Without a bound cache service the request goes through a
                             // startService intent instead.
@@ -1140,11 +1140,11 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(index);
                         if (playlistItem != null) {
                             boolean isStreamItem = playlistItem.isRemote();
-                            boolean isStreamUri = playlistItem.type.isLiveStream();
+                            boolean isStreamUri = playlistItem.type.isLive();
                             if (isStreamItem && !isStreamUri) {
                                 // The new request code keeps each track's autoplay PendingIntent
                                 // separate; see createPlayPendingIntent.
-                                int requestCode = IdGenerator.next();
+                                int requestCode = IdGenerator.nextId();
                                 PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index,
                                         playlistItem.title, requestCode);
                                 if (pendingIntent != null) {
@@ -1240,7 +1240,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                 // Falls back to the swatch text when the description is empty.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ResourceLookup.getText(Podcast31239.this, swatchColor));
+                                            ResourceLookup.getName(Podcast31239.this, swatchColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1342,7 +1342,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 expander.expansionSource = ExpansionSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.detailClassName = EXPLICIT_CLASS_ITEM_DETAIL;
+                expander.itemClassName = EXPLICIT_CLASS_ITEM_DETAIL;
                 playlist = expander.build();
                 refreshList();
             }
@@ -1360,7 +1360,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         // Makes the volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -1381,21 +1381,21 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }});
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1455,7 +1455,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1494,7 +1494,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 boolean isPlaying = false;
                 int currentTrack = -1;
                 if (playlist != null && audioService != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentTrack = playlist.getCurrentIndex();
                 }
                 if (isPlaying && currentTrack != -1) {
@@ -1547,7 +1547,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 // placeholder. Otherwise it describes the list's current item. Only an empty
                 // message falls back to the swatch text.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0
                             && !playingTitle.equals(getString(R.string.no_track))) {
@@ -1565,7 +1565,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ResourceLookup.getText(this, swatchColor));
+                            ResourceLookup.getName(this, swatchColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1769,7 +1769,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             // other item goes to MetadataTask.
             AudioItem infoItem = pendingItem;
             if (infoItem != null) {
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.type.isLive()) {
                     String itemUri = infoItem.uri;
                     if (isNewBadHtml(itemUri)) {
                         PathResultListener resultListener = new PathResultListener(infoItem);
@@ -1781,13 +1781,13 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     InfoLoadedHandler listener = new InfoLoadedHandler(infoItem);
-                    if (infoItem.isAsset()) {
+                    if (infoItem.isLocalFile()) {
                         AssetFetchTask task = new AssetFetchTask(listener);
                         pendingTask = task;
                         AssetFileDescriptor fd;
                         try {
                             String uri = infoItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder when it
                             // has one. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".
@@ -1831,7 +1831,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             boolean isPlaying = false;
             int currentTrack = -1;
             if (playlist != null && audioService != null) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentTrack = playlist.getCurrentIndex();
             }
             gotoCurrentItem.setVisible(isPlaying && currentTrack != -1);
@@ -1979,8 +1979,8 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast31239_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.requestMerge("Podcast31239_cache.dat");
             }
         }
         if (cacheReceiver == null) {
@@ -2135,10 +2135,10 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(final Object[] params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 // This local means the storage is writable. It shadows the static field of the
                 // same name inside this method.
-                boolean downloadEnabled = StorageUtils.isWritable();
+                boolean downloadEnabled = StorageUtils.isExternalStorageWritable();
 
                 // With no player bound, only the file checks run. Play state is left alone.
                 if (audioService == null) {
@@ -2164,7 +2164,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                         dirty = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState status = ci.status;
+                                    CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFile = false;
                                         if (storageMounted) {
@@ -2186,7 +2186,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no item in
                     // this list counts as current.
                     AudioItem currentSong = (isCurrentPlaylist)
@@ -2197,7 +2197,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentSong);
+                            boolean isCurrent = item.isSameAs(currentSong);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem ci = audioCacheService.getCacheItem(uri);
                                 if (ci.retained) {
@@ -2214,7 +2214,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                         dirty = true;
                                     }
                                 } else {
-                                    CacheItem.CacheState status = ci.status;
+                                    CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFile = false;
                                         if (storageMounted) {
@@ -2236,10 +2236,10 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                                 // storage is writable and the item is not a live stream. PLAYING
                                 // and STREAMING entries that are not the service's current item
                                 // are set to STOPPED.
-                                CacheItem.CacheState status = ci.status;
+                                CacheItem.CacheState status = ci.state;
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.type.isLive()) {
                                             audioCacheService.download(item.uri, false);
                                         }
                                     }
@@ -2320,7 +2320,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2328,13 +2328,13 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         // From here on, playlist and the service's playlist are the same object.
                         playlist = svcList;
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -2377,16 +2377,16 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast31239_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestMerge("Podcast31239_cache.dat");
 
             // Marks the service's playlist as changed when it is this list, so cached state is
             // picked up for the running list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2436,7 +2436,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2455,7 +2455,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2477,14 +2477,14 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 String filesUri = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI");
                 if (filesUri != null && filesUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(filesUri);
+                        playlist.indexOf(filesUri);
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.AudioCache.broadcast.DELETED".equals(action)) {
                 String filesUri = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI");
                 if (filesUri != null && filesUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUri(filesUri);
+                        int index = playlist.indexOf(filesUri);
                         if (index != -1) {
                             Toast.makeText(Podcast31239.this,
                                     R.string.downloaded_file_deleted,
@@ -2566,7 +2566,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                 // Evaluated before playlist is replaced below, so it compares the service's list
                 // with the previous list.
                 boolean isServiceProbablyPlaying = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist newList = Podcast31239_PlaylistManager.getCurrentPlaylist();
@@ -2620,21 +2620,21 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && svcList != null) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.verify();
-                if (!playerList.matches(playlist)) {
-                    if (!playerList.isSameAs(svcList)) {
+                Playlist.prepare();
+                if (!playerList.isSamePlaylist(playlist)) {
+                    if (!playerList.isSamePlaylist(svcList)) {
                         return;
                     }
                     int playerCurrentItem = playerList.getCurrentIndex();
                     boolean matchingTrack = (playerCurrentItem != -1
-                            && AudioItem.areEqual(playerList.getItem(playerCurrentItem),
+                            && AudioItem.isSameTrack(playerList.getItem(playerCurrentItem),
                             audioService.getCurrentItem()));
                     if (!matchingTrack) {
                         AudioItem playerTrack = audioService.getCurrentItem();
                         playerCurrentItem = (playerTrack != null) ?
                                 svcList.indexOf(playerTrack) : -1;
                         if (playerCurrentItem == -1 && playerTrack != null) {
-                            playerCurrentItem = svcList.indexOfUri(playerTrack.uri);
+                            playerCurrentItem = svcList.indexOf(playerTrack.uri);
                         }
                     }
                     if (svcList.isValidIndex(playerCurrentItem)) {
@@ -2666,7 +2666,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
         expander.expansionSource = ExpansionSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.detailClassName = EXPLICIT_CLASS_ITEM_DETAIL;
+        expander.itemClassName = EXPLICIT_CLASS_ITEM_DETAIL;
         Podcast31239_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31239_track_files);
         svc.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31239_track_titles);
@@ -2702,19 +2702,19 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             }
         }
         restoreScrollPosition();
-        // Autoplay starts only when the service is stopped, or is paused on another list, so
+        // Autoplay starts only when the service is active, or is paused on another list, so
         // playback of this list is not interrupted. The autoplay flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2789,7 +2789,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.progress_action_view);
             pending = false;
         } else {
             pending = true;
@@ -2799,7 +2799,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         progressVisible = false;
     }

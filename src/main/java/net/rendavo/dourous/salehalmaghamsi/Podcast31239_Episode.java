@@ -150,7 +150,7 @@ public class Podcast31239_Episode extends AndromoActivity
 						// system reuses a PendingIntent whose request code and intent match an
 						// existing one.
 						int requestCode = IdGenerator.nextId();
-						PendingIntent intentOnSuccess = Podcast31239.createAutoplayPendingIntent(
+						PendingIntent intentOnSuccess = Podcast31239.createPlayPendingIntent(
 							this, 
 							playlist, 
 							trackIndex, 
@@ -257,7 +257,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) 
 							{
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -358,14 +358,14 @@ public class Podcast31239_Episode extends AndromoActivity
 
 						if (audioService != null)
 						{
-							if (playlist.getCurrentTrackIndex() == trackIndex)
+							if (playlist.getCurrentIndex() == trackIndex)
 							{
 								if (audioService.state == PlaybackState.Paused)
 								{
 									AudioItem currentAudioServiceItem = playlist.getCurrentItem();
 									if (currentAudioServiceItem != null)
 									{
-										if (currentAudioServiceItem.isSameItem(audioService.getCurrentItem()))
+										if (currentAudioServiceItem.isSameAs(audioService.getCurrentItem()))
 										{
 											stopBlink();
 										}
@@ -386,11 +386,11 @@ public class Podcast31239_Episode extends AndromoActivity
 							if (audioService.getPlayerType() == 2)
 							{
 								String classNameLiteral = Podcast31239_Episode.this.getClass().getName();
-								if ((classNameLiteral.equals(tmpPlaylist.fullClassName))
-									|| (classNameLiteral.contains(tmpPlaylist.shortClassName)))
+								if ((classNameLiteral.equals(tmpPlaylist.activityClassName))
+									|| (classNameLiteral.contains(tmpPlaylist.classNameFragment)))
 								{
 									playlist = tmpPlaylist;
-									showTrack(playlist.getCurrentTrackIndex());
+									showTrack(playlist.getCurrentIndex());
 								}
 							}
 						}
@@ -435,7 +435,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							// case, so it never overwrites the playing position.
 							if ((audioService != null) &&
 								(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								(audioService.trackIndex == trackIndex))
+								(audioService.currentTrackIndex == trackIndex))
 							{
 								// playback active with this track
 							}
@@ -504,7 +504,7 @@ public class Podcast31239_Episode extends AndromoActivity
 
 		if (pageId == -1)
 		{
-			pageId = ResourceLookup.getActivityId(this, PREFIX + "Podcast31239");
+			pageId = ResourceLookup.getId(this, PREFIX + "Podcast31239");
 		}
 
 		if (savedInstanceState != null)
@@ -788,7 +788,7 @@ public class Podcast31239_Episode extends AndromoActivity
 				// display currently playing track
 				if (playlist != null)
 				{
-					int currentTrack = playlist.getCurrentTrackIndex();
+					int currentTrack = playlist.getCurrentIndex();
 					if (currentTrack != -1)
 					{
 						showTrack(currentTrack);
@@ -821,7 +821,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) 
 							{
-								audioCacheService.setProgress2(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -967,7 +967,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentTrackIndex();
+				int currentTrack = playlist.getCurrentIndex();
 				// goto is enabled if the playlist is active, a current track is set, & active track is not displayed
 				goToCurrentTrackItem.setVisible((playlistPlaying) && (currentTrack != -1) && (currentTrack != trackIndex));
 			}
@@ -1300,8 +1300,8 @@ public class Podcast31239_Episode extends AndromoActivity
 				if ((newPlayerType == 2) 
 					&& (playlist != null) 
 					&& (newItem != null)
-					&& (playlist.getCurrentTrackIndex() == trackIndex)
-					&& (newItem.isSameItem(playlist.getCurrentItem())))
+					&& (playlist.getCurrentIndex() == trackIndex)
+					&& (newItem.isSameAs(playlist.getCurrentItem())))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws for an unknown name and for null.
@@ -1395,7 +1395,7 @@ public class Podcast31239_Episode extends AndromoActivity
 						if (audioCacheService != null) 
 						{
 							audioCacheService
-								.setProgress2(filename, position);
+								.setProgress(filename, position);
 						}
 					}
 				} 
@@ -1478,7 +1478,7 @@ public class Podcast31239_Episode extends AndromoActivity
 								int position = -1;
 								if (audioService != null) 
 								{
-									position = audioService.getCurrentPosition();
+									position = audioService.getPosition();
 								}
 
 								if (position != -1) 
@@ -1625,7 +1625,7 @@ public class Podcast31239_Episode extends AndromoActivity
 					// count is shown then, and the progress bar is left untouched.
 					if (contentLength > 0) 
 					{
-						String bandwidthItem = TimeFormatter.formatByteProgress(
+						String bandwidthItem = TimeFormatter.formatProgress(
 								context,
 								amount,
 								contentLength,			 
@@ -1651,7 +1651,7 @@ public class Podcast31239_Episode extends AndromoActivity
 					}
 					else
 					{
-						String bandwidthItem = TimeFormatter.formatByteCount(
+						String bandwidthItem = TimeFormatter.formatProgress(
 								context, 
 								amount,
 								context.getString(R.string.downloading_x_bytesize));
@@ -1713,7 +1713,7 @@ public class Podcast31239_Episode extends AndromoActivity
 		if ((audioService != null) 
 			&& (playlist != null) 
 			&& (playlist.isSamePlaylist(audioService.getPlaylist())) 
-			&& (audioService.trackIndex == trackIndex))
+			&& (audioService.currentTrackIndex == trackIndex))
 		{
 			if (audioCacheService != null) 
 			{
@@ -1747,7 +1747,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			{
 				// Local and bundled files bypass the cache. They play straight away from the
 				// position on the seek bar.
-				if (currentItem.isLocalFile() || currentItem.isBundled()) 
+				if (currentItem.isLocalFile() || currentItem.isLocalFile()) 
 				{
 					// no cache/download support - play directly
 					final String PLAY_ACTION = PREFIX + "audio.action.PLAY";
@@ -1762,7 +1762,7 @@ public class Podcast31239_Episode extends AndromoActivity
 					intent.putExtra(PREFIX + "extra.SEEK_TO", position);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, position);
+						audioCacheService.setProgress(currentItem.uri, position);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAudioIntent(intent);
@@ -1786,7 +1786,7 @@ public class Podcast31239_Episode extends AndromoActivity
 								intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra(PREFIX + "extra.SEEK_TO", position);
-								audioCacheService.setProgress2(currentItem.uri, position);
+								audioCacheService.setProgress(currentItem.uri, position);
 								// Shows STREAMING only if the service is already streaming this
 								// same file. Otherwise a cached file shows PLAYING.
 								CacheState status = ((audioService != null) && 
@@ -1813,12 +1813,12 @@ public class Podcast31239_Episode extends AndromoActivity
 									intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
 									int position = getSeekPosition();
 									intent.putExtra(PREFIX + "extra.SEEK_TO", position);
-									audioCacheService.setProgress2(currentItem.uri, position);
+									audioCacheService.setProgress(currentItem.uri, position);
 									// Shows PLAYING only if the service is already playing this
 									// file from the cache. Otherwise it shows STREAMING.
 									CacheState status = ((audioService != null) && 
 														 (isCurrentFile(audioService.getCurrentItem().uri)) &&
-														 (audioService.isPlayingFromCache())) ? 
+														 (audioService.isLocalPlayback())) ? 
 															CacheState.PLAYING :
 															CacheState.STREAMING;
 		
@@ -1836,7 +1836,7 @@ public class Podcast31239_Episode extends AndromoActivity
 											if (StorageUtils.isExternalStorageAvailable()) 
 											{
 												int position = getSeekPosition();
-												audioCacheService.setProgress2(currentItem.uri, position);
+												audioCacheService.setProgress(currentItem.uri, position);
 												boolean started = audioCacheService.download(canDownloadUri, true);
 												if (!started)
 												{
@@ -1935,11 +1935,11 @@ public class Podcast31239_Episode extends AndromoActivity
 					&& ((audioService.isPlaying()) || (audioService.isPaused())))
 			{
 				boolean matchesCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) 
-											&& (audioService.trackIndex == trackIndex);
+											&& (audioService.currentTrackIndex == trackIndex);
 
 				if (matchesCurrent)
 				{
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos > 0) 
 					{
 						seekBar.setProgress(currentPos);
@@ -1969,11 +1969,11 @@ public class Podcast31239_Episode extends AndromoActivity
 			(audioService != null) 
 			&& (playlist != null)
 			&& (playlist.isSamePlaylist(audioService.getPlaylist())) 
-			&& (audioService.trackIndex == trackIndex);
+			&& (audioService.currentTrackIndex == trackIndex);
 	}
 	private boolean isCurrentTrack() 
 	{
-		return playlist != null && playlist.getCurrentTrackIndex() == trackIndex;
+		return playlist != null && playlist.getCurrentIndex() == trackIndex;
 	}
 	private boolean isPlaylistPlaying() 
 	{
@@ -1989,14 +1989,14 @@ public class Podcast31239_Episode extends AndromoActivity
 			if (audioService != null)
 			{ 
 				boolean matchesCurrent = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) 
-										 && (audioService.trackIndex == trackIndex);
+										 && (audioService.currentTrackIndex == trackIndex);
 				// Max and position come from the player only when it is prepared for the displayed
 				// track. Otherwise the progress saved in the cache is shown, or 0 when the cache
 				// service is not bound.
 				if (audioService.isPrepared() && matchesCurrent)
 				{ 
 					seekBar.setMax(audioService.getDuration());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position > 0) 
 					{
@@ -2051,7 +2051,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							// seek only if the service plays the displayed track
 							if ((playlist != null) 
 								&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& (audioService.trackIndex == trackIndex)) 
+								&& (audioService.currentTrackIndex == trackIndex)) 
 							{ 
 								audioService.seekTo(progress);
 							}
@@ -2059,7 +2059,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null) 
 							{
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -2119,7 +2119,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			}
 			else 
 			{
-				statusView.setText(status.getDisplayText(this));
+				statusView.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2353,7 +2353,7 @@ public class Podcast31239_Episode extends AndromoActivity
 				syncPlaybackUi();
 
 				getActivityTitleForAnalytics();
-				String screenName =	"Podcast (" + ResourceLookup.getActivityName(this, pageId) + ")";
+				String screenName =	"Podcast (" + ResourceLookup.getName(this, pageId) + ")";
 			}
 		}
 	}
@@ -2613,9 +2613,9 @@ public class Podcast31239_Episode extends AndromoActivity
 		// attribute (id 0), the previous color, initially 0xdfffffff, is kept.
 		if (textColor == -1) {
 			// derive the text color from the toolbar theme
-			int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				this.textColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
+				this.textColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {

@@ -131,12 +131,12 @@ public class Podcast31239_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING 
 				&& playlistLoader != null 
-				&& (playlistLoader.isReading() 
-						|| playlistLoader.isWriting())) {
+				&& (playlistLoader.isPending() 
+						|| playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null 
-				&& (playlistExpander.isStarted() 
+				&& (playlistExpander.isPending() 
 						|| playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -250,7 +250,7 @@ public class Podcast31239_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
 								expandedPlaylist = playlistExpander
-										.expand(files, titles, descriptions, trackTypes).build();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -328,18 +328,18 @@ public class Podcast31239_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent reading does not count toward
 				// the playlist's age.
 				long thisMoment = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, with the default limit, a playlist saved 25 hours ago is STALE
 					// and one saved 23 hours ago is FRESH. A negative age, meaning a saved time in
 					// the future, is treated as stale.
 					long playlistAgeMillis = 
-							thisMoment - playlistLoader.savedTimeMillis;
+							thisMoment - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0L 
 							|| ((playlistAgeMillis >= 0L) 
 									&& (playlistAgeMillis <= maxAgeMillis))) {
 						
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);

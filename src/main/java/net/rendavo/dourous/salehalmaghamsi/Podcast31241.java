@@ -90,7 +90,7 @@ public class Podcast31241 extends AndromoActivity implements
                     // and the elapsed-time label, so the two stay in step.
                     int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -226,7 +226,7 @@ public class Podcast31241 extends AndromoActivity implements
                 // unbound or holds a different list, and true when the service has no list yet.
                 boolean isSamePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isSamePlaylist = false;
                 }
@@ -267,7 +267,7 @@ public class Podcast31241 extends AndromoActivity implements
             {
                 boolean isSamePlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     isSamePlaylist = false;
                 }
@@ -363,7 +363,7 @@ public class Podcast31241 extends AndromoActivity implements
         serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
         serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_ID", playlist.playlistId);
+            serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_ID", playlist.id);
         serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_MANAGER_PREFIX", Podcast31241_PlaylistManager.getActionPrefix());
         // The title extra is left out for a null or empty title.
         if (trackTitle != null && !trackTitle.isEmpty())
@@ -375,7 +375,7 @@ public class Podcast31241 extends AndromoActivity implements
         // earlier with an equal load intent.
         PendingIntent loadPendingIntent = PendingIntent.getService(
                 context,
-                IdGenerator.next(),
+                IdGenerator.nextId(),
                 loadIntent,
                 0);
         serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -394,7 +394,7 @@ public class Podcast31241 extends AndromoActivity implements
                 trackDescription = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String releaseDate = audioItem.releaseDate;
+                String releaseDate = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -470,13 +470,13 @@ public class Podcast31241 extends AndromoActivity implements
             {
                 // Both flags are read once per pass, so a settings change made during the pass is
                 // picked up on the next sync.
-                boolean cacheIsEnabled = StorageUtils.isCacheEnabled();
+                boolean cacheIsEnabled = StorageUtils.isAutoDeleteEnabled();
                 boolean autoDownloadIsEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     // When the service is playing some other list, no track here may be marked as
                     // playing, paused or streaming.
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // This placeholder is used when the lists differ. The isSamePlaylist checks
                     // further down keep it from marking any track.
                     AudioItem nowPlayingItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -490,7 +490,7 @@ public class Podcast31241 extends AndromoActivity implements
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isPlaying = item.isSameTrack(nowPlayingItem);
+                        boolean isPlaying = item.isSameAs(nowPlayingItem);
                         if (audioCacheService.isCached(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -504,9 +504,9 @@ public class Podcast31241 extends AndromoActivity implements
                                 // to NONE.
                                 if (cacheIsEnabled && audioCacheService != null)
                                 {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         exists = cacheFile.exists();
                                     }
@@ -522,9 +522,9 @@ public class Podcast31241 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (cacheIsEnabled && audioCacheService != null)
                                 {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         exists = cacheFile.exists();
                                     }
@@ -545,9 +545,9 @@ public class Podcast31241 extends AndromoActivity implements
                             // for remote items that are not live streams.
                             if (autoDownloadIsEnabled && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.source.isLive())
+                                if (item.isRemote() && !item.type.isLive())
                                 {
-                                    audioCacheService.startDownload(item.uri, false);
+                                    audioCacheService.download(item.uri, false);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -605,9 +605,9 @@ public class Podcast31241 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (cacheIsEnabled && audioCacheService != null)
                                 {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         exists = cacheFile.exists();
                                     }
@@ -623,9 +623,9 @@ public class Podcast31241 extends AndromoActivity implements
                                 boolean exists = false;
                                 if (cacheIsEnabled && audioCacheService != null)
                                 {
-                                    if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.filePath);
+                                        String cacheFilePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         exists = cacheFile.exists();
                                     }
@@ -797,7 +797,7 @@ public class Podcast31241 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray()
@@ -831,7 +831,7 @@ public class Podcast31241 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // A theme id that is already set is kept.
         if (themeId == -1)
-            themeId = ResourceLookup.getThemeId(this);
+            themeId = ResourceLookup.getDefaultId(this);
 
         // This local is deliberately separate from the field. It is also true when a metadata
         // fetch was in progress (gettingTrackInfo restored), while the field keeps the saved
@@ -877,7 +877,7 @@ public class Podcast31241 extends AndromoActivity implements
         // registers it.
         if (!Podcast31241_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast31241_track_types,
                     R.array.Podcast31241_track_files);
@@ -897,7 +897,7 @@ public class Podcast31241 extends AndromoActivity implements
                 // arrays. No manager round trip is made and no refresh action is shown.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Podcast31241/podcast_playlist_18";
-                playlistExpander = playlistExpander.withResources(
+                playlistExpander = playlistExpander.addTracks(
                         this,
                         R.array.Podcast31241_track_files,
                         R.array.Podcast31241_track_titles,
@@ -918,7 +918,7 @@ public class Podcast31241 extends AndromoActivity implements
             // On a fresh start while the manager is busy, the flags are derived from resources.
             // After a restart they were already restored from the bundle above.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast31241_track_types,
                         R.array.Podcast31241_track_files);
@@ -931,7 +931,7 @@ public class Podcast31241 extends AndromoActivity implements
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1005,7 +1005,7 @@ public class Podcast31241 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1057,7 +1057,7 @@ public class Podcast31241 extends AndromoActivity implements
                             audioService.getClass());
                     intent.putExtra(
                             "net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(
                             "net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE",
                             2);
@@ -1133,7 +1133,7 @@ public class Podcast31241 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.ExpansionSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1428,7 +1428,7 @@ public class Podcast31241 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
-            ((PlaylistAdapter)adapter).setPlaylistHolder(null);
+            ((PlaylistAdapter)adapter).setCacheService(null);
         }
 
         // The cache is saved before unbinding, while audioCacheService may still be set.
@@ -1484,7 +1484,7 @@ public class Podcast31241 extends AndromoActivity implements
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * False for a null uri, and for the uri whose last live-stream fetch returned no metadata.
@@ -1578,7 +1578,7 @@ public class Podcast31241 extends AndromoActivity implements
             // The service is pointed at this list before PLAY, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestRefresh(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1776,9 +1776,9 @@ public class Podcast31241 extends AndromoActivity implements
             DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1826,13 +1826,13 @@ public class Podcast31241 extends AndromoActivity implements
         {
             if (audioService != null)
             {
-                // A requested track is only auto-played while the service is preparing, or paused
+                // A requested track is only auto-played while the service is active, or paused
                 // on a different list. The request is consumed either way, so it never fires
                 // twice.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isActive() ||
                             ((audioService.isPaused() && !isSamePlaylist)))
                     {
                         playTrack(autoPlayTrack);
@@ -1842,8 +1842,8 @@ public class Podcast31241 extends AndromoActivity implements
                 }
                 else if (autoPlayFirst)
                 {
-                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isActive() ||
                             (audioService.isPaused() && !isSamePlaylist))
                     {
                         playTrack(0);
@@ -1876,8 +1876,8 @@ public class Podcast31241 extends AndromoActivity implements
                 editor.putInt("listIndex", firstVisibleItemPosition);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.state.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1977,7 +1977,7 @@ public class Podcast31241 extends AndromoActivity implements
                 {
                     // A live stream has no fixed file to use as a sound, so it is refused before
                     // the service is started.
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(
                                 this,
@@ -2083,7 +2083,7 @@ public class Podcast31241 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.progress_action_view);
             startProgressWhenReady = false;
         }
         else
@@ -2094,7 +2094,7 @@ public class Podcast31241 extends AndromoActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         // The pending flag is cleared even without a menu item, so a spinner that was never shown
         // is not started later.
@@ -2130,18 +2130,18 @@ public class Podcast31241 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list matches the one held until now, the new list keeps its
                 // own index and only the playback state is copied. Otherwise the new list must be
                 // the same as the service's, or the method returns and leaves the service
                 // untouched.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is only trusted if it still points at the item the
                     // service is playing. If it does not, the playing item is looked up in the new
                     // list, first as an item and then by uri. For example, index 3 pointing at
@@ -2168,7 +2168,7 @@ public class Podcast31241 extends AndromoActivity implements
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2201,8 +2201,8 @@ public class Podcast31241 extends AndromoActivity implements
                         final String newline = System.getProperty("line.separator");
                         // With stream text available, the title becomes the item title, a blank
                         // line, then that text.
-                        if (metadata.getText().length() > 0)
-                            trackInfoTitle = audioItem.title + newline + newline + metadata.getText();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
                         // The stream block lists, one per line: online status, current and unique
@@ -2213,7 +2213,7 @@ public class Podcast31241 extends AndromoActivity implements
                                 + newline;
                         shoutCast += getString(
                                 R.string.metadata_current_listeners,
-                                metadata.listeners,
+                                metadata.currentListeners,
                                 metadata.uniqueListeners) +
                                 newline;
                         shoutCast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
@@ -2405,18 +2405,18 @@ public class Podcast31241 extends AndromoActivity implements
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
-                // A live stream is queried with ShoutcastInfoTask. If the last query for this uri
+                // A live stream is queried with Fetcher. If the last query for this uri
                 // returned nothing, the info dialog opens straight away with empty metadata
                 // instead.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLive())
                 {
                     if (differsFromLastBadHtml(audioItem.uri))
                     {
                         gettingTrackInfo = audioItem;
-                        MetadataUpdate callback = new MetadataUpdate()
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                         {
                             @Override
-                            public void metadataCallback(final TrackMetadata metadata)
+                            public void onTrackInfo(final TrackMetadata metadata)
                             {
                                 if (metadata != null)
                                 {
@@ -2431,7 +2431,7 @@ public class Podcast31241 extends AndromoActivity implements
                                 showTrackInfoDialog(audioItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+                        Fetcher shoutcastInfoTask = new Fetcher(callback);
                         trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[]{audioItem.uri});
                     }
@@ -2444,10 +2444,10 @@ public class Podcast31241 extends AndromoActivity implements
                 {
                     final AudioItem localAudioItem = audioItem;
                     gettingTrackInfo = audioItem;
-                    OnTaskCompleted callback = new OnTaskCompleted()
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
                     {
                         @Override
-                        public void onTaskCompleted(final TrackMetadata metadata)
+                        public void onTrackInfo(final TrackMetadata metadata)
                         {
                             showTrackInfoDialog(localAudioItem, metadata);
                         }
@@ -2455,7 +2455,7 @@ public class Podcast31241 extends AndromoActivity implements
                     // Assets are opened relative to the playlist folder. For example, folder
                     // "audio" and uri "a.mp3" open "audio/a.mp3". With a null or empty folder the
                     // uri is used as is.
-                    if (audioItem.isAsset())
+                    if (audioItem.isLocalFile())
                     {
                         AssetFetchTask assetFetchTask = new AssetFetchTask(callback);
                         trackInfoTask = assetFetchTask;
@@ -2564,9 +2564,9 @@ public class Podcast31241 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -2618,7 +2618,7 @@ public class Podcast31241 extends AndromoActivity implements
             {
                 // This branch handles remote tracks the cache cannot yet serve. The else branch
                 // handles local or cached tracks.
-                if (item != null && item.isRemote() && !item.isLocal() &&
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.isAvailable(item.uri))
                 {
                     if (downloadActionsEnabled)
@@ -2709,7 +2709,7 @@ public class Podcast31241 extends AndromoActivity implements
 
                     // A row counts as current only when the service holds this same list and the
                     // row is its current index.
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
                     if (isCurrentTrack && audioService.isPlaying())
                     {
@@ -2749,9 +2749,9 @@ public class Podcast31241 extends AndromoActivity implements
                 }
                 else
                 {
-                    boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // This branch reads the list's own playbackState. Play is offered unless this
                     // row is current and Playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
@@ -2885,7 +2885,7 @@ public class Podcast31241 extends AndromoActivity implements
                                 // listening_to with the app title.
                                 if (trackDescription.length() == 0)
                                     trackDescription = getString(R.string.listening_to,
-                                            ResourceLookup.getTitle(this, themeId));
+                                            ResourceLookup.getName(this, themeId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2933,11 +2933,11 @@ public class Podcast31241 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                         {
                             // Each download gets a fresh request code, so its play PendingIntent
                             // is not merged with one from an earlier download.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent playPendingIntent = buildPlayPendingIntent(
                                     Podcast31241.this,
                                     playlist,
@@ -2983,7 +2983,7 @@ public class Podcast31241 extends AndromoActivity implements
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                         {
                             if (audioCacheService == null)
                             {
@@ -2998,7 +2998,7 @@ public class Podcast31241 extends AndromoActivity implements
                             }
                             else
                             {
-                                audioCacheService.startDownload(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -3026,12 +3026,12 @@ public class Podcast31241 extends AndromoActivity implements
                 case 16:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
                     {
                         // Pause and stop only act when the row is the service's current track on
                         // this list. Otherwise the selection does nothing.
                         audioService.playerType = 2;
-                        audioService.requestRefresh(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -3044,10 +3044,10 @@ public class Podcast31241 extends AndromoActivity implements
                 case 17:
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
                     {
                         audioService.playerType = 2;
-                        audioService.requestRefresh(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -3065,21 +3065,21 @@ public class Podcast31241 extends AndromoActivity implements
                         // Rewinding the current track seeks the player to 0 and also resets the
                         // saved progress. Any other track only has its saved progress reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId))
                         {
                             audioService.playerType = 2;
-                            audioService.requestRefresh(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(menuItemId), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(menuItemId), 0);
                             rewound = true;
                         }
@@ -3135,8 +3135,8 @@ public class Podcast31241 extends AndromoActivity implements
             boolean isPlaylistSame = false;
             boolean isCurrentTrack = false;
             if (playlist != null)
-                isPlaylistSame = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
-            int index = playlist != null ? playlist.currentIndex() : -1;
+                isPlaylistSame = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            int index = playlist != null ? playlist.getCurrentIndex() : -1;
             if (isPlaylistSame && index != -1)
                 isCurrentTrack = true;
             menuItem.setVisible(isCurrentTrack);
@@ -3157,8 +3157,8 @@ public class Podcast31241 extends AndromoActivity implements
                 int currentTrackIndex = -1;
                 if (playlist != null && audioService != null)
                 {
-                    isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
-                    currentTrackIndex = playlist.currentIndex();
+                    isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    currentTrackIndex = playlist.getCurrentIndex();
                 }
                 if (isPlaylistSame && currentTrackIndex != -1)
                 {
@@ -3192,7 +3192,7 @@ public class Podcast31241 extends AndromoActivity implements
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -3210,14 +3210,14 @@ public class Podcast31241 extends AndromoActivity implements
                 }
                 else if (playlist != null)
                 {
-                    if (playlist.currentIndex() != -1)
+                    if (playlist.getCurrentIndex() != -1)
                     {
-                        text = buildTrackLabel(playlist.currentItem());
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ResourceLookup.getTitle(this, themeId));
+                    text = getString(R.string.listening_to, ResourceLookup.getName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3356,7 +3356,7 @@ public class Podcast31241 extends AndromoActivity implements
         {
             // Cast the IBinder to get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -3366,17 +3366,17 @@ public class Podcast31241 extends AndromoActivity implements
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.requestRefresh(true);
+                    audioService.setActive(true);
                 }
                 else
                 {
-                    if (playlist.isSameAs(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         // This screen switches to the service's list object, so both see the same
                         // current index and playback state.
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.requestRefresh(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3421,7 +3421,7 @@ public class Podcast31241 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Cast the IBinder to get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBoundFlag = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
@@ -3429,12 +3429,12 @@ public class Podcast31241 extends AndromoActivity implements
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestMerge("Podcast31241_cache.dat");
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(
+                    playlist.isSamePlaylist(
                             audioService.getPlaylist()))
             {
                 // The service is asked to refresh only when it plays this list, so its
                 // cache-dependent state picks up the newly bound cache.
-                audioService.requestRefresh(true);
+                audioService.setActive(true);
             }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3458,7 +3458,7 @@ public class Podcast31241 extends AndromoActivity implements
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
-                ((PlaylistAdapter) adapter).setPlaylistHolder(null);
+                ((PlaylistAdapter) adapter).setCacheService(null);
             }
         }
     };
@@ -3493,7 +3493,7 @@ public class Podcast31241 extends AndromoActivity implements
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeCurrentText(TimeFormatter.format(position));
+                    setTimeCurrentText(TimeFormatter.formatMillis(position));
                 }
                 else
                 {

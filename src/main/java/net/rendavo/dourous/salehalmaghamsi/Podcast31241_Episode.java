@@ -100,10 +100,10 @@ public class Podcast31241_Episode extends AndromoActivity {
 	 */
 	private void applyAccentColor(int accentColor) {
 		if (accentColor == -1) {
-			final int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0) {
-				final int toolbarThemeId = ThemeUtils.resolveValue(this, themeAttrId);
-				accentColor = ThemeUtils.getColor(toolbarThemeId);
+				final int toolbarThemeId = ThemeUtils.createThemedContext(this, themeAttrId);
+				accentColor = ThemeUtils.resolveColor(toolbarThemeId);
 				this.accentColor = accentColor;
 			}
 		}
@@ -204,23 +204,23 @@ public class Podcast31241_Episode extends AndromoActivity {
 
 	private void startPlayback(PlayMode playMode) {
 		if (playlist != null) {
-			if (playlist.hasItem(trackIndex)) {
+			if (playlist.isValidIndex(trackIndex)) {
 				// The service gets the playlist and player type before the PLAY intent is
 				// delivered. This lets it resolve TRACK_INDEX against this playlist.
-				// setAutoStart(true) is applied here as well.
+				// setActive(true) is applied here as well.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setActive(true);
 				}
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isLocalFile() || audioItem.isDownloadOnly()) {
+					if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
 						// Play from local file
 						final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
-						// The seek bar works in milliseconds (its max is durationSeconds * 1000),
+						// The seek bar works in milliseconds (its max is duration * 1000),
 						// so this position is passed as SEEK_TO. It is also stored in the cache so
 						// the position is kept if playback does not start.
 						final int seekPosition = getSeekPosition();
@@ -231,7 +231,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 						setStatusText(CacheItem.CacheState.PLAYING);
 						startAudioService(intent);
 					}
-					else if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+					else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isAvailable(audioItem.uri)) {
 								final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -262,7 +262,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 								// stream branch is chosen.
 								setStatusText(audioService != null &&
 									isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isPlayingLocal()
+									audioService.isLocalPlayback()
 									? CacheItem.CacheState.PLAYING
 									: CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
@@ -350,8 +350,8 @@ public class Podcast31241_Episode extends AndromoActivity {
 				final String artistName = "";
 				String trackDate = "";
 				
-				if (audioItem.publishDate != null && audioItem.publishDate.length() > 0) {
-					final Date pubDate = DateParser.parse(audioItem.publishDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					final Date pubDate = DateParser.parse(audioItem.date);
 					final Date now = new Date();
 					if (pubDate != null) {
 						trackDate = DateUtils.getRelativeTimeSpanString(
@@ -361,7 +361,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						trackDate = audioItem.publishDate;
+						trackDate = audioItem.date;
 					}
 				}
 				final TextView trackTitleTextView = (TextView)findViewById(R.id.title_text);
@@ -433,12 +433,12 @@ public class Podcast31241_Episode extends AndromoActivity {
 
 				// Update seek bar maximum and position
 				restoreSeekPosition(audioItem.uri);
-				if (audioItem.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+				if (audioItem.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null) {
-						// durationSeconds is converted to milliseconds to match the service
+						// duration is converted to milliseconds to match the service
 						// positions. For example, 90 s gives a max of 90000.
-						seekBar.setMax(audioItem.durationSeconds * 1000);
+						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
 				updateGotoTrackItem();
@@ -447,7 +447,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 				
 				getActivityTitleForAnalytics();
 				final String activityType = "Podcast (" +
-					ResourceLookup.getResourceName(this, themeId) + ")";
+					ResourceLookup.getName(this, themeId) + ")";
 			}
 		}
 	}
@@ -730,7 +730,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 					playlist != null &&
 					playingItem != null && 
 					playlist.getCurrentIndex() == trackIndex &&
-					playingItem.isSameItem(playlist.getCurrentItem())) {
+					playingItem.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf throws if the STATE extra is missing or is not an
 					// exact constant name. The sender must always include a valid name.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -839,8 +839,8 @@ public class Podcast31241_Episode extends AndromoActivity {
 							// ProgressBar takes int values, so the long byte counts are scaled to
 							// kilobytes first. The bar hides itself once progress reaches the
 							// maximum.
-							final int progressKb = TimeFormatter.toKilobytes(progress);
-							final int maxKb = TimeFormatter.toKilobytes(max);
+							final int progressKb = TimeFormatter.toProgressUnits(progress);
+							final int maxKb = TimeFormatter.toProgressUnits(max);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1058,7 +1058,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 					// Get current item
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1070,7 +1070,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 					audioService.getPlayerType() == 2) {
 					final String className1 = Podcast31241_Episode.this.getClass().getName();
 					if (className1.equals(servicePlaylist.activityClassName) ||
-						className1.contains(servicePlaylist.activityNameFragment)) {
+						className1.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1218,7 +1218,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 					// A fresh request code gives each download a distinct PendingIntent. Otherwise
 					// the system could match an earlier one for another track and reuse it.
 					final int requestCode = IdGenerator.nextId();
-					PendingIntent pendingIntent = Podcast31241.createDownloadIntent(this,
+					PendingIntent pendingIntent = Podcast31241.buildPlayPendingIntent(this,
 						playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentFileUri(),
@@ -1367,7 +1367,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 
 		// -1 means not yet resolved. The id is looked up by resource name once.
 		if (themeId == -1) {
-			themeId = ResourceLookup.getResourceId(this,
+			themeId = ResourceLookup.getId(this,
 				"net.rendavo.dourous.salehalmaghamsi.Podcast31241");
 		}
 		if (savedInstanceState != null) {
@@ -1387,7 +1387,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 			}
 		}
 		// Load ads into banner
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys control the music stream on this screen.
@@ -1516,7 +1516,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load ads into banner
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1629,7 +1629,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 					final String trackTitle = audioItem.title;
 					final String artistName = audioItem.artist;
 					final String album = audioItem.album;
-					final String publishDate = audioItem.publishDate;
+					final String publishDate = audioItem.date;
 					final boolean hasArtist = (artistName != null && artistName.length() > 0);
 					final boolean hasAlbum = (album != null && album.length() > 0);
 					final boolean hasDate = (publishDate != null && publishDate.length() > 0);
@@ -1947,7 +1947,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 				playlist.isSamePlaylist(
 					audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
-			if (audioService.hasMedia() && samePlaylist) {
+			if (audioService.isPrepared() && samePlaylist) {
 				// Get current playback position
 				seekBar.setMax(audioService.getDuration());
 				final int position = audioService.getPosition();

@@ -340,7 +340,7 @@ public class Podcast31241_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0L) && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

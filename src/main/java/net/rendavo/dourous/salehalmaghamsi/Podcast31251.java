@@ -55,7 +55,7 @@ import java.util.Date;
  * Podcast list screen. It binds the audio and cache services and registers its local receivers in
  * onStart, and releases all of them in onStop.
  */
-public class Podcast31251 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
+public class Podcast31251 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.CacheListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -69,7 +69,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			} else if ("net.rendavo.dourous.salehalmaghamsi.AudioCache.broadcast.DELETED".equals(action)) {
@@ -78,7 +78,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						// Only deletions of this playlist's items produce a toast. Broadcasts
 						// about other lists' files are ignored.
-						if (playlist.indexOfUri(fromUri) != -1) {
+						if (playlist.indexOf(fromUri) != -1) {
 							Toast.makeText(Podcast31251.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -86,7 +86,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			} else if ("net.rendavo.dourous.salehalmaghamsi.AudioCache.broadcast.LOADED".equals(action)) {
 				String filename = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.FILENAME");
 				if (filename != null) {
-					// These names must match the ones passed to setCacheFile and setLocalCacheFile
+					// These names must match the ones passed to selectCache and requestMerge
 					// in cacheConnection and onStart. When either file finishes loading, the
 					// records are reconciled again.
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast31251_cache.dat")) {
@@ -121,30 +121,30 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				// Storage is checked once per run. While it is unmounted, no file can be found, so
 				// every entry marked downloaded has its flag cleared.
-				boolean isExternalStorageMounted = StorageUtils.isStorageAvailable();
+				boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
 				final boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					// Only when the service holds this playlist is its current item used.
 					// Otherwise currentItem stays the empty item, and no entry counts as current.
-					final boolean trackIsCurrentTrack = playlist.matches(audioService.getPlaylist());
+					final boolean trackIsCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = AudioItem.empty();
 					if (trackIsCurrentTrack) {
 						currentItem = audioService.getCurrentItem();
 					}
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							final boolean itemIsCurrentItem = item.matches(currentItem);
-							if (cacheService.contains(fromUri)) {
+							final boolean itemIsCurrentItem = item.isSameAs(currentItem);
+							if (cacheService.isCached(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
 								// Two-way repair. If the downloaded flag is set but the file is
 								// gone, the flag is cleared. If the state says DOWNLOADED but the
 								// flag is unset, the flag is set when the file exists and the
 								// state drops to NONE when it doesn't.
-								if (cacheItem.downloaded) {
+								if (cacheItem.retained) {
 									boolean exists = false;
 									if (isExternalStorageMounted) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -153,7 +153,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 										}
 									}
 									if (!exists) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setRetained(fromUri, false);
 										changed = true;
 									}
 								} else {
@@ -166,9 +166,9 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 											}
 										}
 										if (exists) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setRetained(fromUri, true);
 										} else {
-											cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -190,7 +190,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 									// active.
 									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 										if (!trackIsCurrentTrack || !itemIsCurrentItem) {
-											cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+											cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -203,14 +203,14 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 								if (itemIsCurrentItem) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+											cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 											changed = true;
 										} else {
-											cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+											cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (audioService.isPaused()) {
-										cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+										cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -220,14 +220,14 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Without a bound audio service, only the file-existence repair runs and
 					// player states are left as they are.
-					final int count = playlist.getCount();
+					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isCached(fromUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.retained) {
 									boolean exists = false;
 									if (isExternalStorageMounted) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -236,7 +236,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 										}
 									}
 									if (!exists) {
-										cacheService.setDownloaded(fromUri, false);
+										cacheService.setRetained(fromUri, false);
 										changed = true;
 									}
 								} else {
@@ -249,9 +249,9 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 											}
 										}
 										if (exists) {
-											cacheService.setDownloaded(fromUri, true);
+											cacheService.setRetained(fromUri, true);
 										} else {
-											cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -317,7 +317,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					// missing extra shows as 0.
 					int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
@@ -349,7 +349,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced, so it reflects the list the
 				// service held before this load. It is true when the service has no playlist or
 				// holds one matching the current one.
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Every load resets repeat to OFF and re-applies the shuffle mode.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -376,7 +376,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// arrays.
 				expandPlaylist();
 			} else if ("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = currentShuffleMode();
@@ -475,7 +475,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	private int pendingTrackIndex = -1;
 	private PlayMode playerType = PlayMode.STREAM;
 	private Playlist playlist;
-	private AdapterSource cacheListener;
+	private PlaylistHolder cacheListener;
 	private CacheSyncTask cacheTask;
 	private Toast toast = null;
 	private int pendingSeekPosition = -536870913;
@@ -518,13 +518,13 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	MetadataLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -532,12 +532,12 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// An empty service takes this playlist. A service already on a matching playlist
 				// keeps its instance, and the activity adopts it so the rows follow the service's
 				// current index. A non-matching playlist is left untouched.
-				if (newPlaylist == null || newPlaylist.getCount() == 0) {
+				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				} else {
-					if (playlist.matches(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -571,18 +571,18 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheConnected = true;
 			// The same two file names are re-applied in onStart on every return, and are checked
 			// in the LOADED broadcast branch.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Podcast31251_cache.dat");
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.requestMerge("Podcast31251_cache.dat");
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCacheService(cacheService);
 			}
 			startCacheSync();
 		}
@@ -593,11 +593,11 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			cacheListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AdapterSource) null);
+				adapter.setCacheService((PlaylistHolder) null);
 			}
 		}
 	};
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -632,7 +632,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// A position of -1 still goes to the seek bar but is shown as 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -672,7 +672,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		// The service also gets a pending intent that loads this same playlist file, again with
 		// its own request code.
 		Intent loadIntent = Podcast31251_PlaylistManager.createLoadIntent(context, "Podcast31251_playlist.json");
-		intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+		intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -689,7 +689,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				String trackTitle = item.title;
 				String trackArtist = item.artist;
 				String trackAlbum = item.album;
-				String trackYear = item.year;
+				String trackYear = item.date;
 				boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
 				boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
 				boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
@@ -815,8 +815,8 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message);
-		builder.a(listener).b(listener).a(cancelListener).c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -824,7 +824,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	 * which would start it again after recreation. The dialog work is posted so it runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata listenerStats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -835,15 +835,15 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastInfo;
 					// An empty result is detected by comparing the reference with
-					// ListenerStats.empty().
-					if (listenerStats != null && (listenerStats != ListenerStats.empty())) {
+					// TrackMetadata.empty().
+					if (listenerStats != null && (listenerStats != TrackMetadata.empty())) {
 						String lineSep = System.getProperty("line.separator");
-						if (listenerStats.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + listenerStats.getTitle();
+						if (listenerStats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + listenerStats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcastInfo = getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + lineSep + getString(R.string.metadata_bitrate, listenerStats.bitrate);
+						shoutcastInfo = getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + lineSep + getString(R.string.metadata_bitrate, listenerStats.bitrate);
 
 					} else {
 						trackInfoTitle = item.title;
@@ -905,8 +905,32 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Lets the track info callbacks hand their result back to the activity.
-	static void deliverTrackInfo(Podcast31251 activity, AudioItem item, ListenerStats listenerStats) {
+	static void deliverTrackInfo(Podcast31251 activity, AudioItem item, TrackMetadata listenerStats) {
 		activity.showTrackInfo(item, listenerStats);
+	}
+
+	/**
+	 * The fetch behind the progress dialog is over. Clearing the task and item stops
+	 * onSaveInstanceState from saving it, which would start it again after recreation.
+	 */
+	void dismissProgressDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The trackInfo* fields were just filled, so the dialog shows them from the top.
+	 * onPrepareDialog puts them into its views.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A file has no stream server to ask, so no listener stats are shown for it.
+	 */
+	void reloadIcecastInfo() {
+		trackInfoShoutcast = "";
 	}
 
 	/**
@@ -971,11 +995,11 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service holds this activity's own playlist object, the index carried by
 				// newPlaylist is kept as is.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The index is recovered in this order: the service playlist's stored index,
@@ -983,12 +1007,12 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					// item; then a search by its URI. For example, after a refresh that inserts
 					// one episode at the top, a track at 4 is found again at 5.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1002,7 +1026,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				}
 				// The player state is copied whenever the service has any playlist, so the rows
 				// show the live state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1034,7 +1058,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				if (cacheService != null) {
 					// A stored position of 0 or more resumes there. A negative value starts from
 					// the beginning.
-					int seek = cacheService.getSeekPosition(item.uri);
+					int seek = cacheService.getProgress(item.uri);
 					if (seek >= 0) {
 						serviceIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seek);
 					}
@@ -1129,12 +1153,12 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		Intent expandIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast31251_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast31251/podcast_playlist_27";
-		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
+		expander.expansionSource = Playlist.ExpansionSource.MANUAL;
 		Playlist.ShuffleMode shuffle = currentShuffleMode();
 		expander.shuffleMode = shuffle;
 		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 		expander.repeatMode = repeat;
-		expander.activityClassName = "net.rendavo.dourous.salehalmaghamsi.Podcast31251_Episode";
+		expander.itemClassName = "net.rendavo.dourous.salehalmaghamsi.Podcast31251_Episode";
 		Podcast31251_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31251_track_files);
 		expandIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31251_track_titles);
@@ -1162,18 +1186,18 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCacheService(cacheService);
 				}
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
-				// Auto-play happens only when the service is stopped, or paused on some other
-				// playlist. A paused session of this playlist, or anything playing, is never
+				boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play happens only when the service is active, or paused on some other
+				// playlist. A paused session of this playlist is never
 				// interrupted.
-				final boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && (!serviceRunning));
+				final boolean autoPlay = audioService.isActive() || (audioService.isPaused() && (!serviceRunning));
 
 				if (autoPlay) {
 					playTrack(autoPlayTrack);
@@ -1182,8 +1206,8 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
-				final boolean autoPlay = audioService.isStopped() || (audioService.isPaused() && (!serviceRunning));
+				boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean autoPlay = audioService.isActive() || (audioService.isPaused() && (!serviceRunning));
 
 				if (autoPlay) {
 					playTrack(0);
@@ -1248,7 +1272,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1262,7 +1286,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	 * stopped.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean currentPlaylistPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean currentPlaylistPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return currentPlaylistPlaying;
 	}
 
@@ -1307,7 +1331,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.progress_action_view);
 			pending = false;
 		} else {
 			pending = true;
@@ -1317,7 +1341,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 		}
 		progressPending = false;
 	}
@@ -1369,33 +1393,33 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (cacheService != null) {
-					if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.isLocalFile()) && !cacheService.isDownloaded(selectedItem.uri)) {
+					if ((selectedItem != null) && selectedItem.isRemote() && (!selectedItem.isLocalFile()) && !cacheService.isAvailable(selectedItem.uri)) {
 						if (downloadsEnabled) {
-							CacheItem.CacheState state = cacheService.getState(selectedItem.uri);
+							CacheItem.CacheState state = cacheService.getStatus(selectedItem.uri);
 							// Download is offered only when the item is not queued, downloading,
 							// downloaded or playing. Download-and-play is also hidden while it
 							// streams.
 							final boolean downloadable = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
 							if (downloadable) {
-								if (cacheService.getState(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
+								if (cacheService.getStatus(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
 									contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 								}
 								contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 							}
 						}
-						CacheItem.CacheState state = cacheService.getState(selectedItem.uri);
+						CacheItem.CacheState state = cacheService.getStatus(selectedItem.uri);
 						boolean downloading = (state == CacheItem.CacheState.DOWNLOADING);
 						if (downloading) {
 							contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 						}
 
-						state = cacheService.getState(selectedItem.uri);
+						state = cacheService.getStatus(selectedItem.uri);
 						final boolean streamable = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
 						if (streamable) {
 							contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
 						}
 
-						boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 						if (isCurrentTrack && audioService.isPlaying()) {
 							contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
@@ -1404,32 +1428,32 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 							if (audioService != null && audioService.getPosition() > 0) {
 								contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (cacheService.getSeekPosition(selectedItem.uri) > 0) {
+						} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 							contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+						boolean isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 						// This branch reads the state stored on the playlist, not the live service
 						// state.
-						AudioService.PlayerStates state = playlist.playerState;
-						if (!isCurrentTrack || state != AudioService.PlayerStates.Playing) {
+						AudioService.PlaybackState state = playlist.state;
+						if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
 							contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
 						}
 						if (isCurrentTrack) {
-							if (state == AudioService.PlayerStates.Playing || state == AudioService.PlayerStates.Preparing) {
+							if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 								contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 							}
-							if (state != AudioService.PlayerStates.Stopped) {
+							if (state != AudioService.PlaybackState.Stopped) {
 								contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 							}
 							if (audioService != null && audioService.getPosition() > 0) {
 								contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (cacheService.getSeekPosition(selectedItem.uri) > 0) {
+						} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 							contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 
-						if (selectedItem != null && cacheService.isDownloaded(selectedItem.uri)) {
+						if (selectedItem != null && cacheService.isAvailable(selectedItem.uri)) {
 							contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 						}
 					}
@@ -1535,7 +1559,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				// When the service is not on this playlist, only the local index moves and nothing
 				// plays.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1549,7 +1573,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.SkipMode.MANUAL);
+					playlist.next(Playlist.ExpansionSource.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1633,7 +1657,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					if (selectedItem != null) {
 						String msg = buildTrackLabel(selectedItem);
 						if (msg.length() == 0) {
-							msg = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
+							msg = getString(R.string.listening_to, ResourceLookup.getName(this, themeColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1671,11 +1695,11 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				if (item2 != null && item2.isRemote() && !item2.type.isLive()) {
 					// A fresh request code keeps this pending intent from being reused for another
 					// track.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					PendingIntent intent = createPlayPendingIntent(this, playlist, menuItemId, item2.title, requestCode);
 					if (intent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(item2.uri, false, true, intent);
+							cacheService.startDownload(item2.uri, false, true, intent);
 						} else {
 							// Without a bound cache service, the same request is sent as a start
 							// intent.
@@ -1730,7 +1754,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		case 16: {
 			// Pause and stop act only on the row that is the current track of the service's
 			// playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1738,7 +1762,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			break;
 		}
 		case 17: {
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1750,16 +1774,16 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		case 18: {
 			if (audioService != null && playlist != null) {
 				boolean rewound = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(menuItemId)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSeekPosition(playlist.getUri(menuItemId), 0);
+						cacheService.setProgress(playlist.getUri(menuItemId), 0);
 					}
 					rewound = true;
 				} else if (cacheService != null) {
-					cacheService.setSeekPosition(playlist.getUri(menuItemId), 0);
+					cacheService.setProgress(playlist.getUri(menuItemId), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -1780,7 +1804,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 						deleteIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", item2.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.delete(item2.uri);
+						cacheService.deleteCache(item2.uri);
 					}
 				}
 			}
@@ -1803,7 +1827,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ResourceLookup.getThemeColor(this);
+			themeColor = ResourceLookup.getDefaultId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1839,10 +1863,10 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// A playlist already held by the manager is left for the PLAYLIST_LOADED broadcast.
+		// A playlist the manager is still loading is left for the PLAYLIST_LOADED broadcast.
 		// Otherwise an expandable list is loaded asynchronously, and a fixed list is built here
 		// from the resource arrays.
-		if (!Podcast31251_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (!Podcast31251_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31251_track_types, R.array.Podcast31251_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1852,11 +1876,11 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast31251/podcast_playlist_27";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast31251_track_files, R.array.Podcast31251_track_titles, R.array.Podcast31251_track_descriptions, R.array.Podcast31251_track_types);
-				loaded.advanceMode = Playlist.AdvanceMode.MANUAL;
+				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Podcast31251_track_files, R.array.Podcast31251_track_titles, R.array.Podcast31251_track_descriptions, R.array.Podcast31251_track_types);
+				loaded.expansionSource = Playlist.ExpansionSource.MANUAL;
 				loaded.shuffleMode = currentShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.activityClassName = "net.rendavo.dourous.salehalmaghamsi.Podcast31251_Episode";
+				loaded.itemClassName = "net.rendavo.dourous.salehalmaghamsi.Podcast31251_Episode";
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -1871,7 +1895,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1891,17 +1915,17 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1968,7 +1992,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1993,7 +2017,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 		case R.id.goto_current_track: {
 			if (playlist != null && audioService != null) {
-				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
+				boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Otherwise control falls through to the "no current track" toast.
 				if (serviceRunning && currentIndex != -1) {
@@ -2052,7 +2076,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		}
 		case R.id.share: {
 			String msg = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlaying);
@@ -2069,7 +2093,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			}
 			// Preference order: the service's now-playing text plus URI, then the playlist's
 			// current item, then the app name.
-			String shareText = msg.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor)) : msg;
+			String shareText = msg.length() == 0 ? getString(R.string.listening_to, ResourceLookup.getName(this, themeColor)) : msg;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2296,19 +2320,19 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 					if (isNewHtml(html)) {
 						trackInfoItem = newTrackInfoItem;
 						PlaylistSaveCallback callback = new PlaylistSaveCallback(this, item);
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						Fetcher task = new Fetcher(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { html });
 					} else {
-						showTrackInfo(item, ListenerStats.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					final AudioItem item = newTrackInfoItem;
 					trackInfoItem = newTrackInfoItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, newTrackInfoItem);
 
-					if (newTrackInfoItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(callback);
+					if (newTrackInfoItem.isLocalFile()) {
+						AssetFetchTask task = new AssetFetchTask(callback);
 						trackInfoTask = task;
 						try {
 							String deviceFileName = newTrackInfoItem.uri;
@@ -2332,7 +2356,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[] { newTrackInfoItem.uri });
 					}
@@ -2357,7 +2381,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		if (goToCurrentTrackItem != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean serviceRunning = playlist.matches(audioService.getPlaylist());
+				boolean serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (serviceRunning && currentIndex != -1) {
 					visible = true;
@@ -2408,7 +2432,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast31251_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast31251_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2471,7 +2495,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags stop a second bind while a connection is still pending.
 		if ((!audioServiceBound) && (!audioServiceBinding)) {
@@ -2492,8 +2516,8 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 			startService(serviceIntent);
 			bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheConnected && cacheService != null) {
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Podcast31251_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.requestMerge("Podcast31251_cache.dat");
 		}
 
 		if (cacheReceiver == null) {
@@ -2574,7 +2598,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 		// reference is still set, before unbinding clears it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((AdapterSource) null);
+			adapter.setCacheService((PlaylistHolder) null);
 		}
 		AudioCacheService.requestSave(this, cacheService);
 		if (cacheConnected) {

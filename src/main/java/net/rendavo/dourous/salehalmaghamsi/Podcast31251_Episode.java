@@ -95,7 +95,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(i));
                     }
                     if (cacheService != null)
-                        cacheService.setPosition(s, i);
+                        cacheService.setProgress(s, i);
                 }
                 return;
             }
@@ -164,7 +164,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                         }
                     } else
                     {
-                        setStatusMessage(TimeFormatter.formatSize(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, l, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -244,11 +244,11 @@ public class Podcast31251_Episode extends AndromoActivity {
                     if (s2 != null && cacheService != null && playlist != null)
                     {
                         if (audioService != null)
-                            i = audioService.getCurrentPosition();
+                            i = audioService.getPosition();
                         if (i != -1)
-                            cacheService.setPositionAndState(s2, i, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setProgressAndStatus(s2, i, CacheItem.CacheState.DOWNLOADED);
                         else
-                            cacheService.setState(s2, CacheItem.CacheState.DOWNLOADED);
+                            cacheService.setStatus(s2, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
                 return;
@@ -280,10 +280,10 @@ public class Podcast31251_Episode extends AndromoActivity {
                                         updateStatusState(CacheItem.CacheState.PAUSED);
                                     else
                                     if (cacheService != null)
-                                        updateStatusState(cacheService.getState(getCurrentFileUri()));
+                                        updateStatusState(cacheService.getStatus(getCurrentFileUri()));
                                 } else
                                 if (cacheService != null)
-                                    updateStatusState(cacheService.getState(getCurrentFileUri()));
+                                    updateStatusState(cacheService.getStatus(getCurrentFileUri()));
                                 updateMenuItems();
                             }
 
@@ -389,7 +389,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             // The binder gives the service through serviceRef, which can come back empty. In that
             // case the connection is not marked as connected and the page keeps working without
             // it.
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             if (audioService == null)
                 return;
             audioServiceConnected = true;
@@ -401,11 +401,11 @@ public class Podcast31251_Episode extends AndromoActivity {
                 {
                     // If the service already holds the same playlist, the page adopts the
                     // service's instance so both share one current index and playback state.
-                    if (playlist.isSameAs(playlist1))
+                    if (playlist.isSamePlaylist(playlist1))
                     {
                         playlist = playlist1;
                     } else
-                    if (playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
+                    if (playlist1.state != AudioService.PlaybackState.Preparing && playlist1.state != AudioService.PlaybackState.Playing && playlist1.state != AudioService.PlaybackState.Paused)
                     {
                         // A different playlist in the service is replaced only when nothing is
                         // preparing, playing or paused, so opening this page never cuts off other
@@ -423,7 +423,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // While this exact track is paused in the service, stopBlink is called, and that
                 // starts the blinker, so the current time flashes.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem audioitem = playlist.getCurrentItem();
                     if (audioitem != null && audioitem.isSameAs(audioService.getCurrentItem()))
@@ -438,7 +438,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
             {
                 String s = getClass().getName();
-                if (s.equals(playlist2.ownerClassName) || s.contains(playlist2.ownerName))
+                if (s.equals(playlist2.activityClassName) || s.contains(playlist2.classNameFragment))
                 {
                     playlist = playlist2;
                     loadTrack(playlist.getCurrentIndex());
@@ -456,12 +456,12 @@ public class Podcast31251_Episode extends AndromoActivity {
 
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null)
             {
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast31251_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.requestMerge("Podcast31251_cache.dat");
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(trackIndex);
@@ -477,7 +477,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                             Playlist playlist1 = playlist;
                             Playlist playlist2 = audioService.getPlaylist();
                             boolean flag1 = false;
-                            if (playlist1.isSameAs(playlist2))
+                            if (playlist1.isSamePlaylist(playlist2))
                             {
                                 int i = audioService.currentTrackIndex;
                                 int j = trackIndex;
@@ -515,7 +515,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 Playlist playlist1 = playlist;
                 Playlist playlist2 = audioService.getPlaylist();
                 boolean flag1 = false;
-                if (playlist1.isSameAs(playlist2))
+                if (playlist1.isSamePlaylist(playlist2))
                 {
                     int i = audioService.currentTrackIndex;
                     int j = trackIndex;
@@ -529,7 +529,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             // another track's position would show here.
             if (flag)
             {
-                int k = audioService.getCurrentPosition();
+                int k = audioService.getPosition();
                 if (k > 0)
                 {
                     seekBar.setProgress(k);
@@ -599,7 +599,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         CacheItem.CacheState cachestate1;
         if (cacheService != null)
-            cachestate1 = cacheService.getState(s);
+            cachestate1 = cacheService.getStatus(s);
         else
             cachestate1 = CacheItem.CacheState.NONE;
         if (cachestate1 != CacheItem.CacheState.NONE)
@@ -615,7 +615,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         {
             int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (j != 0)
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
+                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, j));
         } else
         {
             accentColor = i;
@@ -719,7 +719,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     private void startPlayback(PlayMode playmode)
     {
         // This does nothing unless the shown index exists in the playlist.
-        if (playlist == null || !playlist.hasItem(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         // The service is switched to this page's playlist before the PLAY intent is sent, so the
         // TRACK_INDEX in that intent refers to this list.
@@ -727,13 +727,13 @@ public class Podcast31251_Episode extends AndromoActivity {
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
         AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem == null)
             return;
         // Local files and assets play directly and need no cache service.
-        if (audioitem.isLocalFile() || audioitem.isAsset())
+        if (audioitem.isLocalFile() || audioitem.isLocalFile())
         {
             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -743,7 +743,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             int i = getSeekPosition();
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", i);
             if (cacheService != null)
-                cacheService.setPosition(audioitem.uri, i);
+                cacheService.setProgress(audioitem.uri, i);
             updateStatusState(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
             return;
@@ -764,7 +764,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
             int j = getSeekPosition();
             intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", j);
-            cacheService.setPosition(audioitem.uri, j);
+            cacheService.setProgress(audioitem.uri, j);
             // A cached file is labelled STREAMING only when the service is currently streaming
             // this exact file. Otherwise it shows PLAYING.
             updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -780,8 +780,8 @@ public class Podcast31251_Episode extends AndromoActivity {
             intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
             int k = getSeekPosition();
             intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", k);
-            cacheService.setPosition(audioitem.uri, k);
-            updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            cacheService.setProgress(audioitem.uri, k);
+            updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBind(intent2);
             return;
         }
@@ -796,7 +796,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // told.
                 if (StorageUtils.isExternalStorageAvailable())
                 {
-                    cacheService.setPosition(audioitem.uri, getSeekPosition());
+                    cacheService.setProgress(audioitem.uri, getSeekPosition());
                     if (!cacheService.download(s, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 } else
@@ -859,7 +859,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cachestate = cacheService.getState(s);
+        CacheItem.CacheState cachestate = cacheService.getStatus(s);
         return cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
     }
 
@@ -980,21 +980,21 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // position set above.
                 updateFromAudioState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
             }
         }
     }
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String s)
     {
         if (cacheService == null)
             return false;
-        return cacheService.getState(s) == CacheItem.CacheState.DOWNLOADING;
+        return cacheService.getStatus(s) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isCurrentTrackIndex()
@@ -1006,13 +1006,13 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         if (cacheService == null)
             return false;
-        CacheItem.CacheState cachestate = cacheService.getState(s);
+        CacheItem.CacheState cachestate = cacheService.getStatus(s);
         return cachestate == CacheItem.CacheState.QUEUED || cachestate == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isPlayingThisTrack()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     private CacheItem.CacheState getCacheState(String s)
     {
         if (cacheService != null)
-            return cacheService.getState(s);
+            return cacheService.getStatus(s);
         else
             return CacheItem.CacheState.NONE;
     }
@@ -1075,7 +1075,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         if (audioService == null || playlist == null)
             return;
         boolean flag = false;
-        if (playlist.isSameAs(audioService.getPlaylist()))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             int i = audioService.currentTrackIndex;
             int j = trackIndex;
@@ -1086,7 +1086,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         if (flag)
         {
             if (cacheService != null)
-                cacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PAUSE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioService.class);
             startService(intent);
         }
@@ -1095,7 +1095,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     private void updateStatus(String s)
     {
         if (cacheService != null)
-            updateStatusState(cacheService.getState(s));
+            updateStatusState(cacheService.getStatus(s));
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         if (cacheService != null)
         {
-            int i = cacheService.getPosition(s);
+            int i = cacheService.getProgress(s);
             if (i > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(i);
@@ -1333,7 +1333,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         {
             int i;
             // i is 1 when the service is on this page's playlist and track, and 0 otherwise.
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
                 i = 1;
             else
                 i = 0;
@@ -1342,7 +1342,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // When the service is prepared on this track, it is the source of truth. Its
                 // duration is in milliseconds, the same unit as the seek bar.
                 seekBar.setMax(audioService.getDuration());
-                int i2 = audioService.getCurrentPosition();
+                int i2 = audioService.getPosition();
                 if (i2 > 0)
                 {
                     seekBar.setProgress(i2);
@@ -1378,7 +1378,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                     audioitem = null;
                 if (cacheService != null && audioitem != null)
                 {
-                    int k = cacheService.getPosition(audioitem.uri);
+                    int k = cacheService.getProgress(audioitem.uri);
                     String s1;
                     if (k > 0)
                     {
@@ -1409,7 +1409,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                             Playlist playlist1 = playlist;
                             Playlist playlist2 = audioService.getPlaylist();
                             boolean flag3 = false;
-                            if (playlist1.isSameAs(playlist2))
+                            if (playlist1.isSamePlaylist(playlist2))
                             {
                                 int k = audioService.currentTrackIndex;
                                 int l = trackIndex;
@@ -1425,7 +1425,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                             audioService.seekTo(j);
                         setCurrentTimeText(TimeFormatter.formatMillis(j));
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentFileUri(), j);
+                            cacheService.setProgress(getCurrentFileUri(), j);
                     }
                 }
 
@@ -1522,7 +1522,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         case 19:
             if (cacheService != null)
             {
-                cacheService.delete(getCurrentFileUri());
+                cacheService.deleteCache(getCurrentFileUri());
             } else
             {
                 Intent intent4 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
@@ -1603,7 +1603,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 {
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if (audioitem1 != null)
-                        cacheService.setPosition(audioitem1.uri, 0);
+                        cacheService.setProgress(audioitem1.uri, 0);
                 }
                 if (getSeekBar() != null && isPlayingThisTrack())
                 {
@@ -1657,7 +1657,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         // The podcast's activity index is looked up once and reused for the rest of this
         // instance's life.
         if (podcastId == -1)
-            podcastId = ResourceLookup.getActivityIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31251");
+            podcastId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31251");
         if (bundle != null)
         {
             // The shown track is restored from the "Track" key that onSaveInstanceState writes.
@@ -1713,7 +1713,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 boolean flag;
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
-                if (cacheService != null && (cachestate = cacheService.getState(s)) != CacheItem.CacheState.STREAMING && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING && cachestate != CacheItem.CacheState.PAUSED)
+                if (cacheService != null && (cachestate = cacheService.getStatus(s)) != CacheItem.CacheState.STREAMING && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING && cachestate != CacheItem.CacheState.PAUSED)
                     flag = true;
                 else
                     flag = false;
@@ -1827,7 +1827,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         case R.id.delete:
             if (cacheService != null)
             {
-                cacheService.delete(getCurrentFileUri());
+                cacheService.deleteCache(getCurrentFileUri());
             } else
             {
                 Intent intent4 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
@@ -1884,7 +1884,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 {
                     AudioItem audioitem1 = playlist.getCurrentItem();
                     if (audioitem1 != null)
-                        cacheService.setPosition(audioitem1.uri, 0);
+                        cacheService.setProgress(audioitem1.uri, 0);
                 }
                 if (getSeekBar() != null && isPlayingThisTrack())
                 {
@@ -1908,7 +1908,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 if (audioitem != null)
                 {
                     String s3 = audioitem.title;
-                    String s4 = audioitem.author;
+                    String s4 = audioitem.artist;
                     String s5 = audioitem.album;
                     String s6 = audioitem.date;
                     int i = 0;
@@ -1990,7 +1990,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null)
             if (playlist != null && audioService != null)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(flag && i != -1 && i != trackIndex);
             } else
@@ -2069,7 +2069,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             }
         // The play mode is read again on every start, so changes made in PodcastPreferences apply
         // on return.
-        playMode = net.rendavo.dourous.salehalmaghamsi.PodcastPreferences.getPlayMode(this);
+        playMode = net.rendavo.dourous.salehalmaghamsi.PodcastPreferences.getDefaultPlayMode(this);
         // The audio service is only bound here, not started. startService is sent later, from
         // startAndBind, when playback begins.
         if (!audioServiceConnected && !serviceBindRequested)
@@ -2091,8 +2091,8 @@ public class Podcast31251_Episode extends AndromoActivity {
         } else
         if (cacheServiceBound && cacheService != null)
         {
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast31251_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.requestMerge("Podcast31251_cache.dat");
         }
         // Each receiver is registered once per start. onStop unregisters it and sets it back to
         // null so the next start can register it again.

@@ -18,7 +18,7 @@ import java.io.IOException;
  * helpers.
  */
 public class Podcast31251_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "example.podcastapp.Podcast31251.PlaylistManager.";
+    private static final String ACTION_PREFIX = "net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.";
 
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
@@ -51,14 +51,14 @@ public class Podcast31251_PlaylistManager extends IntentService {
         if ( intent != null ) {
             final String action = intent.getAction();
             // Action strings start with ACTION_PREFIX. Extra keys use the shorter
-            // "example.podcastapp.PlaylistManager.extra." prefix instead.
-            if ("example.podcastapp.Podcast31251.PlaylistManager.action.LOAD".equals(action)) {
+            // "net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra." prefix instead.
+            if ("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.LOAD".equals(action)) {
                 // Loading playlist
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("example.podcastapp.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent. Zero or negative disables the age
                 // check in loadPlaylist.
-                final long maxAgeMillis = intent.getLongExtra("example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAgeMillis = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename skips loading and reports ERROR_LOADING. With null, the
                 // error broadcast carries no filename extra.
@@ -73,27 +73,27 @@ public class Podcast31251_PlaylistManager extends IntentService {
                         if ( playlist != null ) {
                             // Broadcast playlist loaded
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("example.podcastapp.Podcast31251.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLoadedPlaylist
                             // already see it.
                             loadedPlaylist = playlist;
-                            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             // Broadcast not loaded
                             // The "not loaded" may be broadcast if there is an existing file,
                             // but its age exceeds the max. age.
                             final Intent broadcast = new Intent();
-                            broadcast.setAction("example.podcastapp.Podcast31251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
                             // stays LOADING when the loader failed or was cancelled without
                             // throwing.
-                            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.STATUS", status.name());
-                            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.STATUS", status.name());
+                            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Notify listener of cancellation
@@ -105,7 +105,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("example.podcastapp.Podcast31251.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding playlist
                 final Playlist basePlaylist = Podcast31251_PlaylistManager.loadedPlaylist;
@@ -113,15 +113,15 @@ public class Podcast31251_PlaylistManager extends IntentService {
                     final String basePlaylistId = basePlaylist.id;
                     // All four resource ids must be supplied, since 0 is never a valid resource id
                     // for getStringArray.
-                    final int arraysResId = intent.getIntExtra("example.podcastapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("example.podcastapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename = intent.getStringExtra("example.podcastapp.PlaylistManager.extra.FILENAME");
+                    final int arraysResId = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test; savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) &&
-                            (intent.getBooleanExtra("example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                            (intent.getBooleanExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
                     if ( cancelled ) {
                         // Notify acknowledgement of cancellation
@@ -142,7 +142,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
                                 expandTask.category = basePlaylist.category;
                                 expandTask.author = basePlaylist.author;
                                 expandTask.coverImage = basePlaylist.coverImage;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -155,13 +155,13 @@ public class Podcast31251_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(basePlaylist);
                             if ( expandedPlaylist != null ) {
                                 final Intent broadcast = new Intent();
-                                broadcast.setAction("example.podcastapp.Podcast31251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the base one, so a later SAVE
                                 // writes the expanded version.
                                 loadedPlaylist = expandedPlaylist;
-                                broadcast.putExtra("example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             // Runs after PLAYLIST_EXPANDED is sent. Status then moves EXPANDED,
                             // SAVING, then SAVED or ERROR_SAVING.
@@ -180,12 +180,12 @@ public class Podcast31251_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus. ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("example.podcastapp.Podcast31251.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is currently loaded. A null playlist or missing filename yields
                 // ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra("example.podcastapp.PlaylistManager.extra.FILENAME"));
-            } else if ("example.podcastapp.Podcast31251.PlaylistManager.action.CANCEL".equals(action)) {
+                savePlaylist(loadedPlaylist, intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME"));
+            } else if ("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancel is handled by onStartCommand, so don't bother do anything here
             }
         }
@@ -197,11 +197,11 @@ public class Podcast31251_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         final Intent intent = new Intent(
-                "example.podcastapp.Podcast31251.PlaylistManager.action.LOAD", // Action
+                "net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.LOAD", // Action
                 null, context, Podcast31251_PlaylistManager.class);
-        intent.putExtra("example.podcastapp.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the age check, so the file is always loaded when this intent is used.
-        intent.putExtra("example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -217,14 +217,14 @@ public class Podcast31251_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
+                fileTask.load(this, filename);
                 if ( !fileTask.isCancelled() && !fileTask.hasFailed() ) {
                     final long age = now - fileTask.timestamp;
                     // A timestamp in the future (age below 0) counts as stale unless the check is
                     // disabled. With a one-day maximum (86,400,000 ms), a file 90,000,000 ms old
                     // is STALE.
                     if ( maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis) ) {
-                        playlist = fileTask.readPlaylist(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify loading events
                         AudioService.onPlaylistLoaded(playlist);
@@ -260,7 +260,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus statusCode = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(
-                "example.podcastapp.Podcast31251.PlaylistManager",
+                "net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager",
                 Context.MODE_PRIVATE);
         if ( preferences != null ) {
             if ( preferences.contains("STATUS") ) {
@@ -273,7 +273,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
 
     private void putStatus(final String prefKey, final PlaylistStatus statusCode) {
         final SharedPreferences preferences = getSharedPreferences(
-                "example.podcastapp.Podcast31251.PlaylistManager",
+                "net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager",
                 Context.MODE_PRIVATE);
         if ( preferences != null ) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -313,25 +313,25 @@ public class Podcast31251_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         // Broadcast ERROR
         final Intent broadcast = new Intent();
-        broadcast.setAction("example.podcastapp.Podcast31251.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("example.podcastapp.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.STATUS", status.name());
         if ( filename != null ) {
-            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
         }
         if ( playlistId != null ) {
-            broadcast.putExtra("example.podcastapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
         // Broadcast PLAYLIST_SAVED
         final Intent broadcast = new Intent();
-        broadcast.setAction("example.podcastapp.Podcast31251.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("example.podcastapp.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -344,7 +344,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ( intent != null && "example.podcastapp.Podcast31251.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
+        if ( intent != null && "net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.action.CANCEL".equals(intent.getAction()) ) {
             cancelled = true;
             // Cancel any background task
             if ( fileTask != null ) {
@@ -365,12 +365,12 @@ public class Podcast31251_PlaylistManager extends IntentService {
         if ( status != PlaylistStatus.SAVING ) {
             // We won't stop a save op.
             // Stop file task if still running
-            if ( fileTask != null && (fileTask.isStarted() || fileTask.isRunning()) ) {
+            if ( fileTask != null && (fileTask.isPending() || fileTask.isRunning()) ) {
                 fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop expand task if still running
-        if ( expandTask != null && (expandTask.isStarted() || expandTask.isRunning()) ) {
+        if ( expandTask != null && (expandTask.isPending() || expandTask.isRunning()) ) {
             expandTask.cancel();
         }
         super.onDestroy();

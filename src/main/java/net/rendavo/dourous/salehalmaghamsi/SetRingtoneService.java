@@ -119,7 +119,7 @@ public class SetRingtoneService extends IntentService {
                     ? assetFolder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cacheMap = AudioCacheService.findCacheMap(SHARED_CACHE_FILENAME);
-        if (cacheMap != null && cacheMap.isCached(item.uri)) {
+        if (cacheMap != null && cacheMap.isAvailable(item.uri)) {
             File cached = new File(cacheMap.getFilePath(item.uri));
             if (cached.isFile()) {
                 return new FileInputStream(cached);

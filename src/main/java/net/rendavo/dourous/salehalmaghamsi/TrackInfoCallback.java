@@ -1,21 +1,20 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
 final class TrackInfoCallback implements TrackInfoListener {
-	final Podcast31224 podcast;
+	final Podcast31251 podcast;
 	final AudioItem item;
-
-	TrackInfoCallback(Podcast31224 podcast, AudioItem item) {
+	
+	TrackInfoCallback(Podcast31251 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
-
+	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is dismissed before dialog 2 opens. The fields are filled first, so the dialog
-		// shows them.
+		// Dialog 3 is removed first, then the fields are filled before updateTrackInfoDialog and
+		// showDialog(2) read them.
 		podcast.removeDialog(3);
-		podcast.resetTrackInfo();
-
+		podcast.dismissProgressDialog();
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -28,11 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.updateTrackInfoDialog();
 		podcast.showingTrackInfo = true;
-		podcast.prepareTrackInfo();
+		podcast.reloadIcecastInfo();
 		podcast.showDialog(2);
-
 	}
-
 }

@@ -2,18 +2,20 @@ package net.rendavo.dourous.salehalmaghamsi;
 
 import android.widget.Toast;
 
+/**
+ * Removes dialog 3 and shows a toast; no track info dialog is opened and the progress dialog is
+ * not dismissed.
+ */
 final class TrackInfoErrorTask implements Runnable {
-	final Podcast31224 podcast;
-
-	TrackInfoErrorTask(Podcast31224 podcast) {
+	final Podcast31251 podcast;
+	
+	TrackInfoErrorTask(Podcast31251 podcast) {
 		this.podcast = podcast;
 	}
-
+	
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 before the toast so it does not stay open after the failure.
 		podcast.removeDialog(3);
-		Toast.makeText(podcast, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,11 +1,16 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -37,9 +42,7 @@ public class AppTest {
         AppHost host = new AppHost();
         Activity screen = host.launch();
         assertEquals(Podcast31235.class, screen.getClass());
-        boolean filled = host.runUntil(() -> AppHost.rows(screen) == 3, 10000);
-        System.out.println("STATUS " + Podcast31235_PlaylistManager.readStatus(screen) + " rows " + AppHost.rows(screen));
-        assertTrue(filled);
+        assertTrue(host.runUntil(() -> AppHost.rows(screen) == 3, 10000));
         RecyclerView list = AppHost.list(screen);
         System.out.println("SCREEN " + screen.getTitle());
         for (int i = 0; i < list.getChildCount(); ++i) {
@@ -50,5 +53,89 @@ public class AppTest {
         }
         assertEquals("Series 13, lesson 1", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertTrue(host.runUntil(() -> new File(host.app.getFilesDir(), "Podcast31235_playlist.json").exists(), 10000));
+    }
+
+    private static Activity loadedList(AppHost host) {
+        Activity screen = host.launch();
+        assertTrue(host.runUntil(() -> AppHost.rows(screen) == 3
+                && Podcast31235_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED, 10000));
+        return screen;
+    }
+
+    @Test
+    public void savedListLoadsFromItsFileAndRefreshExpandsAgain() throws Exception {
+        AppHost host = new AppHost();
+        loadedList(host);
+        server.stop();
+        try {
+            Activity second = host.launch();
+            assertTrue(host.runUntil(() -> AppHost.rows(second) == 3, 10000));
+        } finally {
+            server = StubMediaServer.start(StubMediaServer.defaultPort(), StubMediaServer.mediaDir());
+        }
+        Activity third = host.launch();
+        assertTrue(host.runUntil(() -> AppHost.rows(third) == 3, 10000));
+        File saved = new File(host.app.getFilesDir(), "Podcast31235_playlist.json");
+        assertTrue(host.runUntil(() -> Podcast31235_PlaylistManager.readStatus(third) == PlaylistStatus.SAVED, 10000));
+        assertTrue(saved.delete());
+        shadowOf(third).clickMenuItem(R.id.refresh);
+        assertTrue(host.runUntil(() -> saved.exists() && AppHost.rows(third) == 3, 10000));
+    }
+
+    private static Activity openEpisode(AppHost host, int row) {
+        Activity screen = loadedList(host);
+        AppHost.list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+        Activity episode = host.followStartedActivity(screen);
+        assertEquals(Podcast31235_Episode.class, episode.getClass());
+        return episode;
+    }
+
+    @Test
+    public void rowOpensItsEpisodeWhosePlayButtonPlaysIt() {
+        AppHost host = new AppHost();
+        Activity episode = openEpisode(host, 1);
+        AudioItem item = Podcast31235_PlaylistManager.getCurrentPlaylist().getItem(1);
+        assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        episode.findViewById(R.id.play).performClick();
+        AudioService player = host.service(AudioService.class.getName());
+        assertTrue(host.runUntil(() -> player.isPlaying() && item.uri.equals(player.getCurrentItem().uri), 10000));
+        assertTrue(player.isStreaming());
+    }
+
+    @Test
+    public void downloadModeDownloadsTheTrackThenPlaysTheCachedFile() {
+        AppHost host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+        Activity episode = openEpisode(host, 0);
+        AudioItem item = Podcast31235_PlaylistManager.getCurrentPlaylist().getItem(0);
+        AudioService player = host.service(AudioService.class.getName());
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> cache.isAvailable(item.uri), 15000));
+        assertTrue(new File(cache.getFilePath(item.uri)).length() > 0);
+        assertFalse(player.isPlaying());
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> player.isPlaying() && item.uri.equals(player.getCurrentItem().uri), 10000));
+        assertTrue(player.isLocalPlayback());
+    }
+
+    @Test
+    public void drawerOpensTheChosenSeries() {
+        AppHost host = new AppHost();
+        Activity screen = host.launch();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        host.run();
+        assertTrue(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        ListView drawer = (ListView) screen.findViewById(R.id.drawer_list);
+        int position = -1;
+        for (int i = 0; i < drawer.getCount(); ++i) {
+            if ("Series 13".equals(drawer.getItemAtPosition(i))) {
+                position = i;
+            }
+        }
+        drawer.performItemClick(null, position, position);
+        Activity chosen = host.followStartedActivity(screen);
+        assertEquals(Podcast31235.class, chosen.getClass());
     }
 }

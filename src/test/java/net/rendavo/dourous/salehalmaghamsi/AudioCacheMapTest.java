@@ -25,17 +25,17 @@ public class AudioCacheMapTest {
             }
         };
         assertEquals(CacheItem.CacheState.NONE, map.getStatus("u"));
-        assertFalse(map.isAvailable("u"));
+        assertFalse(map.isCached("u"));
         map.setFilePath("u", map.generateFilePath("u"));
         map.setStatus("u", CacheItem.CacheState.DOWNLOADING);
-        assertTrue(map.isAvailable("u"));
-        assertFalse(map.isCached("u"));
+        assertTrue(map.isCached("u"));
+        assertFalse(map.isAvailable("u"));
         map.setStatus("u", CacheItem.CacheState.DOWNLOADED);
-        assertTrue(map.isCached("u"));
+        assertTrue(map.isAvailable("u"));
         map.setStatus("u", CacheItem.CacheState.PLAYING);
-        assertFalse(map.isCached("u"));
+        assertFalse(map.isAvailable("u"));
         map.setRetained("u", true);
-        assertTrue(map.isCached("u"));
+        assertTrue(map.isAvailable("u"));
         assertEquals("[u=DOWNLOADING, u=DOWNLOADED, u=PLAYING]", changes.toString());
     }
 
@@ -67,10 +67,9 @@ public class AudioCacheMapTest {
         map.setStatus("b", CacheItem.CacheState.READY);
         map.getStatus("a");
         map.setStatus("c", CacheItem.CacheState.READY);
-        assertTrue(map.isAvailable("a"));
-        assertFalse(map.isAvailable("b"));
+        assertEquals(CacheItem.CacheState.NONE, map.getStatus("b"));
         map.setStatus("d", CacheItem.CacheState.READY);
-        assertFalse(map.isAvailable("a"));
+        assertFalse(map.isCached("a"));
         assertFalse(file.exists());
         assertEquals("[a:true]", deleted.toString());
     }

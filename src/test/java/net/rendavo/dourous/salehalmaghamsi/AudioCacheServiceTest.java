@@ -141,7 +141,7 @@ public class AudioCacheServiceTest {
 
         File file = new File(cache.getFilePath(TRACK));
         assertEquals(new File(StubMediaServer.mediaDir(), "audio/lecture-1.ogg").length(), file.length());
-        assertTrue(cache.isCached(TRACK));
+        assertTrue(cache.isAvailable(TRACK));
         assertEquals(TRACK, downloaded.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertFalse(new File(file.getPath() + ".part").exists());
     }
@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
         for (String uri : new String[]{BASE + "/not-audio.html", BASE + "/audio/missing.ogg"}) {
             download(cache, uri, CacheItem.CacheState.ERROR);
             assertFalse(new File(cache.getFilePath(uri)).exists());
-            assertFalse(cache.isCached(uri));
+            assertFalse(cache.isAvailable(uri));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, errors.size());
@@ -193,7 +193,7 @@ public class AudioCacheServiceTest {
             }
         });
         assertEquals(CacheItem.CacheState.DOWNLOADED, second.getStatus(TRACK));
-        assertTrue(second.isCached(TRACK));
+        assertTrue(second.isAvailable(TRACK));
         assertEquals(path, second.getFilePath(TRACK));
         assertNotNull(AudioCacheService.findCacheMap(CACHE_FILE));
     }
@@ -214,6 +214,6 @@ public class AudioCacheServiceTest {
         });
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(TRACK));
-        assertFalse(cache.isCached(TRACK));
+        assertFalse(cache.isAvailable(TRACK));
     }
 }

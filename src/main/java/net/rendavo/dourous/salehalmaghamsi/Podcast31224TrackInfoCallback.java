@@ -1,20 +1,21 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class TrackInfoCallback implements TrackInfoListener {
-	final Podcast31251 podcast;
+final class Podcast31224TrackInfoCallback implements TrackInfoListener {
+	final Podcast31224 podcast;
 	final AudioItem item;
-	
-	TrackInfoCallback(Podcast31251 podcast, AudioItem item) {
+
+	Podcast31224TrackInfoCallback(Podcast31224 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
-	
+
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed first, then the fields are filled before updateTrackInfoDialog and
-		// showDialog(2) read them.
+		// Dialog 3 is dismissed before dialog 2 opens. The fields are filled first, so the dialog
+		// shows them.
 		podcast.removeDialog(3);
-		podcast.dismissProgressDialog();
+		podcast.resetTrackInfo();
+
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoDialog();
+		podcast.updateTrackInfoViews();
 		podcast.showingTrackInfo = true;
-		podcast.reloadIcecastInfo();
+		podcast.prepareTrackInfo();
 		podcast.showDialog(2);
+
 	}
+
 }
