@@ -2752,7 +2752,7 @@ public class Podcast31241 extends AndromoActivity implements
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrent(index);
                     AudioService.PlaybackState playbackState = playlist.state;
-                    // This branch reads the list's own playbackState. Play is offered unless this
+                    // This branch reads the list's own state. Play is offered unless this
                     // row is current and Playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing)
                     {

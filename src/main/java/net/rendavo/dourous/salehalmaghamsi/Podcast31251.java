@@ -649,7 +649,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * PendingIntents whose intents differ only in extras are treated as the same when the request
-	 * code matches. Callers therefore pass a fresh code from RequestCodes.next() so each track
+	 * code matches. Callers therefore pass a fresh code from IdGenerator.nextId() so each track
 	 * gets its own intent.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {

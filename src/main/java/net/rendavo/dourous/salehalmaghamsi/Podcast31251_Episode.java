@@ -707,7 +707,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(trackIndex);
-                    if (audioitem != null && audioitem.isRemote() && (cacheService == null || !cacheService.isCached(audioitem.uri)))
+                    if (audioitem != null && audioitem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioitem.uri)))
                         setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -757,7 +757,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (cacheService.isCached(audioitem.uri))
+        if (cacheService.isAvailable(audioitem.uri))
         {
             Intent intent1 = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -1194,7 +1194,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 if (playlist != null)
                 {
                     AudioItem audioitem = playlist.getItem(trackIndex);
-                    if (audioitem != null && audioitem.isRemote() && (cacheService == null || !cacheService.isCached(audioitem.uri)))
+                    if (audioitem != null && audioitem.isRemote() && (cacheService == null || !cacheService.isAvailable(audioitem.uri)))
                         setStatusMessage(getString(R.string.buffering));
                     return;
                 }
@@ -1269,7 +1269,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             boolean downloadable;
             // Only remote files that are not yet cached are candidates for the download-related
             // items.
-            if (audioitem != null && audioitem.isRemote() && !cacheService.isCached(s))
+            if (audioitem != null && audioitem.isRemote() && !cacheService.isAvailable(s))
                 downloadable = true;
             else
                 downloadable = false;
@@ -1296,7 +1296,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             if (deleteItem != null)
             {
                 boolean visible2 = deleteItem.isVisible();
-                boolean show2 = downloadable && cacheService.isCached(getCurrentFileUri());
+                boolean show2 = downloadable && cacheService.isAvailable(getCurrentFileUri());
                 if (visible2 != show2)
                 {
                     deleteItem.setVisible(show2);
@@ -1699,7 +1699,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             AudioItem audioitem = playlist.getItem(trackIndex);
             // Download, cancel and stream items are offered only for remote files that are not yet
             // cached.
-            if (audioitem != null && audioitem.isRemote() && !cacheService.isCached(getCurrentFileUri()))
+            if (audioitem != null && audioitem.isRemote() && !cacheService.isAvailable(getCurrentFileUri()))
             {
                 if (downloadsEnabled && canDownload(getCurrentFileUri()))
                 {
@@ -1740,7 +1740,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             // Rewind is offered only when the seek bar is past 0.
             if (seekBar != null && seekBar.getProgress() > 0)
                 addMenuItemIfMissing(contextmenu, 18, R.string.audio_context_menu_rewind);
-            if (cacheService.isCached(getCurrentFileUri()))
+            if (cacheService.isAvailable(getCurrentFileUri()))
                 addMenuItemIfMissing(contextmenu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -2004,7 +2004,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             String s = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
             boolean flag5;
-            if (audioitem != null && audioitem.isRemote() && !cacheService.isCached(s))
+            if (audioitem != null && audioitem.isRemote() && !cacheService.isAvailable(s))
                 flag5 = true;
             else
                 flag5 = false;
@@ -2013,7 +2013,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(flag5 && isQueuedOrDownloading(s));
             if (deleteItem != null)
-                deleteItem.setVisible(flag5 && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(flag5 && cacheService.isAvailable(getCurrentFileUri()));
         } else
         {
             if (downloadItem != null)
