@@ -70,11 +70,11 @@ public class Fetcher extends TrackInfoTask<String> {
     protected void onPostExecute(TrackMetadata metadata) {
         super.onPostExecute(metadata);
         if (loadCallback != null) {
-            if (metadata != null) {
-                loadCallback.onLoaded(metadata);
-            } else {
+            // A failure is reported first, then the dialog opens without metadata.
+            if (metadata == null) {
                 loadCallback.onStatus(uri, status);
             }
+            loadCallback.onLoaded(metadata);
         }
     }
 }

@@ -91,7 +91,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder asyncBinder = (ServiceBinder)binder;
-            audioService = (AudioService)asyncBinder.serviceRef.get();
+            audioService = (AudioService)asyncBinder.serviceReference.get();
             // A binder whose service reference yields null leaves the activity unconnected, and
             // every later use of audioService stays behind a null check.
             if (audioService == null) return;
@@ -115,9 +115,9 @@ public class Podcast31223_Episode extends AndromoActivity {
                     // Sharing the service's instance keeps getCurrentIndex() in step with the
                     // track the service actually moves to.
                     playlist = asyncPlaylist;
-                } else if ((asyncPlaylist.playbackState == AudioService.PlaybackState.Preparing)
-                        || (asyncPlaylist.playbackState == AudioService.PlaybackState.Playing)
-                        || (asyncPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
+                } else if ((asyncPlaylist.state == AudioService.PlaybackState.Preparing)
+                        || (asyncPlaylist.state == AudioService.PlaybackState.Playing)
+                        || (asyncPlaylist.state == AudioService.PlaybackState.Paused)) {
                     // leave the playlist the service is busy with
                 } else {
                     audioService.setPlaylist(playlist);
@@ -131,7 +131,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                     // is the service's current item, compared by isSameAs because the two
                     // AudioItem objects may differ.
                     if ((playlist.getCurrentIndex() == trackIndex)
-                            && (audioService.currentState == AudioService.PlaybackState.Paused)) {
+                            && (audioService.state == AudioService.PlaybackState.Paused)) {
                         // it is possible that the service has a different AudioItem object
                         // but it represents the same item
                         AudioItem item = playlist.getCurrentItem();
@@ -150,7 +150,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                         && (asyncPlaylist.size() > 0)
                         && (audioService.getPlayerType() == 2)) {
                     String className = Podcast31223_Episode.this.getClass().getName();
-                    if (className.equals(asyncPlaylist.className)
+                    if (className.equals(asyncPlaylist.activityClassName)
                             || className.contains(asyncPlaylist.classNameFragment)) {
                         playlist = asyncPlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -170,7 +170,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder asyncBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)asyncBinder.serviceRef.get();
+            cacheService = (AudioCacheService)asyncBinder.serviceReference.get();
             // The bound flag is set even when the reference is null, so onStart will not bind
             // again until onStop clears it.
             cacheServiceBound = true;
@@ -182,14 +182,14 @@ public class Podcast31223_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // When the service is already playing this track, its live position wins.
                         // The stored progress is restored only when it is not playing this track.
                         boolean sameTrack = (audioService != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && (audioService.currentTrackIndex == trackIndex);
                         if (!sameTrack) {
-                            restoreCachedProgress(item.url);
+                            restoreCachedProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -248,7 +248,7 @@ public class Podcast31223_Episode extends AndromoActivity {
 
         if (podcastId == -1) {
             // The podcast id is looked up by resource name once and kept for the activity's life.
-            podcastId = ResourceLookup.getIdForName(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31223");
+            podcastId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31223");
         }
 
         if (savedInstanceState != null) {
@@ -263,12 +263,12 @@ public class Podcast31223_Episode extends AndromoActivity {
             if (intent != null) {
                 // grab the track index from the intent
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast31223_PlaylistManager.getPlaylist();
+                playlist = Podcast31223_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys change media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -282,7 +282,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast31223_PlaylistManager.getPlaylist();
+            playlist = Podcast31223_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -384,9 +384,9 @@ public class Podcast31223_Episode extends AndromoActivity {
         // -1 asks for the theme's toolbar accent. If the theme attribute does not resolve, the
         // previous accentColor is kept.
         if (toolbarAccentColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(Podcast31223_Episode.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(Podcast31223_Episode.this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(Podcast31223_Episode.this, themeResId));
+                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(Podcast31223_Episode.this, themeResId));
             }
         } else {
             accentColor = toolbarAccentColor;
@@ -557,7 +557,7 @@ public class Podcast31223_Episode extends AndromoActivity {
 
                 // A fresh request code keeps this PendingIntent from matching, and so replacing,
                 // an earlier one.
-                int code = IdGenerator.generate();
+                int code = IdGenerator.nextId();
                 PendingIntent autoPlay = Podcast31223.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, code);
                 if (cacheService != null) {
                     cacheService.startDownload(getCurrentUri(), false, true, autoPlay);
@@ -609,7 +609,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                         if (playlistItem != null) {
                             // The stored progress is reset too. Otherwise a later restore would
                             // jump back to the old position.
-                            cacheService.saveProgress(playlistItem.url, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -694,7 +694,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem playlistItem = playlist.getCurrentItem();
                     if (playlistItem != null) {
-                        cacheService.saveProgress(playlistItem.url, 0);
+                        cacheService.setProgress(playlistItem.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -736,7 +736,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                     String title = playlistItem.title;
                     String artist = playlistItem.artist;
                     String album = playlistItem.album;
-                    String pubDate = playlistItem.pubDate;
+                    String pubDate = playlistItem.date;
                     boolean hasArtist = ((artist != null) && (artist.length() > 0));
                     boolean hasAlbum = ((album != null) && (album.length() > 0));
                     boolean hasDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -772,7 +772,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                         }
                         title += ")";
                     }
-                    shareUrl = title + " " + playlistItem.url;
+                    shareUrl = title + " " + playlistItem.uri;
                 }
                 contentHeader = shareUrl;
             }
@@ -855,7 +855,7 @@ public class Podcast31223_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist asyncPlaylist = Podcast31223_PlaylistManager.getPlaylist();
+            Playlist asyncPlaylist = Podcast31223_PlaylistManager.getCurrentPlaylist();
             if (asyncPlaylist != null) {
                 playlist = asyncPlaylist;
             }
@@ -1120,7 +1120,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                             // "Buffering" appears only for remote items that are not yet cached.
                             // Cached or local items start without it.
                             if ((item != null) && item.isDownloadable()
-                                    && (cacheService == null || !cacheService.isAvailable(item.url))) {
+                                    && (cacheService == null || !cacheService.isAvailable(item.uri))) {
                                 String buffering = Podcast31223_Episode.this.getString(R.string.buffering);
                                 setStatusMessage(buffering);
                             }
@@ -1142,12 +1142,12 @@ public class Podcast31223_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
                         // Every position update is saved so the spot can be restored after the
                         // activity or service goes away.
-                        cacheService.saveProgress(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1179,13 +1179,13 @@ public class Podcast31223_Episode extends AndromoActivity {
                     // A total of 0 means the length is unknown. In that case only the received
                     // byte count is shown, with no progress bar.
                     if (totalBytes > 0L) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar shows their
                         // ratio.
-                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1224,13 +1224,13 @@ public class Podcast31223_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // This starts the once-per-second refresh. progressUpdater reposts itself only
                     // while playing, so it stops by itself after a pause or stop.
@@ -1239,10 +1239,10 @@ public class Podcast31223_Episode extends AndromoActivity {
             } else {
                 AudioItem item = ((playlist != null) ? playlist.getItem(trackIndex) : null);
                 if (cacheService != null && item != null) {
-                    int cachedPosition = cacheService.getProgress(item.url);
+                    int cachedPosition = cacheService.getProgress(item.uri);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTime(TimeFormatter.formatPosition(cachedPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1263,9 +1263,9 @@ public class Podcast31223_Episode extends AndromoActivity {
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.saveProgress(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1297,7 +1297,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1413,7 +1413,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         String title = item.title;
         String text = item.description;
         String date = "";
-        String pubDate = item.pubDate;
+        String pubDate = item.date;
         if ((pubDate != null) && (pubDate.length() > 0)) {
             Date date_ = DateParser.parse(pubDate);
             Date now = new Date();
@@ -1426,7 +1426,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -1493,16 +1493,16 @@ public class Podcast31223_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // The download bar stays only while this item is actually downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedProgress(item.url);
+        restoreCachedProgress(item.uri);
         // item.duration is in seconds, and the bar works in milliseconds like the service's
         // position. For example, 90 s gives a max of 90000.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 this.seekBar.setMax(item.duration * 1000);
             }
@@ -1512,7 +1512,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         updateMenuItems();
         syncWithService();
         getActivityTitleForAnalytics();
-        String sessionName = "Podcast (" + ResourceLookup.getNameForId(this, podcastId) + ")";
+        String sessionName = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
     }
 
     /**
@@ -1523,7 +1523,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         setPlayPauseVisibility(audioService.isPlaying());
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
@@ -1544,7 +1544,7 @@ public class Podcast31223_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && item.isDownloadable()
-                        && (cacheService == null || !cacheService.isAvailable(item.url))) {
+                        && (cacheService == null || !cacheService.isAvailable(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1581,7 +1581,7 @@ public class Podcast31223_Episode extends AndromoActivity {
     private String getCurrentUri() {
         if (playlist == null) return "";
         AudioItem currentItem = playlist.getItem(trackIndex);
-        return (currentItem == null) ? "" : currentItem.url;
+        return (currentItem == null) ? "" : currentItem.uri;
     }
 
     private void refreshCacheStatus(String uri) {
@@ -1644,7 +1644,7 @@ public class Podcast31223_Episode extends AndromoActivity {
             // A stored position of 0 leaves the bar as it is.
             if ((position > 0) && (getSeekBar() != null)) {
                 this.seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -1652,7 +1652,7 @@ public class Podcast31223_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private int getSeekPosition() {
@@ -1699,13 +1699,13 @@ public class Podcast31223_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocalFile() || item.hasNoUrl()) {
+        if (item.isLocalFile() || item.isLocalFile()) {
             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -1714,14 +1714,14 @@ public class Podcast31223_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.saveProgress(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             setCacheStatusText(CacheItem.CacheState.PLAYING);
             startPlaybackService(intent);
         } else if (item.isLiveStream() || !item.isDownloadable()) {
             // nothing to do for live streams and items that cannot be downloaded
         } else if (cacheService != null) {
-            boolean available = cacheService.isAvailable(item.url);
+            boolean available = cacheService.isAvailable(item.uri);
             if (available) {
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -1729,11 +1729,11 @@ public class Podcast31223_Episode extends AndromoActivity {
                 int seekTo;
                 seekTo = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                cacheService.saveProgress(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 // While the service is streaming this same file, the status stays STREAMING even
                 // though a cached copy is now used.
                 boolean sameTrack = (audioService != null)
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming();
                 setCacheStatusText(sameTrack ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startPlaybackService(intent);
@@ -1744,20 +1744,20 @@ public class Podcast31223_Episode extends AndromoActivity {
                 int seekTo;
                 seekTo = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                cacheService.saveProgress(item.url, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
                 // If the service is already playing this file from local storage, the status reads
                 // PLAYING rather than STREAMING.
                 boolean sameTrack = (audioService != null)
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isLocalPlayback();
                 setCacheStatusText(sameTrack ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startPlaybackService(intent);
-            } else if (canDownload(item.url)) {
-                final String uri = item.url;
+            } else if (canDownload(item.uri)) {
+                final String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
                     if (StorageUtils.isExternalStorageAvailable()) {
                         // save the progress first so that playback resumes from it after the download
-                        cacheService.saveProgress(item.url, getSeekPosition());
+                        cacheService.setProgress(item.uri, getSeekPosition());
                         // The second argument asks for playback once the download ends. A false
                         // return means nothing was queued.
                         boolean submitted = cacheService.download(uri, true);

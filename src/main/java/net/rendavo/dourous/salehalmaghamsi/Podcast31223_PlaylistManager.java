@@ -237,7 +237,7 @@ public class Podcast31223_PlaylistManager extends IntentService {
 				} else {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if(expander != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -246,8 +246,8 @@ public class Podcast31223_PlaylistManager extends IntentService {
 									expander.title = playlist.title;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
-									finalPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+									expander.imageUrl = playlist.imageUrl;
+									finalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -298,7 +298,7 @@ public class Podcast31223_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -315,13 +315,13 @@ public class Podcast31223_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp later than now gives a negative age and counts as stale. For
 					// example, a file written 3600000 ms ago with maxAge 86400000 is fresh.
 					long age = now - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

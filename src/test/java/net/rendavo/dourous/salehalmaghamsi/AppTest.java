@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.preference.PreferenceManager;
@@ -36,13 +37,13 @@ public class AppTest {
         server.stop();
     }
 
-    /** The start command: prints what the launcher screen shows. */
+    /** The start command: prints what the launcher screen shows, then plays its first track. */
     @Test
-    public void launcherShowsTheFirstSeriesEpisodes() {
+    public void launcherShowsTheFirstSeriesAndPlaysItsTrack() {
         AppHost host = new AppHost();
         Activity screen = host.launch();
-        assertEquals(Podcast31235.class, screen.getClass());
-        assertTrue(host.runUntil(() -> AppHost.rows(screen) == 3, 10000));
+        assertEquals(Podcast31223.class, screen.getClass());
+        assertTrue(host.runUntil(() -> AppHost.rows(screen) == 2, 10000));
         RecyclerView list = AppHost.list(screen);
         System.out.println("SCREEN " + screen.getTitle());
         for (int i = 0; i < list.getChildCount(); ++i) {
@@ -51,12 +52,23 @@ public class AppTest {
                     + ((TextView) row.findViewById(R.id.row_date)).getText() + " | "
                     + ((TextView) row.findViewById(R.id.row_cache_state)).getText());
         }
-        assertEquals("Series 13, lesson 1", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
-        assertTrue(host.runUntil(() -> new File(host.app.getFilesDir(), "Podcast31235_playlist.json").exists(), 10000));
+        assertEquals("Lecture 1", ((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity episode = host.followStartedActivity(screen);
+        assertEquals(Podcast31223_Episode.class, episode.getClass());
+        episode.findViewById(R.id.play).performClick();
+        AudioService player = host.service(AudioService.class.getName());
+        assertTrue(host.runUntil(() -> player.isPlaying(), 10000));
+        System.out.println("PLAYING " + player.getNowPlayingText());
+        assertEquals("http://localhost:" + StubMediaServer.defaultPort() + "/audio/lecture-1.ogg", player.getCurrentItem().uri);
+    }
+
+    private static Activity podcast31235(AppHost host) {
+        return host.start(new Intent(host.app, Podcast31235.class));
     }
 
     private static Activity loadedList(AppHost host) {
-        Activity screen = host.launch();
+        Activity screen = podcast31235(host);
         assertTrue(host.runUntil(() -> AppHost.rows(screen) == 3
                 && Podcast31235_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED, 10000));
         return screen;
@@ -68,12 +80,12 @@ public class AppTest {
         loadedList(host);
         server.stop();
         try {
-            Activity second = host.launch();
+            Activity second = podcast31235(host);
             assertTrue(host.runUntil(() -> AppHost.rows(second) == 3, 10000));
         } finally {
             server = StubMediaServer.start(StubMediaServer.defaultPort(), StubMediaServer.mediaDir());
         }
-        Activity third = host.launch();
+        Activity third = podcast31235(host);
         assertTrue(host.runUntil(() -> AppHost.rows(third) == 3, 10000));
         File saved = new File(host.app.getFilesDir(), "Podcast31235_playlist.json");
         assertTrue(host.runUntil(() -> Podcast31235_PlaylistManager.readStatus(third) == PlaylistStatus.SAVED, 10000));

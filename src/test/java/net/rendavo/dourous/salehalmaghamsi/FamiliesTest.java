@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -14,13 +15,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.net.BindException;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,7 +38,16 @@ public class FamiliesTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static Collection<Object[]> families() {
-        return Arrays.asList(new Object[][] {{31235}, {31239}, {31241}, {31251}});
+        List<Object[]> families = new ArrayList<Object[]>();
+        for (int family = 31223; family <= 31251; ++family) {
+            try {
+                Class.forName(PACKAGE + "Podcast" + family);
+                families.add(new Object[] {family});
+            } catch (ClassNotFoundException e) {
+                // not in the build
+            }
+        }
+        return families;
     }
 
     private final int family;
@@ -65,9 +77,15 @@ public class FamiliesTest {
         }
     }
 
-    /** The episodes (items with an enclosure) of the family's feed on the stub server. */
+    /** The episodes (items with an enclosure) of the family's feed on the stub server, or its tracks. */
     private int feedEpisodes() throws Exception {
         File feed = new File(StubMediaServer.mediaDir(), "Podcast" + family + ".xml");
+        if (!feed.exists()) {
+            // a series of direct tracks lists its arrays' tracks
+            Context context = RuntimeEnvironment.getApplication();
+            return context.getResources().getStringArray(context.getResources().getIdentifier(
+                    "Podcast" + family + "_track_files", "array", context.getPackageName())).length;
+        }
         NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(feed)
                 .getElementsByTagName("item");
         int count = 0;
@@ -99,7 +117,7 @@ public class FamiliesTest {
     public void drawerOpensTheSeriesWhoseEpisodePlays() throws Exception {
         AppHost host = new AppHost();
         Activity launcher = host.launch();
-        assertEquals(Podcast31235.class, launcher.getClass());
+        assertEquals(Podcast31223.class, launcher.getClass());
 
         Activity screen = chooseInDrawer(host, launcher, "Series " + (family - 31222));
         assertNotNull(screen);
