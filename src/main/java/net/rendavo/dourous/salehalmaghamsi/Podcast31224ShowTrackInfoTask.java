@@ -1,10 +1,10 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Podcast31224ShowTrackInfoTask implements Runnable {
 	final Podcast31224 podcast;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Podcast31224 podcast, AudioItem item) {
+	Podcast31224ShowTrackInfoTask(Podcast31224 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -75,7 +75,7 @@ public class Podcast31224_Episode extends AndromoActivity {
             @Override
             public final void run() {
                 if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean isMyPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                    boolean isMyPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                     if (isMyPlaylist) {
                         final int pos = audioService.getPosition();
@@ -102,7 +102,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         this.audioCacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheServiceBound = true;
 
                 if (audioCacheService != null) {
@@ -118,7 +118,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                             if (audioService == null) {
                                 isCurrentPlaylistAndTrack = false;
                             } else {
-                                final boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                                final boolean isMyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                                 isCurrentPlaylistAndTrack = isMyPlaylist;
                             }
 
@@ -157,7 +157,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 if (audioService == null) {
                     return;
                 }
@@ -171,9 +171,9 @@ public class Podcast31224_Episode extends AndromoActivity {
                     final Playlist svcPlaylist = audioService.getPlaylist();
 
                     if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                        if (playlist.isSameAs(svcPlaylist)) {
+                        if (playlist.isSamePlaylist(svcPlaylist)) {
                             playlist = svcPlaylist;
-                        } else if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing && svcPlaylist.playbackState != AudioService.PlaybackState.Playing && svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+                        } else if (svcPlaylist.state != AudioService.PlaybackState.Preparing && svcPlaylist.state != AudioService.PlaybackState.Playing && svcPlaylist.state != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -186,9 +186,9 @@ public class Podcast31224_Episode extends AndromoActivity {
 
                     if (audioService != null) {
                         if (playlist.getCurrentIndex() == trackIndex) {
-                            if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                            if (audioService.state == AudioService.PlaybackState.Paused) {
                                 final AudioItem audioItem2 = playlist.getCurrentItem();
-                                if (audioItem2 != null && audioItem2.matches(audioService.getPlayingItem())) {
+                                if (audioItem2 != null && audioItem2.isSameAs(audioService.getCurrentItem())) {
                                     stopStatusBlink();
                                 }
                             }
@@ -199,7 +199,7 @@ public class Podcast31224_Episode extends AndromoActivity {
 
                     if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
                         final String name = Podcast31224_Episode.this.getClass().getName();
-                        if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassFragment)) {
+                        if (name.equals(playlist2.activityClassName) || name.contains(playlist2.classNameFragment)) {
                             playlist = playlist2;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -245,11 +245,11 @@ public class Podcast31224_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(final String s) {
@@ -271,7 +271,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     Intent service = null;
-                    if (audioItem.isLocal() || audioItem.isExternal()) {
+                    if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
                         service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", this.trackIndex);
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -280,7 +280,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                         audioCacheService.setProgress(audioItem.uri, seekPosition);
                         setStatusLabel(CacheItem.CacheState.PLAYING);
                         startPlaybackService(service);
-                    } else if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+                    } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isAvailable(audioItem.uri)) {
                                 service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -289,7 +289,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                                 final int seekPosition = this.getSeekPosition();
                                 service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setProgress(audioItem.uri, seekPosition);
-                                if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatusLabel(CacheItem.CacheState.STREAMING);
                                 } else {
                                     setStatusLabel(CacheItem.CacheState.PLAYING);
@@ -302,7 +302,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                                 final int seekPosition = this.getSeekPosition();
                                 service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
                                 audioCacheService.setProgress(audioItem.uri, seekPosition);
-                                if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isLocalPlayback()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                     setStatusLabel(CacheItem.CacheState.PLAYING);
                                 } else {
                                     setStatusLabel(CacheItem.CacheState.STREAMING);
@@ -383,8 +383,8 @@ public class Podcast31224_Episode extends AndromoActivity {
         if (audioService != null) {
             if (playlist != null) {
                 boolean b = false;
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (audioService.currentIndex == trackIndex) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.currentTrackIndex == trackIndex) {
                         b = true;
                     }
                 }
@@ -407,13 +407,13 @@ public class Podcast31224_Episode extends AndromoActivity {
                 final String title = audioItem.title;
                 final String description = audioItem.description;
                 String s = "";
-                if (audioItem.dateString != null && audioItem.dateString.length() > 0) {
-                    final Date parse = DateParser.parse(audioItem.dateString);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    final Date parse = DateParser.parse(audioItem.date);
                     final Date date = new Date();
                     if (parse != null) {
                         s = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
                     } else {
-                        s = audioItem.dateString;
+                        s = audioItem.date;
                     }
                 }
                 final TextView textView = (TextView) findViewById(R.id.title_text);
@@ -474,17 +474,17 @@ public class Podcast31224_Episode extends AndromoActivity {
                     this.hideDownloadProgress();
                 }
                 this.restoreCachedProgress(audioItem.uri);
-                if (audioItem.durationSeconds > 0) {
-                    this.setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+                if (audioItem.duration > 0) {
+                    this.setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (this.getSeekBar() != null) {
-                        this.seekBar.setMax(audioItem.durationSeconds * 1000);
+                        this.seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
                 this.updateGotoTrackItem();
                 this.updateMenuVisibility();
                 this.syncPlaybackState();
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, this.sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, this.sourceId)).append(")");
             }
         }
     }
@@ -493,7 +493,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         if (color == -1) {
             final int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeFrom(this, themeAttr));
+                color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeAttr));
                 accentColor = color;
             }
         } else {
@@ -774,7 +774,7 @@ public class Podcast31224_Episode extends AndromoActivity {
             boolean playing = this.audioService.isPlaying();
             this.setPlayPauseVisibility(playing);
 
-            final AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
+            final AudioService.PlaybackState playbackState = this.audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 this.updateSeekBar();
                 this.startStatusBlink();
@@ -802,8 +802,8 @@ public class Podcast31224_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (this.seekBar != null && this.audioService != null) {
-            boolean isMyPlaylist = playlist != null && this.playlist.isSameAs(audioService.getPlaylist()) && this.audioService.currentIndex == trackIndex;
-            if (this.audioService.isMediaReady() && isMyPlaylist) {
+            boolean isMyPlaylist = playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.audioService.currentTrackIndex == trackIndex;
+            if (this.audioService.isPrepared() && isMyPlaylist) {
                 // Report progress from the service
                 this.seekBar.setMax(this.audioService.getDuration());
                 String text;
@@ -856,7 +856,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
                     if (b && Podcast31224_Episode.this.audioService != null) {
                         boolean b2;
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             b2 = true;
                         } else {
                             b2 = false;
@@ -946,7 +946,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 if (audioItem == null) {
                     return true;
                 }
-                final int requestCode = RequestCodes.next();
+                final int requestCode = IdGenerator.nextId();
                 final PendingIntent downloadIntent2 = Podcast31224.createDownloadIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
 
                 if (audioCacheService != null) {
@@ -1080,7 +1080,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         }
 
         if (this.sourceId == -1) {
-            this.sourceId = ResourceLookup.getResourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31224");
+            this.sourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31224");
         }
 
         if (bundle != null) {
@@ -1104,7 +1104,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         }
 
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         this.setVolumeControlStream(3);
 
         this.applyToolbarColor(-1);
@@ -1206,7 +1206,7 @@ public class Podcast31224_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1306,7 +1306,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                         String s5 = audioItem2.title;
                         final String artist = audioItem2.artist;
                         final String album = audioItem2.album;
-                        final String dateString = audioItem2.dateString;
+                        final String dateString = audioItem2.date;
                         final boolean b = artist != null && artist.length() > 0;
                         final boolean b2 = album != null && album.length() > 0;
                         final boolean b3 = dateString != null && dateString.length() > 0;
@@ -1380,7 +1380,7 @@ public class Podcast31224_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(same && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1675,7 +1675,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                         Podcast31224_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
                         Podcast31224_Episode.this.updateDownloadProgress(TimeFormatter.toProgressUnits(longExtra), TimeFormatter.toProgressUnits(longExtra2));
                     } else {
-                        Podcast31224_Episode.this.setStatusText(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast31224_Episode.this.setStatusText(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast31224_Episode.this.updateMenuVisibility();
                 }
@@ -1713,7 +1713,7 @@ public class Podcast31224_Episode extends AndromoActivity {
 
                 final AudioItem audioItem = intent.getParcelableExtra("net.rendavo.dourous.salehalmaghamsi.extra.CURRENT_ITEM");
 
-                if (intExtra == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.matches(playlist.getCurrentItem())) {
+                if (intExtra == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // Update cache status for current event
                     setPlayPauseVisibility(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {

@@ -20,7 +20,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it is shared by every instance and outlives the service; the expand and save
@@ -150,7 +150,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -160,7 +160,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -178,15 +178,15 @@ public class Podcast31224_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not add to the age.
                 current = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = current - loader.timestamp;
                     // Example: maxAge 86400000 and a timestamp two days back give age 172800000,
                     // so the result is STALE. A timestamp in the future gives a negative age,
                     // which is also stale unless maxAge <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -239,7 +239,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
                     // was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -341,7 +341,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
                             expander.link = currentPlaylist.link;
                             playlist = expander.addTracks(files, titles, descriptions,
                                     trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                         else
                             playlist = null;
@@ -358,7 +358,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     broadcastPlaylist(null, playlist, false);
                     // Saving happens only after the expanded playlist has been broadcast, so
                     // receivers get it without waiting for the file write.
@@ -395,7 +395,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
             if (filename != null)
                 intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

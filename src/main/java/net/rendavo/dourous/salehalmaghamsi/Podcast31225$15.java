@@ -24,6 +24,6 @@ final class Podcast31225$15 implements Fetcher.LoadCallback {
     public final void onLoaded(TrackMetadata trackmetadata)
     {
         // Uses the audio item captured when this callback was made.
-        Podcast31225.access$2700(this$0, val$audioItem, trackmetadata);
+        this$0.showTrackInfoDialog(val$audioItem, trackmetadata);
     }
 }

@@ -18,7 +18,7 @@ final class Podcast31225$16
     {
         // Removes dialog 3 before dialog 2 is shown.
         this$0.removeDialog(3);
-        Podcast31225.access$4800(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.infoTitle = val$audioItem.title;
         // Without track info, artist, album and genre are blanked so values from an earlier track
         // do not show.
@@ -36,10 +36,10 @@ final class Podcast31225$16
         // The comment is always cleared; track info does not supply one.
         this$0.infoComment = "";
         this$0.infoLocation = val$audioItem.location;
-        Podcast31225.access$4500(this$0);
+        this$0.updateTrackInfo();
         // Set only after every info field is assigned, just before dialog 2 is shown.
         this$0.infoAvailable = true;
-        Podcast31225.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 }

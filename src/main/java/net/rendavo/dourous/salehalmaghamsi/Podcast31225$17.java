@@ -19,8 +19,8 @@ final class Podcast31225$17
         // Like the track-info callback but with no metadata: only title and location come from the
         // audio item.
         this$0.removeDialog(3);
-        Podcast31225.access$4800(this$0);
-        Podcast31225.access$5000(this$0);
+        this$0.clearPendingTrackInfo();
+        this$0.resetTrackInfoScroll();
         this$0.infoTitle = val$audioItem.title;
         // Blanked so nothing from a previous track shows.
         this$0.infoArtist = "";
@@ -28,7 +28,7 @@ final class Podcast31225$17
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$audioItem.location;
-        Podcast31225.access$4500(this$0);
+        this$0.updateTrackInfo();
         this$0.infoAvailable = true;
         this$0.showDialog(2);
     }

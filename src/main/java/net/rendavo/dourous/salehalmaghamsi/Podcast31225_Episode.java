@@ -192,7 +192,7 @@ public class Podcast31225_Episode extends AndromoActivity
 
         if(sectionId==-1)
         {
-            sectionId = SectionHelper.getSectionIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31225");
+            sectionId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31225");
         }
 
         // Only the index is restored here. onStart reloads the track once the playlist has been
@@ -269,7 +269,7 @@ public class Podcast31225_Episode extends AndromoActivity
             if(!bindRequested)
             {
                 bindRequested = true;
-                // PLAYER_TYPE 2 is the value that the receivers, createPlayIntent and playlistMode
+                // PLAYER_TYPE 2 is the value that the receivers, createPlayIntent and playerType
                 // use to recognise this player.
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.START", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -509,7 +509,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 {
                     shouldStart = true;
                 }
-                else if(playlist.isSameAs(serviceList))
+                else if(playlist.isSamePlaylist(serviceList))
                 {
                     // use the service's copy of the playlist
                     playlist = serviceList;
@@ -525,10 +525,10 @@ public class Podcast31225_Episode extends AndromoActivity
 
                 if(shouldStart)
                 {
-                    // setPlaylist together with playlistMode 2 mirrors playTrack and marks the
+                    // setPlaylist together with playerType 2 mirrors playTrack and marks the
                     // playlist as belonging to this player type.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 2;
+                    audioService.playerType = 2;
                 }
                 // Menu visibility depends on whether the service now holds our playlist.
                 supportInvalidateOptionsMenu();
@@ -537,7 +537,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 if(audioService!=null && playlist.getCurrentIndex()==trackIndex && audioService.state== AudioService.PlaybackState.Paused)
                 {
                     AudioItem currentTrack = playlist.getCurrentItem();
-                    if(currentTrack!=null && currentTrack.matches(audioService.getCurrentItem()))
+                    if(currentTrack!=null && currentTrack.isSameAs(audioService.getCurrentItem()))
                     {
                         // matching track
                         startBlink();
@@ -551,11 +551,11 @@ public class Podcast31225_Episode extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
                 // The service's playlist is adopted only if it is of player type 2 and was started
                 // from this activity class. The class is matched by full class name or by
-                // containing activityName.
+                // containing classNameFragment.
                 if(serviceList!=null && serviceList.size()>0 && audioService.getPlayerType()==2)
                 {
                     if(getClass().getName().equals(serviceList.activityClassName) ||
-                            getClass().getName().contains(serviceList.activityName))
+                            getClass().getName().contains(serviceList.classNameFragment))
                     {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
@@ -596,7 +596,7 @@ public class Podcast31225_Episode extends AndromoActivity
                         // When the service is playing this very track, the seek bar follows the
                         // live position, so saved progress is not restored over it.
                         boolean playingOurTrack = false;
-                        if(audioService!=null && playlist.isSameAs(audioService.getPlaylist()))
+                        if(audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                             if(audioService.currentTrackIndex==trackIndex)
                             {
@@ -655,7 +655,7 @@ public class Podcast31225_Episode extends AndromoActivity
             int accentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(accentTheme != 0)
             {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, accentTheme));
+                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, accentTheme));
                 this.accentColor = accentColor;
             }
         }
@@ -738,7 +738,7 @@ public class Podcast31225_Episode extends AndromoActivity
             {
                 boolean playingPlaylist = false;
                 boolean playingCurrentTrack = false;
-                if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()))
+                if(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
                     playingPlaylist = true;
                 }
@@ -749,12 +749,12 @@ public class Podcast31225_Episode extends AndromoActivity
                 }
                 if(playingCurrentTrack)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // Positions of 0 or less show as 0:00.
                     if(pos>0)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -778,7 +778,7 @@ public class Podcast31225_Episode extends AndromoActivity
         {
             boolean playingPlaylist = false;
             boolean playingCurrentTrack = false;
-            if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()))
+            if(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 playingPlaylist = true;
             }
@@ -794,11 +794,11 @@ public class Podcast31225_Episode extends AndromoActivity
                 // playing current file
                 int maxMs = audioService.getDuration();
                 seekBar.setMax(maxMs);
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if(pos>0)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatMilliseconds(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 else
                 {
@@ -808,7 +808,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 int totalTime = audioService.getDuration();
                 if(totalTime>0)
                 {
-                    setTotalTime(TimeFormatter.formatMilliseconds(totalTime));
+                    setTotalTime(TimeFormatter.formatMillis(totalTime));
                 }
                 else
                 {
@@ -836,7 +836,7 @@ public class Podcast31225_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else
                     {
@@ -862,7 +862,7 @@ public class Podcast31225_Episode extends AndromoActivity
                     {
                         boolean playingPlaylist = false;
                         boolean playingCurrentTrack = false;
-                        if(playlist!=null && playlist.isSameAs(audioService.getPlaylist()))
+                        if(playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
                             playingPlaylist = true;
                         }
@@ -877,13 +877,13 @@ public class Podcast31225_Episode extends AndromoActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         // Stored per uri so the position outlives the screen and restoreProgress
                         // can bring it back.
                         if(audioCacheService!=null)
                         {
                             String uri = getCurrentFileUri();
-                            audioCacheService.setProgress2(uri, progress);
+                            audioCacheService.setProgress(uri, progress);
                         }
                     }
                 }
@@ -907,7 +907,7 @@ public class Podcast31225_Episode extends AndromoActivity
     /**
      * onStart replaces this with the preferred mode.
      */
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayMode playerMode = PlayMode.STREAM;
 
     /**
      * Builds the PLAY command: the episode index, player type 2, and a start offset in
@@ -928,7 +928,7 @@ public class Podcast31225_Episode extends AndromoActivity
      * is queued and nothing plays yet. Local files and resources always play directly. Nothing
      * happens without a playlist or with an invalid index.
      */
-    private void playTrack(PlayerMode playerMode)
+    private void playTrack(PlayMode playerMode)
     {
         if(playlist!=null && playlist.isValidIndex(trackIndex))
         {
@@ -937,15 +937,15 @@ public class Podcast31225_Episode extends AndromoActivity
                 // The service gets this playlist and a changed flag, so the TRACK_INDEX in the
                 // PLAY intent refers to our list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if(audioItem!=null)
             {
-                if(!audioItem.isLocalFile() && !audioItem.isResource())
+                if(!audioItem.isLocalFile() && !audioItem.isLocalFile())
                 {
-                    if(!audioItem.isLiveStream() && audioItem.isRemote())
+                    if(!audioItem.isLiveStream() && audioItem.isDownloadable())
                     {
                         if(audioCacheService!=null)
                         {
@@ -956,7 +956,7 @@ public class Podcast31225_Episode extends AndromoActivity
                                 Intent intent = createPlayIntent(position);
                                 // Progress is stored before starting, so the cache entry matches
                                 // the position playback starts from.
-                                audioCacheService.setProgress2(audioItem.uri, position);
+                                audioCacheService.setProgress(audioItem.uri, position);
                                 // STREAMING is shown only if the service was already streaming
                                 // this same file.
                                 updateStatusText(audioService!=null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -964,12 +964,12 @@ public class Podcast31225_Episode extends AndromoActivity
                                 startAudioService(intent);
                                 return;
                             }
-                            if(playerMode == PlayerMode.STREAM)
+                            if(playerMode == PlayMode.STREAM)
                             {
                                 int position = getSeekPosition();
                                 Intent intent = createPlayIntent(position);
-                                audioCacheService.setProgress2(audioItem.uri, position);
-                                updateStatusText(audioService!=null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()
+                                audioCacheService.setProgress(audioItem.uri, position);
+                                updateStatusText(audioService!=null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                                 return;
@@ -984,7 +984,7 @@ public class Podcast31225_Episode extends AndromoActivity
                                 {
                                     if(StorageUtils.isExternalStorageAvailable())
                                     {
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // A false return means the download could not be started.
                                         if(!audioCacheService.download(uri, true))
                                         {
@@ -1010,7 +1010,7 @@ public class Podcast31225_Episode extends AndromoActivity
                     Intent intent = createPlayIntent(position);
                     if(audioCacheService!=null)
                     {
-                        audioCacheService.setProgress2(audioItem.uri, position);
+                        audioCacheService.setProgress(audioItem.uri, position);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -1027,7 +1027,7 @@ public class Podcast31225_Episode extends AndromoActivity
     {
         boolean playingPlaylist = false;
         boolean playingCurrentTrack = false;
-        if(audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()))
+        if(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             playingPlaylist = true;
         }
@@ -1053,7 +1053,7 @@ public class Podcast31225_Episode extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1069,7 +1069,7 @@ public class Podcast31225_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex;
+        return audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex==trackIndex;
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class Podcast31225_Episode extends AndromoActivity
             if(progress>0 && getSeekBar()!=null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+                setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1517,7 +1517,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 // service for this track.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(SectionHelper.getSectionName(this, sectionId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, sectionId)).append(")");
             }
         }
     }
@@ -1532,7 +1532,7 @@ public class Podcast31225_Episode extends AndromoActivity
         {
             setPlayingControls(audioService.isPlaying());
 		
-		    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+		    AudioService.PlaybackState playbackState = audioService.getState();
 		    if(playbackState == AudioService.PlaybackState.Playing)
             {
 			    setupSeekBar();
@@ -1590,7 +1590,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 if(playerType==2 && playlist!=null && item!=null && playlist.getCurrentIndex()==trackIndex)
                 {
                     // updated track matches our active track
-                    if(item.matches(playlist.getCurrentItem()))
+                    if(item.isSameAs(playlist.getCurrentItem()))
                     {
                         matchingTrack = true;
                     }
@@ -1659,11 +1659,11 @@ public class Podcast31225_Episode extends AndromoActivity
                     if(getSeekBar()!=null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMilliseconds(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
             		if(audioCacheService!=null)
             		{
-            			audioCacheService.setProgress2(uri, position);
+            			audioCacheService.setProgress(uri, position);
             		}
             	}
             }
@@ -1737,7 +1737,7 @@ public class Podcast31225_Episode extends AndromoActivity
                         int progress = -1;
                         if(audioService!=null)
                         {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         // progress stays -1 only when the service is unbound. Otherwise the
                         // position is stored together with DOWNLOADED in one call.
@@ -1866,13 +1866,13 @@ public class Podcast31225_Episode extends AndromoActivity
                     // are shown, and the progress bar is left as it is.
                     if(totalBytes>0)
                     {
-                        String text = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(text);
 
                         // Both byte counts go through the same conversion, so max and progress
                         // stay comparable as the ints that ProgressBar takes.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int maxProgress = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
                         if(downloadProgress==null)
                         {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1888,7 +1888,7 @@ public class Podcast31225_Episode extends AndromoActivity
                     }
                     else
                     {
-                        String message = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(message);
                     }
         			updateMenuItems();
@@ -2130,7 +2130,7 @@ public class Podcast31225_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem!=null)
                         {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if(getSeekBar()!=null && isCurrentTrackPlaying())
@@ -2193,8 +2193,8 @@ public class Podcast31225_Episode extends AndromoActivity
 
             case R.id.share:
             {
-                // Builds "title (author, credit, date) uri" and leaves out empty parts. For
-                // example, title T, credit C and a parsable date give "T (C, date) uri"; a title
+                // Builds "title (artist, album, date) uri" and leaves out empty parts. For
+                // example, title T, album C and a parsable date give "T (C, date) uri"; a title
                 // alone gives "T uri". Dates that do not parse are dropped. Without a playlist,
                 // the activity title is shared instead.
                 String acctArticleStr = "";
@@ -2205,8 +2205,8 @@ public class Podcast31225_Episode extends AndromoActivity
                     if(audioItem!=null)
                     {
                         String accountArticleTitle = audioItem.title;
-                        String accountArticleAuthor = audioItem.author;
-                        String accountArticleCredit = audioItem.credit;
+                        String accountArticleAuthor = audioItem.artist;
+                        String accountArticleCredit = audioItem.album;
                         String accountArticleDate = audioItem.date;
                         boolean includeAuthor = accountArticleAuthor!=null && accountArticleAuthor.length()>0;
                         boolean includeCredit = accountArticleCredit!=null && accountArticleCredit.length()>0;
@@ -2331,7 +2331,7 @@ public class Podcast31225_Episode extends AndromoActivity
             	return true;
         	case MENUITEM_STREAM:
         	{
-            	playTrack(PlayerMode.STREAM);
+            	playTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
             	return true;
         	}
@@ -2370,7 +2370,7 @@ public class Podcast31225_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem!=null)
                         {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if(getSeekBar()!=null && isCurrentTrackPlaying())
@@ -2407,7 +2407,7 @@ public class Podcast31225_Episode extends AndromoActivity
         {
             if(playlist!=null && audioService!=null)
             {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 // Go-to-current is shown when the service holds our playlist and its current track
                 // is a different one.

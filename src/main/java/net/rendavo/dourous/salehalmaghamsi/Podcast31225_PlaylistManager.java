@@ -91,11 +91,11 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
       } else {
         // For example, maxAge 86400000 with a file written 25 hours earlier gives age 90000000,
         // which is STALE. A negative age (timestamp after now) is also STALE.
-        long age = now - playlistFile.lastModified;
+        long age = now - playlistFile.timestamp;
         if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          playlist = playlistFile.toPlaylist(this);
+          playlist = playlistFile.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified here, before the caller sets currentPlaylist and broadcasts.
           AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
               expander.imageUrl = sourcePlaylist.imageUrl;
               expander.description = sourcePlaylist.description;
               expander.link = sourcePlaylist.link;
-               playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
 

@@ -15,7 +15,7 @@ final  AudioItem item;
     }
 
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onStatus(final String message, final int code) {
         // Only codes -3 and -1 record the message; other error codes leave errorMessage unchanged.
         if (code == -3 || code == -1) {
             this.outer.errorMessage = message;
@@ -24,6 +24,6 @@ final  AudioItem item;
 
     @Override
     public final void onLoaded(final TrackMetadata trackMetadata) {
-        Podcast31226.access$2700(this.outer, this.item, trackMetadata);
+        this.outer.showTrackInfoDialog(this.item, trackMetadata);
     }
 }

@@ -17,7 +17,7 @@ Podcast31226$16(final Podcast31226 podcast, final AudioItem item) {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Podcast31226.access$4800(this.outer);
+        this.outer.clearPendingTrackInfo();
         this.outer.trackTitle = this.item.title;
         // With null info, artist, album and genre become empty strings rather than null. The
         // comment is always cleared.
@@ -32,10 +32,10 @@ Podcast31226$16(final Podcast31226 podcast, final AudioItem item) {
             this.outer.trackGenre = "";
         }
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.path;
-        Podcast31226.access$4500(this.outer);
+        this.outer.trackPath = this.item.location;
+        this.outer.updateTrackInfo();
         this.outer.showingTrackInfo = true;
-        Podcast31226.access$5000(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package net.rendavo.dourous.salehalmaghamsi;
 
 /**
  * Fills the track fields from the item alone, with the others empty. Unlike Podcast31226$16,
- * access$5000 runs before the fields are set.
+ * resetTrackInfoScroll runs before the fields are set.
  */
 final class Podcast31226$17 implements Runnable {
 final Podcast31226 outer;
@@ -18,15 +18,15 @@ Podcast31226$17(final Podcast31226 podcast, final AudioItem item) {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Podcast31226.access$4800(this.outer);
-        Podcast31226.access$5000(this.outer);
+        this.outer.clearPendingTrackInfo();
+        this.outer.resetTrackInfoScroll();
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
-        this.outer.trackPath = this.item.path;
-        Podcast31226.access$4500(this.outer);
+        this.outer.trackPath = this.item.location;
+        this.outer.updateTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

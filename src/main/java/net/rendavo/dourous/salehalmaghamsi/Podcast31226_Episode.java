@@ -127,14 +127,14 @@ public class Podcast31226_Episode extends AndromoActivity {
                     // applied when they carry this same value, and reconnects only adopt a
                     // playlist holding it.
                     audioService.playerType = 2;
-                } else if (playlist.matches(sp)) {
+                } else if (playlist.isSamePlaylist(sp)) {
                     // Adopting the service's instance makes getCurrentIndex and the playback state
                     // seen here the ones the service updates.
                     playlist = sp;
                 } else if (
-                        (sp.playbackState != AudioService.PlaybackState.Preparing) &&
-                        (sp.playbackState != AudioService.PlaybackState.Playing) &&
-                        (sp.playbackState != AudioService.PlaybackState.Paused))
+                        (sp.state != AudioService.PlaybackState.Preparing) &&
+                        (sp.state != AudioService.PlaybackState.Playing) &&
+                        (sp.state != AudioService.PlaybackState.Paused))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -146,7 +146,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                     // Blinking signals a paused track. It starts only when the playlist's current
                     // index is the displayed one and the paused service item is that same item.
                     if (playlist.getCurrentIndex() == currentTrackIndex) {
-                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null)
                                 if (audioItem.isSameAs(audioService.getCurrentItem()))
@@ -158,7 +158,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                 // With no playlist of its own, the screen adopts the service's playlist only if it
                 // was started by player type 2 for this activity. It is accepted when
                 // activityClassName equals this class name, or when this class name contains
-                // sourceName.
+                // classNameFragment.
                 Playlist sp = audioService.getPlaylist();
                 if ((sp != null) && (sp.size() > 0)) {
                     // Any other player type leaves the screen empty, so tracks from other players
@@ -166,7 +166,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String classToCheck = Podcast31226_Episode.this.getClass().getName();
 
-                        if ((classToCheck.equals(sp.activityClassName)) || (classToCheck.contains(sp.sourceName))) {
+                        if ((classToCheck.equals(sp.activityClassName)) || (classToCheck.contains(sp.classNameFragment))) {
                             playlist = sp;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -204,7 +204,7 @@ public class Podcast31226_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast31226_PlaylistManager.getPlaylist();
+            playlist = Podcast31226_PlaylistManager.getCurrentPlaylist();
         }
         int trackIndex = currentTrackIndex;
 
@@ -331,7 +331,7 @@ public class Podcast31226_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast31226_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast31226_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -355,12 +355,12 @@ public class Podcast31226_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if ((audioService != null) &&
                     ((audioService.isPlaying()) || (audioService.isPaused()))) {
-                    boolean playlistsMatch =  (playlist != null) && playlist.matches(audioService.getPlaylist());
-                    boolean playingItemInfo = playlistsMatch && (audioService.trackIndex == currentTrackIndex);
+                    boolean playlistsMatch =  (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingItemInfo = playlistsMatch && (audioService.currentTrackIndex == currentTrackIndex);
                     int currentPosition;
 
                     if (playingItemInfo) {
-                        currentPosition = audioService.getCurrentPosition();
+                        currentPosition = audioService.getPosition();
                         // Positions are in milliseconds. Zero or a negative value is shown as
                         // "0:00" instead of being formatted.
                         if (currentPosition > 0) {
@@ -460,7 +460,7 @@ public class Podcast31226_Episode extends AndromoActivity {
             AudioItem audioItem;
             audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null)
-                url = audioItem.url;
+                url = audioItem.uri;
         }
 
         return (url);
@@ -541,7 +541,7 @@ public class Podcast31226_Episode extends AndromoActivity {
         return (
                 (audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
     /**
      * Stricter than isPlaylistActive: the service's track index must also be the displayed one.
@@ -550,8 +550,8 @@ public class Podcast31226_Episode extends AndromoActivity {
         return (
                 (audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()) &&
-                (audioService.trackIndex == currentTrackIndex)));
+                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentTrackIndex == currentTrackIndex)));
     }
     /**
      * Compares against the playlist's own current index, not the service's.
@@ -583,12 +583,12 @@ public class Podcast31226_Episode extends AndromoActivity {
         String artist = "";
         String dateStr = "";
         Date date;
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            date = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            date = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (date != null) {
                 // Parsed dates are shown relative to now at minute resolution. When parsing fails,
-                // the raw pubDate text is shown instead.
+                // the raw date text is shown instead.
                 dateStr = DateUtils.getRelativeTimeSpanString(
                         date.getTime(),
                         now.getTime(),
@@ -596,7 +596,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
                 ).toString();
             } else {
-                dateStr = audioItem.pubDate;
+                dateStr = audioItem.date;
             }
         }
 
@@ -666,14 +666,14 @@ public class Podcast31226_Episode extends AndromoActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays visible only while this URL is downloading.
-        if (stateFor(audioItem.url)
+        if (stateFor(audioItem.uri)
                 != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreCacheProgress(audioItem.url);
+        restoreCacheProgress(audioItem.uri);
 
         // Item durations are in seconds and the seek bar counts milliseconds. A duration of 95
         // gives a maximum of 95000. The product must stay below 2147483648, that is under 2147484
@@ -695,7 +695,7 @@ public class Podcast31226_Episode extends AndromoActivity {
             itemLabel = getActivityTitleForAnalytics();
         }
 
-        new StringBuilder("Podcast (").append(ResourceLookup.getNavigationLabel(this, navigationId))
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, navigationId))
                 .append(")");
     }
 
@@ -707,10 +707,10 @@ public class Podcast31226_Episode extends AndromoActivity {
     private void applyTint(int color) {
         if (color == 0xffffffff) {
             int interfaceTheme;
-            interfaceTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            interfaceTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (interfaceTheme != 0) {
-                int baseColor = ThemeUtils.resolveColor(this, interfaceTheme);
-                int tint = ThemeUtils.getContrastingColor(baseColor);
+                int baseColor = ThemeUtils.createThemedContext(this, interfaceTheme);
+                int tint = ThemeUtils.resolveColor(baseColor);
 
                 color = tint;
                 tintColor = color;
@@ -796,13 +796,13 @@ public class Podcast31226_Episode extends AndromoActivity {
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         item = playlist.getItem(currentTrackIndex);
         if (item == null)
             return;
-        if (item.isLocal() || item.isEmbedded()) {
+        if (item.isLocalFile() || item.isLocalFile()) {
             startIntent = new Intent(
                     "net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
                     null,
@@ -822,17 +822,17 @@ public class Podcast31226_Episode extends AndromoActivity {
                     seekPosition);
 
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
             showCacheState(CacheItem.CacheState.PLAYING);
 
             startAudioService(startIntent);
-        } else if (!item.isUnsupported() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isDownloadable()) {
             // Remote playback needs the cache service to decide between cache, stream and
             // download. While it is unbound, only a message is shown.
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-            } else if (audioCacheService.isAvailable(item.url)) {
+            } else if (audioCacheService.isAvailable(item.uri)) {
                 startIntent = new Intent(
                         "net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
                         null,
@@ -849,10 +849,10 @@ public class Podcast31226_Episode extends AndromoActivity {
                         "net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO",
                         seekPosition);
 
-                audioCacheService.setProgress2(item.url, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
                 boolean streaming = ((audioService != null) &&
-                        isCurrentFile(audioService.getCurrentItem().url)
+                        isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming());
                 // The label shows STREAMING only when the service is already streaming this same
                 // file; otherwise it shows PLAYING.
@@ -877,22 +877,22 @@ public class Podcast31226_Episode extends AndromoActivity {
                             "net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO",
                             seekPosition);
 
-                    audioCacheService.setProgress2(item.url, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     boolean playing = ((audioService != null) &&
-                            isCurrentFile(audioService.getCurrentItem().url) &&
-                            audioService.isPlayingCached());
+                            isCurrentFile(audioService.getCurrentItem().uri) &&
+                            audioService.isLocalPlayback());
                     showCacheState(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                     startAudioService(startIntent);
                 } else {
                     // A download is queued only when the URL is not already queued, downloading,
                     // downloaded or playing, the URL is non-empty, and external storage is
                     // present. A false return from download shows an error toast.
-                    if (isDownloadable(item.url)) {
-                        String url = item.url;
+                    if (isDownloadable(item.uri)) {
+                        String url = item.uri;
                         if ((url != null) && (url.length() > 0)) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.url, getSeekProgress());
+                                audioCacheService.setProgress(item.uri, getSeekProgress());
                                 if (!audioCacheService.download(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1165,7 +1165,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if ((getSeekBar() != null) && (isPlayingCurrent())) {
@@ -1250,7 +1250,7 @@ public class Podcast31226_Episode extends AndromoActivity {
         }
 
         if (navigationId == -1) {
-            navigationId = ResourceLookup.getNavigationId(
+            navigationId = ResourceLookup.getId(
                     this,
                     "net.rendavo.dourous.salehalmaghamsi.Podcast31226");
         }
@@ -1273,13 +1273,13 @@ public class Podcast31226_Episode extends AndromoActivity {
                 trackIndex = intent.getIntExtra("TRACK_INDEX",
                         -1);
 
-                newPlaylist = Podcast31226_PlaylistManager.getPlaylist();
+                newPlaylist = Podcast31226_PlaylistManager.getCurrentPlaylist();
                 playlist = newPlaylist;
                 showTrack(trackIndex);
             }
         }
 
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1461,7 +1461,7 @@ public class Podcast31226_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1494,7 +1494,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         objectLabel = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String dateStr = audioItem.pubDate;
+                        String dateStr = audioItem.date;
 
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1560,7 +1560,7 @@ public class Podcast31226_Episode extends AndromoActivity {
 
                         shareString = objectLabel + " ";
 
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         shareString += url;
 
@@ -1619,7 +1619,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if ((getSeekBar() != null) && (isPlayingCurrent())) {
@@ -1712,7 +1712,7 @@ public class Podcast31226_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(playlistsMatch && (currentTrack != -1) && (currentTrack != currentTrackIndex));
             } else {
@@ -1858,7 +1858,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                                 if (audioItem2.isRemote()) {
                                     if ((audioCacheService == null) ||
                                             (!audioCacheService.isAvailable(
-                                                    audioItem2.url))) {
+                                                    audioItem2.uri))) {
                                         showStatusText(getString(R.string.buffering));
                                     }
                                 }
@@ -1884,7 +1884,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(url, seekPosition);
+                        audioCacheService.setProgress(url, seekPosition);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update for episodes
@@ -1926,7 +1926,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         // downloaded byte count is shown and the progress bar is left as it is.
                         if (totalBytes > 0) {
                             showStatusText(
-                                    TimeFormatter.formatByteProgress(
+                                    TimeFormatter.formatProgress(
                                             context,
                                             progressBytes,
                                             totalBytes,
@@ -1949,7 +1949,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                             }
                         } else {
                             showStatusText(
-                                    TimeFormatter.formatByteCount(
+                                    TimeFormatter.formatProgress(
                                             context,
                                             progressBytes,
                                             context.getString(R.string.downloading_x_bytesize
@@ -2017,14 +2017,14 @@ public class Podcast31226_Episode extends AndromoActivity {
 
                         showCacheState(
                                 CacheItem.CacheState.DOWNLOADED);
-                        // getCurrentPosition is asked only while the audio service is bound. -1
+                        // getPosition is asked only while the audio service is bound. -1
                         // means no position is known, so only the DOWNLOADED status is recorded
                         // and the stored progress is kept.
                         if ((audioCacheService != null) && (playlist != null)) {
                             int currentPosition = -1;
 
                             if (audioService != null)
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
 
                             // -1 is kept as the marker for "no position", so a bound service
                             // reporting -1 is treated as unknown too.
@@ -2142,7 +2142,7 @@ public class Podcast31226_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -2173,7 +2173,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                         if (audioItem.isRemote()) {
                             if ((audioCacheService == null) ||
                                     (!audioCacheService.isAvailable(
-                                            audioItem.url))) {
+                                            audioItem.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -2216,13 +2216,13 @@ public class Podcast31226_Episode extends AndromoActivity {
 
         if ((seekBar != null) && (audioService != null)) {
 
-            playingItemInfo = ((playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                    (audioService.trackIndex == currentTrackIndex));
+            playingItemInfo = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (audioService.currentTrackIndex == currentTrackIndex));
 
             if (audioService.isPrepared() && (playingItemInfo)) {
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 {
                     String text;
                     if (position > 0) {
@@ -2261,7 +2261,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                 if ((audioCacheService != null) && (audioItem != null)) {
                     int currentPosition;
 
-                    currentPosition = audioCacheService.getProgress(audioItem.url);
+                    currentPosition = audioCacheService.getProgress(audioItem.uri);
 
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -2297,15 +2297,15 @@ public class Podcast31226_Episode extends AndromoActivity {
                             if (fromUser) {
                                 if (audioService != null) {
                                     if (!((playlist != null)
-                                            && (playlist.matches(audioService.getPlaylist())) &&
-                                            (audioService.trackIndex == currentTrackIndex))) {
+                                            && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                            (audioService.currentTrackIndex == currentTrackIndex))) {
                                     } else {
                                         audioService.seekTo(progress);
                                     }
 
                                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                                     if (audioCacheService != null)
-                                        audioCacheService.setProgress2(getCurrentUrl(), progress);
+                                        audioCacheService.setProgress(getCurrentUrl(), progress);
                                 }
                             }
                         }
@@ -2366,7 +2366,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
 
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         boolean restore = true;
 
@@ -2376,13 +2376,13 @@ public class Podcast31226_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // The service keeps its own progress for the track it is playing,
                             // so the cached progress is only restored for other tracks.
-                            if ((playlist.matches(audioService.getPlaylist())) &&
-                                    (audioService.trackIndex == currentTrackIndex)) {
+                            if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                    (audioService.currentTrackIndex == currentTrackIndex)) {
                                 restore = false;
                             }
                         }
                         if (restore)
-                            restoreCacheProgress(audioItem.url);
+                            restoreCacheProgress(audioItem.uri);
                     }
                     updateCacheMenuItems();
                 }

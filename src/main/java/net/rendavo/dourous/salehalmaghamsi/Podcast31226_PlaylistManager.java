@@ -174,7 +174,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // Age is measured from the moment the load started. Example: with a one-day
@@ -188,9 +188,9 @@ public class Podcast31226_PlaylistManager extends IntentService {
                     if ((maxFileAgeMillis <= 0L)
                             || ((fileAge >= 0L)
                                     && (fileAge <= maxFileAgeMillis))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
@@ -345,14 +345,14 @@ public class Podcast31226_PlaylistManager extends IntentService {
         // A loader is not cancelled while a save is in progress. Only an active or pending loader
         // is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isActive() || loader.isPending()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // The expander is cancelled on destroy whatever the status is.
         if ((expander != null)
-                && (expander.isRunning() || expander.isActive())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -411,7 +411,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
@@ -430,7 +430,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    currentPlaylistId = playlistCopy.playlistId;
+                    currentPlaylistId = playlistCopy.id;
                     // Every resource id defaults to 0 when absent. Callers must supply all four
                     // ids, because 0 is not a valid resource id for getStringArray.
                     final int filesResId =
@@ -453,7 +453,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                     // completely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistCopy.playlistId);
+                        broadcastError(null, playlistCopy.id);
                     } else if (playlistCopy == null) {
                         playlist = null;
                     } else {
@@ -462,8 +462,8 @@ public class Podcast31226_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander =
                                     new PlaylistExpander(
-                                            playlistCopy.playlistId,
-                                            playlistCopy.playlistName);
+                                            playlistCopy.id,
+                                            playlistCopy.name);
                             
                             if (expander != null) {
                                 final String[] filePaths =
@@ -476,14 +476,14 @@ public class Podcast31226_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources
                                                 .getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source fields of the playlist it
-                                // was built from.
-                                expander.sourceName = playlistCopy.sourceName;
-                                expander.sourcePath = playlistCopy.sourcePath;
-                                expander.sourceId = playlistCopy.sourceId;
-                                expander.sourceType = playlistCopy.sourceType;
+                                // The expanded playlist keeps the author, link, name and category of the playlist
+                                // it was built from.
+                                expander.author = playlistCopy.author;
+                                expander.link = playlistCopy.link;
+                                expander.name = playlistCopy.name;
+                                expander.category = playlistCopy.category;
                                 playlist =
-                                        expander.expand(filePaths,
+                                        expander.addTracks(filePaths,
                                                 trackTitles, trackDescriptions,
                                                 trackTypes).build();
                             }
@@ -497,7 +497,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlistCopy);
                         
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
@@ -505,7 +505,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcaster.sendBroadcast(expandedIntent);
                         }
                         
@@ -545,7 +545,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {

@@ -6,7 +6,7 @@ final class Podcast31227$15 implements Fetcher.LoadCallback
 	final AudioItem val$item;
 
 	@Override
-	public final void onLoadResult(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only result codes -1 and -3 store the message in loadErrorMessage. Any other code leaves
 		// it unchanged.
@@ -27,7 +27,7 @@ final class Podcast31227$15 implements Fetcher.LoadCallback
 	public final void onLoaded(TrackMetadata trackmetadata)
 	{
 		// Passes the captured item and its metadata back to the owner.
-		Podcast31227.access$2700(this$0, val$item, trackmetadata);
+		this$0.showTrackInfoDialog(val$item, trackmetadata);
 	}
 
 	Podcast31227$15(Podcast31227 podcast31227, AudioItem audioitem)

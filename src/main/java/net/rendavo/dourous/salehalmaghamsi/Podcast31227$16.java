@@ -11,7 +11,7 @@ final class Podcast31227$16 implements TrackInfoListener
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown. A null
 		// trackinfo leaves artist, album and genre empty.
 		this$0.removeDialog(3);
-		Podcast31227.access$4800(this$0);
+		this$0.clearPendingTrackInfo();
 		this$0.infoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -26,9 +26,9 @@ final class Podcast31227$16 implements TrackInfoListener
 		}
 		this$0.infoNote = "";
 		this$0.infoDescription = val$item.description;
-		Podcast31227.access$4500(this$0);
+		this$0.updateTrackInfo();
 		this$0.showingInfo = true;
-		Podcast31227.access$5000(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Podcast31227$17
 		// Used when no track info is available. Only the title and description are kept, and every
 		// other info field is cleared before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Podcast31227.access$4800(this$0);
-		Podcast31227.access$5000(this$0);
+		this$0.clearPendingTrackInfo();
+		this$0.resetTrackInfoScroll();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoNote = "";
 		this$0.infoDescription = val$item.description;
-		Podcast31227.access$4500(this$0);
+		this$0.updateTrackInfo();
 		this$0.showingInfo = true;
 		this$0.showDialog(2);
 	}

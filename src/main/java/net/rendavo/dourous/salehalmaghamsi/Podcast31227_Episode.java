@@ -123,7 +123,7 @@ public class Podcast31227_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -168,7 +168,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                     // The service is paused on the very track shown here, so the current time text
                     // stops toggling.
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                         // It's paused and on the same track we're looking at
                         stopBlinking();
                     }
@@ -176,13 +176,13 @@ public class Podcast31227_Episode extends AndromoActivity {
             } else {
                 // With no list of its own, this screen adopts the service's list only if that list
                 // is non-empty, was set with player type 2, and names this activity class. The
-                // name must match activityClassName exactly or contain activityName.
+                // name must match activityClassName exactly or contain classNameFragment.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) &&
                         (servicePlaylist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
                     String s = getClass().getName();
-                    if (s.equals(servicePlaylist.activityClassName) || s.contains(servicePlaylist.activityName)) {
+                    if (s.equals(servicePlaylist.activityClassName) || s.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -202,7 +202,7 @@ public class Podcast31227_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             // Marked bound before the null check, so onStop still unbinds when the binder held no
             // live service.
             cacheServiceBound = true;
@@ -221,7 +221,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                         // Don't restore the saved progress if this track is the one in the player
                         boolean isPlayingFragment = false;
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                                 isPlayingFragment = true;
                             }
                         }
@@ -268,7 +268,7 @@ public class Podcast31227_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Local files and assets skip the cache check and always go straight to the
                 // service, whatever playerType says.
-                if (audioItem.isLocalFile() || audioItem.isAsset()) {
+                if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
                     // From local file
                     Intent playItem = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
                             null,
@@ -282,13 +282,13 @@ public class Podcast31227_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playItem.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
                     updateStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playItem);
-                } else if (audioItem.isContentItem()) {
+                } else if (audioItem.isLiveStream()) {
                     // Nothing is played for this kind of item
-                } else if (audioItem.isRemote()) {
+                } else if (audioItem.isDownloadable()) {
                     if (audioCacheService != null) {
                         String sourcePath = audioItem.uri;
                         // Remote tracks need the cache service. A cached copy is played; otherwise
@@ -304,13 +304,13 @@ public class Podcast31227_Episode extends AndromoActivity {
                                 playItem.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playItem.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                                audioCacheService.setProgress(audioItem.uri, seekPosition);
                                 // The status shows STREAMING unless the service is already on this
                                 // file and playing a local copy, in which case it shows PLAYING.
                                 CacheItem.CacheState checkState = CacheItem.CacheState.STREAMING;
                                 if ((audioService != null) &&
                                         (isCurrentFile(audioService.getCurrentItem().uri))) {
-                                    if (audioService.isPlayingLocal()) {
+                                    if (audioService.isLocalPlayback()) {
                                         checkState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -329,7 +329,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                                                 // The current bar position is stored before the
                                                 // download is requested, so it stays with the track
                                                 // while it downloads.
-                                                audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                                audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                                 if (!audioCacheService.download(sourcePath, true)) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                 }
@@ -350,7 +350,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                             playItem.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             playItem.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // This mirrors the streaming case: PLAYING, unless the service is on
                             // this file and still streaming it.
@@ -388,7 +388,7 @@ public class Podcast31227_Episode extends AndromoActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
             boolean isPlayingFragment = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                 isPlayingFragment = true;
             }
             if (isPlayingFragment) {
@@ -450,7 +450,7 @@ public class Podcast31227_Episode extends AndromoActivity {
             // No swatch was found, so take the color from the toolbar theme
             int resIdColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resIdColor != 0) {
-                themeColor = ThemeUtils.adjustColor(ThemeUtils.getColor(this, resIdColor));
+                themeColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, resIdColor));
             }
         } else {
             themeColor = themeSwatch;
@@ -735,7 +735,7 @@ public class Podcast31227_Episode extends AndromoActivity {
 
                 restoreProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    String durationText = TimeFormatter.formatDuration(audioItem.duration);
+                    String durationText = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTime(durationText);
                     if (getSeekBar() != null) {
                         // audioItem.duration is multiplied by 1000, so a duration of 125 gives a
@@ -1088,7 +1088,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1242,7 +1242,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1469,7 +1469,7 @@ public class Podcast31227_Episode extends AndromoActivity {
         if ((audioService != null) &&
                 (playlist != null) &&
                 (playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                (audioService.trackIndex == trackIndex)) {
+                (audioService.currentTrackIndex == trackIndex)) {
             isCurrentTrackPlaying = true;
         }
         return isCurrentTrackPlaying;
@@ -1641,7 +1641,7 @@ public class Podcast31227_Episode extends AndromoActivity {
             int audioProgress = audioCacheService.getProgress(source);
             if ((audioProgress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(audioProgress);
-                setCurrentTime(TimeFormatter.formatTime(audioProgress));
+                setCurrentTime(TimeFormatter.formatMillis(audioProgress));
             }
         }
     }
@@ -1755,24 +1755,24 @@ public class Podcast31227_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean isCurrentFile = false;
-            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                 isCurrentFile = true;
             }
             // The live position is used only when the service is prepared and on this exact track.
             // Otherwise the bar shows the stored progress for the shown track.
             if (audioService.isPrepared() && isCurrentFile) {
                 seekBar.setMax(audioService.getDuration());
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos > 0) {
                     seekBar.setProgress(curPos);
-                    setCurrentTime(TimeFormatter.formatTime(curPos));
+                    setCurrentTime(TimeFormatter.formatMillis(curPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatTime(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -1790,7 +1790,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                     int originalProgress = audioCacheService.getProgress(audioItem.uri);
                     if (originalProgress > 0) {
                         seekBar.setProgress(originalProgress);
-                        setCurrentTime(TimeFormatter.formatTime(originalProgress));
+                        setCurrentTime(TimeFormatter.formatMillis(originalProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1808,7 +1808,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean isCurrentFile = false;
-                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+                        if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
                             isCurrentFile = true;
                         }
                         if (isCurrentFile) {
@@ -1817,10 +1817,10 @@ public class Podcast31227_Episode extends AndromoActivity {
                             // as SEEK_TO.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             // Save the progress for this file
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1875,7 +1875,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                         (playlist != null) &&
                         (currentItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     // It's this player type, on the current list, and this is the
                     // index of the current item in that playlist...
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateText);
@@ -1936,10 +1936,10 @@ public class Podcast31227_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentFilePlaying, seekPosition);
+                        audioCacheService.setProgress(currentFilePlaying, seekPosition);
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1984,8 +1984,8 @@ public class Podcast31227_Episode extends AndromoActivity {
                                 progressBytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progressKBytes = TimeFormatter.toKilobytes(progressBytes);
-                        int totalKBytes = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKBytes = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalKBytes = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1997,7 +1997,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context,
+                        setStatusMessage(TimeFormatter.formatProgress(context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -2065,7 +2065,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                         // -1 marks that no position is available because the service is unbound;
                         // in that case only the status is updated.
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             audioCacheService.setProgressAndStatus(globalFilename,
@@ -2169,14 +2169,14 @@ public class Podcast31227_Episode extends AndromoActivity {
                 return;
             }
             boolean isCurrentFile = false;
-            if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex))) {
+            if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
                 isCurrentFile = true;
             }
             if (isCurrentFile) {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos > 0) {
                     seekBar.setProgress((int) curPos);
-                    setCurrentTime(TimeFormatter.formatTime(curPos));
+                    setCurrentTime(TimeFormatter.formatMillis(curPos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");

@@ -286,7 +286,7 @@ public class Podcast31227_PlaylistManager extends IntentService
 			// After a cancel or loader error this returns null and leaves the status as the caller
 			// set it (LOADING).
 			if (!playlistFile.isCancelled() &&
-						!playlistFile.hasError())
+						!playlistFile.hasFailed())
 			{
 				// Example: timestamp 1000, now 5000, max age 3000 gives age 4000, which is STALE.
 				// A timestamp after now gives a negative age, which is also STALE.
@@ -300,7 +300,7 @@ public class Podcast31227_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				playlist = playlistFile.parse(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -334,14 +334,14 @@ public class Podcast31227_PlaylistManager extends IntentService
 	{
 		// Stop any downloading or parsing that is occurring
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isDownloading() || playlistFile.isParsing()))
+				(playlistFile.isPending() || playlistFile.isRunning()))
 		{
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null &&
-				(playlistExpander.isLoading() ||
-				playlistExpander.isExpanding()))
+				(playlistExpander.isPending() ||
+				playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -477,11 +477,11 @@ public class Podcast31227_PlaylistManager extends IntentService
 								final String[] trackTypeArray =
 										resources.getStringArray(trackTypeArrayId);
 								// Copies the original's metadata so the expanded playlist keeps
-								// its creator, info, annotation and image.
-								playlistExpander.creator = original.creator;
-								playlistExpander.info = original.info;
-								playlistExpander.annotation = original.annotation;
-								playlistExpander.image = original.image;
+								// its author, link, description and image.
+								playlistExpander.author = original.author;
+								playlistExpander.link = original.link;
+								playlistExpander.description = original.description;
+								playlistExpander.imageUrl = original.imageUrl;
 								playlist = playlistExpander
 										.addTracks(fileArray,
 												titleArray,

@@ -1,6 +1,6 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class Podcast31228$15 implements TrackMetadataLoader.LoadCallback
+final class Podcast31228$15 implements Fetcher.LoadCallback
 {
 	final Podcast31228 podcast;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Podcast31228$15 implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onResult(String url,
+	public final void onStatus(String url,
 			int code)
 	{
 		// Only codes -3 and -1 record the url as failed. Any other code leaves failedUrl
@@ -24,7 +24,7 @@ final class Podcast31228$15 implements TrackMetadataLoader.LoadCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onLoaded(TrackMetadata metadata)
 	{
 		Podcast31228.showTrackMetadata(podcast, item, metadata);
 	}

@@ -143,29 +143,29 @@ public class Podcast31228_Episode extends AndromoActivity {
             // off.
             if (playlist != null) {
                 Playlist svcPlaylist = playbackService.getPlaylist();
-                if ((svcPlaylist != null) && (svcPlaylist.getTrackCount() != 0)) {
-                    if (playlist.equals(svcPlaylist)) {
+                if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                     }
-                    else if ((svcPlaylist.playerState != AudioService.PlayerState.Preparing)
-                            && (svcPlaylist.playerState != AudioService.PlayerState.Playing)
-                            && (svcPlaylist.playerState != AudioService.PlayerState.Paused)) {
+                    else if ((svcPlaylist.state != AudioService.PlaybackState.Preparing)
+                            && (svcPlaylist.state != AudioService.PlaybackState.Playing)
+                            && (svcPlaylist.state != AudioService.PlaybackState.Paused)) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.playMode = 2;
+                        playbackService.playerType = 2;
                     }
                 } else {
                     playbackService.setPlaylist(playlist);
-                    playbackService.playMode = 2;
+                    playbackService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
 
                 // This only applies when the service is paused on the track shown here and holds
                 // the same item. In that case the time display is put into the same paused
                 // treatment that onPlayerStateChanged gives PlayerState.Paused.
-                if ((playbackService != null) && (playlist.getCurrentTrackIndex() == trackIndex)
-                        && (playbackService.playerState == AudioService.PlayerState.Paused)) {
+                if ((playbackService != null) && (playlist.getCurrentIndex() == trackIndex)
+                        && (playbackService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.equals(playbackService.getCurrentAudioItem()))) {
+                    if ((audioItem != null) && (audioItem.isSameAs(playbackService.getCurrentItem()))) {
                         stopTimeAnimation();
                     }
                 }
@@ -174,11 +174,11 @@ public class Podcast31228_Episode extends AndromoActivity {
 
             // No playlist yet: adopt the service's playlist if it belongs to this podcast
             Playlist svcPlaylist = playbackService.getPlaylist();
-            if ((svcPlaylist != null) && (svcPlaylist.getTrackCount() > 0) && (playbackService.getPlayerType() == 2)) {
+            if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (playbackService.getPlayerType() == 2)) {
                 String className = Podcast31228_Episode.this.getClass().getName();
-                if (className.equals(svcPlaylist.className) || className.contains(svcPlaylist.classNamePart)) {
+                if (className.equals(svcPlaylist.activityClassName) || className.contains(svcPlaylist.classNameFragment)) {
                     playlist = svcPlaylist;
-                    showTrack(playlist.getCurrentTrackIndex());
+                    showTrack(playlist.getCurrentIndex());
                 }
             }
         }
@@ -203,7 +203,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                 downloadService.requestMerge("Podcast31228_cache.dat");
 
                 if(playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         updateCacheStatus(audioItem.uri);
                         // When the service is already on this track, the seek bar is driven by
@@ -251,7 +251,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                         int position = playbackService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -278,7 +278,7 @@ public class Podcast31228_Episode extends AndromoActivity {
     private CacheItem.CacheState resolveCacheStatus(String uri, CacheItem.CacheState defaultStatus) {
         CacheItem.CacheState status;
         if (downloadService != null) {
-            status = downloadService.getCacheStatus(uri);
+            status = downloadService.getStatus(uri);
         } else {
             status = CacheItem.CacheState.NONE;
         }
@@ -296,9 +296,9 @@ public class Podcast31228_Episode extends AndromoActivity {
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                mColorText = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                mColorText = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             mColorText = color;
@@ -369,7 +369,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
         if (statusTextView != null) {
             if ((status != CacheItem.CacheState.STOPPED) && (status != CacheItem.CacheState.READY)) {
-                statusTextView.setText(status.toString(this));
+                statusTextView.setText(status.getLabel(this));
             } else {
                 statusTextView.setText("");
             }
@@ -390,7 +390,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                downloadService.setStatus(uri, position, status);
+                downloadService.setProgressAndStatus(uri, position, status);
                 return;
             }
             downloadService.setStatus(uri, status);
@@ -401,26 +401,26 @@ public class Podcast31228_Episode extends AndromoActivity {
      * This must stay in step with updatePlaybackUI, which maps the same player states to the same
      * controls.
      */
-    private void onPlayerStateChanged(AudioService.PlayerState state) {
-        updatePlayPauseButtons(state == AudioService.PlayerState.Playing);
+    private void onPlayerStateChanged(AudioService.PlaybackState state) {
+        updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 
-        if (state == AudioService.PlayerState.Playing) {
+        if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             startTimeAnimation();
             setCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
-        } else if (state == AudioService.PlayerState.Paused) {
+        } else if (state == AudioService.PlaybackState.Paused) {
             stopTimeAnimation();
             setCacheStatus(CacheItem.CacheState.PAUSED);
-        } else if (state == AudioService.PlayerState.Stopped) {
+        } else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
             startTimeAnimation();
             setCacheStatus(resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED));
-        } else if (state == AudioService.PlayerState.Preparing) {
+        } else if (state == AudioService.PlaybackState.Preparing) {
             startTimeAnimation();
             if (playlist != null) {
-                AudioItem audioItem = playlist.getAudioItem(trackIndex);
-                if ((audioItem != null) && (audioItem.isNetworkItem())
-                        && ((downloadService == null) || (!downloadService.isCachedOrDownloaded(audioItem.uri)))) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if ((audioItem != null) && (audioItem.isRemote())
+                        && ((downloadService == null) || (!downloadService.isAvailable(audioItem.uri)))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -435,21 +435,21 @@ public class Podcast31228_Episode extends AndromoActivity {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (playbackService != null) {
                 playbackService.setPlaylist(playlist);
-                playbackService.playMode = 2;
-                playbackService.setAutoPlay(true);
+                playbackService.playerType = 2;
+                playbackService.setActive(true);
             }
 
-            AudioItem audioItem = playlist.getAudioItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem == null)
                 return;
 
             // Local and resource items play directly. Only non-live network items go through the
             // cache checks below, in this order: a cached or downloaded copy is played whatever
             // the mode; otherwise STREAM mode streams; otherwise a download is started.
-            if ((!audioItem.isLocalItem()) && (!audioItem.isResourceItem())) {
-                if ((!audioItem.isLiveStream()) && (audioItem.isNetworkItem())) {
+            if ((!audioItem.isLocalFile()) && (!audioItem.isLocalFile())) {
+                if ((!audioItem.isLiveStream()) && (audioItem.isDownloadable())) {
                     if (downloadService != null) {
-                        if (downloadService.isCachedOrDownloaded(audioItem.uri)) {
+                        if (downloadService.isAvailable(audioItem.uri)) {
                             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -461,7 +461,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                             // The status shows STREAMING only if the service's current file is
                             // this uri and it is still streaming. A freshly started cached file
                             // shows PLAYING.
-                            boolean currentFile = (playbackService != null) && (isCurrentFile(playbackService.getCurrentAudioItem().uri));
+                            boolean currentFile = (playbackService != null) && (isCurrentFile(playbackService.getCurrentItem().uri));
                             setCacheStatus(((currentFile) && (playbackService.isStreaming())) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBindAudio(intent);
                             return;
@@ -474,11 +474,11 @@ public class Podcast31228_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
                             downloadService.setProgress(audioItem.uri, seekPosition);
-                            boolean currentFile = (playbackService != null) && (isCurrentFile(playbackService.getCurrentAudioItem().uri));
+                            boolean currentFile = (playbackService != null) && (isCurrentFile(playbackService.getCurrentItem().uri));
                             // This is the reverse test: the status shows PLAYING only if the
                             // service is already playing this uri from a local file, and otherwise
                             // STREAMING.
-                            setCacheStatus(((currentFile) && (playbackService.isPlayingLocalFile())) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            setCacheStatus(((currentFile) && (playbackService.isLocalPlayback())) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindAudio(intent);
                             return;
                         }
@@ -492,7 +492,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                             if ((uri != null) && (uri.length() > 0)) {
                                 // External storage must be available. Otherwise the user is told
                                 // and no download starts.
-                                if (StorageUtils.checkExternalStorage()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     downloadService.setProgress(audioItem.uri, getSeekPosition());
                                     boolean result = downloadService.download(uri, true);
                                     if (!result) {
@@ -558,7 +558,7 @@ public class Podcast31228_Episode extends AndromoActivity {
         if (downloadService == null) {
             return false;
         }
-        CacheItem.CacheState cacheState = downloadService.getCacheStatus(uri);
+        CacheItem.CacheState cacheState = downloadService.getStatus(uri);
         return (cacheState != CacheItem.CacheState.QUEUED)
                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                 && (cacheState != CacheItem.CacheState.DOWNLOADED)
@@ -571,7 +571,7 @@ public class Podcast31228_Episode extends AndromoActivity {
      */
     private void showTrack(int position) {
         if (playlist != null) {
-            AudioItem item = playlist.getAudioItem(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 trackIndex = position;
                 String title = item.title;
@@ -579,13 +579,13 @@ public class Podcast31228_Episode extends AndromoActivity {
                 String publishedDate = "";
                 // A parseable date becomes a relative span such as minutes, hours or days ago. A
                 // date that cannot be parsed is shown as given. No date hides the date view.
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(item.pubDate);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         publishedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        publishedDate = item.pubDate;
+                        publishedDate = item.date;
                     }
                 }
                 String artist = "";
@@ -597,7 +597,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                 if ((trackIndex != -1) && (playlist != null)) {
                     // The display is 1-based. trackIndex 0 in a playlist of 12 tracks reads as 1
                     // of 12.
-                    trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
+                    trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackString);
                         trackText.setVisibility(View.VISIBLE);
@@ -662,13 +662,13 @@ public class Podcast31228_Episode extends AndromoActivity {
                 if(getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
                 restoreProgress(item.uri);
-                if (item.totalTime > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.totalTime));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // totalTime is in seconds and the seek bar counts milliseconds. For
                         // example, totalTime 754 gives a maximum of 754000, the same unit the
                         // service's getPosition values are drawn in.
-                        seekBar.setMax(item.totalTime * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -681,25 +681,25 @@ public class Podcast31228_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlayingPlaylist() {
-        return ((playbackService != null) && (playlist != null) && playlist.equals(playbackService.getPlaylist()));
+        return ((playbackService != null) && (playlist != null) && playlist.isSamePlaylist(playbackService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
         if (downloadService == null) {
             return false;
         }
-        return downloadService.getCacheStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+        return downloadService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
     }
 
     private boolean isCurrentTrack() {
-        return ((playlist != null) && (playlist.getCurrentTrackIndex() == trackIndex));
+        return ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (downloadService == null) {
             return false;
         }
-        CacheItem.CacheState cacheState = downloadService.getCacheStatus(uri);
+        CacheItem.CacheState cacheState = downloadService.getStatus(uri);
         return (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -709,7 +709,7 @@ public class Podcast31228_Episode extends AndromoActivity {
      * or stopped. Callers that need playback add isPlaying() or isPaused().
      */
     private boolean isCurrentTrackPlaying() {
-        return ((playbackService != null) && (playlist != null) && (playlist.equals(playbackService.getPlaylist())) && (playbackService.currentTrackIndex == trackIndex));
+        return ((playbackService != null) && (playlist != null) && (playlist.isSamePlaylist(playbackService.getPlaylist())) && (playbackService.currentTrackIndex == trackIndex));
     }
 
     /**
@@ -722,7 +722,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
     private CacheItem.CacheState getCacheStatus(String uri) {
         if (downloadService != null) {
-            return downloadService.getCacheStatus(uri);
+            return downloadService.getStatus(uri);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -763,7 +763,7 @@ public class Podcast31228_Episode extends AndromoActivity {
      */
     private String getCurrentUri() {
         if (playlist != null) {
-            AudioItem audioItem = playlist.getAudioItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 return audioItem.uri;
             }
@@ -773,7 +773,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String uri) {
         if (downloadService != null) {
-            setCacheStatus(downloadService.getCacheStatus(uri));
+            setCacheStatus(downloadService.getStatus(uri));
         }
     }
 
@@ -790,7 +790,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             int position = downloadService.getProgress(uri);
             if ((position > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             }
         }
     }
@@ -845,8 +845,8 @@ public class Podcast31228_Episode extends AndromoActivity {
         }
         else {
             String uri = getCurrentUri();
-            AudioItem audioItem = playlist.getAudioItem(trackIndex);
-            boolean isNetworkItem = (audioItem != null) && audioItem.isNetworkItem() && (!downloadService.isCachedOrDownloaded(uri));
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            boolean isNetworkItem = (audioItem != null) && audioItem.isRemote() && (!downloadService.isAvailable(uri));
             if(downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean newVisible = ((isNetworkItem) && (canDownload(uri)));
@@ -869,7 +869,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newVisible = ((isNetworkItem) && (downloadService.isCachedOrDownloaded(getCurrentUri())));
+                boolean newVisible = ((isNetworkItem) && (downloadService.isAvailable(getCurrentUri())));
                 if(isVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     requestInvalidation = true;
@@ -896,29 +896,29 @@ public class Podcast31228_Episode extends AndromoActivity {
         if(playbackService != null) {
             updatePlayPauseButtons(playbackService.isPlaying());
 
-            AudioService.PlayerState playerState = playbackService.getPlayerState();
-            if (playerState == AudioService.PlayerState.Playing) {
+            AudioService.PlaybackState playerState = playbackService.getState();
+            if (playerState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startTimeAnimation();
                 CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.PLAYING);
                 setCacheStatus(state);
             }
-            else if (playerState == AudioService.PlayerState.Paused) {
+            else if (playerState == AudioService.PlaybackState.Paused) {
                 stopTimeAnimation();
                 setCacheStatus(CacheItem.CacheState.PAUSED);
             }
-            else if (playerState == AudioService.PlayerState.Stopped) {
+            else if (playerState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startTimeAnimation();
                 CacheItem.CacheState state = resolveCacheStatus(getCurrentUri(), CacheItem.CacheState.STOPPED);
                 setCacheStatus(state);
             }
-            else if (playerState == AudioService.PlayerState.Preparing) {
+            else if (playerState == AudioService.PlaybackState.Preparing) {
                 startTimeAnimation();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
-                    if ((audioItem != null) && (audioItem.isNetworkItem())
-                            && ((downloadService == null) || (!downloadService.isCachedOrDownloaded(audioItem.uri)))) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && (audioItem.isRemote())
+                            && ((downloadService == null) || (!downloadService.isAvailable(audioItem.uri)))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -942,24 +942,24 @@ public class Podcast31228_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if ((seekBar != null)&&(playbackService != null)) {
-            boolean validPlaylist = (playlist != null) && playlist.equals(playbackService.getPlaylist());
+            boolean validPlaylist = (playlist != null) && playlist.isSamePlaylist(playbackService.getPlaylist());
             boolean currentTrack = validPlaylist && (playbackService.currentTrackIndex == trackIndex);
-            if (playbackService.isPlayerReady() && currentTrack) {
-                seekBar.setMax(playbackService.getCurrentDuration());
+            if (playbackService.isPrepared() && currentTrack) {
+                seekBar.setMax(playbackService.getDuration());
                 int seekTo = playbackService.getPosition();
 
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatTime(seekTo));
+                    setCurrentTime(TimeFormatter.formatMillis(seekTo));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
-                int totalTime = playbackService.getCurrentDuration();
+                int totalTime = playbackService.getDuration();
                 String totalTimeString;
                 if (totalTime > 0) {
-                    totalTimeString = TimeFormatter.formatTime(totalTime);
+                    totalTimeString = TimeFormatter.formatMillis(totalTime);
                 } else {
                     totalTimeString = "0:00";
                 }
@@ -970,12 +970,12 @@ public class Podcast31228_Episode extends AndromoActivity {
             } else {
                 AudioItem audioItem = null;
                 if (playlist != null)
-                    audioItem = playlist.getAudioItem(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 if ((downloadService != null) && (audioItem != null)) {
                     int progress = downloadService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -992,12 +992,12 @@ public class Podcast31228_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     if (fromUser && (playbackService != null)) {
-                        boolean validPlaylist = (playlist != null) && playlist.equals(playbackService.getPlaylist());
+                        boolean validPlaylist = (playlist != null) && playlist.isSamePlaylist(playbackService.getPlaylist());
                         boolean currentTrack = validPlaylist && (playbackService.currentTrackIndex == trackIndex);
                         if (currentTrack) {
                             playbackService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (downloadService != null) {
                             downloadService.setProgress(getCurrentUri(), progress);
                         }
@@ -1025,7 +1025,7 @@ public class Podcast31228_Episode extends AndromoActivity {
      */
     private void stopTimeAnimation() {
         if (timeAnimator != null) {
-            timeAnimator.startBlinking();
+            timeAnimator.start();
         }
     }
 
@@ -1035,7 +1035,7 @@ public class Podcast31228_Episode extends AndromoActivity {
      */
     private void startTimeAnimation() {
         if ((timeAnimator != null) && (timeCurrentView != null)) {
-            timeAnimator.stopBlinking();
+            timeAnimator.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1095,9 +1095,9 @@ public class Podcast31228_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY_NOW: {
                 if(playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        int notificationId = IdGenerator.getNextId();
+                        int notificationId = IdGenerator.nextId();
                         // The pending intent runs when the download finishes so playback of this
                         // track starts automatically. Without a bound cache service, the same
                         // request goes out as a service intent.
@@ -1182,7 +1182,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
             case CONTEXT_MENU_ITEM_DELETE: {
                 if(downloadService != null) {
-                    downloadService.deleteCacheFile(getCurrentUri());
+                    downloadService.deleteCache(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1244,7 +1244,7 @@ public class Podcast31228_Episode extends AndromoActivity {
         }
 
         if (requestCode == -1) {
-            requestCode = ResourceLookup.getNotificationId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31228");
+            requestCode = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31228");
         }
 
         // Only trackIndex is restored here. playlist is still null this early, so the track is
@@ -1266,7 +1266,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAdIntoLayout(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 selects the toolbar theme's text color until onToolbarSwatchReady supplies one.
@@ -1284,8 +1284,8 @@ public class Podcast31228_Episode extends AndromoActivity {
         // All entries need a bound cache service and a playlist. The first branch covers network
         // items that are not cached. The other branch covers local items and items already cached.
         if ((downloadService != null) && (playlist != null)) {
-            AudioItem item = playlist.getAudioItem(trackIndex);
-            if ((item != null)&&(item.isNetworkItem())&&(!downloadService.isCachedOrDownloaded(getCurrentUri()))) {
+            AudioItem item = playlist.getItem(trackIndex);
+            if ((item != null)&&(item.isRemote())&&(!downloadService.isAvailable(getCurrentUri()))) {
                 // Download entries need both downloadEnabled and canDownload.
                 if ((downloadEnabled)&&(canDownload(getCurrentUri()))) {
                     addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY_NOW, R.string.audio_context_menu_download_and_play);
@@ -1298,7 +1298,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
                 String uri = getCurrentUri();
                 if (downloadService != null) {
-                    CacheItem.CacheState cacheState = downloadService.getCacheStatus(uri);
+                    CacheItem.CacheState cacheState = downloadService.getStatus(uri);
                     // Streaming is offered only when the uri is not already streaming,
                     // downloading, downloaded, playing or paused.
                     boolean canStream = (cacheState != CacheItem.CacheState.STREAMING)
@@ -1351,7 +1351,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             }
 
             // Delete is offered only for a cached or downloaded uri.
-            if (downloadService.isCachedOrDownloaded(getCurrentUri())) {
+            if (downloadService.isAvailable(getCurrentUri())) {
                 addMenuItem(menu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1389,7 +1389,7 @@ public class Podcast31228_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAdIntoLayout(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (downloadService != null) {
-                    downloadService.deleteCacheFile(getCurrentUri());
+                    downloadService.deleteCache(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentUri());
@@ -1452,7 +1452,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             case R.id.goto_current_track: {
                 int messageId;
                 if (playlist != null) {
-                    int currentIndex = playlist.getCurrentTrackIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
                         showTrack(currentIndex);
                         return true;
@@ -1490,12 +1490,12 @@ public class Podcast31228_Episode extends AndromoActivity {
                 String shareText = "";
                 String listeningTo = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getAudioItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1567,8 +1567,8 @@ public class Podcast31228_Episode extends AndromoActivity {
         // index is set and differs from the shown track.
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (playbackService != null)) {
-                boolean samePlaylist = playlist.equals(playbackService.getPlaylist());
-                int currentIndex = playlist.getCurrentTrackIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(samePlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
             } else {
                 gotoCurrentTrackItem.setVisible(false);
@@ -1579,8 +1579,8 @@ public class Podcast31228_Episode extends AndromoActivity {
         // well as DOWNLOADING.
         if (downloadEnabled && (downloadService != null) && (playlist != null)) {
             String uri = getCurrentUri();
-            AudioItem audioItem = playlist.getAudioItem(trackIndex);
-            boolean isNetworkItem = (audioItem != null) && audioItem.isNetworkItem() && (!downloadService.isCachedOrDownloaded(uri));
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            boolean isNetworkItem = (audioItem != null) && audioItem.isRemote() && (!downloadService.isAvailable(uri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isNetworkItem && canDownload(uri));
@@ -1591,7 +1591,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isNetworkItem && downloadService.isCachedOrDownloaded(getCurrentUri()));
+                deleteItem.setVisible(isNetworkItem && downloadService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1799,12 +1799,12 @@ public class Podcast31228_Episode extends AndromoActivity {
                 AudioItem currentItem = (AudioItem)intent.getParcelableExtra("net.rendavo.dourous.salehalmaghamsi.extra.CURRENT_ITEM");
                 // The UI follows the broadcast only for player type 2 on this track with an equal
                 // item. Any other state change resets the controls to a stopped look.
-                boolean updateUI = ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentTrackIndex() == trackIndex) && currentItem.equals(playlist.getCurrentItem()));
+                boolean updateUI = ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem()));
                 if (updateUI) {
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                    onPlayerStateChanged(AudioService.PlayerState.valueOf(state));
+                    onPlayerStateChanged(AudioService.PlaybackState.valueOf(state));
 
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
@@ -1821,7 +1821,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (downloadService != null) {
                         downloadService.setProgress(fromUri, position);
@@ -1885,10 +1885,10 @@ public class Podcast31228_Episode extends AndromoActivity {
                                     } else if (playbackService.isPaused()) {
                                         setCacheStatus(CacheItem.CacheState.PAUSED);
                                     } else if (downloadService != null) {
-                                        setCacheStatus(downloadService.getCacheStatus(getCurrentUri()));
+                                        setCacheStatus(downloadService.getStatus(getCurrentUri()));
                                     }
                                 } else if (downloadService != null) {
-                                    setCacheStatus(downloadService.getCacheStatus(getCurrentUri()));
+                                    setCacheStatus(downloadService.getStatus(getCurrentUri()));
                                 }
                                 updateMenuItems();
                             }
@@ -1948,13 +1948,13 @@ public class Podcast31228_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the bar is left as it is.
                     if (total > 0L) {
-                        status = TimeFormatter.formatBytes(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(status);
 
                         // ProgressBar takes ints, so progress and total both go through the same
                         // conversion. The bar hides once progress reaches the total.
-                        int saveProgress = TimeFormatter.toNarrowValue(progress);
-                        int saveTotal = TimeFormatter.toNarrowValue(total);
+                        int saveProgress = TimeFormatter.toProgressUnits(progress);
+                        int saveTotal = TimeFormatter.toProgressUnits(total);
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1965,7 +1965,7 @@ public class Podcast31228_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((saveProgress < saveTotal) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        status = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(status);
                     }
                     updateMenuItems();

@@ -90,7 +90,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 		try {
 			long loadCheckTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			// For example, with a max age of 86,400,000 ms and a file timestamp two days old, age
 			// is 172,800,000, which is more than the max age, so the status is STALE. A negative
 			// age, meaning a timestamp after the check time, also counts as stale.
@@ -99,7 +99,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = playlistLoader.createPlaylist(this);
+			Playlist playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -131,7 +131,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -144,7 +144,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void storeStatus(String key, PlaylistStatus status) {
 		android.content.SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -271,7 +271,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 					setLoadedPlaylist(playlist);
 					intentLoaded.putExtra(EXTRA_FILENAME, fileName);
 					intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intentLoaded);
+					broadcastManager.sendBroadcast(intentLoaded);
 				}
 			} else {
 				Intent intentNotLoaded = new Intent();
@@ -279,7 +279,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 				intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 				intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				intentNotLoaded.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intentNotLoaded);
+				broadcastManager.sendBroadcast(intentNotLoaded);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -308,8 +308,8 @@ public class Podcast31228_PlaylistManager extends IntentService {
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					// The expander keeps the loaded playlist's id, title, artwork, info and
-					// metadata. Only the tracks come from the resource arrays.
+					// The expander keeps the loaded playlist's id, title, images, link and
+					// description. Only the tracks come from the resource arrays.
 					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 					if (playlistExpander != null) {
 						final String[] files = resources.getStringArray(filesRes);
@@ -317,10 +317,10 @@ public class Podcast31228_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsRes);
 						final String[] types = resources.getStringArray(typesRes);
 						
-						playlistExpander.thumbnail = loadedPlaylist.thumbnail;
-						playlistExpander.resourceDrawableId = loadedPlaylist.resourceDrawableId;
-						playlistExpander.info = loadedPlaylist.info;
-						playlistExpander.metadata = loadedPlaylist.metadata;
+						playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+						playlistExpander.coverImage = loadedPlaylist.coverImage;
+						playlistExpander.link = loadedPlaylist.link;
+						playlistExpander.description = loadedPlaylist.description;
 						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
@@ -345,7 +345,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 						intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(expandedPlaylist);
 						intentExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentExpanded);
+						broadcastManager.sendBroadcast(intentExpanded);
 					}
 				// Saving after the broadcast overwrites EXPANDED with SAVED or ERROR_SAVING.
 				if (saveAfterExpand) {

@@ -1,6 +1,6 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class TrackLoadListener implements TrackMetadataFetcher.LoadCallback {
+final class TrackLoadListener implements Fetcher.LoadCallback {
 	final Podcast31224 podcast;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackLoadListener implements TrackMetadataFetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String details, int errorCode) {
+	public final void onStatus(String details, int errorCode) {
 		// Only codes -3 and -1 keep details as lastBadHtml; every other code is ignored.
 		switch (errorCode) {
 		case -3:
