@@ -53,6 +53,8 @@ public class Playlist {
     public String imageUrl;
     public String link;
     public String coverImage;
+    /** The feed's language code, e.g. "ar". */
+    public String language;
     /** The assets folder that asset tracks are read from. */
     public String folder = "audio";
     /** The screen that owns this playlist, and a part of its name that also identifies it. */
@@ -192,6 +194,7 @@ public class Playlist {
         json.put("id", id).put("name", name).put("title", title).put("author", author)
                 .put("description", description).put("category", category).put("folder", folder)
                 .put("copyright", copyright).put("imageUrl", imageUrl).put("link", link).put("coverImage", coverImage)
+                .put("language", language)
                 .put("activityClassName", activityClassName)
                 .put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name());
         JSONArray array = new JSONArray();
@@ -218,6 +221,7 @@ public class Playlist {
         playlist.imageUrl = json.optString("imageUrl", null);
         playlist.link = json.optString("link", null);
         playlist.coverImage = json.optString("coverImage", null);
+        playlist.language = json.optString("language", null);
         playlist.folder = json.optString("folder", playlist.folder);
         playlist.activityClassName = json.optString("activityClassName", null);
         playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
@@ -363,6 +367,7 @@ public class Playlist {
         public String imageUrl;
         public String link;
         public String coverImage;
+        public String language;
         public ExpansionSource expansionSource;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -439,6 +444,7 @@ public class Playlist {
                 playlist.imageUrl = imageUrl;
                 playlist.link = link;
                 playlist.coverImage = coverImage;
+                playlist.language = language;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.activityClassName = activityClassName;

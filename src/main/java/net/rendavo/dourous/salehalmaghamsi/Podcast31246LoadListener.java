@@ -14,7 +14,7 @@ final class Podcast31246LoadListener implements Fetcher.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String errMsg, int errId) {
+	public final void onStatus(String errMsg, int errId) {
 		// only these error codes keep their message
 		if (errId == -3
 				|| errId == -1) {

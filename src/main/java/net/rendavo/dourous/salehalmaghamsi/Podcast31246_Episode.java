@@ -126,10 +126,10 @@ public class Podcast31246_Episode extends AndromoActivity
 
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				// Without this check, the position of another track or playlist would overwrite
 				// this episode's bar.
-				boolean isCurrentTrack = isActivePlaylist && audioService.currentTrack == trackIndex;
+				boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
 
 				// Update seekbar only for current track
 				if (isCurrentTrack)
@@ -139,7 +139,7 @@ public class Podcast31246_Episode extends AndromoActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setTimeCurrent(TimeFormatter.formatPosition(pos));
+						setTimeCurrent(TimeFormatter.formatMillis(pos));
 					}
 					else
 					{
@@ -185,10 +185,10 @@ public class Podcast31246_Episode extends AndromoActivity
 	{
 		if (color == 0xFFFFFFFF) // sentinel: use toolbar theme
 		{
-			int type = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int type = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (type != 0)
 			{
-				color = ThemeUtils.toColor(ThemeUtils.resolveData(this, type));
+				color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, type));
 				tintColor = color;
 			}
 			// If type == 0, leave tintColor as-is
@@ -292,13 +292,13 @@ public class Podcast31246_Episode extends AndromoActivity
 			// reaches it. This keeps TRACK_INDEX in the intent pointing into the right list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoResume(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
-		if (item.isLocal() || item.isPending())
+		if (item.isLocalFile() || item.isLocalFile())
 		{
 			Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -308,15 +308,15 @@ public class Podcast31246_Episode extends AndromoActivity
 			int progress = getSeekProgress();
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
 			if (cacheService != null)
-				cacheService.saveProgress(item.uri, progress);
+				cacheService.setProgress(item.uri, progress);
 			setStatusText(CacheState.PLAYING);
 			startAndBind(intent);
 			return;
 		}
 
-		if (item.isUnavailable()) return;
+		if (item.isLiveStream()) return;
 
-		if (!item.isStreamable()) return;
+		if (!item.isDownloadable()) return;
 
 
 		if (cacheService == null)
@@ -332,7 +332,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 			int progress = getSeekProgress();
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-			cacheService.saveProgress(item.uri, progress);
+			cacheService.setProgress(item.uri, progress);
 
 			CacheState status = CacheState.PLAYING;
 			// The status label follows what the service is already doing with this same file. A
@@ -352,10 +352,10 @@ public class Podcast31246_Episode extends AndromoActivity
 
 			int progress = getSeekProgress();
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-			cacheService.saveProgress(item.uri, progress);
+			cacheService.setProgress(item.uri, progress);
 
 			CacheState status = CacheState.STREAMING;
-			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached())
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
 				status = CacheState.PLAYING;
 			setStatusText(status);
 			startAndBind(intent);
@@ -367,13 +367,13 @@ public class Podcast31246_Episode extends AndromoActivity
 			if (fromUri == null || fromUri.length() <= 0)
 				return;
 			
-			if (!StorageUtils.isExternalAvailable())
+			if (!StorageUtils.isExternalStorageAvailable())
 			{
 				Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			cacheService.saveProgress(item.uri, getSeekProgress());
+			cacheService.setProgress(item.uri, getSeekProgress());
 			// The true argument asks the cache service to start playback once the download
 			// completes.
 			if (!cacheService.download(fromUri, true))
@@ -535,11 +535,11 @@ public class Podcast31246_Episode extends AndromoActivity
 
 		// Max is in milliseconds: 95 seconds gives 95000. A zero duration leaves the previous max
 		// and total text in place.
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			setTimeTotal(TimeFormatter.formatDuration(item.durationSeconds));
+			setTimeTotal(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 
 		updateGotoItem();
@@ -552,13 +552,13 @@ public class Podcast31246_Episode extends AndromoActivity
 		StringBuilder sb = new StringBuilder();
 		sb.append("Podcast");
 		sb.append(" (");
-		sb.append(ResourceLookup.getActivityName(this, activityId));
+		sb.append(ResourceLookup.getName(this, activityId));
 		sb.append(")");
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri)
@@ -570,7 +570,7 @@ public class Podcast31246_Episode extends AndromoActivity
 
 	private boolean isCurrentTrack()
 	{
-		// This compares against the playlist's own current index, not the service's currentTrack.
+		// This compares against the playlist's own current index, not the service's currentTrackIndex.
 		return playlist != null && playlist.getCurrentIndex() == this.trackIndex;
 	}
 
@@ -589,7 +589,7 @@ public class Podcast31246_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == this.trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex;
 	}
 
 	/**
@@ -613,8 +613,8 @@ public class Podcast31246_Episode extends AndromoActivity
 	{
 		if (audioService == null || playlist == null) return;
 		
-		boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
-		if (isActivePlaylist && audioService.currentTrack == this.trackIndex)
+		boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+		if (isActivePlaylist && audioService.currentTrackIndex == this.trackIndex)
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
@@ -676,7 +676,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setTimeCurrent(TimeFormatter.formatPosition(progress));
+				setTimeCurrent(TimeFormatter.formatMillis(progress));
 			}
 		}
 	}
@@ -720,7 +720,7 @@ public class Podcast31246_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isStreamable() && !cacheService.isAvailable(fromUri);
+			boolean canDownload = item != null && item.isDownloadable() && !cacheService.isAvailable(fromUri);
 			
 			if (downloadItem != null)
 			{
@@ -825,7 +825,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isStreamable())
+				if (item != null && item.isDownloadable())
 				{
 					boolean local = cacheService != null && cacheService.isAvailable(item.uri);
 					if (!local)
@@ -855,14 +855,14 @@ public class Podcast31246_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
 
-		boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-		boolean isCurrentTrack = isActivePlaylist && audioService.currentTrack == this.trackIndex;
+		boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == this.trackIndex;
 
 		// Service position and duration are used only for this screen's track once the player is
 		// prepared. Otherwise the position saved in the cache is shown.
 		if (audioService.isPrepared() && isCurrentTrack)
 		{
-			// The bar max is the service duration, while showTrack sets it from durationSeconds in
+			// The bar max is the service duration, while showTrack sets it from duration in
 			// milliseconds. Both must stay in the same unit as getPosition.
 			seekBar.setMax(audioService.getDuration());
 
@@ -870,7 +870,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			if (pos > 0)
 			{
 				seekBar.setProgress(pos);
-				setTimeCurrent(TimeFormatter.formatPosition(pos));
+				setTimeCurrent(TimeFormatter.formatMillis(pos));
 			}
 			else
 			{
@@ -881,7 +881,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			int dur = audioService.getDuration();
 			String totalTime = "0:00";
 			if (dur > 0)
-				totalTime = TimeFormatter.formatPosition(dur);
+				totalTime = TimeFormatter.formatMillis(dur);
 			setTimeTotal(totalTime);
 
 			// This starts the once-per-second refresh only while playing. progressUpdater
@@ -899,7 +899,7 @@ public class Podcast31246_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setTimeCurrent(TimeFormatter.formatPosition(progress));
+					setTimeCurrent(TimeFormatter.formatMillis(progress));
 				}
 				else
 				{
@@ -924,14 +924,14 @@ public class Podcast31246_Episode extends AndromoActivity
 				// position is always saved to the cache.
 				if (fromUser && audioService != null)
 				{
-					boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-					boolean isCurrentTrack = isActivePlaylist && audioService.currentTrack == trackIndex;
+					boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
 
 					if (isCurrentTrack)
 						audioService.seekTo(progress);
-					setTimeCurrent(TimeFormatter.formatPosition(progress));
+					setTimeCurrent(TimeFormatter.formatMillis(progress));
 					if (cacheService != null)
-						cacheService.saveProgress(getCurrentUri(), progress);
+						cacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 
@@ -992,7 +992,7 @@ public class Podcast31246_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Same playlist — use the service's instance
 						playlist = servicePlaylist;
@@ -1031,9 +1031,9 @@ public class Podcast31246_Episode extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
-					// Check if it's from our class (using className or classNamePart)
+					// Check if it's from our class (using activityClassName or classNameFragment)
 					String myClassName = getClass().getName();
-					if (myClassName.equals(servicePlaylist.className) || myClassName.contains(servicePlaylist.classNamePart))
+					if (myClassName.equals(servicePlaylist.activityClassName) || myClassName.contains(servicePlaylist.classNameFragment))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1075,7 +1075,7 @@ public class Podcast31246_Episode extends AndromoActivity
 					{
 						refreshStatus(item.uri);
 						
-						boolean isCurrentFile = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+						boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						if (!isCurrentFile)
 							restoreProgress(item.uri);
 					}
@@ -1139,7 +1139,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (activityId == -1)
-			activityId = ResourceLookup.getActivityId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31246");
+			activityId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31246");
 
 		if (savedInstanceState != null)
 		{
@@ -1158,7 +1158,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1182,7 +1182,7 @@ public class Podcast31246_Episode extends AndromoActivity
 		if (cacheService == null || playlist == null) return;
 
 		AudioItem item = playlist.getItem(trackIndex);
-		if (item != null && item.isStreamable() && !cacheService.isAvailable(getCurrentUri()))
+		if (item != null && item.isDownloadable() && !cacheService.isAvailable(getCurrentUri()))
 		{
 			if (downloadEnabled && canDownload(getCurrentUri()))
 			{
@@ -1260,7 +1260,7 @@ public class Podcast31246_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1313,7 +1313,7 @@ public class Podcast31246_Episode extends AndromoActivity
 					
 					// Each download-and-play request gets a fresh notification id, so its
 					// notification does not replace another.
-					int notificationId = IdGenerator.next();
+					int notificationId = IdGenerator.nextId();
 					PendingIntent playIntent = Podcast31246.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 					if (cacheService != null)
 						cacheService.startDownload(getCurrentUri(), false, true, playIntent);
@@ -1356,7 +1356,7 @@ public class Podcast31246_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.saveProgress(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -1432,7 +1432,7 @@ public class Podcast31246_Episode extends AndromoActivity
 				{
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null)
-						cacheService.saveProgress(current.uri, 0);
+						cacheService.setProgress(current.uri, 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying())
 				{
@@ -1575,7 +1575,7 @@ public class Podcast31246_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isActivePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -1589,7 +1589,7 @@ public class Podcast31246_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isStreamable() && !cacheService.isAvailable(fromUri);
+			boolean canDownload = item != null && item.isDownloadable() && !cacheService.isAvailable(fromUri);
 
 			if (downloadItem != null)
 				downloadItem.setVisible(canDownload && canDownload(fromUri));
@@ -1672,7 +1672,7 @@ public class Podcast31246_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1971,7 +1971,7 @@ public class Podcast31246_Episode extends AndromoActivity
 					if (playlist == null) return;
 
 					AudioItem current = playlist.getItem(trackIndex);
-					if (current != null && current.isStreamable())
+					if (current != null && current.isDownloadable())
 					{
 						boolean local = cacheService != null && cacheService.isAvailable(current.uri);
 						if (!local)
@@ -2006,11 +2006,11 @@ public class Podcast31246_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(pos);
-						setTimeCurrent(TimeFormatter.formatPosition(pos));
+						setTimeCurrent(TimeFormatter.formatMillis(pos));
 					}
 
 					if (cacheService != null && uri != null)
-						cacheService.saveProgress(uri, pos);
+						cacheService.setProgress(uri, pos);
 
 				}
 			}
@@ -2052,8 +2052,8 @@ public class Podcast31246_Episode extends AndromoActivity
 					if (total > 0)
 					{
 						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressKB = TimeFormatter.toKilobytes(progress);
-						int totalKB = TimeFormatter.toKilobytes(total);
+						int progressKB = TimeFormatter.toProgressUnits(progress);
+						int totalKB = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 

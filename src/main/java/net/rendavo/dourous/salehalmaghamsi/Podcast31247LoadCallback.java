@@ -23,7 +23,7 @@ final class Podcast31247LoadCallback implements Fetcher.LoadCallback
 
     // Remembers the URL for response codes -3 and -1
     @Override
-    public final void onResponse (final String url, final int response_code)
+    public final void onStatus (final String url, final int response_code)
     {   if (    response_code == -3
             ||  response_code == -1
         )

@@ -17,12 +17,12 @@ final class Podcast31247ShowDialogTask implements Runnable
     {   podcast.removeDialog (3);
         podcast.resetTrackInfo();
         podcast.refreshViews();
-        podcast.trackCategory = item.category;
+        podcast.trackCategory = item.title;
         podcast.trackTitle = "";
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackLength = "";
-        podcast.trackUrl = item.url;
+        podcast.trackUrl = item.uri;
         podcast.updateTrackInfo();
         podcast.trackInfoChanged = true;
         podcast.showDialog (2);

@@ -16,7 +16,7 @@ final class Podcast31247TrackInfoListener implements TrackInfoListener
     public final void onTrackInfo (final TrackInfo ti)
     {   podcast.removeDialog (3);
         podcast.resetTrackInfo();
-        podcast.trackCategory = item.category;
+        podcast.trackCategory = item.title;
         if (ti != null)
         {   podcast.trackTitle = ti.title;
             podcast.trackArtist = ti.artist;
@@ -28,7 +28,7 @@ final class Podcast31247TrackInfoListener implements TrackInfoListener
             podcast.trackAlbum = "";
         }
         podcast.trackLength = "";
-        podcast.trackUrl = item.url;
+        podcast.trackUrl = item.uri;
         podcast.updateTrackInfo();
         // The flag is set after updateTrackInfo and before the views refresh.
         podcast.trackInfoChanged = true;

@@ -163,7 +163,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 if ((playerType == 2) && (playlist != null) &&
                         (currentItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (currentItem.isSameTrack(playlist.getCurrentItem()))) {
+                        (currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // The STATE extra must be a PlaybackState name; a null or unknown value makes
                     // valueOf throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(status);
@@ -195,7 +195,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             // Buffering is shown only for downloadable items that the cache does
                             // not hold; a missing cache counts as not held.
-                            if ((item != null) && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.fileUrl))) {
+                            if ((item != null) && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.uri))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -215,7 +215,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                     int progress = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        showCurrentTime(TimeFormatter.format(progress));
+                        showCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     if (audioCache != null) {
                         // Each position update is also written to the cache, so the position
@@ -255,9 +255,9 @@ public class Podcast31247_Episode extends AndromoActivity {
                     // Without a known total only a byte count is shown, and the progress bar is
                     // left untouched.
                     if (totalBytes > 0) {
-                        showStatusText(TimeFormatter.formatByteProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.formatBytes(bytesDownloaded);
-                        int maxProgress = TimeFormatter.formatBytes(totalBytes);
+                        showStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int maxProgress = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -270,7 +270,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        showStatusText(TimeFormatter.formatByteProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -399,7 +399,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 // The playlist is the same. Point the local variable to the playlist in the service
-                else if (playlist.isSameAs(localPlaylist)) {
+                else if (playlist.isSamePlaylist(localPlaylist)) {
                     // Adopting the service's own instance makes this screen see the same current
                     // index and state the service updates, rather than a separate copy.
                     playlist = localPlaylist;
@@ -415,9 +415,9 @@ public class Podcast31247_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // If this is the current track and it is paused, stop the blinking of the time text
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                        (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -426,12 +426,12 @@ public class Podcast31247_Episode extends AndromoActivity {
                 // Take over the service's playlist if it was created by this activity
                 Playlist localPlaylist = audioService.getPlaylist();
                 // This screen has no playlist yet. It adopts the service's list only when the
-                // service reports state code 2 and the list records this activity's class name or
+                // service reports player type 2 and the list records this activity's class name or
                 // marker, and then shows the list's current track.
                 if (localPlaylist != null && localPlaylist.size() > 0 &&
-                        audioService.getStateCode() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String className = Podcast31247_Episode.this.getClass().getName();
-                    if (className.equals(localPlaylist.activityClassName) || className.contains(localPlaylist.activityNameMarker)) {
+                    if (className.equals(localPlaylist.activityClassName) || className.contains(localPlaylist.classNameFragment)) {
                         playlist = localPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -460,19 +460,19 @@ public class Podcast31247_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUrl);
+                        updateCacheStatus(item.uri);
                         boolean isCurrentTrack = false;
                         // If the service is playing this track, keep its progress intact
                         if (audioService != null) {
                             // When the service is already on this track, the live position from
                             // the service is fresher than the stored one, so the stored position
                             // is not restored over it.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 isCurrentTrack = true;
                             }
                         }
                         if (!isCurrentTrack) {
-                            restoreCachedPosition(item.fileUrl);
+                            restoreCachedPosition(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -559,7 +559,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         if (color == -1) {
             int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.resolveColor(this, resource));
+                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, resource));
             }
         }
         else {
@@ -636,7 +636,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -649,14 +649,14 @@ public class Podcast31247_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // The service is given this playlist and told to keep its current position, so
                 // playback resumes rather than restarting.
-                audioService.keepCurrentPosition(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local or cached items play right away. Each play intent carries the seek bar
                 // position as SEEK_TO and saves it in the cache, so a position dragged while
                 // stopped is honoured.
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isLocalFile()) {
                     Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -664,30 +664,30 @@ public class Podcast31247_Episode extends AndromoActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
                     if (audioCache != null) {
-                        audioCache.setProgress(item.fileUrl, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                 }
                 // Not local, check if downloadable
-                else if (item.isStreaming() || !item.isDownloadable()) {
+                else if (item.isLiveStream() || !item.isDownloadable()) {
                     // Nothing to do for items that cannot be cached
                 }
                 else {
                     if (audioCache != null) {
                         // Check if the item is already downloaded
-                        if (audioCache.isAvailable(item.fileUrl)) {
+                        if (audioCache.isAvailable(item.uri)) {
                             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                             // Allow seeking
                             int seekTo = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                            audioCache.setProgress(item.fileUrl, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             // The file is cached, but if the service is already streaming this
                             // same file, STREAMING is shown.
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             }
                             showStatus(cacheState);
@@ -702,9 +702,9 @@ public class Podcast31247_Episode extends AndromoActivity {
                             // Allow seeking
                             int seekTo = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                            audioCache.setProgress(item.fileUrl, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
                             showStatus(cacheState);
@@ -712,15 +712,15 @@ public class Podcast31247_Episode extends AndromoActivity {
                             return;
                         }
                         // Playback mode is download. See if downloading is an option.
-                        if (!canDownload(item.fileUrl)) {
+                        if (!canDownload(item.uri)) {
                             return;
                         }
-                        String fileUrl = item.fileUrl;
+                        String fileUrl = item.uri;
                         if ((fileUrl != null) && (fileUrl.length() > 0)) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The seek position is stored before the download starts, so the
                                 // episode later resumes from where the bar was.
-                                audioCache.setProgress(item.fileUrl, getSeekPosition());
+                                audioCache.setProgress(item.uri, getSeekPosition());
                                 boolean success = audioCache.download(fileUrl, true);
                                 if (!success) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -799,8 +799,8 @@ public class Podcast31247_Episode extends AndromoActivity {
                 // A publication date is shown relative to now at minute precision. A date
                 // DateParser cannot read is shown as the raw string, and an empty one hides the
                 // date row.
-                if ((status.pubDate != null) && (status.pubDate.length() > 0)) {
-                    Date parsedDate = DateParser.parse(status.pubDate);
+                if ((status.date != null) && (status.date.length() > 0)) {
+                    Date parsedDate = DateParser.parse(status.date);
                     Date date = new Date();
                     if (parsedDate != null) {
                         dateString = "" + DateUtils.getRelativeTimeSpanString(
@@ -808,7 +808,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                     } else {
-                        dateString = status.pubDate;
+                        dateString = status.date;
                     }
                 }
                 TextView view = (TextView) findViewById(R.id.title_text);
@@ -876,17 +876,17 @@ public class Podcast31247_Episode extends AndromoActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                updateCacheStatus(status.fileUrl);
+                updateCacheStatus(status.uri);
                 // The download bar is kept only while this file is downloading.
-                if (getCacheState(status.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(status.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCachedPosition(status.fileUrl);
+                restoreCachedPosition(status.uri);
                 // The duration is taken in seconds and the seek bar works in milliseconds, so 90
                 // gives a maximum of 90000. Values above 2147483 seconds do not fit an int once
                 // multiplied.
                 if (status.duration > 0) {
-                    showTotalTime(TimeFormatter.formatDuration(status.duration));
+                    showTotalTime(TimeFormatter.formatSeconds(status.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(status.duration * 1000);
                     }
@@ -897,7 +897,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 // are in place, so a live service state overrides them.
                 syncWithService();
                 getActivityTitleForAnalytics();
-                String activityDetails = "Podcast (" + ResourceLookup.getResourceName(this, resourceId) + ")";
+                String activityDetails = "Podcast (" + ResourceLookup.getName(this, resourceId) + ")";
             }
         }
     }
@@ -908,7 +908,7 @@ public class Podcast31247_Episode extends AndromoActivity {
      * @return True if the service has this playlist, false otherwise
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -954,7 +954,7 @@ public class Podcast31247_Episode extends AndromoActivity {
      */
     private boolean isPlayingThisTrack() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -983,7 +983,7 @@ public class Podcast31247_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex))) {
             if (audioCache != null) {
                 audioCache.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -1019,7 +1019,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileUrl;
+                return item.uri;
             }
         }
         return "";
@@ -1052,7 +1052,7 @@ public class Podcast31247_Episode extends AndromoActivity {
             int progress = audioCache.getProgress(fileName);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                showCurrentTime(TimeFormatter.format(progress));
+                showCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -1160,7 +1160,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
-            AudioService.PlaybackState status = audioService.getPlaybackState();
+            AudioService.PlaybackState status = audioService.getState();
             if (status == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -1182,7 +1182,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 // Show "Buffering" if the track is not downloaded
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.fileUrl))) {
+                    if ((item != null) && item.isDownloadable() && (audioCache == null || !audioCache.isAvailable(item.uri))) {
                         showStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1205,7 +1205,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         // cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isCurrentPlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
             // Live position and duration are used only when the service is prepared and on this
             // track; otherwise the cached position is shown.
@@ -1215,7 +1215,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    time = TimeFormatter.format(position);
+                    time = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1223,7 +1223,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 time = "0:00";
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    time = TimeFormatter.format(duration);
+                    time = TimeFormatter.formatMillis(duration);
                 }
                 showTotalTime(time);
                 // Update the seek bar periodically while playing
@@ -1238,11 +1238,11 @@ public class Podcast31247_Episode extends AndromoActivity {
                 }
                 // Show track progress if present
                 if ((audioCache != null) && (item != null)) {
-                    int progress = audioCache.getProgress(item.fileUrl);
+                    int progress = audioCache.getProgress(item.uri);
                     String time = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.format(progress);
+                        time = TimeFormatter.formatMillis(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1260,13 +1260,13 @@ public class Podcast31247_Episode extends AndromoActivity {
                     // listener and must not seek.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean isSamePlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean isSamePlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                             // A drag on a track that is not playing only moves the bar and stores
                             // the position, which startPlayback later sends as SEEK_TO.
                             if (isSamePlaylist && (audioService.currentTrackIndex == trackIndex)) {
                                 audioService.seekTo(i);
                             }
-                            showCurrentTime(TimeFormatter.format(i));
+                            showCurrentTime(TimeFormatter.formatMillis(i));
                             if (audioCache != null) {
                                 audioCache.setProgress(getCurrentFileUri(), i);
                             }
@@ -1296,13 +1296,13 @@ public class Podcast31247_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null) &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isCurrentPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentTrack = (isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex));
                 if (isCurrentTrack) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        showCurrentTime(TimeFormatter.format(progress));
+                        showCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         showCurrentTime("0:00");
@@ -1433,7 +1433,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setProgress(audioItem.fileUrl, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     // Reset immediately in the UI
@@ -1505,7 +1505,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         }
         // The resource id is looked up once and later used in showTrack.
         if (resourceId == -1) {
-            resourceId = ResourceLookup.getResourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31247");
+            resourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31247");
         }
         if (savedInstanceState != null) {
             // The restored index is drawn here only if a playlist is already present; otherwise
@@ -1525,7 +1525,7 @@ public class Podcast31247_Episode extends AndromoActivity {
             }
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyAccentColor(-1);
@@ -1638,7 +1638,7 @@ public class Podcast31247_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1721,7 +1721,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCache.setProgress(audioItem.fileUrl, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
                     // Reset immediately in the UI
@@ -1742,9 +1742,9 @@ public class Podcast31247_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         data = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String subtitle = audioItem.subtitle;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean haveAuthor = (author != null) && (author.length() > 0);
                         boolean haveSubtitle = (subtitle != null) && (subtitle.length() > 0);
                         boolean havePubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -1783,7 +1783,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                             data += ")";
                         }
                         data += " ";
-                        data += audioItem.fileUrl;
+                        data += audioItem.uri;
                     }
                     subject = data;
                 }
@@ -1812,7 +1812,7 @@ public class Podcast31247_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Enable the menu item only if the track shown is different from the current track
                 gotoCurrentTrackItem.setVisible(sameList && (index != -1) && (index != trackIndex));

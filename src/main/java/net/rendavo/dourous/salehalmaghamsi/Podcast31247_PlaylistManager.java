@@ -94,16 +94,16 @@ public class Podcast31247_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.setUpToLoad(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age (timestamp in the future) counts as stale. Example: with a
                     // 1-day limit, a timestamp 3,600,000 ms ago loads, and one 90,000,000 ms ago
                     // is STALE.
-                    long playlistAgeMillisecs = currentTimeMillis - playlistLoader.timestampMillis;
+                    long playlistAgeMillisecs = currentTimeMillis - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-                        p = playlistLoader.load(this);
+                        p = playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -187,11 +187,11 @@ public class Podcast31247_PlaylistManager extends IntentService {
 
         // Stop a running load unless the playlist is being saved
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -301,7 +301,7 @@ public class Podcast31247_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -136,7 +136,7 @@ public class Podcast31248_Episode
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
@@ -147,7 +147,7 @@ public class Podcast31248_Episode
 							&& (servicePlaylist.state != AudioService.PlaybackState.Paused))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.requestedPlayerType = 2;
+						audioService.playerType = 2;
 					}
 				}
 				
@@ -174,12 +174,12 @@ public class Podcast31248_Episode
 				if ((servicePlaylist != null) && (servicePlaylist.size() > 0))
 				{
 					// The service playlist is adopted only when the service uses player type 2 and
-					// the playlist's className is this class, or this class name contains its
+					// the playlist's activityClassName is this class, or this class name contains its
 					// classNameFragment.
 					if (audioService.getPlayerType() == 2)
 					{
 						String classNameString = Podcast31248_Episode.this.getClass().getName();
-						if (classNameString.equals(servicePlaylist.className) || classNameString.contains(servicePlaylist.classNameFragment))
+						if (classNameString.equals(servicePlaylist.activityClassName) || classNameString.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -219,7 +219,7 @@ public class Podcast31248_Episode
 						updateCacheStatus(item.uri);
 						
 						//Only restore the saved position when the displayed track is not the one being played
-						boolean isCurrentlyPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+						boolean isCurrentlyPlaying = ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 						if (!isCurrentlyPlaying)
 							restoreProgress(item.uri);
 					}
@@ -278,13 +278,13 @@ public class Podcast31248_Episode
 				if ((audioService.isPlaying()) || (audioService.isPaused()))
 				{
 					int position = 0;
-					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
+					if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
 					{
 						position = audioService.getPosition();
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							showCurrentTime(TimeFormatter.formatPosition(position));
+							showCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -313,7 +313,7 @@ public class Podcast31248_Episode
 	
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	public String[] getParentClassNamesArray()
@@ -344,10 +344,10 @@ public class Podcast31248_Episode
 	{
 		if (tint == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int style = ThemeUtils.resolveStyle(this, toolbarTheme);
+				int style = ThemeUtils.createThemedContext(this, toolbarTheme);
 				tint = tintColor = ThemeUtils.resolveColor(style);
 			}
 		}
@@ -437,10 +437,10 @@ public class Podcast31248_Episode
 	
 	/**
 	 * Plays the displayed track. The service is switched to this playlist and the file player, and
-	 * reset, before any PLAY intent is built. Paths in order: downloaded or stream-only items play
+	 * reset, before any PLAY intent is built. Paths in order: local files play
 	 * directly; cached items play from the cache; otherwise STREAM mode streams, and any other
-	 * mode downloads with autoplay. An unavailable or non-downloadable item that is neither
-	 * downloaded nor stream-only starts nothing.
+	 * mode downloads with autoplay. A live or non-downloadable item that is not a local
+	 * file starts nothing.
 	 */
 	private void playTrack(PlayMode playMode)
 	{
@@ -451,8 +451,8 @@ public class Podcast31248_Episode
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 2;
-			audioService.resetPlayback(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -462,8 +462,8 @@ public class Podcast31248_Episode
 		Intent intent = null;
 		int seekPosition = 0;
 		
-		//Downloaded or stream-only items are played directly
-		if (item.isDownloaded() || item.isStreamOnly())
+		//Local files are played directly
+		if (item.isLocalFile() || item.isLocalFile())
 		{
 			intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -475,7 +475,7 @@ public class Podcast31248_Episode
 			seekPosition = getSeekPosition();
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
 			if (cacheService != null)
-				cacheService.setProgress2(item.uri, seekPosition);
+				cacheService.setProgress(item.uri, seekPosition);
 			
 			showCacheStatus(CacheItem.CacheState.PLAYING);
 			
@@ -483,7 +483,7 @@ public class Podcast31248_Episode
 		}
 		else
 		{
-			if ((!item.isUnavailable()) && (item.isDownloadable()))
+			if ((!item.isLiveStream()) && (item.isDownloadable()))
 			{
 				if (cacheService != null)
 				{
@@ -496,7 +496,7 @@ public class Podcast31248_Episode
 						
 						seekPosition = getSeekPosition();
 						intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2(item.uri, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 						
 						CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 						// Even though the file is cached, show STREAMING while the service is
@@ -519,7 +519,7 @@ public class Podcast31248_Episode
 							
 							seekPosition = getSeekPosition();
 							intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(item.uri, seekPosition);
+							cacheService.setProgress(item.uri, seekPosition);
 							
 							CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 							// Even though streaming was chosen, show PLAYING when the service
@@ -538,10 +538,10 @@ public class Podcast31248_Episode
 								String url = item.uri;
 								if ((url != null) && (url.length() > 0))
 								{
-									if (StorageUtils.isAvailable())
+									if (StorageUtils.isExternalStorageAvailable())
 									{
 										//Save current seek position, download and autoplay
-										cacheService.setProgress2(item.uri, getSeekPosition());
+										cacheService.setProgress(item.uri, getSeekPosition());
 										if (!cacheService.download(url, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -701,7 +701,7 @@ public class Podcast31248_Episode
 		// duration of 0 or less leaves the total time and the maximum untouched.
 		if (item.duration > 0)
 		{
-			showTotalTime(TimeFormatter.formatDuration(item.duration));
+			showTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration * 1000);
@@ -712,7 +712,7 @@ public class Podcast31248_Episode
 		syncPlaybackState();
 		
 		getActivityTitleForAnalytics();
-		String subTitle = "Podcast (" + ResourceLookup.getSourceName(this, sourceId) + ")";
+		String subTitle = "Podcast (" + ResourceLookup.getName(this, sourceId) + ")";
 	}
 	
 	/**
@@ -728,7 +728,7 @@ public class Podcast31248_Episode
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					showCurrentTime(TimeFormatter.formatPosition(progress));
+					showCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
@@ -968,7 +968,7 @@ public class Podcast31248_Episode
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean samePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-			boolean sameTrack = ((samePlaylist) && (audioService.currentIndex == trackIndex));
+			boolean sameTrack = ((samePlaylist) && (audioService.currentTrackIndex == trackIndex));
 			//If service is prepared and is playing the same track, show current position and duration
 			if ((audioService.isPrepared()) && (sameTrack))
 			{
@@ -980,7 +980,7 @@ public class Podcast31248_Episode
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					showCurrentTime(TimeFormatter.formatPosition(currentPosition));
+					showCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				}
 				else
 				{
@@ -989,7 +989,7 @@ public class Podcast31248_Episode
 				}
 				
 				int duration = audioService.getDuration();
-				showTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				showTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			}
@@ -1006,7 +1006,7 @@ public class Podcast31248_Episode
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						showCurrentTime(TimeFormatter.formatPosition(progress));
+						showCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -1026,15 +1026,15 @@ public class Podcast31248_Episode
 				{
 					if ((fromUser) && (audioService != null))
 					{
-						if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentIndex == trackIndex))
+						if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex))
 							audioService.seekTo(progress);
 						
-						showCurrentTime(TimeFormatter.formatPosition(progress));
+						showCurrentTime(TimeFormatter.formatMillis(progress));
 						
 						if (cacheService != null)
 						{
 							String currFileUri = getCurrentFileUri();
-							cacheService.setProgress2(currFileUri, progress);
+							cacheService.setProgress(currFileUri, progress);
 						}
 					}
 				}
@@ -1105,7 +1105,7 @@ public class Podcast31248_Episode
 		if ((audioService == null) || (playlist == null))
 			return;
 		
-		if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
+		if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1126,7 +1126,7 @@ public class Podcast31248_Episode
 	private boolean isCurrentPlaying()
 	{
 		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
-				&& (audioService.currentIndex == trackIndex));
+				&& (audioService.currentTrackIndex == trackIndex));
 	}
 	
 	private boolean isServicePlayingPlaylist()
@@ -1186,7 +1186,7 @@ public class Podcast31248_Episode
 	{
 		super.onDelayedAdLoad();
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	// Called when the activity is first created.
@@ -1235,7 +1235,7 @@ public class Podcast31248_Episode
 			registerForContextMenu(buttonsView);
 		
 		if (sourceId == -1)
-			sourceId = ResourceLookup.getSourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31248");
+			sourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31248");
 		
 		// trackIndex comes back from the "Track" key written in onSaveInstanceState.
 		if (savedInstanceState != null)
@@ -1260,7 +1260,7 @@ public class Podcast31248_Episode
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		//Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1395,7 +1395,7 @@ public class Podcast31248_Episode
 						// displayed.
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setProgress2(item2.uri, 0);
+							cacheService.setProgress(item2.uri, 0);
 					}
 					
 					if ((getSeekBar() != null) && (isCurrentPlaying()))
@@ -1433,7 +1433,7 @@ public class Podcast31248_Episode
 					{
 						// Each download-and-play gets a new notification id. The pending intent
 						// goes to the cache service for autoplay.
-						int notificationId = IdGenerator.next();
+						int notificationId = IdGenerator.nextId();
 						PendingIntent intent = Podcast31248.createDownloadIntent(this, playlist, trackIndex, item2.title, notificationId);
 						if (cacheService != null)
 							cacheService.startDownload(getCurrentFileUri(), false, true, intent);
@@ -1570,7 +1570,7 @@ public class Podcast31248_Episode
 					{
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							cacheService.setProgress2(item2.uri, 0);
+							cacheService.setProgress(item2.uri, 0);
 					}
 					
 					if ((getSeekBar() != null) && (isCurrentPlaying()))
@@ -2086,13 +2086,13 @@ public class Podcast31248_Episode
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						showCurrentTime(TimeFormatter.formatPosition(position));
+						showCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					
 					// Each position report is also saved, so the cache keeps the last heard
 					// position for this file.
 					if (cacheService != null)
-						cacheService.setProgress2(fileUri, position);
+						cacheService.setProgress(fileUri, position);
 				}
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2308,7 +2308,7 @@ public class Podcast31248_Episode
 						// count is shown and the progress bar is left as it is.
 						if (total > 0)
 						{
-							showStatusText(TimeFormatter.formatDownloadProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusText(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							
 							int step = TimeFormatter.toProgressUnits(downloaded);
 							int max = TimeFormatter.toProgressUnits(total);
@@ -2325,7 +2325,7 @@ public class Podcast31248_Episode
 							}
 						}
 						else
-							showStatusText(TimeFormatter.formatDownloadedBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+							showStatusText(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 						
 						updateMenuItems();
 					}

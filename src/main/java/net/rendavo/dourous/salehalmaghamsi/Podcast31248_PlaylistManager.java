@@ -364,7 +364,7 @@ public class Podcast31248_PlaylistManager extends IntentService {
                                 playlistBuilder.author = basePlaylist.author;
                                 playlistBuilder.link = basePlaylist.link;
                                 expandedPlaylist = playlistBuilder.
-                                        expand(files, titles, descriptions, trackTypes).
+                                        addTracks(files, titles, descriptions, trackTypes).
                                                 build();
                             }
                         }

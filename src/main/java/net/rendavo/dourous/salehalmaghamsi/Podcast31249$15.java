@@ -20,6 +20,6 @@ final class Podcast31249$15 implements Fetcher.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
-        Podcast31249.access$2700(owner, item, trackMetadata);
+        owner.showTrackInfoDialog(item, trackMetadata);
     }
 }

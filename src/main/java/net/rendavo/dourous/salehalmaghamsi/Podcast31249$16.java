@@ -14,7 +14,7 @@ final class Podcast31249$16 implements TrackInfoListener {
         Podcast31249 podcast = owner;
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast31249.access$4800(owner);
+        owner.clearPendingTrackInfo();
         owner.infoTitle = item.title;
         // Null track info gives empty artist, album and year rather than null, so those fields
         // always hold strings afterwards.
@@ -28,11 +28,11 @@ final class Podcast31249$16 implements TrackInfoListener {
             owner.infoYear = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = item.url;
-        Podcast31249.access$4500(owner);
+        owner.infoUrl = item.uri;
+        owner.updateTrackInfo();
         // infoAvailable is set before dialog 2 is shown.
         owner.infoAvailable = true;
-        Podcast31249.access$5000(owner);
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 }

@@ -142,9 +142,9 @@ public class Podcast31249_Episode
                     audioService.playerType = 2;
                 }
                 else {
-                    // Reusing the service's object keeps later isSameAs checks and the current
+                    // Reusing the service's object keeps later isSamePlaylist checks and the current
                     // index in step with what is actually playing.
-                    if (playlist.isSameAs(temp)) {
+                    if (playlist.isSamePlaylist(temp)) {
                         // playlist still the same, use the reference held by the audio service
                         playlist = temp;
                     }
@@ -168,7 +168,7 @@ public class Podcast31249_Episode
 
                 // When the service is paused on the very item shown here, the blinking started by
                 // other states is stopped, so the time stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem == null) {
                         return;
@@ -183,7 +183,7 @@ public class Podcast31249_Episode
                 if (temp != null && temp.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast31249_Episode.this.getClass().getName();
-                        if (activityClassName.equals(temp.ownerClassName) || activityClassName.contains(temp.ownerId)) {
+                        if (activityClassName.equals(temp.activityClassName) || activityClassName.contains(temp.classNameFragment)) {
                             playlist = temp;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -222,7 +222,7 @@ public class Podcast31249_Episode
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusText(item.url);
+                        updateStatusText(item.uri);
 
                         // The stored progress is only restored when the service is not already
                         // playing this exact track. In that case the live position from
@@ -230,13 +230,13 @@ public class Podcast31249_Episode
                         boolean bInSync = false;
 
                         if (audioService != null) {
-                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                                 bInSync = true;
                             }
                         }
 
                         if (!bInSync) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -298,7 +298,7 @@ public class Podcast31249_Episode
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null) {
                                         if (audioItem.isRemote()) {
-                                            if (cacheService == null || !cacheService.isAvailable(audioItem.url)) {
+                                            if (cacheService == null || !cacheService.isAvailable(audioItem.uri)) {
                                                 setStatusMessage(getString(R.string.buffering));
                                             }
                                         }
@@ -329,7 +329,7 @@ public class Podcast31249_Episode
 
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             }
@@ -374,12 +374,12 @@ public class Podcast31249_Episode
                         // A total of zero means the size is unknown. Only the byte count so far is
                         // shown then, and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values, so both byte counts are scaled with
                             // toKilobytes before use. The bar hides itself once progress reaches
                             // the total.
-                            int downloadProgressKb = TimeFormatter.toKilobytes(progressBytes);
-                            int totalSizeKb = TimeFormatter.toKilobytes(totalBytes);
+                            int downloadProgressKb = TimeFormatter.toProgressUnits(progressBytes);
+                            int totalSizeKb = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -390,7 +390,7 @@ public class Podcast31249_Episode
                                 downloadProgress.setVisibility(downloadProgressKb < totalSizeKb ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Progress broadcasts arrive repeatedly. updateMenuItems invalidates the
@@ -471,7 +471,7 @@ public class Podcast31249_Episode
                             // Store the current playback position along with the status if there is one
                             int position = audioService != null ? audioService.getPosition() : -1;
                             if (position != -1) {
-                                cacheService.setStatusWithProgress(uriStr, position, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgressAndStatus(uriStr, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 cacheService.setStatus(uriStr, CacheItem.CacheState.DOWNLOADED);
                             }
@@ -672,7 +672,7 @@ public class Podcast31249_Episode
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -965,7 +965,7 @@ public class Podcast31249_Episode
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -993,7 +993,7 @@ public class Podcast31249_Episode
                         String s = audioItem.title;
                         String s1 = audioItem.artist;
                         String s2 = audioItem.album;
-                        String s3 = audioItem.pubDate;
+                        String s3 = audioItem.date;
                         boolean flag = s1 != null && s1.length() > 0;
                         boolean flag1 = s2 != null && s2.length() > 0;
                         boolean flag2 = s3 != null && s3.length() > 0;
@@ -1034,7 +1034,7 @@ public class Podcast31249_Episode
                             s += ")";
                         }
                         subject = s + " ";
-                        subject = subject + audioItem.url;
+                        subject = subject + audioItem.uri;
                     }
 
                     title = subject;
@@ -1067,7 +1067,7 @@ public class Podcast31249_Episode
 
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service plays this playlist, it has
                 // a current track, and that track is not the one shown.
@@ -1372,10 +1372,10 @@ public class Podcast31249_Episode
             // A zero result means the theme attribute did not resolve. In that case this.tintColor
             // keeps its earlier value, which is the field default on the first call.
             if (tintColor != 0) {
-                tintColor = ThemeUtils.resolveColor(this, tintColor);
+                tintColor = ThemeUtils.createThemedContext(this, tintColor);
                 // The tint is the contrast color of the resolved toolbar color, so the icons and
                 // text stay readable on the toolbar-colored control area.
-                tintColor = ThemeUtils.getContrastColor(tintColor);
+                tintColor = ThemeUtils.resolveColor(tintColor);
 
                 this.tintColor = tintColor ;
             }
@@ -1470,40 +1470,40 @@ public class Podcast31249_Episode
 
             if (item != null) {
 
-                // Local and embedded items play directly from the seek bar position. That position
+                // Local files play directly from the seek bar position. That position
                 // is also stored as the item's progress.
-                if (item.isLocalFile() || item.isEmbedded()) {
+                if (item.isLocalFile() || item.isLocalFile()) {
                     Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                     int seekPos = getSeekPosition();
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPos);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, seekPos);
+                        cacheService.setProgress(item.uri, seekPos);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     // Remote items that are unavailable fall through without any action.
                     startAndBind(intent);
-                } else if (item.isUnavailable() || !item.isRemote()) {
+                } else if (item.isLiveStream() || !item.isDownloadable()) {
                     // nothing to play
                 } else {
 
                     if (cacheService != null) {
                         // A remote item already in the cache is played from there. The status
                         // shows STREAMING only if the service reports streaming for this file.
-                        if (cacheService.isAvailable(item.url)) {
+                        if (cacheService.isAvailable(item.uri)) {
                             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPos);
 
-                            cacheService.setProgress2(item.url, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
 
                             CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                             if (audioService != null) {
                                 AudioItem currentItem = audioService.getCurrentItem();
-                                if (isNowPlaying(currentItem.url)) {
+                                if (isNowPlaying(currentItem.uri)) {
                                     if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -1517,13 +1517,13 @@ public class Podcast31249_Episode
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(item.url, seekPos);
+                            cacheService.setProgress(item.uri, seekPos);
 
                             CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                             if (audioService != null) {
                                 AudioItem currentItem = audioService.getCurrentItem();
-                                if (isNowPlaying(currentItem.url)) {
-                                    if (audioService.isPlayingLocally()) {
+                                if (isNowPlaying(currentItem.uri)) {
+                                    if (audioService.isLocalPlayback()) {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -1535,11 +1535,11 @@ public class Podcast31249_Episode
                             // In any other mode the item is downloaded instead of played. This
                             // needs a downloadable state, a non-empty URL and external storage.
                             // The seek position is stored first so it can be restored later.
-                            if (canDownload(item.url)) {
-                                String filename = item.url;
+                            if (canDownload(item.uri)) {
+                                String filename = item.uri;
                                 if (filename != null && filename.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(item.url, getSeekPosition());
+                                        cacheService.setProgress(item.uri, getSeekPosition());
 
                                         boolean bStarted = cacheService.download(filename, true);
                                         if (!bStarted) {
@@ -1618,7 +1618,7 @@ public class Podcast31249_Episode
 
                 String title = item.title;
                 String description = item.description;
-                String dateStr = item.pubDate;
+                String dateStr = item.date;
                 String dateString = "";
                 if (dateStr != null && dateStr.length() > 0) {
                     Date date = DateParser.parse(dateStr);
@@ -1700,12 +1700,12 @@ public class Podcast31249_Episode
                     }
                 }
 
-                updateStatusText(item.url);
+                updateStatusText(item.uri);
                 // The download bar stays only while the shown item is downloading.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     // Put total duration
@@ -1733,7 +1733,7 @@ public class Podcast31249_Episode
 
     private boolean isPlaylistActive() {
         // Checks that the current playlist reference is the same one being used by the audio service
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String mediaFile) {
@@ -1766,7 +1766,7 @@ public class Podcast31249_Episode
      * the shown track.
      */
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -1796,8 +1796,8 @@ public class Podcast31249_Episode
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = audioService.currentTrack == trackIndex;
+            boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = audioService.currentTrackIndex == trackIndex;
             if (playlistIsLoaded && isCurrentTrack) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFilename(), CacheItem.CacheState.PAUSED);
@@ -1826,7 +1826,7 @@ public class Podcast31249_Episode
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -2032,7 +2032,7 @@ public class Podcast31249_Episode
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioItem.isRemote()) {
-                            if (cacheService == null || !cacheService.isAvailable(audioItem.url)) {
+                            if (cacheService == null || !cacheService.isAvailable(audioItem.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2062,7 +2062,7 @@ public class Podcast31249_Episode
 
         boolean bInSync = false;
 
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             bInSync = true;
         }
 
@@ -2101,7 +2101,7 @@ public class Podcast31249_Episode
             }
 
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setTimeCurrent(TimeFormatter.formatMillis(progress));
@@ -2128,7 +2128,7 @@ public class Podcast31249_Episode
                     // getSeekPosition.
                     if (audioService != null) {
                         boolean bInSync = false;
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             bInSync = true;
                         }
 
@@ -2138,7 +2138,7 @@ public class Podcast31249_Episode
                         setTimeCurrent(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFilename(), progress);
+                            cacheService.setProgress(getCurrentFilename(), progress);
                         }
                     }
                 }
@@ -2165,7 +2165,7 @@ public class Podcast31249_Episode
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean bInSync = false;
 
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         bInSync = true;
                     }
 

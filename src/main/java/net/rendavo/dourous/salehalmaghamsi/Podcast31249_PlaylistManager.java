@@ -76,7 +76,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * This is static, so it outlives a single service instance. EXPAND and SAVE work on this
@@ -123,7 +123,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 				// Example: the file was modified 25 h before the start with the 24 h default, so
 				// the age is 90,000,000 > 86,400,000 and the status is STALE. A negative age means
 				// a modification time in the future, which also counts as stale.
-				long fileAge = startTimeMillisecs - loadTask.lastModified;
+				long fileAge = startTimeMillisecs - loadTask.timestamp;
 		    	if (maxPlaylistAgeMillisecs > 0 &&
 		    	   (fileAge < 0 || fileAge > maxPlaylistAgeMillisecs)) {
 		    		setStatus(PlaylistStatus.STALE);
@@ -165,7 +165,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME,
 				playlistFilename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -182,7 +182,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String preferenceKey, PlaylistStatus status) {
@@ -262,7 +262,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 		// Only loads are cancelled here. While the status is SAVING, the save keeps running.
 		if (status != PlaylistStatus.SAVING && loadTask != null
 				&& (loadTask.isPending() || loadTask.isRunning())) {
-	    	loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 	    	expandTask.cancel();
@@ -314,7 +314,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 									loadPlaylistFile);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 				        }
 					}
 					else {
@@ -324,7 +324,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, loadPlaylistFile);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						}
 				} else {
 					// A null or empty filename ends here.
@@ -379,7 +379,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 						Podcast31249_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 			        }
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, savePlaylistFile);
@@ -424,7 +424,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 		expandTask.language = dummyPlaylist.language;
 		expandTask.author = dummyPlaylist.author;
 		expandTask.imageUrl = dummyPlaylist.imageUrl;
-		expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 		return expandedPlaylist;
 	}
 
@@ -438,7 +438,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
 	        	if (loadTask != null)
-	        		loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expandTask != null)
 	        		expandTask.cancel();
 	        	stopSelf();

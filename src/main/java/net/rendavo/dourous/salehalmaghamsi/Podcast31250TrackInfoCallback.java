@@ -3,10 +3,10 @@ package net.rendavo.dourous.salehalmaghamsi;
 /**
  * The callback invoked to update info display with the track details
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Podcast31250TrackInfoCallback implements TrackInfoListener {
     final Podcast31250 activity;
     final AudioItem item;
-    TrackInfoCallback(Podcast31250 activity, AudioItem item) { this.activity = activity; this.item = item; }
+    Podcast31250TrackInfoCallback(Podcast31250 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {

@@ -3,10 +3,10 @@ package net.rendavo.dourous.salehalmaghamsi;
 /**
  * Callback for the result of loading a track
  */
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class Podcast31250TrackLoadCallback implements Fetcher.LoadCallback {
     final Podcast31250 activity;
     final AudioItem item;
-    TrackLoadCallback(Podcast31250 activity, AudioItem item) { this.activity = activity; this.item = item; }
+    Podcast31250TrackLoadCallback(Podcast31250 activity, AudioItem item) { this.activity = activity; this.item = item; }
 
     @Override
     public final void onStatus(String filename, int result) {

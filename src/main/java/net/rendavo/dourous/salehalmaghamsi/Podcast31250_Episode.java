@@ -113,11 +113,11 @@ public class Podcast31250_Episode extends AndromoActivity {
 
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+                boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
                 // The service may be on another track or playlist. Only then is the bar left
                 // alone, but the loop still reschedules while playback runs.
                 if (playingThisTrack) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of zero or less is shown as 0:00.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -154,9 +154,9 @@ public class Podcast31250_Episode extends AndromoActivity {
         TextView textView;
 
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                this.accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -384,7 +384,7 @@ public class Podcast31250_Episode extends AndromoActivity {
         this.syncWithService();
 
         this.getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getActivityName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeIndex)).append(")");
     }
 
     @Override
@@ -447,7 +447,7 @@ public class Podcast31250_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -732,7 +732,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setProgress2(current.uri, 0);
+                            this.audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     SeekBar seekBar = this.getSeekBar();
@@ -770,13 +770,13 @@ public class Podcast31250_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setActive(true);
             }
             AudioItem current = playlist.getItem(this.trackIndex);
             if (current == null) {
                 return;
             }
-            if (current.isLocal() || current.isEmbedded()) {
+            if (current.isLocalFile() || current.isLocalFile()) {
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -785,11 +785,11 @@ public class Podcast31250_Episode extends AndromoActivity {
                 int position = this.getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(current.uri, position);
+                    this.audioCacheService.setProgress(current.uri, position);
                 }
                 this.updateStatusText(CacheItem.CacheState.PLAYING);
                 this.startPlaybackService(intent);
-            } else if (!current.isLive() && current.isRemote()) {
+            } else if (!current.isLiveStream() && current.isDownloadable()) {
                 // Every remote path below needs the cache service. Until it is bound, the user
                 // gets a toast and nothing plays.
                 if (this.audioCacheService == null) {
@@ -802,7 +802,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                     int position = this.getSeekPosition();
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-                    this.audioCacheService.setProgress2(current.uri, position);
+                    this.audioCacheService.setProgress(current.uri, position);
                     // The status is only a first guess shown until the service broadcasts its real
                     // state. STREAMING is chosen when the service is already streaming this same
                     // file.
@@ -815,15 +815,15 @@ public class Podcast31250_Episode extends AndromoActivity {
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                         int position = this.getSeekPosition();
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-                        this.audioCacheService.setProgress2(current.uri, position);
-                        this.updateStatusText((this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocal()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        this.audioCacheService.setProgress(current.uri, position);
+                        this.updateStatusText((this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         this.startPlaybackService(intent);
                     } else if (this.canDownload(current.uri)) {
                         String uri = current.uri;
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageWritable()) {
                                 int position = this.getSeekPosition();
-                                this.audioCacheService.setProgress2(current.uri, position);
+                                this.audioCacheService.setProgress(current.uri, position);
                                 // The true argument asks the cache to start playback once the
                                 // download finishes. A false return means the download could not
                                 // be started.
@@ -871,7 +871,7 @@ public class Podcast31250_Episode extends AndromoActivity {
         }
 
         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-            if (this.audioService.trackIndex != this.trackIndex) {
+            if (this.audioService.currentTrackIndex != this.trackIndex) {
                 return;
             }
 
@@ -924,7 +924,7 @@ public class Podcast31250_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 this.statusText.setText("");
             } else {
-                this.statusText.setText(status.getDisplayName(this));
+                this.statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1069,12 +1069,12 @@ public class Podcast31250_Episode extends AndromoActivity {
         }
         AudioItem current;
         // True only when the service is on this playlist and on this track.
-        boolean bound = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        boolean bound = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
         // For a prepared player, the bar range and time come from the service, in milliseconds.
         // Otherwise the last position stored in the cache is shown.
         if (this.audioService.isPrepared() && bound) {
             this.seekBar.setMax(this.audioService.getDuration());
-            int position = this.audioService.getCurrentPosition();
+            int position = this.audioService.getPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
                 String time = TimeFormatter.formatMillis(position);
@@ -1132,13 +1132,13 @@ public class Podcast31250_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean playingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
+                    boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
                     if (playingThisTrack) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1240,7 +1240,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setProgress2(current.uri, 0);
+                            this.audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     SeekBar seekBar = this.getSeekBar();
@@ -1347,7 +1347,7 @@ public class Podcast31250_Episode extends AndromoActivity {
         // The index of the parent podcast activity is looked up once by its class name and kept
         // for later name lookups.
         if (themeIndex == -1) {
-            themeIndex = ResourceLookup.getActivityIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31250");
+            themeIndex = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31250");
         }
 
         if (savedInstanceState != null) {
@@ -1578,19 +1578,19 @@ public class Podcast31250_Episode extends AndromoActivity {
                         supportInvalidateOptionsMenu();
                         if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem audioItem = playlist.getCurrentItem();
-                            if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                            if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
                     } else {
                         // The screen was opened with no playlist of its own. Adopt the service's
                         // playlist only if it was started by this player type and belongs to this
-                        // activity, matched by exact class name or by sourceName. Then show its
+                        // activity, matched by exact class name or by classNameFragment. Then show its
                         // current track.
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                             String className = Podcast31250_Episode.this.getClass().getName();
-                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.sourceName)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -1630,7 +1630,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                             final AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 updateStatusFor(audioItem.uri);
-                                boolean thisIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                boolean thisIsPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                                 // Restore the saved position only when this track is not the one
                                 // the service is on. Otherwise updateSeekBar has already shown the
                                 // live position, and the stored value could be stale.
@@ -1719,7 +1719,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                 String extra = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra.STATE");
                 int extra2 = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 0);
                 AudioItem current = intent.getParcelableExtra("net.rendavo.dourous.salehalmaghamsi.extra.CURRENT_ITEM");
-                if (extra2 == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSameItem(playlist.getCurrentItem())) {
+                if (extra2 == 2 && playlist != null && current != null && playlist.getCurrentIndex() == trackIndex && current.isSameAs(playlist.getCurrentItem())) {
                     // STATE must be a PlaybackState name. A missing or unknown name makes valueOf
                     // throw.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
@@ -1769,7 +1769,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                         Podcast31250_Episode.this.setCurrentTime(time);
                     }
                     if (Podcast31250_Episode.this.audioCacheService != null)
-                        Podcast31250_Episode.this.audioCacheService.setProgress2(file, position);
+                        Podcast31250_Episode.this.audioCacheService.setProgress(file, position);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for now-playing text on this screen.
@@ -1825,7 +1825,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                             // is stored, and the saved position is left as it is.
                             int service_position = -1;
                             if (Podcast31250_Episode.this.audioService != null) {
-                                service_position = Podcast31250_Episode.this.audioService.getCurrentPosition();
+                                service_position = Podcast31250_Episode.this.audioService.getPosition();
                             }
                             if (service_position != -1) {
                                 Podcast31250_Episode.this.audioCacheService.setProgressAndStatus(uri, service_position, CacheItem.CacheState.DOWNLOADED);
@@ -1931,7 +1931,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                         // toProgressUnits conversion, so their ratio is kept. With an unknown
                         // total, only the byte count is shown as text.
                         if (contentLength > 0) {
-                            String message = TimeFormatter.formatByteProgress(context, progressBytes, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String message = TimeFormatter.formatProgress(context, progressBytes, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
                             Podcast31250_Episode.this.setStatusMessage(message);
                             int downloadProgress = TimeFormatter.toProgressUnits(progressBytes);
                             int contentLengthSecs = TimeFormatter.toProgressUnits(contentLength);
@@ -1946,7 +1946,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                                 progressBar.setVisibility((downloadProgress < contentLengthSecs) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatByteSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             Podcast31250_Episode.this.setStatusMessage(message);
                         }
                         Podcast31250_Episode.this.updateMenuItems();

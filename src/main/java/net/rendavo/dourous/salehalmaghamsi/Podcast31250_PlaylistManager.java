@@ -67,7 +67,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 					// max age <= 0.
 					long age = dateMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -109,7 +109,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -124,7 +124,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -254,7 +254,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", playlistFilename);
 						i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					Intent i = new Intent();
@@ -262,7 +262,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", playlistFilename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -307,11 +307,11 @@ public class Podcast31250_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
 							
-							expander.creator = srcPlaylist.creator;
-							expander.info = srcPlaylist.info;
-							expander.annotation = srcPlaylist.annotation;
-							expander.image = srcPlaylist.image;
-							playlist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							expander.author = srcPlaylist.author;
+							expander.link = srcPlaylist.link;
+							expander.description = srcPlaylist.description;
+							expander.imageUrl = srcPlaylist.imageUrl;
+							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					
 					// Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then

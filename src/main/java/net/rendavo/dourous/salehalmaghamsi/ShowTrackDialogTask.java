@@ -23,7 +23,7 @@ final class ShowTrackDialogTask implements Runnable {
         this.podcast.trackAlbum = "";
         this.podcast.trackGenre = "";
         this.podcast.trackComment = "";
-        this.podcast.trackUrl = item.url;
+        this.podcast.trackUrl = item.uri;
         this.podcast.applyTrackDialogFields();
         this.podcast.trackDialogRequested = true;
         this.podcast.showDialog(2);

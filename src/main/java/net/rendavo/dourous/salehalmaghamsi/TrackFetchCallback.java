@@ -3,7 +3,7 @@ package net.rendavo.dourous.salehalmaghamsi;
 /**
  * Passes loaded metadata on to the podcast screen for the given item.
  */
-final class TrackFetchCallback implements TrackMetadataLoader.LoadCallback {
+final class TrackFetchCallback implements Fetcher.LoadCallback {
 
     final Podcast31248 podcast;
 

@@ -29,7 +29,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
             this.podcast.trackGenre = "";
         }
         this.podcast.trackComment = "";
-        this.podcast.trackUrl = item.url;
+        this.podcast.trackUrl = item.uri;
         this.podcast.applyTrackDialogFields();
         this.podcast.trackDialogRequested = true;
         this.podcast.prepareTrackDialog();
