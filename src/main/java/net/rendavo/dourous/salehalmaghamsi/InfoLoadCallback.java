@@ -15,7 +15,7 @@ final class InfoLoadCallback implements Fetcher.LoadCallback
 	}
 	
 	@Override
-	public final void onStatusChanged(final String id3BytesAsHexString, final int status)
+	public final void onStatus(final String id3BytesAsHexString, final int status)
 	{
 		// Only these two statuses store the ID3 hex on the owner; others leave it unchanged.
 		if (status == -3 ||
@@ -26,7 +26,7 @@ final class InfoLoadCallback implements Fetcher.LoadCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onLoaded(TrackMetadata trackMetadata)
 	{
 		owner.onTrackMetadataLoaded(audioItem, trackMetadata);
 	}

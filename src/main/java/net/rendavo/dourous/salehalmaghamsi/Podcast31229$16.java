@@ -18,7 +18,7 @@ final class Podcast31229$16
     // Dialog 3 is dismissed and the lookup stopped before the edit dialog opens.
     this.activity.removeDialog(3);
     Podcast31229.stopTrackInfoLookup(this.activity);
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     // A null result leaves title, artist and album blank. The comment field is always cleared.
     if (info != null)
     {

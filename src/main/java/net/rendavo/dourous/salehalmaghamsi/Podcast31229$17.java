@@ -20,7 +20,7 @@ final class Podcast31229$17
     this.activity.removeDialog(3);
     Podcast31229.stopTrackInfoLookup(this.activity);
     Podcast31229.updateTrackDialog(this.activity);
-    this.activity.trackUrl = this.item.url;
+    this.activity.trackUrl = this.item.uri;
     this.activity.trackTitle = "";
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";

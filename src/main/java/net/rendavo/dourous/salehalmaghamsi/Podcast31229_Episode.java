@@ -51,7 +51,7 @@ public class Podcast31229_Episode extends AndromoActivity {
     @Override protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
     @Override protected boolean isDetailActivity() { return true; }
-    @Override protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override protected boolean isToolbarEnabled() { return true; }
     @Override protected void setContentView() { setContentView(R.layout.audio_episode_main); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -161,9 +161,9 @@ public class Podcast31229_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int color){
         if (color == -1){
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0){
-                int resolvedTint = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRef(this, themeResId));
+                int resolvedTint = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = resolvedTint;
             }
         }else{
@@ -216,14 +216,14 @@ public class Podcast31229_Episode extends AndromoActivity {
                 String description = item.description;
                 String date = "";
                 // A date the parser understands is shown relative to now, for example "5 min.
-                // ago". One it cannot parse is shown as the raw pubDate text.
-                if (item.pubDate != null && item.pubDate.length() > 0){
-                    Date pubDate = DateParser.parse(item.pubDate);
+                // ago". One it cannot parse is shown as the raw date text.
+                if (item.date != null && item.date.length() > 0){
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null){
                         date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }else{
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -303,7 +303,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                 // sent by the service. A duration of 90 gives a max of 90000. Without a positive
                 // duration the old max stays.
                 if (item.duration > 0){
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null){
                         seekBar.setMax(item.duration * 1000);
@@ -332,7 +332,7 @@ public class Podcast31229_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null) {
                 if (playbackService != null && (playbackService.isPlaying() || playbackService.isPaused())) {
-                    boolean isServicePlaylist = (playlist != null && playlist.isSameAs(playbackService.getPlaylist()));
+                    boolean isServicePlaylist = (playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist()));
                     // Moves the bar only when the service has this same playlist and sits on the
                     // shown track. Otherwise another episode's position would show here.
                     boolean isCurrentTrack = isServicePlaylist && playbackService.currentTrackIndex == trackIndex;
@@ -341,7 +341,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                         // A zero or negative position shows as the start, "0:00".
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatPosition(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         }else{
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -376,12 +376,12 @@ public class Podcast31229_Episode extends AndromoActivity {
                 // opening this screen does not cut off other audio. If it has none, or an empty
                 // one, it is given ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0){
-                    if (playlist.isSameAs(servicePlaylist)){
+                    if (playlist.isSamePlaylist(servicePlaylist)){
                         playlist = servicePlaylist;
                     }else{
-                        if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
-                                servicePlaylist.playbackState == AudioService.PlaybackState.Paused)){
+                        if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing ||
+                                servicePlaylist.state == AudioService.PlaybackState.Playing ||
+                                servicePlaylist.state == AudioService.PlaybackState.Paused)){
 
                             playbackService.setPlaylist(playlist);
                             // player type 2 is the podcast player
@@ -423,8 +423,8 @@ public class Podcast31229_Episode extends AndromoActivity {
                 Playlist servicePlaylist = playbackService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && playbackService.getPlayerType() == 2){
                     String episodeClassName = Podcast31229_Episode.this.getClass().getName();
-                    if (episodeClassName.equals(servicePlaylist.episodeClassName) ||
-                            episodeClassName.contains(servicePlaylist.episodeClassMatch)){
+                    if (episodeClassName.equals(servicePlaylist.activityClassName) ||
+                            episodeClassName.contains(servicePlaylist.classNameFragment)){
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -460,7 +460,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null){
                         refreshStatus(item.uri);
-                        boolean isServicePlaylist = (playbackService != null && playlist.isSameAs(playbackService.getPlaylist()));
+                        boolean isServicePlaylist = (playbackService != null && playlist.isSamePlaylist(playbackService.getPlaylist()));
                         boolean isCurrentTrack = isServicePlaylist && playbackService.currentTrackIndex == trackIndex;
                         // A saved position is restored only when the service is not on this track.
                         // If it is on this track, refreshProgress and progressUpdater already show
@@ -562,7 +562,7 @@ public class Podcast31229_Episode extends AndromoActivity {
 
     private boolean isServicePlaylist(){
         boolean isServicePlaylist = (playbackService != null && playlist != null &&
-                playlist.isSameAs(playbackService.getPlaylist()));
+                playlist.isSamePlaylist(playbackService.getPlaylist()));
         return  isServicePlaylist;
     }
 
@@ -768,11 +768,11 @@ public class Podcast31229_Episode extends AndromoActivity {
                 // refers to these items.
                 playbackService.setPlaylist(playlist);
                 playbackService.playerType = 2;
-                playbackService.setPlaylistReady(true);
+                playbackService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null){
-                if (item.isExternal() || item.isBlocked()){
+                if (item.isLocalFile() || item.isLocalFile()){
                     Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -781,12 +781,12 @@ public class Podcast31229_Episode extends AndromoActivity {
                     // into the cache, so the same point is kept after a restart.
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
 
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startPlayerService(playIntent);
 
-                }else if (!item.isEmbedded() && item.isDownloadable()){
+                }else if (!item.isLiveStream() && item.isDownloadable()){
                     if (cacheService != null){
                         if (cacheService.isAvailable(item.uri)){
                             Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -795,7 +795,7 @@ public class Podcast31229_Episode extends AndromoActivity {
 
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                            cacheService.setProgress2(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
 
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             // The label reads STREAMING only when the service is already streaming
@@ -816,12 +816,12 @@ public class Podcast31229_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress2(item.uri, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
 
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                                 // The reverse of the cached branch: the label reads PLAYING only
                                 // when the service is already playing this file locally.
-                                if (playbackService == null || !isCurrentFile(playbackService.getCurrentItem().uri) || !playbackService.isPlayingLocal()) {
+                                if (playbackService == null || !isCurrentFile(playbackService.getCurrentItem().uri) || !playbackService.isLocalPlayback()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }else{
                                     cacheState = CacheItem.CacheState.PLAYING;
@@ -834,12 +834,12 @@ public class Podcast31229_Episode extends AndromoActivity {
                                 if (fromUri != null && fromUri.length() > 0){
                                     // Downloads need external storage. Without it the user gets a
                                     // toast and nothing is queued.
-                                    if (StorageUtils.isExternalAvailable()){
+                                    if (StorageUtils.isExternalStorageAvailable()){
 
                                         // The current bar position is stored before the download
                                         // starts, so playback can later resume from it.
                                         int seekTo = getSeekPosition();
-                                        cacheService.setProgress2(fromUri, seekTo);
+                                        cacheService.setProgress(fromUri, seekTo);
 
                                         if (!cacheService.download(fromUri, true)){
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -917,7 +917,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null){
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1118,7 +1118,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                 if (playItem == null) return true;
 
                 String title = playItem.title;
-                int messageId = IdGenerator.next();
+                int messageId = IdGenerator.nextId();
                 // The pending intent is handed to the download, to start playing this episode when
                 // it is done. Each request gets a new message id from IdGenerator.
                 PendingIntent pendingIntent = Podcast31229.createPendingIntent(this, playlist, trackIndex, title, messageId);
@@ -1183,7 +1183,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null){
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null){
@@ -1209,7 +1209,7 @@ public class Podcast31229_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1279,7 +1279,7 @@ public class Podcast31229_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1358,8 +1358,8 @@ public class Podcast31229_Episode extends AndromoActivity {
                     if (item1 != null){
                         title = item1.title;
                         String artist = item1.artist;
-                        String band = item1.band;
-                        String published = item1.pubDate;
+                        String band = item1.album;
+                        String published = item1.date;
                         boolean foundArtist = (artist != null && artist.length() > 0);
                         boolean foundBand = (band != null && band.length() > 0);
                         boolean foundPublished = (published != null && published.length() > 0);
@@ -1443,7 +1443,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null){
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null){
@@ -1492,7 +1492,7 @@ public class Podcast31229_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null){
             if (playlist != null && playbackService != null){
-                boolean isPlaylist = playlist.isSameAs(playbackService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Shown only when the service has this playlist, a current track exists, and that
                 // track is not the one on screen.
@@ -1690,12 +1690,12 @@ public class Podcast31229_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null){
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (cacheService != null){
 
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             }else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
@@ -1909,7 +1909,7 @@ public class Podcast31229_Episode extends AndromoActivity {
     private void refreshProgress(){
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && playbackService != null){
-            boolean isServicePlaylist = (playlist != null && playlist.isSameAs(playbackService.getPlaylist()));
+            boolean isServicePlaylist = (playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist()));
             boolean isCurrentTrack = isServicePlaylist && playbackService.currentTrackIndex == trackIndex;
             if (playbackService.isPrepared() && isCurrentTrack){
                 int duration = playbackService.getDuration();
@@ -1919,13 +1919,13 @@ public class Podcast31229_Episode extends AndromoActivity {
                 int position = playbackService.getPosition();
                 if (position > 0){
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }else{
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = playbackService.getDuration();
-                setTotalTime((total > 0) ? TimeFormatter.formatPosition(total) : "0:00");
+                setTotalTime((total > 0) ? TimeFormatter.formatMillis(total) : "0:00");
                 if (playbackService.isPlaying()) {
                     // Starts the once-a-second progressUpdater loop, but only while audio is
                     // actually playing.
@@ -1940,7 +1940,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                     int position = cacheService.getProgress(currentItem.uri);
                     if (position > 0){
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }else{
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1960,7 +1960,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                     // into seeks.
                     if (fromUser){
                         if (playbackService != null){
-                            boolean isServicePlaylist = (playlist != null && playlist.isSameAs(playbackService.getPlaylist()));
+                            boolean isServicePlaylist = (playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist()));
                             boolean isCurrentTrack = isServicePlaylist && playbackService.currentTrackIndex == trackIndex;
                             // The service seeks only when it is on this track. The saved position
                             // is always updated, so dragging on an episode that is not playing
@@ -1968,9 +1968,9 @@ public class Podcast31229_Episode extends AndromoActivity {
                             if (isCurrentTrack){
                                 playbackService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatPosition(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }

@@ -27,8 +27,8 @@ public class Podcast31229_PlaylistManager extends IntentService {
      * on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader store;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private static final String action_lOAD = "net.rendavo.dourous.salehalmaghamsi.Podcast31229.PlaylistManager.action.LOAD";
@@ -82,14 +82,14 @@ public class Podcast31229_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             {
-                store = new PlaylistLoader();
+                store = new Playlist.PlaylistLoader();
                 if (store != null) {
                     // Taken before loading so the time spent reading does not count toward the
                     // playlist's age.
                     long now = System.currentTimeMillis();
                     store.load(this, fileName);
                     if (!store.isCancelled() && !store.hasFailed()) {
-                        long whenSaved = store.savedAt;
+                        long whenSaved = store.timestamp;
                         long playlistAge = now - whenSaved;
                         // A negative age means the save time is later than now, and it counts as
                         // stale. For example, with maxAge 86400000 a playlist saved 90000000 ms
@@ -97,7 +97,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                         if (maxAgeMillsecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillsecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = store.readPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -188,7 +188,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -259,7 +259,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                 else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] filesUrls = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
@@ -269,7 +269,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                             expander.imageUrl = loadedPlaylist.imageUrl;
                             expander.author = loadedPlaylist.author;
                             expander.link = loadedPlaylist.link;
-                            PlaylistExpander builder = expander.addTracks(filesUrls, titles, descriptions, trackTypes);
+                            Playlist.PlaylistExpander builder = expander.addTracks(filesUrls, titles, descriptions, trackTypes);
                             expandedPlaylist = builder.build();
                         }
                     }
@@ -313,7 +313,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                 {
                     cancelled = true;
                     if (store != null) {
-                        store.state = PlaylistLoader.LoaderState.CANCELLED;
+                        store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();
@@ -332,7 +332,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new PlaylistLoader(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.save(this, filename);
@@ -353,7 +353,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
         intent.setAction(playlist_saved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_fileName, output_filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -372,7 +372,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(extra_playlist_id, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylist(Playlist playlist, String filename) {
@@ -385,7 +385,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(extra_fileName, filename);
             intent.putExtra(extra_playlist_id, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -397,7 +397,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
             // Stored before sending, so EXPAND and SAVE that follow work on the expanded playlist.
             loadedPlaylist = playlist;
             intent.putExtra(extra_playlist_id, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -407,6 +407,6 @@ public class Podcast31229_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_status, status);
         intent.putExtra(extra_fileName, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

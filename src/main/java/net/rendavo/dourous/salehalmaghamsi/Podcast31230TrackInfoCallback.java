@@ -1,19 +1,19 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Podcast31230TrackInfoCallback implements TrackInfoListener {
     private final Podcast31230 outer;
     private final AudioItem item;
 
-    TrackInfoCallback(Podcast31230 podcast, AudioItem audioItem) {
+    Podcast31230TrackInfoCallback(Podcast31230 podcast, AudioItem audioItem) {
         super();
         this.outer = podcast;
         this.item = audioItem;
     }
 
     @Override
-    public final void onSuccess(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Podcast31230.access$4800(outer);
+        outer.clearPendingTrackInfo();
         outer.infoTitle = this.item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         outer.infoComment = "";
         outer.infoDescription = this.item.description;
-        Podcast31230.access$4500(outer);
+        outer.updateTrackInfo();
         outer.infoAvailable = true;
-        Podcast31230.access$5000(outer);
+        outer.resetTrackInfoScroll();
         outer.showDialog(2);
     }
 

@@ -1,17 +1,17 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class TrackLoadCallback implements LoadCallback {
+final class Podcast31230TrackLoadCallback implements Fetcher.LoadCallback {
     private final AudioItem item;
     private final Podcast31230 outer;
 
-    TrackLoadCallback(Podcast31230 podcast, AudioItem audioItem) {
+    Podcast31230TrackLoadCallback(Podcast31230 podcast, AudioItem audioItem) {
         super();
         this.outer = podcast;
         this.item = audioItem;
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         if (code != -3) {
             if (code != -1) {
                 return;
@@ -23,7 +23,7 @@ final class TrackLoadCallback implements LoadCallback {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackMetadata) {
-        Podcast31230.access$2700(this.outer, this.item, trackMetadata);
+    public final void onLoaded(TrackMetadata trackMetadata) {
+        this.outer.showTrackInfoDialog(this.item, trackMetadata);
     }
 }

@@ -67,7 +67,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						int pos = -1;
 						if (audioService != null)
-							pos = audioService.getCurrentPosition();
+							pos = audioService.getPosition();
 						if (pos != -1)
 							audioCacheService.setProgressAndStatus(fromUri, pos, CacheState.DOWNLOADED);
 						else
@@ -188,10 +188,10 @@ public class Podcast31230_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isCacheable()) {
+								if (item.isDownloadable()) {
 									boolean cachedFileExists = false;
 									if (audioCacheService != null)
-										cachedFileExists = audioCacheService.isAvailable(item.url);
+										cachedFileExists = audioCacheService.isAvailable(item.uri);
 									if (!cachedFileExists)
 										setStatusMessage(Podcast31230_Episode.this.getString(R.string.buffering));
 								}
@@ -254,8 +254,8 @@ public class Podcast31230_Episode extends AndromoActivity {
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 	                    // Both counts go through the same conversion, so the bar's max and
 	                    // progress share one int scale.
-	                    int intProgress = TimeFormatter.toProgressValue(progressBytes);
-	                    int intTotal = TimeFormatter.toProgressValue(totalBytes);
+	                    int intProgress = TimeFormatter.toProgressUnits(progressBytes);
+	                    int intTotal = TimeFormatter.toProgressUnits(totalBytes);
 	    				if (downloadProgress == null) {
 	    					downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 	    				}
@@ -266,7 +266,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 	    					downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
 	    				}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, 
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, 
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
@@ -420,7 +420,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -436,11 +436,11 @@ public class Podcast31230_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isResourceFile()) {
+				if (item.isLocalFile() || item.isLocalFile()) {
 					// play the file directly
 					Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -450,22 +450,22 @@ public class Podcast31230_Episode extends AndromoActivity {
 					int pos = getSeekPosition();
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
 					if (audioCacheService != null)
-						audioCacheService.setProgress(item.url, pos);
+						audioCacheService.setProgress(item.uri, pos);
 					setCacheStatusText(CacheState.PLAYING);
 					startPlayerService(i);
-				} else if (!item.isDisabled() && item.isCacheable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						boolean cachedFileExists = audioCacheService.isAvailable(item.url);
+						boolean cachedFileExists = audioCacheService.isAvailable(item.uri);
 						if (cachedFileExists) {
 							Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 							int pos = getSeekPosition();
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
-							audioCacheService.setProgress(item.url, pos);
+							audioCacheService.setProgress(item.uri, pos);
 							// A cached copy still shows STREAMING if the service is already
 							// streaming this same file.
-							setCacheStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && 
+							setCacheStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
 									audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING);
 							startPlayerService(i);
 							return;
@@ -476,18 +476,18 @@ public class Podcast31230_Episode extends AndromoActivity {
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 							int pos = getSeekPosition();
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
-							audioCacheService.setProgress(item.url, pos);
-							setCacheStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && 
-									audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING);
+							audioCacheService.setProgress(item.uri, pos);
+							setCacheStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && 
+									audioService.isLocalPlayback()) ? CacheState.PLAYING : CacheState.STREAMING);
 							startPlayerService(i);
 							return;								
 						} else {
 							// download to storage and play
-							if (canDownload(item.url)) {
-								String uri = item.url;
+							if (canDownload(item.uri)) {
+								String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.download(uri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									} else {
@@ -539,14 +539,14 @@ public class Podcast31230_Episode extends AndromoActivity {
 				String dateText = "";
 				// A parsed date is shown relative to now, abbreviated. An unparseable date is
 				// shown as the raw string.
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null)
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						dateText = item.pubDate;
+						dateText = item.date;
 				}
 
 				TextView tv = (TextView)findViewById(R.id.title_text);
@@ -593,11 +593,11 @@ public class Podcast31230_Episode extends AndromoActivity {
 							artistText.setVisibility(View.GONE);
 					}
 				}
-				refreshCacheStatus(item.url);
+				refreshCacheStatus(item.uri);
 				// The download bar stays only while this item is downloading.
-				if (getCacheStatus(item.url) != CacheState.DOWNLOADING)
+				if (getCacheStatus(item.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				showCachedProgress(item.url);
+				showCachedProgress(item.uri);
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
@@ -609,7 +609,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder builder = new StringBuilder();
 				builder.append("Podcast")
-					.append(" (").append(ResourceLookup.getSourceName(this, sourceId))
+					.append(" (").append(ResourceLookup.getName(this, sourceId))
 					.append(")");
 			}
 		}
@@ -636,7 +636,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -670,10 +670,10 @@ public class Podcast31230_Episode extends AndromoActivity {
 		return downloading;
 	}
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	private boolean isQueuedOrDownloading(String uri) {
 		if (audioCacheService == null)
@@ -687,7 +687,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
 			}
@@ -744,7 +744,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 				if (currentPlaylist == null || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;			
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 				} else if (currentPlaylist.state == PlaybackState.Preparing || 
 						currentPlaylist.state == PlaybackState.Playing ||
@@ -770,7 +770,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 				if (currentPlaylist != null && currentPlaylist.size() > 0 &&
 						audioService.getPlayerType() == 2) {
 					String className = Podcast31230_Episode.this.getClass().getName();
-					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.activityTag)) {
+					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -801,13 +801,13 @@ public class Podcast31230_Episode extends AndromoActivity {
 					AudioItem item = null;
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.url);
+						refreshCacheStatus(item.uri);
 						boolean serviceInControl = audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+								playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						// While the service controls this track, its live position is used instead
 						// of the stored progress.
 						if (!serviceInControl) {
-							showCachedProgress(item.url);
+							showCachedProgress(item.uri);
 						}
 					}
 					Podcast31230_Episode.this.updateCacheMenuItems();
@@ -831,10 +831,10 @@ public class Podcast31230_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null &&
 					(audioService.isPlaying() || audioService.isPaused())) {
 				// determine which track corresponds to current track
-				boolean playingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean playingCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean playingCurrentFile = playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 				if (playingCurrentFile) {
-			        int pos = audioService.getCurrentPosition();
+			        int pos = audioService.getPosition();
 			        if (pos > 0) {
 			        	seekBar.setProgress(pos); 
 						setCurrentTimeText(TimeFormatter.formatMillis(pos));						
@@ -898,10 +898,10 @@ public class Podcast31230_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isCacheable()) {
+						if (item.isDownloadable()) {
 							boolean cachedFileExists = false;
 							if (audioCacheService != null)
-								cachedFileExists = audioCacheService.isAvailable(item.url);
+								cachedFileExists = audioCacheService.isAvailable(item.uri);
 							if (!cachedFileExists)
 								setStatusMessage(Podcast31230_Episode.this.getString(R.string.buffering));
 						}
@@ -924,7 +924,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			String uri = getCurrentUrl();
 			AudioItem item;
 			item = playlist.getItem(trackIndex);
-			boolean streamingAllowed = (item != null && item.isCacheable() && !audioCacheService.isAvailable(uri));
+			boolean streamingAllowed = (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri));
 			if (downloadItem != null) {
 				boolean visibility1 = downloadItem.isVisible();
 				boolean visibility2 = streamingAllowed && canDownload(uri);
@@ -1020,12 +1020,12 @@ public class Podcast31230_Episode extends AndromoActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean playingCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean playingCurrentFile = playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && playingCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
 				String text;
-			    int position = audioService.getCurrentPosition();
+			    int position = audioService.getPosition();
 			    if (position > 0) {
 			    	seekBar.setProgress(position); 
 					text = TimeFormatter.formatMillis(position);
@@ -1049,7 +1049,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int cachedPos = audioCacheService.getProgress(item.url);
+					int cachedPos = audioCacheService.getProgress(item.uri);
 					String text = "";
 					if (cachedPos > 0) {
 						seekBar.setProgress(cachedPos);
@@ -1070,7 +1070,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							// determine which track corresponds to current track
-							boolean playingCurrentPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+							boolean playingCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 							boolean playingCurrentFile = playingCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 							if (playingCurrentFile) {
 								audioService.seekTo(progress);
@@ -1203,7 +1203,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0); 
@@ -1259,7 +1259,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
     	if (sourceId == -1)
-    		sourceId = ResourceLookup.getSourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31230");
+    		sourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31230");
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
 			if (playlist != null && trackIndex != -1) {
@@ -1270,7 +1270,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int playlistIndex = intent.getIntExtra("TRACK_INDEX", -1);
-	    		playlist = Podcast31230_PlaylistManager.getPlaylist();
+	    		playlist = Podcast31230_PlaylistManager.getCurrentPlaylist();
 	    		loadTrack(playlistIndex);
 			}
 		}
@@ -1290,7 +1290,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 		String currentUrl = getCurrentUrl();
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isAvailable(getCurrentUrl())) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentUrl())) {
 				if (downloadsEnabled) {
 					if (canDownload(currentUrl)) {
 						addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1391,7 +1391,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist itemList = Podcast31230_PlaylistManager.getPlaylist();
+			Playlist itemList = Podcast31230_PlaylistManager.getCurrentPlaylist();
 			if (itemList != null) {
 				playlist = itemList;
 			}
@@ -1419,7 +1419,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setProgress(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
 						seekBar.setProgress(0); 
@@ -1471,9 +1471,9 @@ public class Podcast31230_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String template = audioItem.title;
-						String category = audioItem.category;
+						String category = audioItem.album;
 						String artist = audioItem.artist;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean hasCategory = (category != null && category.length() > 0);
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0);
@@ -1505,7 +1505,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 							}
 							template += ")";
 						}
-						text = template + " " + audioItem.url;
+						text = template + " " + audioItem.uri;
 					}
 					shareText = text;
 				}
@@ -1538,7 +1538,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				int currentIndex = playlist.getCurrentIndex();
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean visible = isCurrentPlaylist && (currentIndex != -1) &&  (currentIndex != trackIndex);
 				gotoCurrentItem.setVisible(visible);
 			} else {
@@ -1549,7 +1549,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 		if (Podcast31230_Episode.downloadsEnabled && audioCacheService != null && playlist != null) {
 			String uri = getCurrentUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamingAllowed = item != null && item.isCacheable() && !audioCacheService.isAvailable(uri);
+			boolean streamingAllowed = item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri);
 			if (downloadItem != null)
 				downloadItem.setVisible(streamingAllowed && canDownload(uri));
 			if (cancelDownloadItem != null)
@@ -1596,7 +1596,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 		super.onStart();
 		if (playlist == null) {
 			// try to get playlist from global playlist manager  
-			playlist = Podcast31230_PlaylistManager.getPlaylist();
+			playlist = Podcast31230_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int playlistIndex;
@@ -1718,9 +1718,9 @@ public class Podcast31230_Episode extends AndromoActivity {
 	 */
 	private void applyAccentColor(int color) {
 		if (color == 0xffffffff) {
-			int themeAttribute = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeAttribute));			
+				accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeAttribute));			
 			}			
 		} else {
 			accentColor = color;

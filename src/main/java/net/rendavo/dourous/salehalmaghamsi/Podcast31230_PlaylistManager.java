@@ -59,7 +59,7 @@ public class Podcast31230_PlaylistManager extends IntentService {
 			try {
 				long loadedAt = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if ( loader.isCancelled() || loader.isInvalid() ) {
+				if ( loader.isCancelled() || loader.hasFailed() ) {
 				} else {
 					// Both times are in milliseconds. With a 24 hour limit (86,400,000), a file
 					// stamped 25 hours ago gives 90,000,000 and is STALE. A stamp in the future

@@ -13,6 +13,6 @@ final class Podcast31231$15 implements Fetcher.LoadCallback {
 	}
 	@Override
 	public final void onLoaded(TrackMetadata trackMetadata) {
-		Podcast31231.access$2700(outer, item, trackMetadata);
+		outer.showTrackInfoDialog(item, trackMetadata);
 	}
 }

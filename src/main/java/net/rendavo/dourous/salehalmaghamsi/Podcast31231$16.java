@@ -9,7 +9,7 @@ final class Podcast31231$16 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. All info fields are set first, so the
 		// dialog reads the new values.
 		outer.removeDialog(3);
-		Podcast31231.access$4800(outer);
+		outer.clearPendingTrackInfo();
 		outer.infoTitle = item.title;
 		if ( trackInfo != null )
 		{
@@ -29,9 +29,9 @@ final class Podcast31231$16 implements TrackInfoListener {
 		//
 		outer.infoDescription = "";
 		outer.infoLocation = item.location;
-		Podcast31231.access$4500(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
-		Podcast31231.access$5000(outer);
+		outer.resetTrackInfoScroll();
 		//
 		outer.showDialog(2);
 	}

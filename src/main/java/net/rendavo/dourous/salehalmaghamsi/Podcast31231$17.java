@@ -9,15 +9,15 @@ final class Podcast31231$17 implements Runnable {
 		// Fallback path: only title and location are known. The other fields are cleared before
 		// dialog 2 is shown.
 		outer.removeDialog(3);
-		Podcast31231.access$4800(outer);
-		Podcast31231.access$5000(outer);
+		outer.clearPendingTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoDescription = "";
 		outer.infoLocation = item.location;
-		Podcast31231.access$4500(outer);
+		outer.updateTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -125,7 +125,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = ResourceLookup.getResourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31231");
+			podcastId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31231");
 		}
 
 		if (savedInstanceState != null) {
@@ -229,7 +229,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 				if (trackList != null) {
 					final AudioItem localItem = trackList.getItem(thisTrack);
 					if (localItem != null) {
-						final int notificationId = IdGenerator.next();
+						final int notificationId = IdGenerator.nextId();
 						final PendingIntent autoplayIntent = Podcast31231.createAutoplayIntent(this, trackList, thisTrack, localItem.title, notificationId);
 
 						// A bound cache service is called directly. Otherwise the same request
@@ -304,7 +304,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 						if (trackList != null) {
 							final AudioItem audioItem = trackList.getCurrentItem();
 							if (audioItem != null) {
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -543,9 +543,9 @@ public class Podcast31231_Episode extends AndromoActivity {
 					final AudioItem audioItem = trackList.getItem(thisTrack);
 					if (audioItem != null) {
 						String title  = audioItem.title;
-						String author = audioItem.author;
-						String artist = audioItem.artist;
-						String pubDate = audioItem.pubDate;
+						String author = audioItem.artist;
+						String artist = audioItem.album;
+						String pubDate = audioItem.date;
 
 						final boolean hasAuthor = ( (author != null) && (author.length() > 0) );
 						final boolean hasArtist = ( (artist != null) && (artist.length() > 0) );
@@ -608,7 +608,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 						if (trackList != null) {
 							final AudioItem audioItem = trackList.getCurrentItem();
 							if (audioItem != null) {
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -890,7 +890,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 			if (trackList != null) {
 				final Playlist playlist = audioService.getPlaylist();
-				if ( (playlist == null) || (playlist.getSize() == 0) ) {
+				if ( (playlist == null) || (playlist.size() == 0) ) {
 					audioService.setPlaylist(trackList);
 					// player type 2 is the one this podcast screen plays with
 					audioService.playerType = 2;
@@ -918,7 +918,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 					if ( ((trackList.getCurrentIndex() == thisTrack)) && (audioService.state == AudioService.PlaybackState.Paused) ) {
 						final AudioItem localItem = trackList.getCurrentItem();
 						if (localItem != null) {
-							if ( (localItem.isSameItem(audioService.getCurrentItem())) ) {
+							if ( (localItem.isSameAs(audioService.getCurrentItem())) ) {
 								stopStatusBlink();
 							}
 						}
@@ -930,10 +930,10 @@ public class Podcast31231_Episode extends AndromoActivity {
 				// started by player type 2 and its recorded activity class matches this class,
 				// either exactly or by suffix.
 				final Playlist playlist = audioService.getPlaylist();
-				if ( (playlist != null) && (playlist.getSize() > 0) ) {
+				if ( (playlist != null) && (playlist.size() > 0) ) {
 					if (audioService.getPlayerType() == 2) {
 						final String className = getClass().getName();
-						if ( (className.equals(playlist.activityClassName)) || (className.contains(playlist.activityClassNameSuffix)) ) {
+						if ( (className.equals(playlist.activityClassName)) || (className.contains(playlist.classNameFragment)) ) {
 							trackList = playlist;
 							showTrack(trackList.getCurrentIndex());
 						}
@@ -1006,7 +1006,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 				// the same item as the playlist's current one, and that current index is the track
 				// on screen. Any other broadcast puts the controls back into the idle look.
 				if ( (playerType == 2) && (trackList != null) && (localItem != null)
-						&& (trackList.getCurrentIndex() == thisTrack) && (localItem.isSameItem(trackList.getCurrentItem())) ) {
+						&& (trackList.getCurrentIndex() == thisTrack) && (localItem.isSameAs(trackList.getCurrentItem())) ) {
 					// The STATE extra has to be the exact name of a PlaybackState constant,
 					// because Enum.valueOf throws on null or on an unknown name.
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
@@ -1059,11 +1059,11 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}
@@ -1105,12 +1105,12 @@ public class Podcast31231_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the received byte count is
 						// shown, with no progress bar.
 						if (max > 0) {
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// ProgressBar takes int values while byte counts are long, so both
 							// counts go through scaleToInt before they are used.
-							final int current = TimeFormatter.scaleToInt(progress);
-							final int total   = TimeFormatter.scaleToInt(max);
+							final int current = TimeFormatter.toProgressUnits(progress);
+							final int total   = TimeFormatter.toProgressUnits(max);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1123,7 +1123,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							setStatusText(TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 
 						updateMenuItems();
@@ -1433,10 +1433,10 @@ public class Podcast31231_Episode extends AndromoActivity {
 		final String title       = localItem.title;
 		final String description = localItem.description;
 
-		final boolean hasDate = ( (localItem.pubDate != null) && (localItem.pubDate.length() > 0) );
+		final boolean hasDate = ( (localItem.date != null) && (localItem.date.length() > 0) );
 		final String dateString;
 		if (hasDate) {
-			final Date date = DateParser.parse(localItem.pubDate);
+			final Date date = DateParser.parse(localItem.date);
 			final Date now = new Date();
 			if (date != null) {
 				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
@@ -1444,7 +1444,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 			else {
 				// A pubDate that DateParser cannot read is shown as its raw text instead of being
 				// dropped.
-				dateString = localItem.pubDate;
+				dateString = localItem.date;
 			}
 		}
 		else {
@@ -1459,7 +1459,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 		TextView trackText = ((TextView)findViewById(R.id.track_text));
 		if ( (thisTrack != -1) && (trackList != null) ) {
 			// The label is 1-based. Index 0 in a 12-item playlist reads as 1 of 12.
-			final String trackNumText = getString(R.string.x_of_y, thisTrack+1, trackList.getSize());
+			final String trackNumText = getString(R.string.x_of_y, thisTrack+1, trackList.size());
 			if (trackText != null) {
 				trackText.setText(trackNumText);
 				trackText.setVisibility(View.VISIBLE);
@@ -1533,10 +1533,10 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 		// The seek bar works in milliseconds. For example, 125 s gives a maximum of 125000, the
 		// same unit as the positions the service reports.
-		if (localItem.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(localItem.durationSeconds));
+		if (localItem.duration > 0) {
+			setTotalTime(TimeFormatter.formatSeconds(localItem.duration));
 			if (getSeekBar() != null) {
-				seekBar.setMax(localItem.durationSeconds * 1000);
+				seekBar.setMax(localItem.duration * 1000);
 			}
 		}
 
@@ -1548,7 +1548,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getActivityTitleForAnalytics();
-		final String newPage = "Podcast (" + ResourceLookup.getPodcastLabel(this, podcastId) + ")";
+		final String newPage = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
 	}
 
 	private boolean isPlayingCurrentTrack() {
@@ -1562,7 +1562,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 		if (newColor == -1) {
 			final int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, themeId));
+				themeColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1617,7 +1617,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 			if (audioService != null) {
 				boolean isThisPodcast = (trackList != null) && (trackList.isSamePlaylist(audioService.getPlaylist()));
 				boolean isCurrentItem = (isThisPodcast) && (audioService.currentTrackIndex == thisTrack);
-				boolean isTrackActive = (audioService.isTrackActive()) && (isCurrentItem);
+				boolean isTrackActive = (audioService.isPrepared()) && (isCurrentItem);
 
 				if (isTrackActive) {
 					seekBar.setMax(audioService.getDuration());
@@ -1626,7 +1626,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 					final int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						timeString = TimeFormatter.formatTime(position);
+						timeString = TimeFormatter.formatMillis(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1634,7 +1634,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 					setCurrentTime(timeString);
 
 					final int duration = audioService.getDuration();
-					String durationString = (duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+					String durationString = (duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 					setTotalTime(durationString);
 
 					if (audioService.isPlaying()) {
@@ -1658,7 +1658,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 						String timeString = "0:00";
 						if (position > 0) {
 							seekBar.setProgress(position);
-							timeString = TimeFormatter.formatTime(position);
+							timeString = TimeFormatter.formatMillis(position);
 						}
 						else {
 							seekBar.setProgress(0);
@@ -1686,10 +1686,10 @@ public class Podcast31231_Episode extends AndromoActivity {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.formatMillis(progress));
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1815,12 +1815,12 @@ public class Podcast31231_Episode extends AndromoActivity {
 				audioService.setPlaylist(trackList);
 				audioService.playerType = 2;
 
-				audioService.setReady(true);
+				audioService.setActive(true);
 			}
 
 			final AudioItem item = trackList.getItem(thisTrack);
 			if (item != null) {
-				if ( (item.isLocal()) || (item.isExternal()) ) {
+				if ( (item.isLocalFile()) || (item.isLocalFile()) ) {
 					final Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", thisTrack);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -1830,13 +1830,13 @@ public class Podcast31231_Episode extends AndromoActivity {
 					int position = getSeekPosition();
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					}
 
 					setStatusFromCache(CacheItem.CacheState.PLAYING);
 					startAudioService(i);
 				}
-				else if ( (!item.isStreamOnly()) && (item.isDownloadable()) ) {
+				else if ( (!item.isLiveStream()) && (item.isDownloadable()) ) {
 					if (audioCacheService != null) {
 						if (audioCacheService.isAvailable(item.uri)) {
 							final Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1845,7 +1845,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 							int position = getSeekPosition();
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.uri, position);
+							audioCacheService.setProgress(item.uri, position);
 
 							// When the service is already streaming this same file, the label says
 							// STREAMING even though a cached copy exists.
@@ -1860,7 +1860,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 							int position = getSeekPosition();
 							i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(item.uri, position);
+							audioCacheService.setProgress(item.uri, position);
 
 							// When the service is already playing this file locally, the label
 							// stays PLAYING rather than STREAMING.
@@ -1884,7 +1884,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 							// after the download picks up from where the seek bar was.
 							int seekTo = getSeekPosition();
 
-							audioCacheService.setProgress2(remotePath, seekTo);
+							audioCacheService.setProgress(remotePath, seekTo);
 
 							// download returns false when the request could not be queued. The
 							// user sees a toast and nothing else changes.
@@ -2017,7 +2017,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			}
 		}
@@ -2049,7 +2049,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 		updateControlButtons(audioService.isPlaying());
 
-		final AudioService.PlaybackState state = audioService.getPlaybackState();
+		final AudioService.PlaybackState state = audioService.getState();
 		final CacheItem.CacheState cacheState;
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
@@ -2098,7 +2098,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 					final int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						timeString = TimeFormatter.formatTime(position);
+						timeString = TimeFormatter.formatMillis(position);
 					}
 					else {
 						seekBar.setProgress(0);

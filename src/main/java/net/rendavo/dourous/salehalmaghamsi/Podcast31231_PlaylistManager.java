@@ -103,7 +103,7 @@ extends IntentService
 					} else {
 						// Not expired or expiration not enforced
 						// Convert data to a Playlist object
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -282,11 +282,11 @@ extends IntentService
 		// A running loader is not cancelled while saving, so a save in progress can finish. A
 		// running expander is always cancelled.
 		if((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if((playlistExpander != null) &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

@@ -29,7 +29,7 @@ final class Podcast31232$16 implements TrackInfoListener
 		}
 		// The comment field is always blank here.
 		podcast.infoComment = "";
-		podcast.infoUrl = audioItem.url;
+		podcast.infoUrl = audioItem.uri;
 		Podcast31232.updateTrackInfoFields(podcast);
 		podcast.showingTrackInfo = true;
 		Podcast31232.prepareTrackInfoDialog(podcast);

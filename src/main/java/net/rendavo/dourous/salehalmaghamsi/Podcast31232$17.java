@@ -22,7 +22,7 @@ final class Podcast31232$17 implements Runnable
 		podcast.infoAlbum = "";
 		podcast.infoYear = "";
 		podcast.infoComment = "";
-		podcast.infoUrl = audioItem.url;
+		podcast.infoUrl = audioItem.uri;
 		Podcast31232.updateTrackInfoFields(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);

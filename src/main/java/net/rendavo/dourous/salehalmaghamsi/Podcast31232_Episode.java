@@ -95,10 +95,10 @@ public class Podcast31232_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands the service out through serviceRef; if that yields null, nothing is
+            // The binder hands the service out through serviceReference; if that yields null, nothing is
             // marked connected and the method returns.
             Podcast31232_Episode.this.audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (Podcast31232_Episode.this.audioService == null) {
                 return;
             }
@@ -112,7 +112,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                 if (serviceList == null || serviceList.size() == 0) {
                     Podcast31232_Episode.this.audioService.setPlaylist(Podcast31232_Episode.this.playlist);
                     Podcast31232_Episode.this.audioService.playerType = 2;
-                } else if (Podcast31232_Episode.this.playlist.isSame(serviceList)) {
+                } else if (Podcast31232_Episode.this.playlist.isSamePlaylist(serviceList)) {
                     Podcast31232_Episode.this.playlist = serviceList;
                 } else if (serviceList.state != AudioService.PlaybackState.Preparing
                         && serviceList.state != AudioService.PlaybackState.Playing
@@ -129,7 +129,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         && Podcast31232_Episode.this.audioService.state ==
                         AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = Podcast31232_Episode.this.playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameTrack(Podcast31232_Episode.this.audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(Podcast31232_Episode.this.audioService.getCurrentItem())) {
                         Podcast31232_Episode.this.stopTextBlink();
                     }
                 }
@@ -143,7 +143,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         Podcast31232_Episode.this.audioService.getPlayerType() == 2) {
                     String activityName = Podcast31232_Episode.this.getClass().getName();
                     if (activityName.equals(serviceList.activityClassName)
-                            || activityName.contains(serviceList.activityClassNameFragment)) {
+                            || activityName.contains(serviceList.classNameFragment)) {
                         Podcast31232_Episode.this.playlist = serviceList;
                         Podcast31232_Episode.this.loadTrack(Podcast31232_Episode.this.playlist.getCurrentIndex());
                     }
@@ -161,7 +161,7 @@ public class Podcast31232_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Podcast31232_Episode.this.audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // The flag is set even when the reference came back null, so onStart will not bind
             // again until onStop clears the flags.
             Podcast31232_Episode.this.cacheServiceConnected = true;
@@ -175,8 +175,8 @@ public class Podcast31232_Episode extends AndromoActivity {
                     AudioItem currentItem = Podcast31232_Episode.this.playlist.getItem(Podcast31232_Episode.this.trackIndex);
                     if (currentItem != null) {
                         boolean isCurrentList = false;
-                        Podcast31232_Episode.this.updateStatusFromCache(currentItem.url);
-                        if (Podcast31232_Episode.this.audioService != null && Podcast31232_Episode.this.playlist.isSame(Podcast31232_Episode.this.audioService.getPlaylist()) && Podcast31232_Episode.this.audioService.playingTrackIndex == Podcast31232_Episode.this.trackIndex) {
+                        Podcast31232_Episode.this.updateStatusFromCache(currentItem.uri);
+                        if (Podcast31232_Episode.this.audioService != null && Podcast31232_Episode.this.playlist.isSamePlaylist(Podcast31232_Episode.this.audioService.getPlaylist()) && Podcast31232_Episode.this.audioService.currentTrackIndex == Podcast31232_Episode.this.trackIndex) {
                             isCurrentList = true;
                         }
 
@@ -184,7 +184,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         // track. Otherwise the live position shown by updateSeekBar and
                         // progressUpdater would be overwritten by an older saved value.
                         if (!isCurrentList) {
-                            Podcast31232_Episode.this.restoreCacheProgress(currentItem.url);
+                            Podcast31232_Episode.this.restoreCacheProgress(currentItem.uri);
                         }
                     }
 
@@ -205,7 +205,7 @@ public class Podcast31232_Episode extends AndromoActivity {
      * Each tick shows or hides the elapsed-time text and then flips the flag, so the text
      * alternates between visible and invisible.
      */
-    private Blinker textBlinker = new Blinker(new Runnable() {
+    private BlinkTimer textBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Podcast31232_Episode.this.currentTimeText != null) {
@@ -232,7 +232,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                     Podcast31232_Episode.this.audioService != null &&
                     (Podcast31232_Episode.this.audioService.isPlaying() ||
                             Podcast31232_Episode.this.audioService.isPaused())) {
-                boolean isSelectedPlaylist = (Podcast31232_Episode.this.playlist != null && Podcast31232_Episode.this.playlist.isSame(Podcast31232_Episode.this.audioService.getPlaylist()) && Podcast31232_Episode.this.audioService.playingTrackIndex == Podcast31232_Episode.this.trackIndex);
+                boolean isSelectedPlaylist = (Podcast31232_Episode.this.playlist != null && Podcast31232_Episode.this.playlist.isSamePlaylist(Podcast31232_Episode.this.audioService.getPlaylist()) && Podcast31232_Episode.this.audioService.currentTrackIndex == Podcast31232_Episode.this.trackIndex);
                 if (isSelectedPlaylist) {
                     int position = Podcast31232_Episode.this.audioService.getPosition();
                     // A zero or negative position is shown as 0:00 rather than being passed to the
@@ -329,7 +329,7 @@ public class Podcast31232_Episode extends AndromoActivity {
         if (color == -1) {
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, theme));
                 accentColor = color;
             }
         } else {
@@ -451,26 +451,26 @@ public class Podcast31232_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (!track.isLocal() && !track.isRemote()) {
-                    if (!track.isEmbedded() && track.isStreamable()) {
+                if (!track.isLocalFile() && !track.isLocalFile()) {
+                    if (!track.isLiveStream() && track.isDownloadable()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isAvailable(track.url)) {
+                            if (audioCacheService.isAvailable(track.uri)) {
                                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
                                         this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                                 int toPosition = getSeekProgress();
                                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", toPosition);
-                                audioCacheService.setProgress2(track.url, toPosition);
+                                audioCacheService.setProgress(track.uri, toPosition);
                                 CacheItem.CacheState status;
                                 // Even with the file cached, the label reads STREAMING while the
                                 // service is already streaming this same file.
-                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     status = CacheItem.CacheState.STREAMING;
                                 } else {
                                     status = CacheItem.CacheState.PLAYING;
@@ -488,11 +488,11 @@ public class Podcast31232_Episode extends AndromoActivity {
                                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                                 int toPosition = this.getSeekProgress();
                                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", toPosition);
-                                audioCacheService.setProgress2(track.url, toPosition);
+                                audioCacheService.setProgress(track.uri, toPosition);
                                 CacheItem.CacheState status;
                                 // In stream mode the label reads PLAYING only when the service is
                                 // already playing this same file from local storage.
-                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal()) {
+                                if (audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
                                     status = CacheItem.CacheState.PLAYING;
                                 } else {
                                     status = CacheItem.CacheState.STREAMING;
@@ -506,11 +506,11 @@ public class Podcast31232_Episode extends AndromoActivity {
                             // The download path returns whether or not a download starts. A file
                             // that is already queued, downloading, downloaded or playing is left
                             // alone with no message.
-                            if (isDownloadable(track.url)) {
-                                String url = track.url;
+                            if (isDownloadable(track.uri)) {
+                                String url = track.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress2(track.url, getSeekProgress());
+                                        audioCacheService.setProgress(track.uri, getSeekProgress());
                                         // download(url, true) returning false means no download
                                         // was started, and only then is the error toast shown.
                                         if (!audioCacheService.download(url, true)) {
@@ -540,7 +540,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                     int toPosition = this.getSeekProgress();
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", toPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(track.url, toPosition);
+                        audioCacheService.setProgress(track.uri, toPosition);
                     }
                     this.updateStatusText(CacheItem.CacheState.PLAYING);
                     this.startAudioService(intent);
@@ -622,15 +622,15 @@ public class Podcast31232_Episode extends AndromoActivity {
 
                 // A parseable publish date is shown relative to now at minute resolution. An
                 // unparseable one is shown as the raw string, and an empty one hides the date row.
-                if (audioItem.publishDate != null && audioItem.publishDate.length() > 0) {
-                    Date publishDate = DateParser.parse(audioItem.publishDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date publishDate = DateParser.parse(audioItem.date);
                     Date currentTime = new Date();
                     if (publishDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(publishDate.getTime(),
                                 currentTime.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 327680).toString();
                     } else {
-                        date = audioItem.publishDate;
+                        date = audioItem.date;
                     }
                 }
 
@@ -698,20 +698,20 @@ public class Podcast31232_Episode extends AndromoActivity {
                     }
                 }
 
-                updateStatusFromCache(audioItem.url);
+                updateStatusFromCache(audioItem.uri);
                 // The download bar stays up only while this file is DOWNLOADING, so switching
                 // tracks does not leave another file's bar showing.
-                if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(audioItem.url);
+                restoreCacheProgress(audioItem.uri);
                 // Duration is in seconds, but the seek bar works in milliseconds. Example: 1800 s
                 // gives a max of 1,800,000. A zero duration leaves the previous total text and max
                 // in place.
-                if (audioItem.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+                if (audioItem.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
                 updateGoToCurrentItem();
@@ -728,7 +728,7 @@ public class Podcast31232_Episode extends AndromoActivity {
      * True when the service holds this same playlist, whether or not anything is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -774,8 +774,8 @@ public class Podcast31232_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         boolean b;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) &&
-                    audioService.playingTrackIndex == trackIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.currentTrackIndex == trackIndex) {
                 b = true;
             } else {
                 b = false;
@@ -867,7 +867,7 @@ public class Podcast31232_Episode extends AndromoActivity {
         if (playlist1 != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                b = item.url;
+                b = item.uri;
             }
         }
 
@@ -968,7 +968,7 @@ public class Podcast31232_Episode extends AndromoActivity {
             boolean cacheable;
             // Only streamable files that are not already in the cache can be downloaded or
             // cancelled. Delete additionally needs the file to be in the cache.
-            if (item != null && item.isStreamable() &&
+            if (item != null && item.isDownloadable() &&
                     !audioCacheService.isAvailable(currentFileUrl)) {
                 cacheable = true;
             } else {
@@ -1079,8 +1079,8 @@ public class Podcast31232_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" appears only while preparing a streamable file that is not
                     // cached; otherwise the status text keeps its last value.
-                    if (item != null && item.isStreamable() && (audioCacheService == null ||
-                            !audioCacheService.isAvailable(item.url))) {
+                    if (item != null && item.isDownloadable() && (audioCacheService == null ||
+                            !audioCacheService.isAvailable(item.uri))) {
                         targetId = this.getString(R.string.buffering);
                         this.setStatusMessage(targetId);
                         return;
@@ -1117,8 +1117,8 @@ public class Podcast31232_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         boolean isPlayThisTrack;
         if (this.seekBar != null && audioService != null) {
-            isPlayThisTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()));
-            boolean isPlayAsIndex = (isPlayThisTrack && audioService.playingTrackIndex == trackIndex);
+            isPlayThisTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isPlayAsIndex = (isPlayThisTrack && audioService.currentTrackIndex == trackIndex);
             AudioItem item;
             // Not prepared or not this track: the max is not touched here, so the value set by
             // loadTrack from durationSeconds stays.
@@ -1130,7 +1130,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int currentPosition = audioCacheService.getProgress(item.url);
+                    int currentPosition = audioCacheService.getProgress(item.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         String position = TimeFormatter.formatMillis(currentPosition);
@@ -1185,8 +1185,8 @@ public class Podcast31232_Episode extends AndromoActivity {
                     if (mayFromUser &&
                             Podcast31232_Episode.this.audioService != null) {
                         if (Podcast31232_Episode.this.playlist != null &&
-                                Podcast31232_Episode.this.playlist.isSame(Podcast31232_Episode.this.audioService.getPlaylist()) &&
-                                Podcast31232_Episode.this.audioService.playingTrackIndex ==
+                                Podcast31232_Episode.this.playlist.isSamePlaylist(Podcast31232_Episode.this.audioService.getPlaylist()) &&
+                                Podcast31232_Episode.this.audioService.currentTrackIndex ==
                                         Podcast31232_Episode.this.trackIndex) {
                             Podcast31232_Episode.this.audioService.seekTo(progress);
                         }
@@ -1196,7 +1196,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         if (Podcast31232_Episode.this.audioCacheService !=
                                 null) {
                             String fileUrl = Podcast31232_Episode.this.getCurrentFileUrl();
-                            Podcast31232_Episode.this.audioCacheService.setProgress2(fileUrl, progress);
+                            Podcast31232_Episode.this.audioCacheService.setProgress(fileUrl, progress);
                         }
                     }
                 }
@@ -1280,7 +1280,7 @@ public class Podcast31232_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 goToCurrentTrackItem.setVisible(samePlaylist &&
                         currentIndex != -1 && currentIndex != trackIndex);
@@ -1293,7 +1293,7 @@ public class Podcast31232_Episode extends AndromoActivity {
         if (Podcast31232_Episode.downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentFileUrl = this.getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isStreamable() &&
+            if (audioItem != null && audioItem.isDownloadable() &&
                     !audioCacheService.isAvailable(currentFileUrl)) {
                 show = true;
             } else {
@@ -1387,9 +1387,9 @@ public class Podcast31232_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         String title = item.title;
-                        String author = item.author;
+                        String author = item.artist;
                         String subtitle = item.subtitle;
-                        String nowPlayingDate = item.publishDate;
+                        String nowPlayingDate = item.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasDate = nowPlayingDate != null && nowPlayingDate.length() > 0;
@@ -1429,7 +1429,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         }
 
                         defaultText += " ";
-                        String link = item.url;
+                        String link = item.uri;
                         shareText = defaultText + link;
                     }
                     // When a playlist exists but trackIndex has no item, shareText is still "", so
@@ -1461,7 +1461,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1498,7 +1498,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         PendingIntent pendingIntent =
                                 Podcast31232.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestId);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentFileUrl(), false, true,
+                            audioCacheService.startDownload(getCurrentFileUrl(), false, true,
                                     pendingIntent);
                         } else {
                             Intent intent =
@@ -1565,7 +1565,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1607,7 +1607,7 @@ public class Podcast31232_Episode extends AndromoActivity {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCacheService != null && playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isStreamable() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
+                if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentFileUrl())) {
                     if (Podcast31232_Episode.downloadsEnabled &&
                             this.isDownloadable(getCurrentFileUrl())) {
                         addMenuItem(contextMenu, 11,
@@ -1865,7 +1865,7 @@ public class Podcast31232_Episode extends AndromoActivity {
 
         if (themeIndex == -1) {
             themeIndex =
-                    ResourceLookup.getIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31232");
+                    ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31232");
         }
 
         // Bundle.getInt returns 0 when the key is missing. The playlist is normally still null at
@@ -1972,7 +1972,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                 // the shown track and the broadcast item is that same track. Any other broadcast
                 // resets this screen to an idle look.
                 boolean playingCurrentTrack = playerType == 2 &&
-                        Podcast31232_Episode.this.playlist != null && currentItem != null && Podcast31232_Episode.this.playlist.getCurrentIndex() == Podcast31232_Episode.this.trackIndex && currentItem.isSameTrack(Podcast31232_Episode.this.playlist.getCurrentItem());
+                        Podcast31232_Episode.this.playlist != null && currentItem != null && Podcast31232_Episode.this.playlist.getCurrentIndex() == Podcast31232_Episode.this.trackIndex && currentItem.isSameAs(Podcast31232_Episode.this.playlist.getCurrentItem());
                 if (playingCurrentTrack) {
                     // Enum.valueOf throws for a name that is not a PlaybackState constant and for
                     // a null name.
@@ -1998,7 +1998,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         Podcast31232_Episode.this.startTextBlink();
                         if (Podcast31232_Episode.this.playlist != null) {
                             AudioItem item = Podcast31232_Episode.this.playlist.getItem(Podcast31232_Episode.this.trackIndex);
-                            if (item != null && item.isStreamable() && (Podcast31232_Episode.this.audioCacheService == null || !Podcast31232_Episode.this.audioCacheService.isAvailable(item.url))) {
+                            if (item != null && item.isDownloadable() && (Podcast31232_Episode.this.audioCacheService == null || !Podcast31232_Episode.this.audioCacheService.isAvailable(item.uri))) {
                                 String message = Podcast31232_Episode.this.getString(R.string.buffering);
                                 Podcast31232_Episode.this.setStatusMessage(message);
                             }
@@ -2027,7 +2027,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                     }
 
                     if (Podcast31232_Episode.this.audioCacheService != null) {
-                        Podcast31232_Episode.this.audioCacheService.setProgress2(fileUrl, progress);
+                        Podcast31232_Episode.this.audioCacheService.setProgress(fileUrl, progress);
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(intent.getAction())) {
@@ -2219,7 +2219,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         }
                     } else {
                         format = context.getString(R.string.downloading_x_bytesize);
-                        downloadMessage = TimeFormatter.formatBytes(context, progressBytes, format);
+                        downloadMessage = TimeFormatter.formatProgress(context, progressBytes, format);
                         Podcast31232_Episode.this.setStatusMessage(downloadMessage);
                     }
 

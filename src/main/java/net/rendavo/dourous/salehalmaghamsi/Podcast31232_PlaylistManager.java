@@ -55,8 +55,8 @@ public class Podcast31232_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask fileTask;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileTask;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller in the
      * process. EXPAND and SAVE work on whatever it holds.
@@ -90,7 +90,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) {
             try {
                 // Taken before the load, so the time spent reading the file does not count toward
@@ -207,7 +207,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
             // plus an error broadcast, the same as an IOException.
             if ((playlist != null) && (filename != null) && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                fileTask = new Playlist.FileTask(playlist);
+                fileTask = new Playlist.PlaylistLoader(playlist);
                 if (fileTask == null) {
                     return;
                 }
@@ -312,7 +312,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist2.id, playlist2.title);
+                        expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -372,7 +372,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.FileTask.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -386,8 +386,8 @@ public class Podcast31232_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not marked cancelled, so the save can run to completion.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileTask != null) && (fileTask.isQueued() || fileTask.isRunning())) {
-                fileTask.state = Playlist.FileTask.State.CANCELLED;
+            if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {

@@ -1,7 +1,7 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
 /**
- * Passes loaded metadata for val$item on to podcast through access$2700.
+ * Passes loaded metadata for val$item on to podcast through showTrackInfoDialog.
  */
 final class Podcast31233$15 implements Fetcher.LoadCallback {
     final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Podcast31233$15 implements Fetcher.LoadCallback {
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Podcast31233.access$2700(this.podcast, this.val$item, metadata);
+        this.podcast.showTrackInfoDialog(this.val$item, metadata);
     }
 
     @Override

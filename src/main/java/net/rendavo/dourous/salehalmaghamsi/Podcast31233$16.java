@@ -13,7 +13,7 @@ final class Podcast31233$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear at the same time.
         this.podcast.removeDialog(3);
-        Podcast31233.access$4800(this.podcast);
+        this.podcast.clearPendingTrackInfo();
         this.podcast.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the dialog, with empty artist, album and genre. The title
         // and path come from the item.
@@ -28,10 +28,10 @@ final class Podcast31233$16 implements TrackInfoListener {
         }
         // The comment is always cleared, so nothing is left over from a track shown earlier.
         this.podcast.trackInfoComment = "";
-        this.podcast.trackInfoPath = this.val$item.path;
-        Podcast31233.access$4500(this.podcast);
+        this.podcast.trackInfoPath = this.val$item.location;
+        this.podcast.updateTrackInfo();
         this.podcast.trackInfoShown = true;
-        Podcast31233.access$5000(this.podcast);
+        this.podcast.resetTrackInfoScroll();
         this.podcast.showDialog(2);
     }
 }

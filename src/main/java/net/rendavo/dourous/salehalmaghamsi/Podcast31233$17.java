@@ -17,15 +17,15 @@ final class Podcast31233$17 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it does not remain open behind dialog 2.
         this.podcast.removeDialog(3);
-        Podcast31233.access$4800(this.podcast);
-        Podcast31233.access$5000(this.podcast);
+        this.podcast.clearPendingTrackInfo();
+        this.podcast.resetTrackInfoScroll();
         this.podcast.trackInfoTitle = this.val$item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoGenre = "";
         this.podcast.trackInfoComment = "";
-        this.podcast.trackInfoPath = this.val$item.path;
-        Podcast31233.access$4500(this.podcast);
+        this.podcast.trackInfoPath = this.val$item.location;
+        this.podcast.updateTrackInfo();
         this.podcast.trackInfoShown = true;
         this.podcast.showDialog(2);
     }

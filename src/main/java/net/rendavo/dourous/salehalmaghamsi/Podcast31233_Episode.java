@@ -181,7 +181,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				int selectedTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				
 				// Get the current playlist
-				playlist = Podcast31233_PlaylistManager.getPlaylist();
+				playlist = Podcast31233_PlaylistManager.getCurrentPlaylist();
 				loadTrack(selectedTrackIndex);
 			}
 		}
@@ -243,12 +243,12 @@ public class Podcast31233_Episode extends AndromoActivity
 		// -1 means the tint is taken from the toolbar theme
 		if (contrast == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute did not resolve; the tint then keeps its
 			// previous value.
 			if (theme != 0)
 			{
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				tintColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else
@@ -354,7 +354,7 @@ public class Podcast31233_Episode extends AndromoActivity
 			String downloadPath = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to remote items that are not cached yet.
-			boolean enabled = item != null && item.isRemote() && !cacheService.isCached(downloadPath);
+			boolean enabled = item != null && item.isRemote() && !cacheService.isAvailable(downloadPath);
 
 			if (downloadMenuItem != null)
 				downloadMenuItem.setVisible(enabled && canStartDownload(downloadPath));
@@ -363,7 +363,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				cancelDownloadMenuItem.setVisible(enabled && isQueuedOrDownloading(downloadPath));
 			
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(enabled && cacheService.isCached(getCurrentFileUri()));
+				deleteMenuItem.setVisible(enabled && cacheService.isAvailable(getCurrentFileUri()));
 		}
 		else
 		{
@@ -477,7 +477,7 @@ public class Podcast31233_Episode extends AndromoActivity
 					String trackTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String pubDate = audioItem.pubDate;
+					String pubDate = audioItem.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -558,7 +558,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		if (cacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFileUri()))
+			if (item != null && item.isRemote() && !cacheService.isAvailable(getCurrentFileUri()))
 			{
 				// Add download options if not downloaded
 				if (downloadsEnabled && canStartDownload(getCurrentFileUri()))
@@ -629,7 +629,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			
 			// Add delete menu item if the file is currently downloaded
-			if (cacheService.isCached(getCurrentFileUri()))
+			if (cacheService.isAvailable(getCurrentFileUri()))
 				addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 		}
 	}
@@ -810,7 +810,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		
 		// Get the playlist and track index
 		if (playlist == null)
-			playlist = Podcast31233_PlaylistManager.getPlaylist();
+			playlist = Podcast31233_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			if (trackIndex != -1)
@@ -986,7 +986,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		if (startIntent != null)
 		{
 			setIntent(startIntent);
-			Playlist updatedPlaylist = Podcast31233_PlaylistManager.getPlaylist();
+			Playlist updatedPlaylist = Podcast31233_PlaylistManager.getCurrentPlaylist();
 			if (updatedPlaylist != null)
 				playlist = updatedPlaylist;
 			int newTrackIndex = startIntent.getIntExtra("TRACK_INDEX", -1);
@@ -1031,7 +1031,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				// player type value 2 that playTrack sends, a playlist here, and the service's
 				// current index equal to trackIndex, with the broadcast item matching that entry.
 				// Anything else resets the screen to an idle, not playing look.
-				if (playerType != 2 || playlist == null || nowPlaying == null || playlist.getCurrentIndex() != trackIndex || !nowPlaying.isSameItem(playlist.getCurrentItem()))
+				if (playerType != 2 || playlist == null || nowPlaying == null || playlist.getCurrentIndex() != trackIndex || !nowPlaying.isSameAs(playlist.getCurrentItem()))
 				{
 					resetProgress();
 					showPlayOrPause(false);
@@ -1070,7 +1070,7 @@ public class Podcast31233_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+							if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1143,11 +1143,11 @@ public class Podcast31233_Episode extends AndromoActivity
 						String s1 = TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(s1);
 						
-						// The bar counts in the units returned by toMegabytes. It hides once the
+						// The bar counts in the units returned by toProgressUnits. It hides once the
 						// done value reaches the total. When the total comes out as 0 the bar is
 						// hidden too, since 0 < 0 is false.
-						int mbsDone = TimeFormatter.toMegabytes(bytesDownloaded);
-						int mbsTotal = TimeFormatter.toMegabytes(totalBytes);
+						int mbsDone = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int mbsTotal = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgressBar == null)
 							downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgressBar != null)
@@ -1160,7 +1160,7 @@ public class Podcast31233_Episode extends AndromoActivity
 					}
 					else
 					{
-						String s1 = TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+						String s1 = TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(s1);
 					}
 					updateDownloadMenus();
@@ -1246,7 +1246,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		{
 			if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
 				statusView.setText("");
-			else statusView.setText(status.getText(this));
+			else statusView.setText(status.getLabel(this));
 		}
 	}
 	
@@ -1277,7 +1277,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		{
 			String downloadPath = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean enabled = item != null && item.isRemote() && !cacheService.isCached(downloadPath);
+			boolean enabled = item != null && item.isRemote() && !cacheService.isAvailable(downloadPath);
 			if (downloadMenuItem != null)
 			{
 				boolean visible = enabled && canStartDownload(downloadPath);
@@ -1298,7 +1298,7 @@ public class Podcast31233_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				boolean visible = enabled && cacheService.isCached(getCurrentFileUri());
+				boolean visible = enabled && cacheService.isAvailable(getCurrentFileUri());
 				if (deleteMenuItem.isVisible() != visible)
 				{
 					deleteMenuItem.setVisible(visible);
@@ -1511,12 +1511,12 @@ public class Podcast31233_Episode extends AndromoActivity
 		String title = item.title;
 		String description = item.description;
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0)
+		if (item.date != null && item.date.length() > 0)
 		{
-			Date pub = DateParser.parse(item.pubDate);
+			Date pub = DateParser.parse(item.date);
 			Date now = new Date();
 			pubDate = pub != null ? DateUtils.getRelativeTimeSpanString(pub.getTime(),
-				now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.pubDate;
+				now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date;
 		}
 		
 		TextView displayTextView = (TextView)findViewById(R.id.title_text);
@@ -1526,7 +1526,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		displayTextView = (TextView)findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null)
 		{
-			int trackCount = playlist.getCount();
+			int trackCount = playlist.size();
 			// The label is 1-based: index 0 of 12 tracks reads "1 of 12".
 			String trackLabel = getString(R.string.x_of_y, trackIndex + 1, trackCount);
 			if (displayTextView != null)
@@ -1761,7 +1761,7 @@ public class Podcast31233_Episode extends AndromoActivity
 					{
 						if (item.isRemote())
 						{
-							if (cacheService == null || !cacheService.isCached(item.uri))
+							if (cacheService == null || !cacheService.isAvailable(item.uri))
 								setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1994,7 +1994,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
-		if (item.isLocalFile() || item.isResource())
+		if (item.isLocalFile() || item.isLocalFile())
 		{
 			Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
 				null, getApplicationContext(), AudioService.class);
@@ -2020,7 +2020,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		{
 			if (cacheService != null)
 			{
-				if (cacheService.isCached(item.uri))
+				if (cacheService.isAvailable(item.uri))
 				{
 					// This item is already in the cache, so play it
 					Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
@@ -2059,7 +2059,7 @@ public class Podcast31233_Episode extends AndromoActivity
 					CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 					// Playing from the cache counts as PLAYING; anything else in this branch
 					// counts as STREAMING.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
 						state = CacheItem.CacheState.PLAYING;
 					else
 						state = CacheItem.CacheState.STREAMING;
@@ -2177,7 +2177,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null)
 				return;
 
@@ -2194,7 +2194,7 @@ public class Podcast31233_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (currentPlaylist == null || currentPlaylist.getCount() == 0)
+				if (currentPlaylist == null || currentPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -2202,7 +2202,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				else if (!playlist.isSamePlaylist(currentPlaylist))
 				{
 					// Only take over the service when the other playlist is idle
-					AudioService.PlaybackState state = currentPlaylist.playbackState;
+					AudioService.PlaybackState state = currentPlaylist.state;
 					if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
@@ -2218,7 +2218,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 						startBlinking();
 				}
 			}
@@ -2229,11 +2229,11 @@ public class Podcast31233_Episode extends AndromoActivity
 				// With no playlist here, the screen adopts the service's playlist only for player
 				// type 2 and only when its owner names this class. It then shows the track the
 				// service is on.
-				if (currentPlaylist != null && currentPlaylist.getCount() > 0 && audioService.getPlayerType() == 2)
+				if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					// Make sure this track is from the current class
 					String className = getClass().getName();
-					if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerName))
+					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.classNameFragment))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -2257,7 +2257,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null)
 			{

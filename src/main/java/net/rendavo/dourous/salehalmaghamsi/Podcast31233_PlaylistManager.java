@@ -101,10 +101,10 @@ public class Podcast31233_PlaylistManager extends IntentService {
         // The loader is left running while saving, so a write in progress is not cut off by
         // destruction.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
+                && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,15 +344,15 @@ public class Podcast31233_PlaylistManager extends IntentService {
                 // The cutoff is taken before opening, so time spent opening does not add to the
                 // file's age.
                 final long cutoff = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    final long fileAge = cutoff - loader.savedAtMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long fileAge = cutoff - loader.timestamp;
                     // A max age of 0 or less disables the check. A negative age (saved time later
                     // than now) counts as stale. Example: with a max age of 86,400,000 ms and a
                     // file saved 90,000,000 ms ago, the file is STALE.
                     if (maxAgeMillis <= 0
                             || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        newPlaylist = loader.readPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -381,7 +381,7 @@ public class Podcast31233_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

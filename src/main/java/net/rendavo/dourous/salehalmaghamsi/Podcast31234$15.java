@@ -26,6 +26,6 @@ final class Podcast31234$15 implements Fetcher.LoadCallback {
   public final void onLoaded(TrackMetadata metadata)
   {
     // The item and its loaded metadata are handed back to the outer.
-    Podcast31234.access$2700(this.outer, this.item, metadata);
+    this.outer.showTrackInfoDialog(this.item, metadata);
   }
 }

@@ -15,8 +15,8 @@ final class Podcast31234$16 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.outer.removeDialog(3);
-    Podcast31234.access$4800(this.outer);
-    this.outer.infoFileName = this.val$metadata.fileName;
+    this.outer.clearPendingTrackInfo();
+    this.outer.infoFileName = this.val$metadata.location;
     // A null result blanks title, artist and album instead of failing. The comment is always
     // cleared.
     if (info != null) {
@@ -31,10 +31,10 @@ final class Podcast31234$16 implements TrackInfoListener {
       this.outer.infoAlbum = "";
     }
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.val$metadata.url;
-    Podcast31234.access$4500(this.outer);
+    this.outer.infoUrl = this.val$metadata.uri;
+    this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
-    Podcast31234.access$5000(this.outer);
+    this.outer.resetTrackInfoScroll();
     this.outer.showDialog(2);
   }
 }

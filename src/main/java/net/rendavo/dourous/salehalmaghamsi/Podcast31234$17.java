@@ -16,15 +16,15 @@ final class Podcast31234$17 implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    Podcast31234.access$4800(this.outer);
-    Podcast31234.access$5000(this.outer);
-    this.outer.infoFileName = this.val$metadata.fileName;
+    this.outer.clearPendingTrackInfo();
+    this.outer.resetTrackInfoScroll();
+    this.outer.infoFileName = this.val$metadata.location;
     this.outer.infoTitle = "";
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoComment = "";
-    this.outer.infoUrl = this.val$metadata.url;
-    Podcast31234.access$4500(this.outer);
+    this.outer.infoUrl = this.val$metadata.uri;
+    this.outer.updateTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

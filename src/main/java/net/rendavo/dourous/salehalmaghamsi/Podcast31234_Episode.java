@@ -169,15 +169,15 @@ public class Podcast31234_Episode extends AndromoActivity {
                 if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                } else if (playlist.matches(localPlaylist)) {
+                } else if (playlist.isSamePlaylist(localPlaylist)) {
                     // song currently playing: use service playlist
                     playlist = localPlaylist;
                 } else {
                     // Preparing, Playing and Paused count as busy. Any other state lets this
                     // screen's playlist replace the service's one.
-                    final boolean activeState = (localPlaylist.playbackState == PlaybackState.Preparing)
-                            || (localPlaylist.playbackState == PlaybackState.Playing)
-                            || (localPlaylist.playbackState == PlaybackState.Paused);
+                    final boolean activeState = (localPlaylist.state == PlaybackState.Preparing)
+                            || (localPlaylist.state == PlaybackState.Playing)
+                            || (localPlaylist.state == PlaybackState.Paused);
                     if (activeState == false) {
                         // service playlist idle: replace it with ours
                         audioService.setPlaylist(playlist);
@@ -193,7 +193,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                         if (audioService.state == PlaybackState.Paused) {
                             final AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.matches(audioService.getCurrentItem())) {
+                                if (item.isSameAs(audioService.getCurrentItem())) {
                                     startBlinking();
                                 }
                             }                                
@@ -210,7 +210,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
                         final String clazz1 = Podcast31234_Episode.this.getClass().getName();
                         final String clazz2 = localPlaylist.activityClassName;
-                        final String clazz3 = localPlaylist.activityTag;
+                        final CharSequence clazz3 = localPlaylist.classNameFragment;
                         if (clazz1.equals(clazz2) || clazz1.contains(clazz3)) {
                             // remote playlist running, so use it
                             playlist = localPlaylist;
@@ -251,8 +251,8 @@ public class Podcast31234_Episode extends AndromoActivity {
                         // exact track. Otherwise the live position from the service drives the
                         // seek bar and must not be overwritten.
                         boolean playlistPlaying = (audioService == null) == false
-                                && playlist.matches(audioService.getPlaylist())
-                                && (audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if (playlistPlaying == false) {
                             restoreProgress(item.uri);
                         }
@@ -290,8 +290,8 @@ public class Podcast31234_Episode extends AndromoActivity {
                 if ((audioService == null) == false) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         final boolean playlistPlaying = (playlist == null) == false
-                                && playlist.matches(audioService.getPlaylist())
-                                && (audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if (playlistPlaying) {
                             final int curPos = audioService.getPosition();
                             // A position of 0 or less is shown as 0:00 with the bar at its start.
@@ -339,7 +339,7 @@ public class Podcast31234_Episode extends AndromoActivity {
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -550,11 +550,11 @@ public class Podcast31234_Episode extends AndromoActivity {
                     // playlist before the intent arrives.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PODCAST;
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }                   
                 final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocal() || item.isBundled()) {
+                    if (item.isLocalFile() || item.isLocalFile()) {
                         final Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -569,7 +569,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                         }
                         setStatusState(CacheState.PLAYING);
                         startAudioService(i);
-                    } else if (!item.isUnsupported() && item.isRemote()) {
+                    } else if (!item.isLiveStream() && item.isDownloadable()) {
                         // requires streaming, downloading, or patience
                         if (cacheService != null) {
                             // A cached remote track plays like a local one. The status label says
@@ -602,7 +602,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                                     i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
                                     cacheService.setProgress(item.uri, seekTo);
                                     if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
-                                            && audioService.isPlayingFromCache()) {
+                                            && audioService.isLocalPlayback()) {
                                         setStatusState(CacheItem.CacheState.PLAYING);
                                     } else {
                                         setStatusState(CacheItem.CacheState.STREAMING);
@@ -794,7 +794,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
                 final StringBuilder sb = new StringBuilder("Podcast (");
-                sb.append(ResourceLookup.getActivityName(this, activityIndex)).append(")");
+                sb.append(ResourceLookup.getName(this, activityIndex)).append(")");
             }
         }
     }
@@ -851,7 +851,7 @@ public class Podcast31234_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         final boolean playlistPlaying = (audioService == null) == false
                 && (playlist == null) == false
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistPlaying;
     }
 
@@ -861,8 +861,8 @@ public class Podcast31234_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         final boolean playlistPlaying = (audioService == null) == false
                 && (playlist == null) == false
-                && playlist.matches(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentTrackIndex == trackIndex);
         return playlistPlaying;
     }
 
@@ -1034,8 +1034,8 @@ public class Podcast31234_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean playlistPlaying = (audioService == null) == false
                 && (playlist == null) == false
-                && playlist.matches(audioService.getPlaylist())
-                && (audioService.trackIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.currentTrackIndex == trackIndex);
         if (playlistPlaying) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
@@ -1127,8 +1127,8 @@ public class Podcast31234_Episode extends AndromoActivity {
         if ((getSeekBar() == null) == false) {
             if ((audioService == null) == false) {
                 final boolean playlistPlaying = (playlist == null) == false
-                        && playlist.matches(audioService.getPlaylist())
-                        && (audioService.trackIndex == trackIndex);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && (audioService.currentTrackIndex == trackIndex);
                 if (audioService.isPrepared() && playlistPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     final int current = audioService.getPosition();
@@ -1179,8 +1179,8 @@ public class Podcast31234_Episode extends AndromoActivity {
                         if (updatedByUser) {
                             if ((audioService == null) == false) {
                                 final boolean playlistPlaying = (playlist == null) == false
-                                        && playlist.matches(audioService.getPlaylist())
-                                        && (audioService.trackIndex == trackIndex);
+                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && (audioService.currentTrackIndex == trackIndex);
                                 if (playlistPlaying) {
                                     audioService.seekTo(progress);
                                 }
@@ -1439,7 +1439,7 @@ public class Podcast31234_Episode extends AndromoActivity {
         }
         
         if (activityIndex == -1) {
-            activityIndex = ResourceLookup.getActivityIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31234");
+            activityIndex = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31234");
         }
         
         if (savedInstanceState != null) {
@@ -1517,8 +1517,8 @@ public class Podcast31234_Episode extends AndromoActivity {
                     }
                         
                     final boolean playlistPlaying = (audioService == null) == false
-                            && playlist.matches(audioService.getPlaylist())
-                            && (audioService.trackIndex == trackIndex);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && (audioService.currentTrackIndex == trackIndex);
                     if (playlistPlaying && audioService.isPlaying()) {
                         addMenuItem(menu, MENUOPTION_PAUSE, R.string.audio_context_menu_pause);
                     }
@@ -1529,16 +1529,16 @@ public class Podcast31234_Episode extends AndromoActivity {
                     // ok for downloads not applicable for this selection
                     if (audioService == null) {
                         final boolean playlistPlaying = (audioService == null) == false
-                                && playlist.matches(audioService.getPlaylist())
-                                && (audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if (playlistPlaying == false
                                     || (audioService.isPlaying() == false)) {
                             addMenuItem(menu, MENUOPTION_PLAY, R.string.audio_context_menu_play);
                         }
                     } else {
                         final boolean playlistPlaying = (audioService == null) == false
-                                && playlist.matches(audioService.getPlaylist())
-                                && (audioService.trackIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.currentTrackIndex == trackIndex);
                         if (playlistPlaying == false
                                 || (audioService.isPlaying() == false)) {
                             addMenuItem(menu, MENUOPTION_PLAY, R.string.audio_context_menu_play);
@@ -1732,7 +1732,7 @@ public class Podcast31234_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if ((playlist == null) == false && (audioService == null) == false) {
-                final boolean playlistRunning = playlist.matches(audioService.getPlaylist());
+                final boolean playlistRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int audioTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playlistRunning && (audioTrack != -1) && (audioTrack != trackIndex));
             } else {
@@ -1862,8 +1862,8 @@ public class Podcast31234_Episode extends AndromoActivity {
                             String statusMessage = TimeFormatter.formatProgress(context, size, length,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(statusMessage);
-                            int progress = TimeFormatter.toProgressValue(size);
-                            int max = TimeFormatter.toProgressValue(length);
+                            int progress = TimeFormatter.toProgressUnits(size);
+                            int max = TimeFormatter.toProgressUnits(length);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1875,7 +1875,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(visibility);
                             }
                         } else {
-                            String statusMessage = TimeFormatter.formatSize(context, size,
+                            String statusMessage = TimeFormatter.formatProgress(context, size,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(statusMessage);
                         }
@@ -2060,7 +2060,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                         && playlist != null
                         && item != null
                         && (playlist.getCurrentIndex() == trackIndex)
-                        && item.matches(playlist.getCurrentItem());
+                        && item.isSameAs(playlist.getCurrentItem());
                 if (mediaRunning) {
                     // STATE must be the name of a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other string.

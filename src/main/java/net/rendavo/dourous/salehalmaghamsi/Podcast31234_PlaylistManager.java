@@ -98,14 +98,14 @@ public class Podcast31234_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if(! playlistStore.isCancelled() && ! playlistStore.isFailed()) {
+				if(! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
 					// The clock is read before load(), so load time does not add to the age. A
 					// timestamp in the future gives a negative age, which counts as stale unless
 					// maxAgeMillis <= 0. With a 24 h limit, a 25 h old file is STALE.
 					long playlistAge = now - playlistStore.timestamp;
 					// A maxAgeMillis of zero or less accepts a playlist of any age.
 					if(maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -243,13 +243,13 @@ public class Podcast31234_PlaylistManager extends IntentService {
 		// save is left to finish.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStore != null) {
-				if(playlistStore.isLoading() || playlistStore.isSaving()) {
+				if(playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
         if(expander != null) {
-            if(expander.isStarted() || expander.isRunning()) {
+            if(expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
 		}
@@ -342,12 +342,12 @@ public class Podcast31234_PlaylistManager extends IntentService {
 									playlistExpander.link = condensed.link;
 									playlistExpander.description = condensed.description;
 									playlistExpander.imageUrl = condensed.imageUrl;
-									playlist = playlistExpander.expand(
+									playlist = playlistExpander.addTracks(
 											files,
 											titles,
 											descriptions,
 											trackTypes
-									).toPlaylist();
+									).build();
 								}
 							}
 						}

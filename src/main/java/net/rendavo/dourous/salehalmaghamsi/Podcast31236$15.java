@@ -16,7 +16,7 @@ final class Podcast31236$15
 	 * Only codes -3 and -1 record the url; all other codes are ignored.
 	 */
 	@Override
-	public final void onResult(String url, int permit)
+	public final void onStatus(String url, int permit)
 	{
 		if (permit == -3 || permit == -1) {
 			podcast.lastFailedUrl = url;
@@ -24,7 +24,7 @@ final class Podcast31236$15
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onLoaded(TrackMetadata trackMetadata)
 	{
 		// Metadata is passed on unchanged; the dialog is built by Podcast31236.
 		Podcast31236.showTrackInfoDialog(this.podcast, this.item, trackMetadata);

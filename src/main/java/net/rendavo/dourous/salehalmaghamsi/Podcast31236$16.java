@@ -33,7 +33,7 @@ final class Podcast31236$16
 			podcast.infoYear = "";
 		}
 		podcast.infoComment = "";
-		podcast.infoPath = item.path;
+		podcast.infoPath = item.location;
 		Podcast31236.updateTrackViews(podcast);
 		// Set after the views are updated and before the UI refresh reads it.
 		podcast.trackInfoReady = true;

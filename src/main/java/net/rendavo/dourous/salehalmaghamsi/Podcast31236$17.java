@@ -25,7 +25,7 @@ final class Podcast31236$17
 		podcast.infoAlbum = "";
 		podcast.infoYear = "";
 		podcast.infoComment = "";
-		podcast.infoPath = item.path;
+		podcast.infoPath = item.location;
 		Podcast31236.updateTrackViews(podcast);
 		// Marked ready even though only title and path hold values.
 		podcast.trackInfoReady = true;

@@ -113,7 +113,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 			// elsewhere.
 			if (playlist != null) {
 				final Playlist currentPlaylist = audioService
-						.getCurrentPlaylist();
+						.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// It is safe to set playlist to currently-playing
@@ -137,11 +137,11 @@ public class Podcast31236_Episode extends AndromoActivity {
 				// Resume blinking the time label when the service is paused on exactly the track
 				// shown here.
 				if (audioService != null
-						&& playlist.getCurrentTrackIndex() == currentTrackIndex
+						&& playlist.getCurrentIndex() == currentTrackIndex
 						&& audioService.state == PlaybackState.Paused) {
-					final AudioItem currentTrack = playlist.getCurrentTrack();
+					final AudioItem currentTrack = playlist.getCurrentItem();
 					if (currentTrack != null
-							&& currentTrack.isSameFileAs(audioService
+							&& currentTrack.isSameAs(audioService
 									.getCurrentItem())) {
 						startBlinking();
 					}
@@ -150,7 +150,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 				// Service is connected but playlist is not specified.
 				// See if we can get information from audio service.
 				final Playlist currentPlaylist = audioService
-						.getCurrentPlaylist();
+						.getPlaylist();
 				// With no playlist of our own, take the service's playlist only if this player
 				// type started it and it belongs to this activity. That means either the class
 				// name matches exactly or the class name contains the playlist's fragmentName.
@@ -162,9 +162,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 					if (fragClassName
 							.equals(currentPlaylist.activityClassName)
 							|| fragClassName
-									.contains(currentPlaylist.fragmentName)) {
+									.contains(currentPlaylist.classNameFragment)) {
 						playlist = currentPlaylist;
-						showTrack(playlist.getCurrentTrackIndex());
+						showTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -193,18 +193,18 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 				if (playlist != null) {
 					final AudioItem currentTrack = playlist
-							.getTrack(currentTrackIndex);
+							.getItem(currentTrackIndex);
 					if (currentTrack != null) {
-						updateCacheStatus(currentTrack.audioFileUrl);
+						updateCacheStatus(currentTrack.uri);
 
 						// If playlist is playing, assume that the seek bar is
 						// synced.
 						final boolean playlistPlaying = audioService == null ? false
 								: (playlist.isSamePlaylist(audioService
-										.getCurrentPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
+										.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
 						// If the seek bar is not synced, restore it.
 						if (!playlistPlaying) {
-							restoreProgress(currentTrack.audioFileUrl);
+							restoreProgress(currentTrack.uri);
 						}
 					}
 
@@ -266,7 +266,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -316,11 +316,11 @@ public class Podcast31236_Episode extends AndromoActivity {
 		// accentColor stays in use.
 		if (accentColor == -1) {
 			// Get accent color from theme.
-			final int themeId = ThemeUtils.resolveThemeResId(this,
+			final int themeId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor = ThemeUtils
-						.getAccentColor(ThemeUtils.obtainThemeStyle(this, themeId));
+						.resolveColor(ThemeUtils.createThemedContext(this, themeId));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -571,9 +571,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 				final boolean showingCurrentTrack = playerType == 2
 						&& Podcast31236_Episode.this.playlist != null
 						&& audioItem != null
-						&& Podcast31236_Episode.this.playlist.getCurrentTrackIndex() == Podcast31236_Episode.this.currentTrackIndex
-						&& audioItem.isSameFileAs(Podcast31236_Episode.this.playlist
-								.getCurrentTrack());
+						&& Podcast31236_Episode.this.playlist.getCurrentIndex() == Podcast31236_Episode.this.currentTrackIndex
+						&& audioItem.isSameAs(Podcast31236_Episode.this.playlist
+								.getCurrentItem());
 				if (showingCurrentTrack) {
 					// PlaybackState.valueOf needs the exact constant name. A null or unknown STATE
 					// extra throws here instead of being ignored.
@@ -676,13 +676,13 @@ public class Podcast31236_Episode extends AndromoActivity {
 			// Display a message to indicate buffering.
 			if (Podcast31236_Episode.this.playlist != null) {
 				final AudioItem currentTrack = Podcast31236_Episode.this.playlist
-						.getTrack(Podcast31236_Episode.this.currentTrackIndex);
+						.getItem(Podcast31236_Episode.this.currentTrackIndex);
 				// The buffering message applies only to online items that are not yet in the
 				// cache, since local and cached files need no buffering.
 				if (currentTrack != null
-						&& currentTrack.isOnlineStreamable()
+						&& currentTrack.isDownloadable()
 						&& (Podcast31236_Episode.this.audioCacheService == null || !Podcast31236_Episode.this.audioCacheService
-								.isInCache(currentTrack.audioFileUrl))) {
+								.isAvailable(currentTrack.uri))) {
 					Podcast31236_Episode.this.setStatusMessage(Podcast31236_Episode.this
 							.getString(R.string.buffering));
 				}
@@ -711,14 +711,14 @@ public class Podcast31236_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						Podcast31236_Episode.this
 								.setStatusMessage(TimeFormatter
-										.formatDownloadProgress(context, progressBytes,
+										.formatProgress(context, progressBytes,
 												totalBytes, context
 														.getString(R.string.downloading_x_of_y_bytesize)));
 
 						final int progress = TimeFormatter
-								.bytesToProgress(progressBytes);
+								.toProgressUnits(progressBytes);
 						final int max = TimeFormatter
-								.bytesToProgress(totalBytes);
+								.toProgressUnits(totalBytes);
 
 						final ProgressBar progressControl = Podcast31236_Episode.this
 								.getDownloadProgress();
@@ -732,7 +732,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 					} else {
 						Podcast31236_Episode.this
 								.setStatusMessage(TimeFormatter
-										.formatDownloadSize(context, progressBytes,
+										.formatProgress(context, progressBytes,
 												context.getString(R.string.downloading_x_bytesize)));
 					}
 
@@ -836,7 +836,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 												Podcast31236_Episode.this
 														.setStatusText(CacheItem.CacheState.PLAYING);
 											} else if (Podcast31236_Episode.this.audioService
-													.isCurrentlyPaused()) {
+													.isPaused()) {
 												Podcast31236_Episode.this
 														.setStatusText(CacheItem.CacheState.PAUSED);
 											} else if (Podcast31236_Episode.this.audioCacheService != null) {
@@ -1098,9 +1098,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 			// current track differs from the one shown here.
 			if (this.playlist != null && this.audioService != null) {
 				final boolean isCurrentPlaylist = this.playlist
-						.isSamePlaylist(this.audioService.getCurrentPlaylist());
+						.isSamePlaylist(this.audioService.getPlaylist());
 				final int currentTrackIndex = this.playlist
-						.getCurrentTrackIndex();
+						.getCurrentIndex();
 
 				this.goToCurrentTrackItem
 						.setVisible(isCurrentPlaylist
@@ -1115,9 +1115,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 				&& this.playlist != null) {
 			final String fileName = this.getCurrentFile();
 			final AudioItem currentTrack = this.playlist
-					.getTrack(this.currentTrackIndex);
-			final boolean isStreamableItem = currentTrack !=null && currentTrack.isOnlineStreamable() && !this.audioCacheService
-					.isInCache(fileName);
+					.getItem(this.currentTrackIndex);
+			final boolean isStreamableItem = currentTrack !=null && currentTrack.isDownloadable() && !this.audioCacheService
+					.isAvailable(fileName);
 	
 			if (this.downloadItem != null) {
 				this.downloadItem
@@ -1135,7 +1135,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 				this.deleteItem
 						.setVisible(isStreamableItem
 								&& this.audioCacheService
-										.isInCache(this.getCurrentFile()));
+										.isAvailable(this.getCurrentFile()));
 			}
 		} else {
 			// Disable all menu items.
@@ -1210,14 +1210,14 @@ public class Podcast31236_Episode extends AndromoActivity {
 		// when the shown track is the loaded one.
 		if (id == R.id.rewind) {
 			if (this.isPlaylistActive()) {
-				this.audioService.setCurrentPosition(0);
+				this.audioService.seekTo(0);
 
 				if (this.audioCacheService != null && this.playlist != null) {
 					final AudioItem currentTrack = this.playlist
-							.getCurrentTrack();
+							.getCurrentItem();
 					if (currentTrack != null) {
 						this.audioCacheService.setProgress(
-								currentTrack.audioFileUrl, 0);
+								currentTrack.uri, 0);
 					}
 				}
 
@@ -1253,12 +1253,12 @@ public class Podcast31236_Episode extends AndromoActivity {
 			final String title = this.getTitle().toString();
 			if (this.playlist != null) {
 				final AudioItem playingTrack = this.playlist
-						.getTrack(this.currentTrackIndex);
+						.getItem(this.currentTrackIndex);
 				if (playingTrack != null) {
-					final String trackTitle = playingTrack.itemTitle;
-					final String artist = playingTrack.author;
-					final String album = playingTrack.itemSubtitle;
-					final String date = playingTrack.itemPubDate;
+					final String trackTitle = playingTrack.title;
+					final String artist = playingTrack.artist;
+					final String album = playingTrack.subtitle;
+					final String date = playingTrack.date;
 
 					final boolean hasArtist = (artist != null && artist
 							.length() > 0);
@@ -1316,7 +1316,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 					}
 
 					shareText = info + " ";
-					shareText += playingTrack.audioFileUrl;
+					shareText += playingTrack.uri;
 				}
 			} else {
 				shareText = title;
@@ -1333,7 +1333,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 		if (id == R.id.goto_current_track) {
 			if (this.playlist != null) {
 				final int currentTrackIndex = this.playlist
-						.getCurrentTrackIndex();
+						.getCurrentIndex();
 				if (currentTrackIndex != -1) {
 					this.showTrack(currentTrackIndex);
 				} else {
@@ -1363,9 +1363,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 		if (this.audioCacheService != null && this.playlist != null) {
 			final AudioItem currentTrack = this.playlist
-					.getTrack(this.currentTrackIndex);
-			final boolean isStreamableItem = currentTrack !=null && currentTrack.isOnlineStreamable() && !this.audioCacheService
-					.isInCache(this.getCurrentFile());
+					.getItem(this.currentTrackIndex);
+			final boolean isStreamableItem = currentTrack !=null && currentTrack.isDownloadable() && !this.audioCacheService
+					.isAvailable(this.getCurrentFile());
 
 			if (currentTrack != null && isStreamableItem) {
 				if (downloadsEnabled && this.canDownload(this.getCurrentFile())) {
@@ -1408,7 +1408,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 				if (this.isCurrentTrackPlaying()
 						&& (this.audioService.isPlaying() || this.audioService
-								.isCurrentlyPaused())) {
+								.isPaused())) {
 					this.addMenuItem(menu,
 							Podcast31236_Episode.STOP_CONTEXT_MENU_ID,
 							R.string.audio_context_menu_stop);
@@ -1432,7 +1432,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 				if (this.isCurrentTrackPlaying()
 						&& (this.audioService.isPlaying() || this.audioService
-								.isCurrentlyPaused())) {
+								.isPaused())) {
 					this.addMenuItem(menu,
 							Podcast31236_Episode.STOP_CONTEXT_MENU_ID,
 							R.string.audio_context_menu_stop);
@@ -1445,7 +1445,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 						R.string.audio_context_menu_rewind);
 			}
 
-			if (this.audioCacheService.isInCache(this.getCurrentFile())) {
+			if (this.audioCacheService.isAvailable(this.getCurrentFile())) {
 				this.addMenuItem(menu,
 						Podcast31236_Episode.DELETE_DOWNLOADED_FILE_MENU_ID,
 						R.string.audio_context_menu_delete);
@@ -1469,7 +1469,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 		if (id == DOWNLOAD_AND_PLAY_CONTEXT_MENU_ID) {
 			if (this.playlist != null) {
 				final AudioItem currentTrack = this.playlist
-						.getTrack(this.currentTrackIndex);
+						.getItem(this.currentTrackIndex);
 				if (currentTrack != null) {
 					// Download the selected track and play it when done.
 					final int requestCode = IdGenerator.nextId();
@@ -1478,7 +1478,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 					// reuse an earlier PendingIntent.
 					final PendingIntent autoPlayIntent = Podcast31236.createAutoPlayIntent(
 							this, this.playlist, this.currentTrackIndex,
-							currentTrack.itemTitle, requestCode);
+							currentTrack.title, requestCode);
 
 					if (this.audioCacheService != null) {
 						this.audioCacheService.startDownload(
@@ -1568,14 +1568,14 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 		if (id == Podcast31236_Episode.REWIND_CONTEXT_MENU_ID) {
 			if (this.isPlaylistActive()) {
-				this.audioService.setCurrentPosition(0);
+				this.audioService.seekTo(0);
 
 				if (this.audioCacheService != null && this.playlist != null) {
 					final AudioItem currentTrack = this.playlist
-							.getCurrentTrack();
+							.getCurrentItem();
 					if (currentTrack != null) {
 						this.audioCacheService.setProgress(
-								currentTrack.audioFileUrl, 0);
+								currentTrack.uri, 0);
 					}
 				}
 
@@ -1649,14 +1649,14 @@ public class Podcast31236_Episode extends AndromoActivity {
 		return this.audioService != null
 				&& this.playlist != null
 				&& this.playlist.isSamePlaylist(this.audioService
-						.getCurrentPlaylist());
+						.getPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		return this.audioService != null
 				&& playlist != null
 				&& this.playlist.isSamePlaylist(audioService
-						.getCurrentPlaylist())
+						.getPlaylist())
 				&& audioService.currentTrackIndex == this.currentTrackIndex;
 	}
 
@@ -1680,7 +1680,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 		int pos = -1;
 
 		if (audioService != null) {
-			pos = audioService.getCurrentPosition();
+			pos = audioService.getPosition();
 		}
 
 		if (pos != -1) {
@@ -1807,9 +1807,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 	private String getCurrentFile() {
 		if (this.playlist != null) {
 			final AudioItem currentTrack = this.playlist
-					.getTrack(this.currentTrackIndex);
+					.getItem(this.currentTrackIndex);
 			if (currentTrack != null) {
-				return currentTrack.audioFileUrl;
+				return currentTrack.uri;
 			}
 		}
 
@@ -1828,7 +1828,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 					|| status == CacheItem.CacheState.READY) {
 				this.statusText.setText("");
 			} else {
-				this.statusText.setText(status.getDisplayText(this));
+				this.statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1868,9 +1868,9 @@ public class Podcast31236_Episode extends AndromoActivity {
 		if (this.audioCacheService != null && this.playlist != null) {
 			final String fileName = this.getCurrentFile();
 			final AudioItem currentTrack = this.playlist
-					.getTrack(this.currentTrackIndex);
-			final boolean isStreamable = currentTrack !=null && currentTrack.isOnlineStreamable()
-					&& !this.audioCacheService.isInCache(fileName);
+					.getItem(this.currentTrackIndex);
+			final boolean isStreamable = currentTrack !=null && currentTrack.isDownloadable()
+					&& !this.audioCacheService.isAvailable(fileName);
 
 			if (this.downloadItem != null) {
 				final boolean oldState = this.downloadItem.isVisible();
@@ -1896,7 +1896,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 				final boolean oldState = this.deleteItem.isVisible();
 				final boolean newState = isStreamable
 						&& this.audioCacheService
-								.isInCache(this.getCurrentFile());
+								.isAvailable(this.getCurrentFile());
 				if (oldState != newState) {
 					changed = true;
 					this.deleteItem.setVisible(newState);
@@ -1932,19 +1932,19 @@ public class Podcast31236_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			final boolean isPlaylistActive = (this.playlist != null && this.playlist
-					.isSamePlaylist(this.audioService.getCurrentPlaylist()));
+					.isSamePlaylist(this.audioService.getPlaylist()));
 			final boolean playerShouldBeVisible = isPlaylistActive
 					&& this.audioService.currentTrackIndex == this.currentTrackIndex;
 
 			// Use the live duration and position only when the player can report a duration and
 			// has the shown track loaded. Otherwise fall back to the saved cache progress.
-			if (this.audioService.isPlayerAvailableForDuration()
+			if (this.audioService.isPrepared()
 					&& playerShouldBeVisible) {
 				// Set maximum time range.
 				this.seekBar.setMax(this.audioService.getDuration());
 
 				// Set duration labels.
-				final int pos = this.audioService.getCurrentPosition();
+				final int pos = this.audioService.getPosition();
 				if (pos > 0) {
 					this.seekBar.setProgress(pos);
 					this.setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -1968,10 +1968,10 @@ public class Podcast31236_Episode extends AndromoActivity {
 			} else {
 				// Restore seekbar progress (if valid).
 				final AudioItem currentTrack = this.playlist != null ? this.playlist
-						.getTrack(this.currentTrackIndex)
+						.getItem(this.currentTrackIndex)
 						: null;
 				if (this.audioCacheService != null && currentTrack != null) {
-					final int pos = audioCacheService.getProgress(currentTrack.audioFileUrl);
+					final int pos = audioCacheService.getProgress(currentTrack.uri);
 					if (pos > 0) {
 						this.seekBar.setProgress(pos);
 						this.setCurrentTime(TimeFormatter
@@ -1997,12 +1997,12 @@ public class Podcast31236_Episode extends AndromoActivity {
 								final int progress, final boolean fromUser) {
 							if (fromUser && Podcast31236_Episode.this.audioService != null) {
 								final boolean isPlaylistActive = (Podcast31236_Episode.this.playlist != null && Podcast31236_Episode.this.playlist
-										.isSamePlaylist(Podcast31236_Episode.this.audioService.getCurrentPlaylist()));
+										.isSamePlaylist(Podcast31236_Episode.this.audioService.getPlaylist()));
 								final boolean playerShouldBeVisible = isPlaylistActive
 										&& Podcast31236_Episode.this.audioService.currentTrackIndex == Podcast31236_Episode.this.currentTrackIndex;
 								if (playerShouldBeVisible) {
 									Podcast31236_Episode.this.audioService
-											.setCurrentPosition(progress);
+											.seekTo(progress);
 								}
 								Podcast31236_Episode.this
 										.setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -2041,14 +2041,14 @@ public class Podcast31236_Episode extends AndromoActivity {
 			if (Podcast31236_Episode.this.seekBar != null
 					&& Podcast31236_Episode.this.audioService != null
 					&& (Podcast31236_Episode.this.audioService.isPlaying() || Podcast31236_Episode.this.audioService
-							.isCurrentlyPaused())) {
+							.isPaused())) {
 				final boolean isPlaylistActive = (Podcast31236_Episode.this.playlist != null && Podcast31236_Episode.this.playlist
-						.isSamePlaylist(Podcast31236_Episode.this.audioService.getCurrentPlaylist()));
+						.isSamePlaylist(Podcast31236_Episode.this.audioService.getPlaylist()));
 				final boolean playerShouldBeVisible = isPlaylistActive
 						&& Podcast31236_Episode.this.audioService.currentTrackIndex == Podcast31236_Episode.this.currentTrackIndex;
 
 				if (playerShouldBeVisible) {
-					final int pos = Podcast31236_Episode.this.audioService.getCurrentPosition();
+					final int pos = Podcast31236_Episode.this.audioService.getPosition();
 					if (pos > 0) {
 						Podcast31236_Episode.this.seekBar.setProgress(pos);
 						Podcast31236_Episode.this.setCurrentTime(TimeFormatter
@@ -2085,7 +2085,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 	private boolean isCurrentTrack() {
 		return this.playlist != null
-				&& this.playlist.getCurrentTrackIndex() == this.currentTrackIndex;
+				&& this.playlist.getCurrentIndex() == this.currentTrackIndex;
 	}
 
 	private void startBlinking() {
@@ -2110,20 +2110,20 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 		// Indexes without a track are ignored, so currentTrackIndex stays either -1 or a valid
 		// index.
-		final AudioItem currentTrack = this.playlist.getTrack(trackIndex);
+		final AudioItem currentTrack = this.playlist.getItem(trackIndex);
 		if (currentTrack == null) {
 			return;
 		}
 
 		this.currentTrackIndex = trackIndex;
 
-		final String itemTitle = currentTrack.itemTitle;
-		final String itemDescription = currentTrack.itemDescription;
+		final String itemTitle = currentTrack.title;
+		final String itemDescription = currentTrack.description;
 		final String itemAuthor = "";
 		String itemDate = "";
-		if (currentTrack.itemPubDate != null
-				&& currentTrack.itemPubDate.length() > 0) {
-			final String textDate = currentTrack.itemPubDate;
+		if (currentTrack.date != null
+				&& currentTrack.date.length() > 0) {
+			final String textDate = currentTrack.date;
 			final Date dateObj = DateParser.parse(textDate);
 			final Date now = new Date();
 			// Relative form, such as "3 days ago", abbreviated and measured in minutes at the
@@ -2204,15 +2204,15 @@ public class Podcast31236_Episode extends AndromoActivity {
 			}
 		}
 
-		updateCacheStatus(currentTrack.audioFileUrl);
+		updateCacheStatus(currentTrack.uri);
 
 		// A progress bar left from another track is hidden unless this file is downloading right
 		// now.
-		if (getCacheStatus(currentTrack.audioFileUrl) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheStatus(currentTrack.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 
-		restoreProgress(currentTrack.audioFileUrl);
+		restoreProgress(currentTrack.uri);
 
 		if (currentTrack.duration > 0) {
 			this.setTotalTime(TimeFormatter.formatSeconds(currentTrack.duration));
@@ -2291,10 +2291,10 @@ public class Podcast31236_Episode extends AndromoActivity {
 			// Display a message to indicate buffering.
 			if (this.playlist != null) {
 				final AudioItem currentTrack = this.playlist
-						.getTrack(this.currentTrackIndex);
-				if (currentTrack !=null && currentTrack.isOnlineStreamable()
+						.getItem(this.currentTrackIndex);
+				if (currentTrack !=null && currentTrack.isDownloadable()
 						&& (this.audioCacheService == null || !this.audioCacheService
-								.isInCache(currentTrack.audioFileUrl))) {
+								.isAvailable(currentTrack.uri))) {
 					this.setStatusMessage(this.getString(R.string.buffering));
 				}
 			}
@@ -2324,18 +2324,18 @@ public class Podcast31236_Episode extends AndromoActivity {
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setAutoPlay(true);
+			this.audioService.setActive(true);
 		}
 
 		final AudioItem currentTrack = this.playlist
-				.getTrack(this.currentTrackIndex);
+				.getItem(this.currentTrackIndex);
 		if (currentTrack == null) {
 			return;
 		}
 
 		// Local and embedded files play directly with no cache involved. The start position comes
 		// from the seek bar and is saved as progress.
-		if (currentTrack.isLocalFile() || currentTrack.isEmbedded()) {
+		if (currentTrack.isLocalFile() || currentTrack.isLocalFile()) {
 			// Local or embedded file: play it directly.
 			final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
 					this.getApplicationContext(), AudioService.class);
@@ -2346,18 +2346,18 @@ public class Podcast31236_Episode extends AndromoActivity {
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
 			if (this.audioCacheService != null) {
 				this.audioCacheService.setProgress(
-						currentTrack.audioFileUrl, seekTo);
+						currentTrack.uri, seekTo);
 			}
 
 			this.setStatusText(CacheItem.CacheState.PLAYING);
 
 			this.startAudioService(intent);
-		} else if (!currentTrack.isMissingFile() && currentTrack.isOnlineStreamable()) {
+		} else if (!currentTrack.isLiveStream() && currentTrack.isDownloadable()) {
 			if (this.audioCacheService != null) {
 				// Play from the cache if the file is there; otherwise stream
 				// or download it as requested.
-				final String fileName = currentTrack.audioFileUrl;
-				if (this.audioCacheService.isInCache(fileName)) {
+				final String fileName = currentTrack.uri;
+				if (this.audioCacheService.isAvailable(fileName)) {
 					final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
 							this.getApplicationContext(), AudioService.class);
 					intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", this.currentTrackIndex);
@@ -2367,12 +2367,12 @@ public class Podcast31236_Episode extends AndromoActivity {
 					intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
 
 					this.audioCacheService.setProgress(
-							currentTrack.audioFileUrl, seekTo);
+							currentTrack.uri, seekTo);
 
 					// The file is cached but the service may still be streaming the same URL. Show
 					// STREAMING in that case so the label matches the actual source.
 					this.setStatusText(this.audioService != null
-							&& this.isCurrentFile(this.audioService.getCurrentItem().audioFileUrl)
+							&& this.isCurrentFile(this.audioService.getCurrentItem().uri)
 							&& this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
 							: CacheItem.CacheState.PLAYING);
 
@@ -2388,13 +2388,13 @@ public class Podcast31236_Episode extends AndromoActivity {
 					intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
 
 					this.audioCacheService.setProgress(
-							currentTrack.audioFileUrl, seekTo);
+							currentTrack.uri, seekTo);
 
 					// The reverse case: if the service already plays this file locally, show
 					// PLAYING instead of STREAMING.
 					this.setStatusText(this.audioService != null
-							&& this.isCurrentFile(this.audioService.getCurrentItem().audioFileUrl)
-							&& this.audioService.isPlayingLocally() ? CacheItem.CacheState.PLAYING
+							&& this.isCurrentFile(this.audioService.getCurrentItem().uri)
+							&& this.audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING
 							: CacheItem.CacheState.STREAMING);
 
 					this.startAudioService(intent);
@@ -2404,7 +2404,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 						if (StorageUtils.isExternalStorageWritable()) {
 							// Queue the download request in the download queue.
 							this.audioCacheService.setProgress(
-									currentTrack.audioFileUrl, this.getSeekPosition());
+									currentTrack.uri, this.getSeekPosition());
 							// Download mode: save the seek position first so playback can resume
 							// there. Then queue the file with the flag set true; the plain
 							// download menu action passes false.
@@ -2437,7 +2437,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (this.audioService != null && playlist != null) {
 			final boolean isPlaylistActive = (this.playlist != null && this.playlist
-					.isSamePlaylist(this.audioService.getCurrentPlaylist()));
+					.isSamePlaylist(this.audioService.getPlaylist()));
 			final boolean playerShouldBeVisible = isPlaylistActive
 					&& this.audioService.currentTrackIndex == this.currentTrackIndex;
 

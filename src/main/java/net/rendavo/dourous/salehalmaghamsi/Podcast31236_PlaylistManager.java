@@ -83,9 +83,9 @@ public class Podcast31236_PlaylistManager extends IntentService {
 		// SAVING, is.
 		if(status != PlaylistStatus.SAVING &&
 		   fileHandler != null &&
-		  (fileHandler.isLoading() ||
-		   fileHandler.isSaving())) {
-			fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+		  (fileHandler.isPending() ||
+		   fileHandler.isRunning())) {
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null &&
 		  (expander.isRunning() ||
@@ -191,7 +191,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 						playlistExpander.link        = basePlaylist.link;
 						playlistExpander.description = basePlaylist.description;
 						
-						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -243,7 +243,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if(fileHandler != null) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null){
 				expander.cancel();
@@ -418,7 +418,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 				fileHandler.load(this, filename);
 		
 				if(!fileHandler.isCancelled() &&
-				   !fileHandler.isFailed()) {
+				   !fileHandler.hasFailed()) {
 
 					final long age = now - fileHandler.timestamp;
 					
@@ -433,7 +433,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = fileHandler.createPlaylist(this);
+					playlist = fileHandler.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

@@ -87,9 +87,9 @@ public class Podcast31237_Episode
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            final int sysToolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            final int sysToolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (sysToolbarTheme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveColor(this, sysToolbarTheme));
+                color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, sysToolbarTheme));
                 accentColor = color;
             }
         } else accentColor = color;
@@ -133,7 +133,7 @@ public class Podcast31237_Episode
                 // both match the displayed track. Any other broadcast means something else is
                 // playing, so the controls fall back to the idle look.
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // Enum valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the extra is missing. The STATE extra must
                     // therefore always carry a PlaybackState name.
@@ -184,7 +184,7 @@ public class Podcast31237_Episode
                         setCurrentTime(TimeFormatter.formatMillis(seekPos));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -308,10 +308,10 @@ public class Podcast31237_Episode
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder must be a ServiceBinder. Its reference can come back empty; then nothing
             // is marked connected, and startAudioService will bind again on the next play.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
             serviceConnected = true;
 
@@ -319,17 +319,17 @@ public class Podcast31237_Episode
 
             if (playlist != null) {
                 Playlist pl = audioService.getPlaylist();
-                if (pl != null && pl.getCount() != 0) {
+                if (pl != null && pl.size() != 0) {
                     // Both describe the same playlist, so the service's instance is adopted.
                     // Current index and playback state are then read from the object the service
                     // actually drives.
-                    if (playlist.isSame(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                     } else {
                         // A playlist that is preparing, playing or paused belongs to whoever
                         // started it. It is left in place, and this activity keeps its own copy.
-                        if (pl.playbackState == PlaybackState.Preparing || pl.playbackState == PlaybackState.Playing
-                                || pl.playbackState == PlaybackState.Paused) {
+                        if (pl.state == PlaybackState.Preparing || pl.state == PlaybackState.Playing
+                                || pl.state == PlaybackState.Paused) {
                             // leave the active playlist alone
                         } else {
                             // the service's playlist is idle
@@ -350,7 +350,7 @@ public class Podcast31237_Episode
                     if (audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -359,16 +359,16 @@ public class Podcast31237_Episode
             } else {
                 // Without a local playlist, the service's playlist is adopted only if it was
                 // started as player type 2 and its owner matches this class. The name is compared
-                // first; the contains test runs only when that fails, and it needs ownerTag to be
-                // non-null.
+                // first; the contains test runs only when that fails, and it needs classNameFragment
+                // to be non-null.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2) {
                         final String name = Podcast31237_Episode.this.getClass().getName();
                         // Matching on the class name means another activity's player-type-2
                         // playlist is not taken over.
-                        if ((name.equals(currentPlaylist.ownerClassName) || name.contains(currentPlaylist.ownerTag))) {
+                        if ((name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.classNameFragment))) {
                             playlist = currentPlaylist;
                             displayTrack(playlist.getCurrentIndex());
                         }
@@ -387,7 +387,7 @@ public class Podcast31237_Episode
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The shared cache is selected first and the podcast-specific file merged into it.
@@ -402,8 +402,8 @@ public class Podcast31237_Episode
                         // updateSeekBar wins. Otherwise the progress saved in the cache is shown,
                         // so the bar reflects where playback would resume.
                         if ((audioService == null) ||
-                                !(playlist.isSame(audioService.getPlaylist()) &&
-                                        audioService.trackIndex == trackIndex)) {
+                                !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.currentTrackIndex == trackIndex)) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -498,13 +498,13 @@ public class Podcast31237_Episode
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.trackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private void hideDownloadProgress() {
@@ -535,8 +535,8 @@ public class Podcast31237_Episode
                         // ProgressBar takes int values, so the long byte counts are reduced with
                         // toKilobytes first. Despite their names, both values are kilobyte counts.
                         // The bar hides once progress reaches the total.
-                        final int progressSeconds = TimeFormatter.toKilobytes(progressBytes);
-                        final int totalSeconds = TimeFormatter.toKilobytes(totalBytes);
+                        final int progressSeconds = TimeFormatter.toProgressUnits(progressBytes);
+                        final int totalSeconds = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -546,7 +546,7 @@ public class Podcast31237_Episode
                             downloadProgress.setVisibility(progressSeconds < totalSeconds ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormatter.formatBytes(context, progressBytes,
+                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     refreshDownloadMenu();
@@ -603,12 +603,12 @@ public class Podcast31237_Episode
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean qualifies = false;
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         qualifies = true;
                     }
                     // The && short-circuits. When audioService is null, qualifies is already
                     // false, so trackIndex is never read on a null service.
-                    qualifies = qualifies && audioService.trackIndex == trackIndex;
+                    qualifies = qualifies && audioService.currentTrackIndex == trackIndex;
                     if (qualifies) {
                         int p = audioService.getPosition();
                         if (p > 0) {
@@ -654,8 +654,8 @@ public class Podcast31237_Episode
         // clears the field.
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean qualifies = playlist != null && playlist.isSame(audioService.getPlaylist());
-            qualifies = qualifies && audioService.trackIndex == trackIndex;
+            boolean qualifies = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            qualifies = qualifies && audioService.currentTrackIndex == trackIndex;
 
             // Seek bar max is set from the player only when it is prepared on this track.
             // Otherwise the saved cache progress is shown, and the max stays as displayTrack set
@@ -709,19 +709,19 @@ public class Podcast31237_Episode
                         // a call to seekBar.setProgress(position)
                         boolean qualifies = false;
                         if (playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 qualifies = true;
                             }
                         }
                         // Seeking the service is allowed only when it is on this playlist and this
                         // track. Otherwise a drag here would move a different episode.
-                        qualifies = qualifies && audioService.trackIndex == trackIndex;
+                        qualifies = qualifies && audioService.currentTrackIndex == trackIndex;
                         if (qualifies) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -843,8 +843,8 @@ public class Podcast31237_Episode
                 final String name = item.title;
                 final String description = item.description;
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date d = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date d = DateParser.parse(item.date);
                     Date now = new Date();
                     if (d != null) {
                         // Relative time is at minute resolution with abbreviated units and month.
@@ -853,7 +853,7 @@ public class Podcast31237_Episode
                                 d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -863,7 +863,7 @@ public class Podcast31237_Episode
                 textView = (TextView) this.findViewById(R.id.track_text);
                 String trackString;
                 if (this.trackIndex != -1 && playlist != null) {
-                    final int count = playlist.getCount();
+                    final int count = playlist.size();
                     // Tracks are shown one-based: index 0 of a 5-item playlist reads "1 of 5".
                     trackString = getString(R.string.x_of_y, this.trackIndex + 1, count);
                     if (textView != null) {
@@ -940,7 +940,7 @@ public class Podcast31237_Episode
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                String msg = "Podcast (" + ResourceLookup.getSectionName(this, sectionId) + ")";
+                String msg = "Podcast (" + ResourceLookup.getName(this, sectionId) + ")";
             }
         }
     }
@@ -1085,12 +1085,12 @@ public class Podcast31237_Episode
     private void pausePlayback() {
         boolean qualifies = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 qualifies = true;
             }
         }
         // The && short-circuits, so a null audioService never reaches the trackIndex read.
-        qualifies = qualifies && audioService.trackIndex == trackIndex;
+        qualifies = qualifies && audioService.currentTrackIndex == trackIndex;
         if (qualifies) {
             // The cache status is marked PAUSED before the PAUSE intent is sent, so the status
             // text does not wait for the service broadcast.
@@ -1119,7 +1119,7 @@ public class Podcast31237_Episode
             if (item == null) return;
             // Local files and assets play directly. Remote non-stream items go through the cache
             // check below.
-            if (item.isLocalFile() || item.isLocalAsset()) {
+            if (item.isLocalFile() || item.isLocalFile()) {
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -1128,10 +1128,10 @@ public class Podcast31237_Episode
                 // Resuming, streaming and later reopening then agree on the same position.
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress2(item.uri, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
                 updateStatusText(CacheState.PLAYING);
                 startAudioService(intent);
-            } else if (!item.isStream() && item.isRemote()) {
+            } else if (!item.isLiveStream() && item.isDownloadable()) {
                 // check if it's in cache
                 if (cacheService != null) {
                     if (cacheService.isAvailable(item.uri)) {
@@ -1142,7 +1142,7 @@ public class Podcast31237_Episode
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                         // Chooses the status label: STREAMING only when the service is already on
                         // this file and streaming, otherwise PLAYING.
                         updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1158,11 +1158,11 @@ public class Podcast31237_Episode
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
                             // The mirror of the cache-hit case: PLAYING only when the service is
                             // already on this file from the cache, otherwise STREAMING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
+                                    audioService.isLocalPlayback() ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudioService(intent);
                         } else { // download
                             // Download mode does not play. It queues a download with the flag
@@ -1172,7 +1172,7 @@ public class Podcast31237_Episode
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekPosition = getSeekPosition();
-                                        cacheService.setProgress2(item.uri, seekPosition);
+                                        cacheService.setProgress(item.uri, seekPosition);
                                         // A false return means the cache service refused to start
                                         // the download, and the user gets a toast.
                                         if (!cacheService.download(fromUri, true)) {
@@ -1309,7 +1309,7 @@ public class Podcast31237_Episode
                 if (cacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        cacheService.setProgress2(currentItem.uri, 0);
+                        cacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 
@@ -1375,7 +1375,7 @@ public class Podcast31237_Episode
         }
 
         // The section id is resolved once and then kept.
-        if (sectionId == -1) sectionId = ResourceLookup.getSectionId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31237");
+        if (sectionId == -1) sectionId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31237");
 
 		if (savedInstanceState != null) {
 			// Restores the index written by onSaveInstanceState under "Track".
@@ -1574,7 +1574,7 @@ public class Podcast31237_Episode
                     String content = item1.title;
                     final String artist = item1.artist;
                     final String production = item1.album;
-                    final String date = item1.pubDate;
+                    final String date = item1.date;
 
                     final boolean hasArtist = artist != null && artist.length() > 0;
                     final boolean hasProduction = production != null && production.length() > 0;
@@ -1646,7 +1646,7 @@ public class Podcast31237_Episode
                 if (cacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        cacheService.setProgress2(currentItem.uri, 0);
+                        cacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1699,7 +1699,7 @@ public class Podcast31237_Episode
 	public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean v = playlist.isSame(audioService.getPlaylist());
+                boolean v = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentIndex = playlist.getCurrentIndex();
                 // The item shows only when the service runs this playlist, it has a current track,
                 // and that track is not the one displayed.

@@ -247,10 +247,10 @@ public class Podcast31237_PlaylistManager extends IntentService {
         MPlaylistLoader = new Playlist.PlaylistLoader();
         if (MPlaylistLoader != null) {
             try {
-                // Captured before open(), so age is measured from the start of the load.
+                // Captured before load(), so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                MPlaylistLoader.open(this, filename);
-                // If open() was cancelled or failed, plist stays null and the status is left as
+                MPlaylistLoader.load(this, filename);
+                // If load() was cancelled or failed, plist stays null and the status is left as
                 // the caller set it.
                 if (!MPlaylistLoader.isCancelled() && !MPlaylistLoader.hasFailed()) {
                     long age = now - MPlaylistLoader.timestamp;
@@ -260,7 +260,7 @@ public class Podcast31237_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        plist = MPlaylistLoader.read(this);
+                        plist = MPlaylistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(plist);

@@ -22,7 +22,7 @@ final class Podcast31238FallbackRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         Podcast31238.refreshDetails(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);

@@ -27,7 +27,7 @@ final class Podcast31238TrackInfoListener implements TrackInfoListener {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = item.url;
+        owner.infoUrl = item.uri;
         Podcast31238.refreshDetails(owner);
         // Set before prepareDialog and showDialog run.
         owner.trackInfoReady = true;

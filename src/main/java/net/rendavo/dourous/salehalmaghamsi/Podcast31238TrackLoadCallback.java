@@ -19,7 +19,7 @@ final class Podcast31238TrackLoadCallback implements Fetcher.LoadCallback {
     }
 
     @Override
-    public final void onError(String url, int errorType) {
+    public final void onStatus(String url, int errorType) {
         // Only error types -3 and -1 record the URL on the owner. Any other error type leaves
         // failedTrackUrl unchanged.
         if ((errorType == -3) || (errorType == -1)) {

@@ -161,7 +161,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 		// The podcast index is resolved once, by activity name.
 		if (podcastId == -1)
 		{
-			podcastId = ResourceLookup.getActivityIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31238");
+			podcastId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31238");
 		}
 		
 		if (savedInstanceState != null)
@@ -200,11 +200,11 @@ public class Podcast31238_Episode extends AndromoActivity {
         if (tint == -1)
         {
             // Find a default text color
-            int styleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0)
             {
-                tint = ThemeUtils.getTextColor(this, styleId);
-                tint = ThemeUtils.toTintColor(tint);
+                tint = ThemeUtils.createThemedContext(this, styleId);
+                tint = ThemeUtils.resolveColor(tint);
                 this.toolbarTint = tint;
             }
         }
@@ -370,7 +370,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// The download, cancel and delete items apply only to streamable tracks that are not
 			// fully cached.
-			boolean streamEnabled = currentItem != null && currentItem.isStreamable() && !cacheService.isInCache(audioFileName);
+			boolean streamEnabled = currentItem != null && currentItem.isDownloadable() && !cacheService.isAvailable(audioFileName);
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(streamEnabled && isDownloadable(audioFileName));
@@ -381,7 +381,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(streamEnabled && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(streamEnabled && cacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -444,7 +444,7 @@ public class Podcast31238_Episode extends AndromoActivity {
                 	AudioItem currentItem = playlist.getCurrentItem();
                 	if (currentItem != null)
                 	{
-                		cacheService.setPosition(currentItem.uri, 0);
+                		cacheService.setProgress(currentItem.uri, 0);
                 	}
                 }
                 if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -469,7 +469,7 @@ public class Podcast31238_Episode extends AndromoActivity {
         {
 	      	if (cacheService != null)
 	        {
-	        	cacheService.delete(getCurrentFile());
+	        	cacheService.deleteCache(getCurrentFile());
 	        }
 	        else
 	        {
@@ -520,9 +520,9 @@ public class Podcast31238_Episode extends AndromoActivity {
 				if (currentItem != null)
 				{
 					String title = currentItem.title;
-					String author = currentItem.author;
+					String author = currentItem.artist;
 					String album = currentItem.album;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
@@ -607,7 +607,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// Streamable files not yet in the cache get download choices. Everything else gets
 			// play, pause and stop.
-			if (currentItem != null && currentItem.isStreamable() && !cacheService.isInCache(getCurrentFile()))
+			if (currentItem != null && currentItem.isDownloadable() && !cacheService.isAvailable(getCurrentFile()))
 			{
 				if (Podcast31238_Episode.downloadsEnabled && isDownloadable(getCurrentFile()))
 				{
@@ -664,7 +664,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			{
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (cacheService.isInCache(getCurrentFile()))
+			if (cacheService.isAvailable(getCurrentFile()))
 			{
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
@@ -719,7 +719,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 	                    	AudioItem currentItem = playlist.getCurrentItem();
 	                    	if (currentItem != null)
 	                    	{
-	                    		cacheService.setPosition(currentItem.uri, 0);
+	                    		cacheService.setProgress(currentItem.uri, 0);
 	                    	}
 	                    }
 	                    if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -754,7 +754,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 				        {
 				        	// The PendingIntent is passed with the download so the episode starts
 				        	// playing once the file is complete.
-				        	cacheService.download(getCurrentFile(), false, true, playIntent);
+				        	cacheService.startDownload(getCurrentFile(), false, true, playIntent);
 				        }
 				        else
 				        {
@@ -801,7 +801,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 		        {
 			      	if (cacheService != null)
 			        {
-			        	cacheService.delete(getCurrentFile());
+			        	cacheService.deleteCache(getCurrentFile());
 			        }
 			        else
 			        {
@@ -839,7 +839,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			  if (currentItem != null)
 			  {
 				  // If the current item is a local file, just play it.
-					if (currentItem.isLocalFile() || currentItem.isBundled())
+					if (currentItem.isLocalFile() || currentItem.isLocalFile())
 					{
 	              	  Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	              	  intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -852,19 +852,19 @@ public class Podcast31238_Episode extends AndromoActivity {
 		              	// Write the last play back position to the metadata.
 		              	if (cacheService != null)
 		              	{
-		              		cacheService.setPosition(currentItem.uri, seekPosition);
+		              		cacheService.setProgress(currentItem.uri, seekPosition);
 		              	}
 	              	  
 		              	showCacheStatus(CacheState.PLAYING);
 	              	  startPlaybackService(intent);
 					}
 					// If the track is not yet in the cache and is streamable, then stream it.
-					else if (!currentItem.hasLocalCopy() && currentItem.isStreamable())
+					else if (!currentItem.isLiveStream() && currentItem.isDownloadable())
 					{
 						if (cacheService != null)
 						{
 							// Check if the file is fully cached.
-							if (cacheService.isInCache(currentItem.uri))
+							if (cacheService.isAvailable(currentItem.uri))
 							{
 				              	  Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				              	  intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -875,7 +875,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 				              	  intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
 				              	  
 				              	  // Write the last play back position to the metadata.
-				              	  cacheService.setPosition(currentItem.uri, seekPosition);
+				              	  cacheService.setProgress(currentItem.uri, seekPosition);
 				              	  
 				              	// Call AudioService to play the cached file.
 				              	CacheState status = CacheState.PLAYING;
@@ -883,7 +883,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 				              	// buffering that same file.
 				              	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 				              	{
-				              		if (audioService.isBuffering())
+				              		if (audioService.isStreaming())
 				              		{
 				              			status = CacheState.STREAMING;
 				              		}
@@ -903,7 +903,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			              	  intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
 			              	  
 			              	// Write the last play back position to the metadata.
-			              	cacheService.setPosition(currentItem.uri, seekPosition);
+			              	cacheService.setProgress(currentItem.uri, seekPosition);
 			              	  
 			              	// Call AudioService to stream the file to us.
 			              	CacheState status = CacheState.STREAMING;
@@ -911,7 +911,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			              	// fully buffered.
 			              	if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
 			              	{
-			              		if (audioService.isFullyBuffered())
+			              		if (audioService.isLocalPlayback())
 			              		{
 			              			status = CacheState.PLAYING;
 			              		}
@@ -931,7 +931,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 					        		if (isExternalStorageAvailable)
 					        		{
 					              	  // Write the last play back position to the metadata.
-					              	  	cacheService.setPosition(currentItem.uri, getSeekProgress());
+					              	  	cacheService.setProgress(currentItem.uri, getSeekProgress());
 				              	  	
 					          			// The true flag requests playback when the download
 					          			// finishes. Setting the position first means that playback
@@ -966,18 +966,18 @@ public class Podcast31238_Episode extends AndromoActivity {
 			boolean hasTrack = false;
 			// hasTrack means the service is on this playlist and on the track shown here. Live
 			// position and duration are used only then.
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				hasTrack = true;
 			}
 			if (audioService.isPrepared() && hasTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPos = audioService.getCurrentPosition();
+				int currentPos = audioService.getPosition();
 				if (currentPos > 0)
 				{
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.formatTime(currentPos));
+					setCurrentTime(TimeFormatter.formatMillis(currentPos));
 				}
 				else
 				{
@@ -985,7 +985,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 					setCurrentTime("0:00");
 				}
 				int pos = audioService.getDuration();
-				setTotalTime(pos > 0 ? TimeFormatter.formatTime(pos) : "0:00");
+				setTotalTime(pos > 0 ? TimeFormatter.formatMillis(pos) : "0:00");
 				if (audioService.isPlaying())
 				{
 					// Post a Runnable to move the seek bar and timer along.
@@ -1003,12 +1003,12 @@ public class Podcast31238_Episode extends AndromoActivity {
 				if (cacheService != null && currentItem != null)
 				{
                   	  // Read how far we have played already.
-              	  int seekPosition = cacheService.getPosition(currentItem.uri);
+              	  int seekPosition = cacheService.getProgress(currentItem.uri);
               	  // A saved position of zero or less shows the start of the track.
               	  if (seekPosition > 0)
               	  {
                       seekBar.setProgress(seekPosition);
-                      setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                      setCurrentTime(TimeFormatter.formatMillis(seekPosition));
               	  }
               	  else
               	  {
@@ -1032,7 +1032,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 					if (fromUser && audioService != null)
 					{
 						boolean hasTrack = false;
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 						{
 							hasTrack = true;
 						}
@@ -1042,11 +1042,11 @@ public class Podcast31238_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 
-		            	  setCurrentTime(TimeFormatter.formatTime(progress));
+		            	  setCurrentTime(TimeFormatter.formatMillis(progress));
 		            	  
 		            	  if (cacheService != null)
 		            	  {
-		                  	  cacheService.setPosition(getCurrentFile(), progress);
+		                  	  cacheService.setProgress(getCurrentFile(), progress);
 		            	  }
 
 					}
@@ -1076,7 +1076,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			// STOPPED and READY show no status text.
 			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -1138,9 +1138,9 @@ public class Podcast31238_Episode extends AndromoActivity {
           String itemDescription = currentItem.description;
           String itemArtist = "";
           String itemPlayStart = "";
-          if (currentItem.pubDate != null && currentItem.pubDate.length() > 0)
+          if (currentItem.date != null && currentItem.date.length() > 0)
           {
-        	  Date startDate = DateParser.parse(currentItem.pubDate);
+        	  Date startDate = DateParser.parse(currentItem.date);
         	  
         	  Date currentDate = new Date();
         	  if (startDate != null)
@@ -1151,7 +1151,7 @@ public class Podcast31238_Episode extends AndromoActivity {
         	  }
         	  else
         	  {
-        		  itemPlayStart = currentItem.pubDate;
+        		  itemPlayStart = currentItem.date;
         	  }
           }
           TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1164,7 +1164,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			if (trackIndex != -1 && playlist != null)
 			{
 				// The track number is 1-based. Index 0 in a 12-track playlist displays as 1 of 12.
-				trackNumberDisplay = getString(R.string.x_of_y, trackIndex + 1, playlist.getTrackCount());
+				trackNumberDisplay = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 				if (textView != null)
 				{
 					textView.setText(trackNumberDisplay);
@@ -1243,7 +1243,7 @@ public class Podcast31238_Episode extends AndromoActivity {
           // were.
           if (currentItem.duration > 0)
           {
-        	  String duration = TimeFormatter.formatDuration(currentItem.duration);
+        	  String duration = TimeFormatter.formatSeconds(currentItem.duration);
         	  setTotalTime(duration);
         	  if (getSeekBar() != null)
         	  {
@@ -1259,7 +1259,7 @@ public class Podcast31238_Episode extends AndromoActivity {
           StringBuilder analyticsTitle = new StringBuilder();
           analyticsTitle
           .append("Podcast (")
-          .append(ResourceLookup.getActivityName(this, podcastId))
+          .append(ResourceLookup.getName(this, podcastId))
           .append(")");
       }
     }
@@ -1361,17 +1361,17 @@ public class Podcast31238_Episode extends AndromoActivity {
     			if (audioService.isPlaying() || audioService.isPaused())
     			{
     	    		boolean hasTrack = false;
-    				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+    				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
     				{
     					hasTrack = true;
     				}
     				if (hasTrack)
     				{
-    					  int currentPosition = audioService.getCurrentPosition();
+    					  int currentPosition = audioService.getPosition();
     					  if (currentPosition > 0)
     					  {
     							seekBar.setProgress(currentPosition);
-    							setCurrentTime(TimeFormatter.formatTime(currentPosition));
+    							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
     					  }
     					  else
     					  {
@@ -1406,7 +1406,7 @@ public class Podcast31238_Episode extends AndromoActivity {
                 AudioItem currentItem = intent.getParcelableExtra("net.rendavo.dourous.salehalmaghamsi.extra.CURRENT_ITEM");
                 
                 // Make sure this notice is about our track.
-        		if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+        		if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
         		{
         			// The STATE extra must be the exact name of a PlaybackState constant.
         			// Enum.valueOf throws on null or on an unknown name.
@@ -1435,13 +1435,13 @@ public class Podcast31238_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 		        	
 				    // Each position update is also stored, so the track resumes there next time.
 				    if (cacheService != null)
 				    {
-				  	  cacheService.setPosition(file, seekPosition);
+				  	  cacheService.setProgress(file, seekPosition);
 				    }
         		}
         	}
@@ -1504,7 +1504,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 				  }
 				  else
 				  {
-					  showStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					  showStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				  }
 		    	  updateCacheMenuItems();
 			  }
@@ -1596,13 +1596,13 @@ public class Podcast31238_Episode extends AndromoActivity {
 					int targetPosition = -1;
 					if (audioService != null)
 					{
-						targetPosition = audioService.getCurrentPosition();
+						targetPosition = audioService.getPosition();
 					}
 					// Without a connected audio service, targetPosition stays -1. In that case
 					// only the status changes and the previously saved position is kept.
 					if (targetPosition != -1)
 					{
-						cacheService.setPositionAndStatus(fromUriString, targetPosition, CacheState.DOWNLOADED);
+						cacheService.setProgressAndStatus(fromUriString, targetPosition, CacheState.DOWNLOADED);
 					}
 					else
 					{
@@ -1794,7 +1794,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 		String audioFileName = getCurrentFile();
 		boolean menuInvalidated = false;
 		AudioItem currentItem = playlist.getItem(trackIndex);
-		boolean streamEnabled = currentItem != null && currentItem.isStreamable() && !cacheService.isInCache(audioFileName);
+		boolean streamEnabled = currentItem != null && currentItem.isDownloadable() && !cacheService.isAvailable(audioFileName);
 		if (downloadItem != null)
     	{
 			boolean downloadVisible = streamEnabled && isDownloadable(audioFileName);
@@ -1815,7 +1815,7 @@ public class Podcast31238_Episode extends AndromoActivity {
     	}
     	if (deleteItem != null)
     	{
-    		boolean deleteVisible = streamEnabled && cacheService.isInCache(getCurrentFile());
+    		boolean deleteVisible = streamEnabled && cacheService.isAvailable(getCurrentFile());
     		if (deleteItem.isVisible() != deleteVisible)
     		{
     			deleteItem.setVisible(deleteVisible);
@@ -1832,7 +1832,7 @@ public class Podcast31238_Episode extends AndromoActivity {
     {
   		// Pausing is done only when the service is on this track. The cache is marked PAUSED
   		// before the service is told to pause.
-  		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+  		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
   		{
   		    	  if (cacheService != null)
   		    	  {
@@ -1881,7 +1881,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-  		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+  		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentTrack() {
@@ -1920,11 +1920,11 @@ public class Podcast31238_Episode extends AndromoActivity {
 		if (cacheService != null)
 		{
 	      	  // Read how far we have played already.
-			int playPosition = cacheService.getPosition(fileName);
+			int playPosition = cacheService.getProgress(fileName);
 	      	  if (playPosition > 0 && getSeekBar() != null)
 	      	  {
 	            seekBar.setProgress(playPosition);
-	            setCurrentTime(TimeFormatter.formatTime(playPosition));
+	            setCurrentTime(TimeFormatter.formatMillis(playPosition));
 	      	  }
 		}
 	}
@@ -1967,7 +1967,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 					if (playlist != null)
 					{
 						AudioItem currentItem = playlist.getItem(trackIndex);
-						if (currentItem != null && currentItem.isStreamable() && (cacheService == null || !cacheService.isInCache(currentItem.uri)))
+						if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isAvailable(currentItem.uri)))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -2011,7 +2011,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isStreamable() && (cacheService == null || !cacheService.isInCache(currentItem.uri)))
+					if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isAvailable(currentItem.uri)))
 					{
 						showStatusText(getString(R.string.buffering));
 					}
@@ -2155,8 +2155,8 @@ public class Podcast31238_Episode extends AndromoActivity {
 	    	// while the screen was hidden.
 	    	if (cacheService != null)
 	    	{
-	    		cacheService.loadCache("audio_cache.dat");
-	    		cacheService.loadPlaylistCache("Podcast31238_cache.dat");
+	    		cacheService.selectCache("audio_cache.dat");
+	    		cacheService.requestMerge("Podcast31238_cache.dat");
 	    	}
 	    }
 	    
@@ -2220,7 +2220,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 		super.onStop();
 		
 		// The cache service is released before it is unbound below.
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 		
         // Unbind from the audio service.
         if (audioConnected) {
@@ -2285,7 +2285,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 	    	       // The service has no tracks yet, so it adopts this screen's playlist. Player
 	    	       // type 2 is set with it because STATE_CHANGED broadcasts are only applied here
 	    	       // when they carry type 2.
-	    	       if (newPlaylist == null || newPlaylist.getTrackCount() == 0)
+	    	       if (newPlaylist == null || newPlaylist.size() == 0)
 	    	       {
 	    	    	   audioService.setPlaylist(playlist);
 	    	    	   audioService.playerType = 2;
@@ -2319,7 +2319,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 	    	       if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 	    	       {
 	    	    	   AudioItem currentItem = playlist.getCurrentItem();
-	    	    	   if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+	    	    	   if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 	    	    	   {
 	    			   		startBlink();
 	    	    	   }
@@ -2330,13 +2330,13 @@ public class Podcast31238_Episode extends AndromoActivity {
     	       Playlist newPlaylist = audioService.getPlaylist();
     	       
     	       // See if the audio service is playing our track.
-    		   if (newPlaylist != null && newPlaylist.getTrackCount() > 0 && audioService.getPlayerType() == 2)
+    		   if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2)
     		   {
 	    	       String className = Podcast31238_Episode.this.getClass().getName();
 	    	       // With no playlist of our own, the service's playlist is taken over only when
 	    	       // this class owns it, matched by full class name or by ownerName inside it. A
 	    	       // foreign playlist leaves this screen empty.
-	    	       if (className.equals(newPlaylist.ownerClassName) || className.contains(newPlaylist.ownerName))
+	    	       if (className.equals(newPlaylist.activityClassName) || className.contains(newPlaylist.classNameFragment))
 	    	       {
 	    	    	   playlist = newPlaylist;
 		               showTrack(playlist.getCurrentIndex());
@@ -2367,8 +2367,8 @@ public class Podcast31238_Episode extends AndromoActivity {
         	{
         		// Both cache files are loaded before any status or position is read for the
         		// current track.
-        		cacheService.loadCache("audio_cache.dat");
-        		cacheService.loadPlaylistCache("Podcast31238_cache.dat");
+        		cacheService.selectCache("audio_cache.dat");
+        		cacheService.requestMerge("Podcast31238_cache.dat");
         		
             	if (playlist != null)
             	{
@@ -2381,7 +2381,7 @@ public class Podcast31238_Episode extends AndromoActivity {
         	    		// The saved position is not restored when the service is on this track,
         	    		// because the live position set by setupSeekBar() is more current than the
         	    		// stored one.
-        	    		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+        	    		if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         	    		{
         	    			restoreProgress = false;
         	    		}

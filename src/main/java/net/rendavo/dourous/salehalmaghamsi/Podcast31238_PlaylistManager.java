@@ -63,8 +63,8 @@ public class Podcast31238_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageInMilliSecs = now - playlistLoader.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
                     // stale. Example: maxAge 86,400,000 and a timestamp 25 h old give an age of
@@ -163,7 +163,7 @@ public class Podcast31238_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException iOException) {
@@ -330,10 +330,10 @@ public class Podcast31238_PlaylistManager extends IntentService {
                                 String[] trackDescs = res.getStringArray(trackDescsResId);
                                 String[] trackTypeIds = res.getStringArray(trackTypeIdsResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.artworkUrl = playlist.artworkUrl;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.link = playlist.link;
-                                expandedPlaylist = playlistExpander.setTracks(playlistFiles, playlistTitles, trackDescs, trackTypeIds).build();
+                                expandedPlaylist = playlistExpander.addTracks(playlistFiles, playlistTitles, trackDescs, trackTypeIds).build();
                             }
                         }
                     }

@@ -20,7 +20,7 @@ final class ShowTrackInfoListener implements TrackInfoListener
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		
-		owner.infoFileName = audioItem.fileName;
+		owner.infoFileName = audioItem.location;
 		
 		// A null trackInfo still shows the dialog, with empty title, artist and album.
 		if (trackInfo != null)
@@ -37,7 +37,7 @@ final class ShowTrackInfoListener implements TrackInfoListener
 		}
 		
 		owner.infoComment = "";
-		owner.infoUrl     = audioItem.url;
+		owner.infoUrl     = audioItem.uri;
 		owner.refreshTrackInfo();
 		owner.infoDialogShown = true;
 		owner.stopLoadingTrackInfo();

@@ -13,15 +13,15 @@ final class TrackInfoRefresh implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast31230.access$4800(outer);
-        Podcast31230.access$5000(outer);
+        outer.clearPendingTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.infoTitle = this.item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = this.item.description;
-        Podcast31230.access$4500(outer);
+        outer.updateTrackInfo();
         outer.infoAvailable = true;
         outer.showDialog(2);
     }
