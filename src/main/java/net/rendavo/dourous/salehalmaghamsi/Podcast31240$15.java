@@ -10,7 +10,7 @@ final class Podcast31240$15 implements Fetcher.LoadCallback {
     }
 
     @Override
-    public final void onFailure(String str, int errorCode) {
+    public final void onStatus(String str, int errorCode) {
         // Only error codes -3 and -1 keep the returned text; other failure codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = str;
@@ -20,6 +20,6 @@ final class Podcast31240$15 implements Fetcher.LoadCallback {
     @Override
     public final void onLoaded(TrackMetadata trackMetadata) {
         // Hands the fetched metadata to the owner together with the item it was requested for.
-        Podcast31240.access$2700(this.owner, this.audioItem, trackMetadata);
+        this.owner.showTrackInfoDialog(this.audioItem, trackMetadata);
     }
 }

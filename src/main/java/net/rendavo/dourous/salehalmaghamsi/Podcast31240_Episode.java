@@ -107,7 +107,7 @@ public class Podcast31240_Episode extends AndromoActivity {
     if (color == -1) {
       int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         tintColor = color;
       }
     } else {
@@ -238,11 +238,11 @@ public class Podcast31240_Episode extends AndromoActivity {
         // playerConnection and AudioServiceReceiver. Otherwise this screen ignores its own
         // playback.
         audioService.playerType = 2;
-        audioService.setAutoStart(true);
+        audioService.setActive(true);
       }
       AudioItem currentItem = playlist.getItem(trackIndex);
       if (currentItem != null) {
-        if (currentItem.isLocal() || currentItem.isExternal()) {
+        if (currentItem.isLocalFile() || currentItem.isLocalFile()) {
           Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
           playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
@@ -251,11 +251,11 @@ public class Podcast31240_Episode extends AndromoActivity {
           int pos = getSeekPosition();
           playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(currentItem.uri, pos);
+            audioCacheService.setProgress(currentItem.uri, pos);
           }
           setStatusText(CacheItem.CacheState.PLAYING);
           startPlayerService(playIntent);
-        } else if (!currentItem.isUnsupported() && currentItem.isDownloadable()) {
+        } else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
           if (audioCacheService != null) {
             if (audioCacheService.isAvailable(currentItem.uri)) {
               Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -263,7 +263,7 @@ public class Podcast31240_Episode extends AndromoActivity {
               playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
               int pos = getSeekPosition();
               playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
-              audioCacheService.setProgress2(currentItem.uri, pos);
+              audioCacheService.setProgress(currentItem.uri, pos);
               // Shows STREAMING only when the player is already on this file and streaming it.
               // Otherwise the item is played from the cache.
               setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -274,7 +274,7 @@ public class Podcast31240_Episode extends AndromoActivity {
               playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
               int pos = getSeekPosition();
               playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", pos);
-              audioCacheService.setProgress2(currentItem.uri, pos);
+              audioCacheService.setProgress(currentItem.uri, pos);
               // Shows PLAYING only when the player is already on this file and playing it locally.
               setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
               startPlayerService(playIntent);
@@ -284,7 +284,7 @@ public class Podcast31240_Episode extends AndromoActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                   // The position is saved before the download starts, so a later playback from the
                   // cache starts at that point.
-                  audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                  audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                   if (!audioCacheService.download(uri, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
@@ -334,15 +334,15 @@ public class Podcast31240_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String date = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-          Date dt = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+          Date dt = DateParser.parse(item.date);
           Date now = new Date();
           if (dt != null) {
             // A parsed date is shown relative to now in abbreviated form. Text that DateParser
             // cannot read is shown as it is.
             date = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            date = item.dateText;
+            date = item.date;
           }
         }
 
@@ -398,7 +398,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         }
         restoreProgress(item.uri);
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
             // item.duration is multiplied by 1000 to the seek-bar units: 90 becomes 90000. Items
             // without a duration keep the old max until the player reports one.
@@ -411,7 +411,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         // Runs last, so the player state overrides the status text set from the cache above.
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getLabel(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, podcastId)).append(")");
       }
     }
   }
@@ -444,7 +444,7 @@ public class Podcast31240_Episode extends AndromoActivity {
   }
 
   private boolean isCurrentTrackPlaying() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
 
   /**
@@ -463,7 +463,7 @@ public class Podcast31240_Episode extends AndromoActivity {
    * so the status is correct before the state broadcast arrives.
    */
   private void pausePlayback() {
-    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+    boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     if (isPlaying) {
       if (audioCacheService != null) {
         audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -523,7 +523,7 @@ public class Podcast31240_Episode extends AndromoActivity {
       if (position > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.formatMillis(position));
         }
       }
     }
@@ -624,7 +624,7 @@ public class Podcast31240_Episode extends AndromoActivity {
   private void syncPlaybackState() {
     if (audioService != null) {
       setPlayPauseVisibility(audioService.isPlaying());
-      AudioService.PlaybackState state = audioService.getPlaybackState();
+      AudioService.PlaybackState state = audioService.getState();
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
         stopBlink();
@@ -666,19 +666,19 @@ public class Podcast31240_Episode extends AndromoActivity {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
       boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-      boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+      boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
       if (audioService.isPrepared() && isPlayingCurrentTrack) {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTime(TimeFormatter.formatTime(position));
+          setCurrentTime(TimeFormatter.formatMillis(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
         int total = audioService.getDuration();
-        setTotalTime(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+        setTotalTime(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
         }
@@ -691,7 +691,7 @@ public class Podcast31240_Episode extends AndromoActivity {
           int position = audioCacheService.getProgress(currentItem.uri);
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -708,13 +708,13 @@ public class Podcast31240_Episode extends AndromoActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           if (fromUser && audioService != null) {
             boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+            boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
             if (isPlayingCurrentTrack) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(TimeFormatter.formatTime(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentFile(), progress);
+              audioCacheService.setProgress(getCurrentFile(), progress);
             }
           }
         }
@@ -808,7 +808,7 @@ public class Podcast31240_Episode extends AndromoActivity {
           if (audioItem != null) {
             // A fresh id is taken from IdGenerator for each request and passed with the auto-play
             // intent.
-            int requestId = IdGenerator.next();
+            int requestId = IdGenerator.nextId();
             PendingIntent autoPlayIntent = Podcast31240.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestId);
             // Without a bound cache service, the same request is sent as a DOWNLOAD intent with
             // the auto-play flag and intent as extras.
@@ -872,7 +872,7 @@ public class Podcast31240_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getCurrentItem();
             if (currentTrack != null) {
-              audioCacheService.setProgress2(currentTrack.uri, 0);
+              audioCacheService.setProgress(currentTrack.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -949,7 +949,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         showTrack(index);
       }
     }
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Hardware volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 resolves the tint from the toolbar theme until onToolbarSwatchReady supplies a color.
@@ -1052,7 +1052,7 @@ public class Podcast31240_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1080,8 +1080,8 @@ public class Podcast31240_Episode extends AndromoActivity {
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem item) {
-    switch (item.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    switch (menuItem.getItemId()) {
       case R.id.preferences: {
         Intent intent = new Intent(this, PodcastPreferences.class);
         startActivity(intent);
@@ -1100,7 +1100,7 @@ public class Podcast31240_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getCurrentItem();
             if (currentTrack != null) {
-              audioCacheService.setProgress2(currentTrack.uri, 0);
+              audioCacheService.setProgress(currentTrack.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1158,9 +1158,9 @@ public class Podcast31240_Episode extends AndromoActivity {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
             String title = item.title;
-            String author = item.author;
-            String artist = item.artist;
-            String dateText = item.dateText;
+            String author = item.artist;
+            String artist = item.album;
+            String dateText = item.date;
             boolean hasAuthor = author != null && author.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasDateText = dateText != null && dateText.length() > 0;
@@ -1208,7 +1208,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         return true;
       }
     }
-    return super.onOptionsItemSelected(item);
+    return super.onOptionsItemSelected(menuItem);
   }
 
   @Override
@@ -1431,12 +1431,12 @@ public class Podcast31240_Episode extends AndromoActivity {
     public void run() {
       if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isPlayingCurrentTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
+        boolean isPlayingCurrentTrack = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
         if (isPlayingCurrentTrack) {
           int position = audioService.getPosition();
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1458,8 +1458,8 @@ public class Podcast31240_Episode extends AndromoActivity {
    */
   private final ServiceConnection playerConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+    public void onServiceConnected(ComponentName componentName, IBinder service) {
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       if (audioService != null) {
         playerConnected = true;
         updateSeekBar();
@@ -1469,7 +1469,7 @@ public class Podcast31240_Episode extends AndromoActivity {
             if (playlist.isSamePlaylist(newPlaylist)) {
               playlist = newPlaylist;
             } else {
-              if (newPlaylist.playbackState != AudioService.PlaybackState.Preparing && newPlaylist.playbackState != AudioService.PlaybackState.Playing && newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+              if (newPlaylist.state != AudioService.PlaybackState.Preparing && newPlaylist.state != AudioService.PlaybackState.Playing && newPlaylist.state != AudioService.PlaybackState.Paused) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
               }
@@ -1486,7 +1486,7 @@ public class Podcast31240_Episode extends AndromoActivity {
             AudioService.PlaybackState state = audioService.state;
             if (state == AudioService.PlaybackState.Paused) {
               AudioItem currentItem = playlist.getCurrentItem();
-              if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+              if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                 startBlink();
               }
             }
@@ -1499,7 +1499,7 @@ public class Podcast31240_Episode extends AndromoActivity {
           Playlist newPlaylist = audioService.getPlaylist();
           if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
             String className = getClass().getName();
-            if (className.equals(newPlaylist.className) || className.contains(newPlaylist.classNameKey)) {
+            if (className.equals(newPlaylist.activityClassName) || className.contains(newPlaylist.classNameFragment)) {
               playlist = newPlaylist;
               showTrack(playlist.getCurrentIndex());
             }
@@ -1518,7 +1518,7 @@ public class Podcast31240_Episode extends AndromoActivity {
   private final ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheConnected = true;
       if (audioCacheService != null) {
         // Selects the shared cache file and merges this podcast's file into it. Both names are
@@ -1533,7 +1533,7 @@ public class Podcast31240_Episode extends AndromoActivity {
             // A saved cache position is restored only when the player is not on this track.
             // Otherwise the live position from updateSeekBar would be overwritten with a stale
             // value.
-            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (!isCurrentTrack) {
               restoreProgress(track.uri);
             }
@@ -1563,7 +1563,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         // current index is the shown track, and the broadcast item is that same item. Any other
         // state, including one from another screen's player, resets this screen to idle: position
         // 0, play button, no blinking.
-        boolean currentTrackChanged = updatedPlayerType == 2 && playlist != null && updatedCurrentItem != null && playlist.getCurrentIndex() == trackIndex && updatedCurrentItem.isSameItem(playlist.getCurrentItem());
+        boolean currentTrackChanged = updatedPlayerType == 2 && playlist != null && updatedCurrentItem != null && playlist.getCurrentIndex() == trackIndex && updatedCurrentItem.isSameAs(playlist.getCurrentItem());
         if (currentTrackChanged) {
           // The STATE extra must be the exact name of a PlaybackState constant. valueOf accepts
           // nothing else.
@@ -1582,10 +1582,10 @@ public class Podcast31240_Episode extends AndromoActivity {
           final int seekPosition = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatTime(seekPosition));
+            setCurrentTime(TimeFormatter.formatMillis(seekPosition));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, seekPosition);
+            audioCacheService.setProgress(file, seekPosition);
           }
         }
       } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1715,9 +1715,9 @@ public class Podcast31240_Episode extends AndromoActivity {
             // is shown and the progress bar is left as it was.
             if (totalBytes > 0) {
               setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-              // Both byte counts go through the same toScaledValue, so current and max stay on one
-              // scale for the int-based ProgressBar.
-              setDownloadProgress(TimeFormatter.toScaledValue(bytesDownloaded), TimeFormatter.toScaledValue(totalBytes));
+              // Both byte counts go through the same toProgressUnits, so current and max stay on
+              // one scale for the int-based ProgressBar.
+              setDownloadProgress(TimeFormatter.toProgressUnits(bytesDownloaded), TimeFormatter.toProgressUnits(totalBytes));
             } else {
               setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
             }

@@ -191,13 +191,13 @@ public class Podcast31240_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 boolean cancelled = loadTask.isCancelled();
-                boolean error = loadTask.hasError();
+                boolean error = loadTask.hasFailed();
 
                 if (cancelled || error) {
                     /* ERROR - Not loaded. */
                 } else {
                     boolean fresh = true;
-                    long loadDate = loadTask.loadTime;
+                    long loadDate = loadTask.timestamp;
                     long age = now - loadDate;
                     // For example, with maxLoadAge 86400000 and a playlist saved 90000000 ms ago,
                     // it is stale. A negative age, meaning saved "in the future" by the clock, is
@@ -306,7 +306,7 @@ public class Podcast31240_PlaylistManager extends IntentService {
             if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -324,7 +324,7 @@ public class Podcast31240_PlaylistManager extends IntentService {
         /* Don't cancel the loader in the middle of saving a playlist. */
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -429,12 +429,12 @@ public class Podcast31240_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits these fields from the current
                                 // one.
-                                expandTask.baseUrl = playlist.baseUrl;
+                                expandTask.link = playlist.link;
                                 expandTask.author = playlist.author;
-                                expandTask.album = playlist.album;
-                                expandTask.artworkUrl = playlist.artworkUrl;
+                                expandTask.description = playlist.description;
+                                expandTask.imageUrl = playlist.imageUrl;
                                 playlist
-                                        = expandTask.expand(files, titles, descriptions, types).build();
+                                        = expandTask.addTracks(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }

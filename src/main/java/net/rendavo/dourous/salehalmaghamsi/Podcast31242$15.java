@@ -14,7 +14,7 @@ final class Podcast31242$15 implements Fetcher.LoadCallback {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 keep their message. Other error codes are ignored.
         if (i == -3 || i == -1)
@@ -24,8 +24,8 @@ final class Podcast31242$15 implements Fetcher.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(FetchResult fetchResult)
+    public final void onLoaded(TrackMetadata fetchResult)
     {
-        Podcast31242.access$2700(this$0, val$audioItem, fetchResult);
+        this$0.showTrackInfoDialog(val$audioItem, fetchResult);
     }
 }

@@ -18,7 +18,7 @@ final class Podcast31242$16 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Podcast31242.access$4800(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = val$audioItem.title;
         // With no info, the artist, album and year fields are set to empty strings, so values left
         // from an earlier item are not shown.
@@ -36,10 +36,10 @@ final class Podcast31242$16 implements TrackInfoListener {
         // The comment field is always cleared.
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = val$audioItem.location;
-        Podcast31242.access$4500(this$0);
+        this$0.updateTrackInfo();
         // Set before dialog 2 is shown.
         this$0.trackInfoRequested = true;
-        Podcast31242.access$5000(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showDialog(2);
     }
 }

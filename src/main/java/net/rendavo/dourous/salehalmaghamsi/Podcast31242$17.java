@@ -18,15 +18,15 @@ final class Podcast31242$17 implements Runnable {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Podcast31242.access$4800(this$0);
-        Podcast31242.access$5000(this$0);
+        this$0.clearPendingTrackInfo();
+        this$0.resetTrackInfoScroll();
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = val$audioItem.location;
-        Podcast31242.access$4500(this$0);
+        this$0.updateTrackInfo();
         this$0.trackInfoRequested = true;
         this$0.showDialog(2);
     }

@@ -120,7 +120,7 @@ public class Podcast31242_Episode extends AndromoActivity {
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
     @Override
-    public final void onServiceConnected(ComponentName name, IBinder binder) {
+    public final void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The binder only holds a reference to the service. If that reference is already empty, the
       // connection is ignored and audioBound stays false.
       audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
@@ -144,19 +144,19 @@ public class Podcast31242_Episode extends AndromoActivity {
           // Keep the service's instance from here on, so that getCurrentIndex() follows the
           // service's track changes.
           playlist = serviceList;
-        } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
-                serviceList.playbackState != AudioService.PlaybackState.Playing &&
-                serviceList.playbackState != AudioService.PlaybackState.Paused) {
+        } else if (serviceList.state != AudioService.PlaybackState.Preparing &&
+                serviceList.state != AudioService.PlaybackState.Playing &&
+                serviceList.state != AudioService.PlaybackState.Paused) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
         }
         supportInvalidateOptionsMenu();
         // The service is paused on the very track shown, so the blinking time display stops and
         // the paused time stays readable.
-        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) { // Paused on this same track
+        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) { // Paused on this same track
           AudioItem item1 = playlist.getCurrentItem();
           AudioItem item2 = audioService.getCurrentItem();
-          if (item1 != null && item1.isSameItem(item2)) {
+          if (item1 != null && item1.isSameAs(item2)) {
             stopBlink();
           }
         }
@@ -167,7 +167,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         // name part.
         if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
           String name = getClass().getName();
-          if (name.equals(serviceList.className) || name.contains(serviceList.classNamePart)) {
+          if (name.equals(serviceList.activityClassName) || name.contains(serviceList.classNameFragment)) {
             playlist = serviceList;
             loadTrack(playlist.getCurrentIndex());
           }
@@ -202,7 +202,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         // Get progress or bind status to status bar
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          String url = item.url;
+          String url = item.uri;
           refreshCacheStatus(url);
           // While the service plays this very track, POSITION_CHANGED broadcasts drive the seek
           // bar. Only in other cases is the saved position restored from the cache.
@@ -378,7 +378,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         // The UI is only updated for this player type, when the playlist's current index is the
         // track shown and the broadcast item is the same item. Any other state change resets the
         // controls to idle below.
-        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+        if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
           // The STATE extra must hold an exact PlaybackState name. valueOf throws on null or on
           // unknown names.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -405,7 +405,7 @@ public class Podcast31242_Episode extends AndromoActivity {
             if (playlist != null) {
               item = playlist.getItem(trackIndex);
               if (item != null && item.isDownloadable()) {
-                if (audioCacheService != null && audioCacheService.isAvailable(item.url)) {
+                if (audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
                   // Cached file available, no status message needed here
                 } else {
                   setStatusMessage(getString(R.string.buffering));
@@ -431,7 +431,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           int ms = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(ms);
-            setCurrentTime(TimeFormatter.formatTime(ms));
+            setCurrentTime(TimeFormatter.formatMillis(ms));
           }
           if (audioCacheService != null) {
             audioCacheService.setProgress(url, ms);
@@ -467,11 +467,11 @@ public class Podcast31242_Episode extends AndromoActivity {
           // The bar and the "x of y" text are shown only with a known total. With a total of 0
           // only the transferred amount is shown.
           if (totalBytes > 0) {
-            setStatusMessage(TimeFormatter.formatTransfer(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Both byte counts go through the same conversion, so the bar's max and its progress
             // share one scale.
-            int currentProgress = TimeFormatter.formatBytes(currentBytes);
-            int totalProgress = TimeFormatter.formatBytes(totalBytes);
+            int currentProgress = TimeFormatter.toProgressUnits(currentBytes);
+            int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
             }
@@ -482,7 +482,7 @@ public class Podcast31242_Episode extends AndromoActivity {
               downloadProgress.setVisibility(currentProgress < totalProgress ? View.VISIBLE : View.GONE);
             }
           } else {
-            setStatusMessage(TimeFormatter.formatTransferred(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, currentBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           Podcast31242_Episode.this.updateMenuItems();
         }
@@ -762,7 +762,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           if (item1 != null) {
             // Each download-and-play request gets its own id. The PendingIntent it builds is
             // handed to the cache service, which fires it to start playback after the download.
-            int downloadId = IdGenerator.next();
+            int downloadId = IdGenerator.nextId();
             PendingIntent playDelegate = Podcast31242.createPlayIntent(this, playlist, trackIndex, item1.title, downloadId);
             // When bound, the cache service is called directly. Otherwise an intent starts it with
             // the same URL, autoplay flag and play intent.
@@ -807,7 +807,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              audioCacheService.setProgress(item1.url, 0);
+              audioCacheService.setProgress(item1.uri, 0);
             }
           }
           // Handle seekbar for rewinding
@@ -899,7 +899,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem item1 = playlist.getCurrentItem();
             if (item1 != null) {
-              audioCacheService.setProgress(item1.url, 0);
+              audioCacheService.setProgress(item1.uri, 0);
             }
           }
           // Handle seekbar for rewinding when playing
@@ -939,9 +939,9 @@ public class Podcast31242_Episode extends AndromoActivity {
           AudioItem item1 = playlist.getItem(trackIndex);
           if (item1 != null) {
             title = item1.title;
-            String authorToShare = item1.author;
+            String authorToShare = item1.artist;
             String albumToShare = item1.album;
-            String dateToShare = item1.dateText;
+            String dateToShare = item1.date;
             boolean hasAuthor = authorToShare != null && authorToShare.length() > 0;
             boolean hasAlbum = albumToShare != null && albumToShare.length() > 0;
             boolean hasDate = dateToShare != null && dateToShare.length() > 0;
@@ -974,7 +974,7 @@ public class Podcast31242_Episode extends AndromoActivity {
               title += ")";
             }
             title += " ";
-            title += item1.url;
+            title += item1.uri;
             textToShare = title;
           }
           // With a playlist but no item at trackIndex, the shared title becomes empty. Without a
@@ -1204,7 +1204,7 @@ public class Podcast31242_Episode extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1221,7 +1221,7 @@ public class Podcast31242_Episode extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1281,7 +1281,7 @@ public class Podcast31242_Episode extends AndromoActivity {
       registerForContextMenu(playerControls);
     }
     if (themeIndex == -1) {
-      themeIndex = ResourceLookup.getResourceId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31242");
+      themeIndex = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31242");
     }
     // In onCreate the playlist is normally still null, so the restored index is kept in
     // trackIndex. onStart then loads it instead of the intent's track.
@@ -1301,7 +1301,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         loadTrack(passedTrack);
       }
     }
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // -1 makes applyColorTheme resolve the colour from the toolbar theme.
     applyColorTheme(-1);
@@ -1329,10 +1329,10 @@ public class Podcast31242_Episode extends AndromoActivity {
     // -1 asks for the theme's accent colour. If the theme attribute does not resolve, activeColor
     // keeps its previous value.
     if (newColor == -1) {
-      int accentAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int accentAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (accentAttr != 0) {
-        int accentColor = ThemeUtils.resolveColor(this, accentAttr);
-        newColor = ThemeUtils.getAccentColor(accentColor);
+        int accentColor = ThemeUtils.createThemedContext(this, accentAttr);
+        newColor = ThemeUtils.resolveColor(accentColor);
         activeColor = newColor;
       }
     } else {
@@ -1376,7 +1376,7 @@ public class Podcast31242_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        result = item.url;
+        result = item.uri;
       }
     }
     return result;
@@ -1394,15 +1394,15 @@ public class Podcast31242_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
         String date = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-          Date postDate = DateParser.parse(item.dateText);
+        if (item.date != null && item.date.length() > 0) {
+          Date postDate = DateParser.parse(item.date);
           Date now = new Date();
           if (postDate != null) {
             // A parsed date is shown relative to now in minute steps. An unparseable date falls
             // back to the raw text.
             date = DateUtils.getRelativeTimeSpanString(postDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            date = item.dateText;
+            date = item.date;
           }
         }
         TextView titleTextView = (TextView)findViewById(R.id.title_text);
@@ -1463,16 +1463,16 @@ public class Podcast31242_Episode extends AndromoActivity {
 			      artistTextView.setVisibility(View.GONE);
 		      }
 	      }
-        refreshCacheStatus(item.url);
+        refreshCacheStatus(item.uri);
         // The download bar stays visible only while this file is still downloading.
-        if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
         // Item durations are in seconds and the seek bar works in ms. 95 s gives a max of 95000. A
         // duration of 0 leaves the total time and the max as they were.
         if (item.duration > 0) {
-          setTotalTime(TimeFormatter.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
             seekBar.setMax(item.duration * 1000);
           }
@@ -1481,7 +1481,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ResourceLookup.getName(this, themeIndex)).append(")");
       }
     }
   }
@@ -1493,7 +1493,7 @@ public class Podcast31242_Episode extends AndromoActivity {
   private void syncPlaybackState() {
     if (audioService != null) {
       setPlayPauseVisibility(audioService.isPlaying());
-      AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+      AudioService.PlaybackState playbackState = audioService.getState();
       String url;
       CacheItem.CacheState cacheState;
       if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1517,7 +1517,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null && item.isDownloadable()) {
-            if (audioCacheService != null && audioCacheService.isAvailable(item.url)) {
+            if (audioCacheService != null && audioCacheService.isAvailable(item.uri)) {
               // Cached file available, no status message needed here
             } else {
               setStatusMessage(getString(R.string.buffering));
@@ -1575,18 +1575,18 @@ public class Podcast31242_Episode extends AndromoActivity {
     if (seekBar != null && audioService != null) {
       boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
       boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
-      if (audioService.isReady() && currentTrack) {
+      if (audioService.isPrepared() && currentTrack) {
         seekBar.setMax(audioService.getDuration());
         int ms = audioService.getPosition();
         if (ms > 0) {
           seekBar.setProgress(ms);
-          setCurrentTime(TimeFormatter.formatTime(ms));
+          setCurrentTime(TimeFormatter.formatMillis(ms));
         } else {
           seekBar.setProgress(0);
           setCurrentTime("0:00");
         }
         int durationMsec = audioService.getDuration();
-        setTotalTime(durationMsec > 0 ? TimeFormatter.formatTime(durationMsec) : "0:00");
+        setTotalTime(durationMsec > 0 ? TimeFormatter.formatMillis(durationMsec) : "0:00");
         // The one-second progress updater is started only while playing. It stops reposting itself
         // once playback stops.
         if (audioService.isPlaying()) {
@@ -1597,10 +1597,10 @@ public class Podcast31242_Episode extends AndromoActivity {
         // cache. startPlayback later reads it back as the seek target.
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && item != null) {
-          int ms = audioCacheService.getProgress(item.url);
+          int ms = audioCacheService.getProgress(item.uri);
           if (ms > 0) {
             seekBar.setProgress(ms);
-            setCurrentTime(TimeFormatter.formatTime(ms));
+            setCurrentTime(TimeFormatter.formatMillis(ms));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1621,7 +1621,7 @@ public class Podcast31242_Episode extends AndromoActivity {
             if (currentTrack) {
               audioService.seekTo(i);
             }
-            setCurrentTime(TimeFormatter.formatTime(i));
+            setCurrentTime(TimeFormatter.formatMillis(i));
             if (audioCacheService != null) {
               audioCacheService.setProgress(getCurrentFileUrl(), i);
             }
@@ -1658,18 +1658,18 @@ public class Podcast31242_Episode extends AndromoActivity {
    * the service.
    */
   private void startPlayback(PlayMode playMode) {
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setEnabled(true);
+        audioService.setActive(true);
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (!item.isLocalFile() && !item.isAsset()) {
-          if (!item.isExternalLink() && item.isDownloadable()) {
+        if (!item.isLocalFile() && !item.isLocalFile()) {
+          if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCacheService != null) {
-              if (audioCacheService.isAvailable(item.url)) {
+              if (audioCacheService.isAvailable(item.uri)) {
                 // Play the cached file
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
@@ -1678,8 +1678,8 @@ public class Podcast31242_Episode extends AndromoActivity {
                 // cached progress.
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress(item.url, seekPosition);
-                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                audioCacheService.setProgress(item.uri, seekPosition);
+                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startPlaybackService(intent);
                 return;
               }
@@ -1689,19 +1689,19 @@ public class Podcast31242_Episode extends AndromoActivity {
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress(item.url, seekPosition);
-                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                audioCacheService.setProgress(item.uri, seekPosition);
+                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startPlaybackService(intent);
                 return;
               }
-              if (isDownloadable(item.url)) {
+              if (isDownloadable(item.uri)) {
                 // Download first, playback is started from the cache
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                   // Downloads need external storage. When it is missing, only an error toast is
                   // shown.
                   if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(item.url, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     // download() returning false means the download did not start, so the user is
                     // told.
                     if (!audioCacheService.download(url, true)) {
@@ -1724,7 +1724,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           int seekPosition = getSeekPosition();
           intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
           if (audioCacheService != null) {
-            audioCacheService.setProgress(item.url, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
           }
           updateStatusText(CacheItem.CacheState.PLAYING);
           startPlaybackService(intent);
@@ -1798,7 +1798,7 @@ public class Podcast31242_Episode extends AndromoActivity {
           int ms = audioService.getPosition();
           if (ms > 0) {
             seekBar.setProgress(ms);
-            setCurrentTime(TimeFormatter.formatTime(ms));
+            setCurrentTime(TimeFormatter.formatMillis(ms));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1831,7 +1831,7 @@ public class Podcast31242_Episode extends AndromoActivity {
       if (ms > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(ms);
-          setCurrentTime(TimeFormatter.formatTime(ms));
+          setCurrentTime(TimeFormatter.formatMillis(ms));
         }
       }
     }

@@ -229,14 +229,14 @@ public class Podcast31242_PlaylistManager extends IntentService {
                                 final String[] allTitles = resources.getStringArray(titlesResID);
                                 final String[] allDescriptions = resources.getStringArray(descriptionsResID);
                                 final String[] tracks = resources.getStringArray(trackTypesResID);
-                                // Carries over the playback state, so the expanded playlist
-                                // resumes at the same track and position.
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.currentDescription = playlist.currentDescription;
-                                expander.currentTitle = playlist.currentTitle;
-                                expander.currentPosition = playlist.currentPosition;
+                                // Carries over the feed's image, description, author and link, so
+                                // the expanded playlist keeps them.
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.link = playlist.link;
                                 expandedPlaylist = expander
-                                        .expand(allFileNames, allTitles, allDescriptions, tracks)
+                                        .addTracks(allFileNames, allTitles, allDescriptions, tracks)
                                         .build();
                             }
                         }

@@ -17,7 +17,7 @@ final class Podcast31243$15
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the message. Other codes are dropped.
     if ((paramInt == -3) || (paramInt == -1))
@@ -27,6 +27,6 @@ final class Podcast31243$15
   @Override
   public final void onLoaded(TrackMetadata paramTrackMetadata)
   {
-    Podcast31243.access$2700(this.this$0, this.val$item, paramTrackMetadata);
+    this.this$0.showTrackInfoDialog(this.val$item, paramTrackMetadata);
   }
 }

@@ -20,7 +20,7 @@ final class Podcast31243$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Podcast31243.access$4800(this.this$0);
+    this.this$0.clearPendingTrackInfo();
     this.this$0.infoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -36,11 +36,11 @@ final class Podcast31243$16
     }
     // Always cleared; no comment is taken from TrackInfo.
     this.this$0.infoComment = "";
-    this.this$0.infoFile = this.val$item.fileName;
-    Podcast31243.access$4500(this.this$0);
+    this.this$0.infoFile = this.val$item.location;
+    this.this$0.updateTrackInfo();
     // Set before dialog 2 is shown.
     this.this$0.trackInfoShown = true;
-    Podcast31243.access$5000(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Podcast31243$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast31243.access$4800(this.this$0);
-    Podcast31243.access$5000(this.this$0);
+    this.this$0.clearPendingTrackInfo();
+    this.this$0.resetTrackInfoScroll();
     this.this$0.infoTitle = this.val$item.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoComment = "";
-    this.this$0.infoFile = this.val$item.fileName;
-    Podcast31243.access$4500(this.this$0);
+    this.this$0.infoFile = this.val$item.location;
+    this.this$0.updateTrackInfo();
     this.this$0.trackInfoShown = true;
     this.this$0.showDialog(2);
   }

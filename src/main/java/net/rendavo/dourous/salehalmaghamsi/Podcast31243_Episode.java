@@ -250,7 +250,7 @@ public class Podcast31243_Episode extends AndromoActivity
 					{
 						audioItem = mPlaylist.getCurrentItem();
 						if (audioItem != null)
-							mAudioCacheService.setProgress2(audioItem.url, 0);
+							mAudioCacheService.setProgress(audioItem.uri, 0);
 					}
 					// The seek bar is only reset when it shows the playing track; for any other
 					// track it holds that track's saved position.
@@ -327,7 +327,7 @@ public class Podcast31243_Episode extends AndromoActivity
 
 		// Resolve the analytics id for this activity
 		if (mAnalyticsId == -1)
-			mAnalyticsId = ResourceLookup.getIndex(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31243");
+			mAnalyticsId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31243");
 
 		// Restore the track from the saved state
 		if (savedInstanceState != null)
@@ -369,11 +369,11 @@ public class Podcast31243_Episode extends AndromoActivity
 		// If a color of -1 was supplied, pull from the theme to determine what color to use for a tint, this is the default.  Otherwise, use the specified color
 		if (accentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(this, toolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(textColor);
+				int textColor = ThemeUtils.createThemedContext(this, toolbarTheme);
+				accentColor = ThemeUtils.resolveColor(textColor);
 				mAccentColor = accentColor;
 			}
 		}
@@ -422,7 +422,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 
 		// Remote items that are not cached offer download and stream options
-		if (audioItem != null && audioItem.isRemote() && !mAudioCacheService.isCached(getCurrentUrl()))
+		if (audioItem != null && audioItem.isDownloadable() && !mAudioCacheService.isAvailable(getCurrentUrl()))
 		{
 			// Add download and play
 			if (mDownloadEnabled && isDownloadable(getCurrentUrl()))
@@ -486,7 +486,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		}
 
 		// The early return above guarantees the cache service is bound here.
-		if (mAudioCacheService.isCached(getCurrentUrl()))
+		if (mAudioCacheService.isAvailable(getCurrentUrl()))
 			addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
 	}
 
@@ -643,7 +643,7 @@ public class Podcast31243_Episode extends AndromoActivity
 					{
 						audioItem = mPlaylist.getCurrentItem();
 						if (audioItem != null)
-							mAudioCacheService.setProgress2(audioItem.url, 0);
+							mAudioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -705,7 +705,7 @@ public class Podcast31243_Episode extends AndromoActivity
 							trackTitle += ")";
 						}
 						url = trackTitle + " ";
-						url += audioItem.url;
+						url += audioItem.uri;
 					}
 				}
 				else
@@ -741,7 +741,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			// track differs from the displayed one.
 			if (mPlaylist != null && mAudioService != null)
 			{
-				boolean playlistActive = mPlaylist.isSame(mAudioService.getPlaylist());
+				boolean playlistActive = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 				int currentTrack = mPlaylist.getCurrentIndex();
 				mGotoCurrentItem.setVisible(playlistActive && currentTrack != -1 && currentTrack != mTrackIndex);
 			}
@@ -757,13 +757,13 @@ public class Podcast31243_Episode extends AndromoActivity
 			boolean enableItems = false;
 			AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 			if (audioItem != null)
-				enableItems = audioItem.isRemote() && !mAudioCacheService.isCached(currentUrl);
+				enableItems = audioItem.isDownloadable() && !mAudioCacheService.isAvailable(currentUrl);
 			if (mDownloadItem != null)
 				mDownloadItem.setVisible(enableItems && isDownloadable(currentUrl));
 			if (mCancelDownloadItem != null)
 				mCancelDownloadItem.setVisible(enableItems && isQueuedOrDownloading(currentUrl));
 			if (mDeleteItem != null)
-				mDeleteItem.setVisible(enableItems && mAudioCacheService.isCached(getCurrentUrl()));
+				mDeleteItem.setVisible(enableItems && mAudioCacheService.isAvailable(getCurrentUrl()));
 		}
 		else
 		{
@@ -1036,14 +1036,14 @@ public class Podcast31243_Episode extends AndromoActivity
 	// Whether or not the playlist is active
 	private boolean isPlaylistActive()
 	{
-		return mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist());		
+		return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());		
 	}
 
 	// Whether or not the playlist is active, and the displayed track is the service's current track
 	private boolean isCurrentTrackPlaying()
 	{
-		if (mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()))
-			return mAudioService.currentIndex == mTrackIndex;
+		if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))
+			return mAudioService.currentTrackIndex == mTrackIndex;
 		
 		return false;		
 	}
@@ -1055,7 +1055,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 		
 		return "";
@@ -1184,7 +1184,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			boolean enableItems = false;
 			AudioItem audioItem = mPlaylist.getItem(mTrackIndex);
 			if (audioItem != null)
-				enableItems = audioItem.isRemote() && !mAudioCacheService.isCached(url);
+				enableItems = audioItem.isDownloadable() && !mAudioCacheService.isAvailable(url);
 
 			if (mDownloadItem != null)
 			{
@@ -1209,7 +1209,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			if (mDeleteItem != null)
 			{
 				boolean currentVisibility = mDeleteItem.isVisible();
-				boolean newVisibility = enableItems && mAudioCacheService.isCached(getCurrentUrl());
+				boolean newVisibility = enableItems && mAudioCacheService.isAvailable(getCurrentUrl());
 				if (currentVisibility != newVisibility)
 				{
 					mDeleteItem.setVisible(newVisibility);
@@ -1281,7 +1281,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				{
 					// x_of_y is 1-based for display, so index 0 in a 12-item playlist is shown
 					// with 1 and 12.
-					String trackDisplay = getString(R.string.x_of_y, mTrackIndex + 1, mPlaylist.getCount());
+					String trackDisplay = getString(R.string.x_of_y, mTrackIndex + 1, mPlaylist.size());
 					if (trackText != null)
 					{
 						trackText.setText(trackDisplay);
@@ -1342,14 +1342,14 @@ public class Podcast31243_Episode extends AndromoActivity
 				}
 
 				// Update the status text
-				updateStatusFor(audioItem.url);
+				updateStatusFor(audioItem.uri);
 
 				// If this track is not downloading, hide the download progress
-				if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING)
 					hideDownloadProgress();
 
 				// Restore the seek position
-				restoreSeekPosition(audioItem.url);
+				restoreSeekPosition(audioItem.uri);
 
 				// Get the track duration so it can be shown at the bottom right corner of the progress slider
 				duration = audioItem.duration;
@@ -1411,7 +1411,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				if (mPlaylist != null)
 				{
 					AudioItem item = mPlaylist.getItem(mTrackIndex);
-					if (item != null && item.isRemote() && (mAudioCacheService == null || !mAudioCacheService.isCached(item.url)))
+					if (item != null && item.isDownloadable() && (mAudioCacheService == null || !mAudioCacheService.isAvailable(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 				return;
@@ -1443,7 +1443,7 @@ public class Podcast31243_Episode extends AndromoActivity
 	// Given a playmode, play the current track
 	private void playTrack(PlayMode playMode)
 	{
-		if (mPlaylist == null || !mPlaylist.hasItem(mTrackIndex))
+		if (mPlaylist == null || !mPlaylist.isValidIndex(mTrackIndex))
 			return;
 
 		// Make sure the audio service uses this activity's playlist
@@ -1459,7 +1459,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		AudioItem item = mPlaylist.getItem(mTrackIndex);
 		if (item != null)
 		{
-			if (item.isLocalFile() || item.isResource())
+			if (item.isLocalFile() || item.isLocalFile())
 			{
 				// Play the item directly, resuming from the current seek position
 				Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1472,17 +1472,17 @@ public class Podcast31243_Episode extends AndromoActivity
 
 				// Ensure the current progress is saved to cache so if the audio playback fails for whatever reason, it doesn't start playback at the beginning of the track.
 				if (mAudioCacheService != null)
-					mAudioCacheService.setProgress2(item.url, seekTo);
+					mAudioCacheService.setProgress(item.uri, seekTo);
 					
 				setStatusFromCache(CacheItem.CacheState.PLAYING);
 				
 				startAudioService(intent);
 			}
-			else if (!item.isUnplayable() && item.isRemote())
+			else if (!item.isLiveStream() && item.isDownloadable())
 			{
 				if (mAudioCacheService != null)
 				{
-					if (mAudioCacheService.isCached(item.url))
+					if (mAudioCacheService.isAvailable(item.uri))
 					{
 						// The item is in the cache as far as the cache service is concerned
 						Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1492,10 +1492,10 @@ public class Podcast31243_Episode extends AndromoActivity
 						intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
 
 						// Ensure the current progress is saved to cache so if the audio playback fails for whatever reason, it doesn't start playback at the beginning of the track.
-						mAudioCacheService.setProgress2(item.url, seekTo);
+						mAudioCacheService.setProgress(item.uri, seekTo);
 	
 						// Determine status text based on whether or not the service is already streaming this item
-						CacheItem.CacheState status = mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().url) && mAudioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+						CacheItem.CacheState status = mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 						setStatusFromCache(status);
 
 						startAudioService(intent);
@@ -1512,10 +1512,10 @@ public class Podcast31243_Episode extends AndromoActivity
 							intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
 
 							// Ensure the current progress is saved to cache so if the audio playback fails for whatever reason, it doesn't start playback at the beginning of the track.
-							mAudioCacheService.setProgress2(item.url, seekTo);
+							mAudioCacheService.setProgress(item.uri, seekTo);
 
 							// Determine status text based on whether or not the service is already playing this item locally
-							CacheItem.CacheState status = mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().url) && mAudioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+							CacheItem.CacheState status = mAudioService != null && isCurrentFile(mAudioService.getCurrentItem().uri) && mAudioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 							setStatusFromCache(status);
 
 							startAudioService(intent);
@@ -1523,15 +1523,15 @@ public class Podcast31243_Episode extends AndromoActivity
 						else
 						{
 							// Download the item so it can be played from local storage
-							if (isDownloadable(item.url))
+							if (isDownloadable(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// Save the current progress to the audio cache before downloading
-										mAudioCacheService.setProgress2(item.url, getSeekProgress());
+										mAudioCacheService.setProgress(item.uri, getSeekProgress());
 										
 										// Start downloading the specified url
 										if (!mAudioCacheService.download(url, true))
@@ -1559,7 +1559,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		if (mSeekBar == null || mAudioService == null)
 			return;
 
-		boolean currentEpisode = mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentIndex == mTrackIndex;
+		boolean currentEpisode = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
 		if (mAudioService.isPrepared() && currentEpisode)
 		{
 			int total = mAudioService.getDuration();
@@ -1594,7 +1594,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				audioItem = mPlaylist.getItem(mTrackIndex);
 			if (mAudioCacheService != null && audioItem != null)
 			{
-				int progress = mAudioCacheService.getProgress(audioItem.url);
+				int progress = mAudioCacheService.getProgress(audioItem.uri);
 				if (progress > 0)
 				{
 					mSeekBar.setProgress(progress);
@@ -1621,7 +1621,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				// to the position it just reported.
 				if (fromUser && mAudioService != null)
 				{
-					boolean currentFile = mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentIndex == mTrackIndex;
+					boolean currentFile = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
 					// The service is only told to seek when the displayed track is the one it has
 					// loaded. Otherwise only the saved position changes, and playTrack later sends
 					// it as SEEK_TO.
@@ -1631,7 +1631,7 @@ public class Podcast31243_Episode extends AndromoActivity
 
 					// Save the new position for the displayed track in the audio cache
 					if (mAudioCacheService != null)
-						mAudioCacheService.setProgress2(getCurrentUrl(), progress);
+						mAudioCacheService.setProgress(getCurrentUrl(), progress);
 				}	
 			}
 
@@ -1670,7 +1670,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		{
 			// A null service leaves mServiceBound false, and every later call treats the service
 			// as absent.
-			mAudioService = (AudioService) ((ServiceBinder) binder).service.get();
+			mAudioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (null == mAudioService)
 				return;
 
@@ -1686,7 +1686,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				Playlist playlist = mAudioService.getPlaylist();
 				// If the service has no playlist or an empty one, it takes this screen's playlist.
 				// Player type 2 is the value that STATE_CHANGED broadcasts are checked against.
-				if (playlist == null || playlist.getCount() == 0)
+				if (playlist == null || playlist.size() == 0)
 				{
 					// Associate the audio service with the playlist for this activity in preparation for future playback
 					mAudioService.setPlaylist(mPlaylist);
@@ -1696,7 +1696,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				{
 					// When both refer to the same playlist, the service's instance is used, so its
 					// current index and state are the ones this screen reads.
-					if (mPlaylist.isSame(playlist))
+					if (mPlaylist.isSamePlaylist(playlist))
 						mPlaylist = playlist;
 					else if (playlist.state == AudioService.PlaybackState.Preparing || playlist.state == AudioService.PlaybackState.Playing || playlist.state == AudioService.PlaybackState.Paused)
 					{
@@ -1719,7 +1719,7 @@ public class Podcast31243_Episode extends AndromoActivity
 					if (mPlaylist.getCurrentIndex() == mTrackIndex && mAudioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = mPlaylist.getCurrentItem();
-						if (item != null && item.matches(mAudioService.getCurrentItem()))
+						if (item != null && item.isSameAs(mAudioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -1729,10 +1729,10 @@ public class Podcast31243_Episode extends AndromoActivity
 				Playlist playlist = mAudioService.getPlaylist();
 				// With no playlist of its own, this screen adopts the service's playlist only when
 				// the player type is 2 and the playlist names this activity's class or id.
-				if (playlist != null && playlist.getCount() > 0 && mAudioService.getPlayerType() == 2)
+				if (playlist != null && playlist.size() > 0 && mAudioService.getPlayerType() == 2)
 				{
 					String currentActivityName = Podcast31243_Episode.this.getClass().getName();
-					if (currentActivityName.equals(playlist.activityClassName) || currentActivityName.contains(playlist.activityId))
+					if (currentActivityName.equals(playlist.activityClassName) || currentActivityName.contains(playlist.classNameFragment))
 					{
 						// The playlist passed, use it to display the correct information
 						mPlaylist = playlist;
@@ -1757,7 +1757,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder componentService)
 		{
 			// mCacheBound is set even when no service came back; onStop then still unbinds.
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) componentService).service.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) componentService).serviceReference.get();
 			mCacheBound = true;
 			if (mAudioCacheService != null)
 			{
@@ -1772,17 +1772,17 @@ public class Podcast31243_Episode extends AndromoActivity
 					AudioItem item = mPlaylist.getItem(mTrackIndex);
 					if (item != null)
 					{
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 
 						// If the audio service is bound, and the current item is playing, don't restore the seek position
 						boolean restorePosition = mAudioService == null;
 						if (mAudioService != null)
 						{
-							boolean currentTrack = mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentIndex == mTrackIndex;
+							boolean currentTrack = mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
 							restorePosition = !currentTrack;
 						}
 						if (restorePosition)
-							restoreSeekPosition(item.url);
+							restoreSeekPosition(item.uri);
 					}
 					updateMenuItems();
 				}
@@ -1850,7 +1850,7 @@ public class Podcast31243_Episode extends AndromoActivity
 				// Any broadcast for another player type, another playlist position or a different
 				// item makes this screen look stopped. This keeps one episode's state from showing
 				// on another.
-				if (type != 2 || mPlaylist == null || audioItem == null || mPlaylist.getCurrentIndex() != mTrackIndex || !audioItem.matches(mPlaylist.getCurrentItem()))
+				if (type != 2 || mPlaylist == null || audioItem == null || mPlaylist.getCurrentIndex() != mTrackIndex || !audioItem.isSameAs(mPlaylist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -1888,7 +1888,7 @@ public class Podcast31243_Episode extends AndromoActivity
 					if (mPlaylist != null)
 					{
 						AudioItem item = mPlaylist.getItem(mTrackIndex);
-						if (item != null && item.isRemote() && (mAudioCacheService == null || !mAudioCacheService.isCached(item.url)))
+						if (item != null && item.isDownloadable() && (mAudioCacheService == null || !mAudioCacheService.isAvailable(item.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 					return;
@@ -1916,7 +1916,7 @@ public class Podcast31243_Episode extends AndromoActivity
 					
 					// Save the new position for this file in the audio cache
 					if (mAudioCacheService != null)
-						mAudioCacheService.setProgress2(file, progress);
+						mAudioCacheService.setProgress(file, progress);
 				}
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1997,8 +1997,8 @@ public class Podcast31243_Episode extends AndromoActivity
 						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Also show and update the progress bar
-						int progressInt = TimeFormatter.toProgressValue(progress);
-						int max = TimeFormatter.toProgressValue(total);
+						int progressInt = TimeFormatter.toProgressUnits(progress);
+						int max = TimeFormatter.toProgressUnits(total);
 						if (mDownloadProgress == null)
 							mDownloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (mDownloadProgress != null)
@@ -2010,7 +2010,7 @@ public class Podcast31243_Episode extends AndromoActivity
 						}
 					}
 					else
-						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					updateMenuItems();
 				}
 			}
@@ -2187,7 +2187,7 @@ public class Podcast31243_Episode extends AndromoActivity
 	{
 		// The PAUSED status is stored before PAUSE is sent, so the cache shows it even before the
 		// service broadcasts its new state.
-		if (mAudioService != null && mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentIndex == mTrackIndex)
+		if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex)
 		{
 			// Set the status text to paused to guarantee its set
 			if (mAudioCacheService != null)
@@ -2207,7 +2207,7 @@ public class Podcast31243_Episode extends AndromoActivity
 
 			if (mAudioService.isPlaying() || mAudioService.isPaused())
 			{
-				boolean currentFile = mPlaylist != null && mPlaylist.isSame(mAudioService.getPlaylist()) && mAudioService.currentIndex == mTrackIndex;
+				boolean currentFile = mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mAudioService.currentTrackIndex == mTrackIndex;
 				if (currentFile)
 				{
 					int progress = mAudioService.getPosition();

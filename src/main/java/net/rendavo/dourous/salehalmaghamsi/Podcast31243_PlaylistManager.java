@@ -117,9 +117,9 @@ public class Podcast31243_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
 
             // Check the age of the loaded playlist before using it
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
-               long age = currentTime - playlistLoader.creationTime;
+               long age = currentTime - playlistLoader.timestamp;
                // A creation time in the future (negative age) also counts as stale. With a max age
                // of 86,400,000 ms, a playlist created 25 hours earlier has an age of 90,000,000
                // and is STALE.
@@ -290,11 +290,11 @@ public class Podcast31243_PlaylistManager extends IntentService
    {
       // The loader is not cancelled while the status is SAVING, so destroying the service doesn't
       // abort a save midway.
-      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+      if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
       {
          playlistExpander.cancel();
       }
@@ -417,12 +417,12 @@ public class Podcast31243_PlaylistManager extends IntentService
 
                         // Copy the custom props from the original playlist
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        // Language settings are copied before addTracks and build, so the expanded
-                        // playlist keeps those of the original.
-                        expander.englishLanguageCode = originalPlaylist.englishLanguageCode;
-                        expander.arabicLanguageCode = originalPlaylist.arabicLanguageCode;
-                        expander.contentLanguageCode = originalPlaylist.contentLanguageCode;
-                        expander.defaultToEnglishText = originalPlaylist.defaultToEnglishText;
+                        // The feed's author, image, link and description are copied before
+                        // addTracks and build, so the expanded playlist keeps the original's.
+                        expander.author = originalPlaylist.author;
+                        expander.imageUrl = originalPlaylist.imageUrl;
+                        expander.link = originalPlaylist.link;
+                        expander.description = originalPlaylist.description;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
@@ -496,7 +496,7 @@ public class Podcast31243_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null)
             {

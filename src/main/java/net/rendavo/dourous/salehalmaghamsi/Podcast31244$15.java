@@ -1,6 +1,6 @@
 package net.rendavo.dourous.salehalmaghamsi;
 
-final class Podcast31244$15 implements MetadataFetcher.Callback
+final class Podcast31244$15 implements Fetcher.LoadCallback
 {
    final /* synthetic */ Podcast31244    podcast;
    final /* synthetic */ AudioItem item;
@@ -16,7 +16,7 @@ final class Podcast31244$15 implements MetadataFetcher.Callback
     * Only codes -3 and -1 record the url in failedUrl. Any other code is ignored.
     */
    @Override
-   public final void onError(String url, int responseCode)
+   public final void onStatus(String url, int responseCode)
    {
       switch (responseCode)
       {
@@ -31,7 +31,7 @@ final class Podcast31244$15 implements MetadataFetcher.Callback
    public final void onLoaded(TrackMetadata trackMetadata)
    {
       // Forwards the fetched metadata together with the item it was requested for.
-      Podcast31244.access$2700(this.podcast, item, trackMetadata);
+      this.podcast.showTrackInfoDialog(item, trackMetadata);
    }
 
 }

@@ -20,7 +20,7 @@ final class Podcast31244$16 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       this.podcast.removeDialog(3);
-      Podcast31244.access$4800(this.podcast);
+      this.podcast.clearPendingTrackInfo();
       this.podcast.trackTitle = this.item.title;
       if (trackInfo != null)
       {
@@ -37,9 +37,9 @@ final class Podcast31244$16 implements TrackInfoListener
       }
       this.podcast.trackComment = "";
       this.podcast.trackDescription = this.item.description;
-      Podcast31244.access$4500(this.podcast);
+      this.podcast.updateTrackInfo();
       this.podcast.showTrackInfo = true;
-      Podcast31244.access$5000(this.podcast);
+      this.podcast.resetTrackInfoScroll();
       this.podcast.showDialog(2);
    }
 }

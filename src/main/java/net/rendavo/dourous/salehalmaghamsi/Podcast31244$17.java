@@ -20,15 +20,15 @@ final class Podcast31244$17 implements Runnable
    public final void run()
    {
       this.podcast.removeDialog(3);
-      Podcast31244.access$4800(this.podcast);
-      Podcast31244.access$5000(this.podcast);
+      this.podcast.clearPendingTrackInfo();
+      this.podcast.resetTrackInfoScroll();
       this.podcast.trackTitle = this.item.title;
       this.podcast.trackArtist = "";
       this.podcast.trackAlbum = "";
       this.podcast.trackYear = "";
       this.podcast.trackComment = "";
       this.podcast.trackDescription = this.item.description;
-      Podcast31244.access$4500(this.podcast);
+      this.podcast.updateTrackInfo();
       this.podcast.showTrackInfo = true;
       this.podcast.showDialog(2);
    }

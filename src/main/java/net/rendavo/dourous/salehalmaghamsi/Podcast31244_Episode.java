@@ -98,7 +98,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		if (color == -1) {
 			int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				color = ThemeUtils.getContrastingColor(ThemeUtils.resolveColor(this, colorTheme));
+				color = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, colorTheme));
 				this.iconColor = color;
 			}
 		} else {
@@ -287,7 +287,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 					// Player type 2 is the value this screen sends in every PLAYER_TYPE extra, and
 					// the only one AudioServiceReceiver accepts as a match.
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(s)) {
+				} else if (playlist.isSamePlaylist(s)) {
 					playlist = s;
 				} else if (s.state != AudioService.PlaybackState.Preparing && s.state != AudioService.PlaybackState.Playing && s.state != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
@@ -296,7 +296,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 				supportInvalidateOptionsMenu();
 				// Starts blinking when the service is already paused on the shown track, so a
 				// pause that began before binding is still visible.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlink();
@@ -305,11 +305,11 @@ public class Podcast31244_Episode extends AndromoActivity {
 			} else {
 				// With no playlist of our own, the service's list is adopted only if it holds
 				// items, came from player type 2, and names this class either exactly or through
-				// classNamePart. The service's current track is then shown.
+				// classNameFragment. The service's current track is then shown.
 				Playlist s = audioService.getPlaylist();
 				if (s != null && s.size() > 0 && audioService.getPlayerType() == 2) {
 					String cn = getClass().getName();
-					if (cn.equals(s.className) || cn.contains(s.classNamePart)) {
+					if (cn.equals(s.activityClassName) || cn.contains(s.classNameFragment)) {
 						playlist = s;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -337,8 +337,8 @@ public class Podcast31244_Episode extends AndromoActivity {
 			// The same two file names are set again in onStart while already bound, and the LOADED
 			// branch of AudioCacheServiceReceiver matches exactly these names. Keep all three
 			// places in step.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast31244_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.requestMerge("Podcast31244_cache.dat");
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
@@ -346,7 +346,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 					// The stored cache position is shown only when the service is not on this
 					// track; otherwise the live position from the audio service is the one to
 					// show.
-					if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 						restoreCachedProgress(item.uri);
 					}
 				}
@@ -444,7 +444,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Remote items not yet cached get the download, cancel and stream entries; play is
 			// offered only in the other branches.
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(getCurrentUri())) {
 				if (cacheEnabled && canDownload(getCurrentUri())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -489,7 +489,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentUri())) {
+			if (audioCacheService.isAvailable(getCurrentUri())) {
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
     	}
@@ -532,7 +532,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null) {
-						audioCacheService.setPosition(current.uri, 0);
+						audioCacheService.setProgress(current.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -564,7 +564,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		
 		case 19:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCache(getCurrentUri());
 			} else {
 				i = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentUri());
@@ -585,7 +585,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			int requestCode = IdGenerator.nextId();
 			PendingIntent audioPlayIntent = Podcast31244.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 			if (audioCacheService != null) {
-				audioCacheService.downloadWithIntent(getCurrentUri(), false, true, audioPlayIntent);
+				audioCacheService.startDownload(getCurrentUri(), false, true, audioPlayIntent);
 			} else {
 				i = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentUri());
@@ -681,7 +681,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.setPosition(item1.uri, 0);
+						audioCacheService.setProgress(item1.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -710,7 +710,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCache(getCurrentUri());
 			} else {
 				i = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentUri());
@@ -748,8 +748,8 @@ public class Podcast31244_Episode extends AndromoActivity {
 				AudioItem item1 = playlist.getItem(this.trackIndex);
 				if (item1 != null) {
 					String trackTitle = item1.title;
-					String author = item1.author;
-					String artist = item1.artist;
+					String author = item1.artist;
+					String artist = item1.album;
 					String date = item1.date;
 	
 					boolean hasAuthor = author != null && author.length() > 0;
@@ -820,7 +820,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	 * or not audio is actually playing.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;		
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;		
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	 * one.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -851,7 +851,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		if (gotoTrackMenuItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				enabled = currentPlaylist && currentTrack != -1 && currentTrack != trackIndex;
 			}
@@ -862,7 +862,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri)) {
 				downloadable = true;
 			}
 	
@@ -873,7 +873,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteMenuItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -931,7 +931,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	 */
 	private void restoreCachedProgress(String uri) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(uri);
+			int progress = audioCacheService.getProgress(uri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -970,7 +970,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	 * the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
@@ -1002,33 +1002,33 @@ public class Podcast31244_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isAsset()) {
+		if (item.isLocalFile() || item.isLocalFile()) {
 			Intent service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(item.uri, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			setStatusFromCache(CacheItem.CacheState.PLAYING);
 			startAudioService(service);
 			return;
 		}
-		if (item.isLiveStream() || !item.isRemote()) {
+		if (item.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		if (audioCacheService == null) {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.isCached(item.uri)) {
+		if (audioCacheService.isAvailable(item.uri)) {
 			Intent service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-			audioCacheService.setPosition(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			// The status reads STREAMING when the service's current item is this file and it is
 			// streaming; otherwise it reads PLAYING.
 			setStatusFromCache(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1041,10 +1041,10 @@ public class Podcast31244_Episode extends AndromoActivity {
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", position);
-			audioCacheService.setPosition(item.uri, position);
+			audioCacheService.setProgress(item.uri, position);
 			// This is the inverse of the cached case: PLAYING when the service already plays this
 			// file from the cache, otherwise STREAMING.
-			setStatusFromCache(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+			setStatusFromCache(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(service);
 			return;
 		}
@@ -1055,7 +1055,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// Keeps the current seek bar position stored for this file while it downloads.
-					audioCacheService.setPosition(item.uri, getSeekProgress());
+					audioCacheService.setProgress(item.uri, getSeekProgress());
 					if (!audioCacheService.download(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1251,8 +1251,8 @@ public class Podcast31244_Episode extends AndromoActivity {
 				stopBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex); 
-					if (item != null && item.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(item.uri)) {
+					if (item != null && item.isDownloadable()) {
+						if (audioCacheService == null || !audioCacheService.isAvailable(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1271,7 +1271,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			String uri = getCurrentUri();
 			boolean downloadable = false;
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(uri)) {
+			if (item != null && item.isDownloadable() && !audioCacheService.isAvailable(uri)) {
 				downloadable = true;
 			}
 
@@ -1293,7 +1293,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = downloadable && audioCacheService.isCached(getCurrentUri());
+				boolean newVisible = downloadable && audioCacheService.isAvailable(getCurrentUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					handle = true;
@@ -1353,11 +1353,11 @@ public class Podcast31244_Episode extends AndromoActivity {
     	// Always looked up again, because onStop clears the field.
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-    		boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    		boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     		boolean currentTrackPlaying = playlistPlaying && audioService.currentTrackIndex == trackIndex;
     		if (audioService.isPrepared() && currentTrackPlaying) {
     			seekBar.setMax(audioService.getDuration());
-    			int progress = audioService.getCurrentPosition();
+    			int progress = audioService.getPosition();
     			if (progress > 0) {
     				seekBar.setProgress(progress);
     				setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1380,7 +1380,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	    			audioItem = playlist.getItem(trackIndex);
 	    		}
 	    		if (audioCacheService != null && audioItem != null) {
-	    			int progress = audioCacheService.getPosition(audioItem.uri);
+	    			int progress = audioCacheService.getProgress(audioItem.uri);
 	    			if (progress > 0) {
 	    				seekBar.setProgress(progress);
 	    				setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1401,14 +1401,14 @@ public class Podcast31244_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-				    		boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				    		boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean currentTrackPlaying = playlistPlaying && audioService.currentTrackIndex == trackIndex;
 							if (currentTrackPlaying) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -1467,10 +1467,10 @@ public class Podcast31244_Episode extends AndromoActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-		    	boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		    	boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentTrackPlaying = playlistPlaying && audioService.currentTrackIndex == trackIndex;
 				if (currentTrackPlaying) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1523,8 +1523,8 @@ public class Podcast31244_Episode extends AndromoActivity {
 	        			stopBlink();
 	        			if (playlist != null) {
 	    					AudioItem item2 = playlist.getItem(trackIndex); 
-	    					if (item2 != null && item2.isRemote()) {
-	    						if (audioCacheService == null || !audioCacheService.isCached(item2.uri)) {
+	    					if (item2 != null && item2.isDownloadable()) {
+	    						if (audioCacheService == null || !audioCacheService.isAvailable(item2.uri)) {
 	    							setStatusMessage(getString(R.string.buffering));
 	    						}
 	    					}
@@ -1551,7 +1551,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 	    			}
 	    			
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setProgress(file, position);
 					}
     			}
     		} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1592,12 +1592,12 @@ public class Podcast31244_Episode extends AndromoActivity {
 	    			long progressBytes = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.PROGRESS_BYTES", 0L);
 	    			long totalBytes = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.TOTAL_BYTES", 0L);
 	    			// With a known total, the status shows progress out of the total and the bar
-	    			// uses the values from scaleBytes, hiding once progress reaches max. An
+	    			// uses the values from toProgressUnits, hiding once progress reaches max. An
 	    			// unknown total (0) shows only the byte count and leaves the bar as it is.
 	    			if (totalBytes > 0L) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-	    				int progress = TimeFormatter.scaleBytes(progressBytes);
-	    				int max = TimeFormatter.scaleBytes(totalBytes);
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+	    				int progress = TimeFormatter.toProgressUnits(progressBytes);
+	    				int max = TimeFormatter.toProgressUnits(totalBytes);
 	    				if (downloadProgress == null) {
 	    					downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 	    				}
@@ -1607,7 +1607,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		    				downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 	    				}
 	    			} else {
-						setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 	    			}
 	    			updateMenuItems();
     			}
@@ -1677,10 +1677,10 @@ public class Podcast31244_Episode extends AndromoActivity {
     					// Otherwise the position is whatever the audio service currently reports.
     					int currentPosition = -1;
     					if (audioService != null) {
-    						currentPosition = audioService.getCurrentPosition();
+    						currentPosition = audioService.getPosition();
     					}
     					if (currentPosition != -1) {
-    						audioCacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+    						audioCacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
     					} else {
     						audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
     					}    					
@@ -1788,8 +1788,8 @@ public class Podcast31244_Episode extends AndromoActivity {
 			startService(intent);
         	bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
     	} else if (cacheBound && audioCacheService != null) {
-    		audioCacheService.setGlobalCacheFile("audio_cache.dat");
-    		audioCacheService.setCacheFile("Podcast31244_cache.dat");
+    		audioCacheService.selectCache("audio_cache.dat");
+    		audioCacheService.requestMerge("Podcast31244_cache.dat");
     	}
         
         // Receivers are registered here and unregistered in onStop, so broadcasts reach this

@@ -90,11 +90,11 @@ public class Podcast31244_PlaylistManager extends IntentService {
         // savePlaylist reuses the loader field for the save, so the loader is left alone while
         // saving.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -207,9 +207,9 @@ public class Podcast31244_PlaylistManager extends IntentService {
                                 String[] pTrackTypes = res.getStringArray(pTrackTypesArrayId);
                                 expander.description = expandThis.description;
                                 expander.author = expandThis.author;
-                                expander.image = expandThis.image;
+                                expander.imageUrl = expandThis.imageUrl;
                                 expander.link = expandThis.link;
-                                expanded = expander.expand(pTracks, pTitles, pDescriptions, pTrackTypes).build();
+                                expanded = expander.addTracks(pTracks, pTitles, pDescriptions, pTrackTypes).build();
                             }
                         }
                     }
@@ -254,7 +254,7 @@ public class Podcast31244_PlaylistManager extends IntentService {
                     long age = loadTimestamp - loader.timestamp;
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        Playlist playlist = loader.buildPlaylist(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

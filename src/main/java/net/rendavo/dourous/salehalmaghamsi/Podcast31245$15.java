@@ -18,14 +18,14 @@ implements Fetcher.LoadCallback {
      * A later matching message overwrites the stored one.
      */
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatus(String message, int code) {
         if (code == -3 || code == -1) {
             this.this$0.fetchMessage = message;
         }
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onLoaded(TrackMetadata trackMetadata) {
         Podcast31245.onTrackMetadata(this.this$0, this.val$item, trackMetadata);
     }
 }

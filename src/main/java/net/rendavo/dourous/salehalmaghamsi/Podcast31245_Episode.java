@@ -142,7 +142,7 @@ public class Podcast31245_Episode extends AndromoActivity
 		{
 			// The binder's reference can yield null; the connection is then ignored and
 			// serviceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null)
 				return;
 			serviceBound = true;
@@ -162,19 +162,19 @@ public class Podcast31245_Episode extends AndromoActivity
 					// and expects back in STATE_CHANGED broadcasts; all uses must stay equal.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.isSamePlaylist(serviceList))
 				{
 					// From here on `playlist` is the service's own instance, so its
-					// getCurrentIndex() and playbackState follow the service.
+					// getCurrentIndex() and state follow the service.
 					playlist = serviceList;
 				}
 				else
 				{
 					// Another playlist that is preparing, playing or paused is left alone, so
 					// opening this screen does not cut off audio started elsewhere.
-					if (serviceList.playbackState != AudioService.PlaybackState.Preparing
-							&& serviceList.playbackState != AudioService.PlaybackState.Playing
-							&& serviceList.playbackState != AudioService.PlaybackState.Paused)
+					if (serviceList.state != AudioService.PlaybackState.Preparing
+							&& serviceList.state != AudioService.PlaybackState.Playing
+							&& serviceList.state != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -186,7 +186,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.matchesItem(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlink();
 					}
@@ -202,7 +202,7 @@ public class Podcast31245_Episode extends AndromoActivity
 						&& audioService.getPlayerType() == 2)
 				{
 					String currentClassName = Podcast31245_Episode.this.getClass().getName();
-					if (currentClassName.equals(serviceList.className)
+					if (currentClassName.equals(serviceList.activityClassName)
 							|| currentClassName.contains(serviceList.classNameFragment))
 					{
 						playlist = serviceList;
@@ -223,7 +223,7 @@ public class Podcast31245_Episode extends AndromoActivity
 	{
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// cacheBound is set even when the reference is null, so onStop still unbinds.
 			cacheBound = true;
 			if (audioCacheService != null)
@@ -238,11 +238,11 @@ public class Podcast31245_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean isPlaying = false;
 						if (audioService != null)
 						{
-							isPlaying = playlist.isSameAs(
+							isPlaying = playlist.isSamePlaylist(
 									audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 						}
@@ -251,7 +251,7 @@ public class Podcast31245_Episode extends AndromoActivity
 						// the seek bar.
 						if (!isPlaying)
 						{
-							restoreSeekPosition(item.url);
+							restoreSeekPosition(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -280,7 +280,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			{
 				if (audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack)
 					{
@@ -288,7 +288,7 @@ public class Podcast31245_Episode extends AndromoActivity
 						if(position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatPosition(position));
+							setCurrentTime(TimeFormatter.formatMillis(position));
 						}
 						else
 						{
@@ -349,7 +349,7 @@ public class Podcast31245_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -420,7 +420,7 @@ public class Podcast31245_Episode extends AndromoActivity
 		// Resolved once and kept across later calls.
 		if(resourceId == -1)
 		{
-			resourceId = ResourceLookup.getIdByName(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31245");
+			resourceId = ResourceLookup.getId(this, "net.rendavo.dourous.salehalmaghamsi.Podcast31245");
 		}
 		
 		// The restored index is applied by onStart once a playlist is present.
@@ -504,7 +504,7 @@ public class Podcast31245_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlaylistActive = playlist.isSameAs(
+				boolean isPlaylistActive = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToCurrentTrackItem.setVisible(isPlaylistActive && currentIndex != -1 && currentIndex != trackIndex);
@@ -560,9 +560,9 @@ public class Podcast31245_Episode extends AndromoActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem menuItem)
 	{
-		switch (item.getItemId())
+		switch (menuItem.getItemId())
 		{
 		case R.id.preferences:
 		{
@@ -586,9 +586,9 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					String subject = audioItem.title;
 
-					String author = audioItem.author;
-					String source = audioItem.source;
-					String pubDate = audioItem.pubDate;
+					String author = audioItem.artist;
+					String source = audioItem.album;
+					String pubDate = audioItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasSource = source != null && source.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -628,7 +628,7 @@ public class Podcast31245_Episode extends AndromoActivity
 					}
 
 					subject += " ";
-					subject += audioItem.url;
+					subject += audioItem.uri;
 
 					shareMessage = subject;
 				}
@@ -668,7 +668,7 @@ public class Podcast31245_Episode extends AndromoActivity
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null)
 					{
-							audioCacheService.setProgress2(item.url, 0);
+							audioCacheService.setProgress(item.uri, 0);
 					}
 				}
 				SeekBar seekBar = getSeekBar();
@@ -749,7 +749,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			return true;
 		}
 		default:
-			return super.onOptionsItemSelected(item);
+			return super.onOptionsItemSelected(menuItem);
 		}
 	}
 
@@ -877,7 +877,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					// A new number from IdGenerator goes with each download-and-play request to
 					// buildDownloadIntent.
-					int randomNumber = IdGenerator.next();
+					int randomNumber = IdGenerator.nextId();
 					PendingIntent autoPlayIntent = Podcast31245.buildDownloadIntent(
 							this, playlist, trackIndex,
 							audioItem.title,
@@ -956,7 +956,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					AudioItem index = playlist.getCurrentItem();
 					if (index != null)
-						audioCacheService.setProgress2(index.url, 0);
+						audioCacheService.setProgress(index.uri, 0);
 				}
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null)
@@ -1222,12 +1222,12 @@ public class Podcast31245_Episode extends AndromoActivity
 		// colour.
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.getThemeAttrValue(this,
+			int theme = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int res = ThemeUtils.getThemeResourceId(this, theme);
-				this.textColor = ThemeUtils.getColorFromResource(res);
+				int res = ThemeUtils.createThemedContext(this, theme);
+				this.textColor = ThemeUtils.resolveColor(res);
 			}
 		}
 		else
@@ -1297,14 +1297,14 @@ public class Podcast31245_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setKeepAlive(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem playMediaItem = playlist.getItem(trackIndex);
 			if (playMediaItem != null)
 			{
 				// Local or missing items go straight to the player without a cache lookup.
-				if (playMediaItem.isLocal() || playMediaItem.isMissing())
+				if (playMediaItem.isLocalFile() || playMediaItem.isLocalFile())
 				{
 					Intent streamIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -1314,18 +1314,18 @@ public class Podcast31245_Episode extends AndromoActivity
 					// also stored in the cache, so reopening the episode resumes there.
 					int progress = getSeekPosition();
 					streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(playMediaItem.url, progress);
+					audioCacheService.setProgress(playMediaItem.uri, progress);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 
 					startPlaybackService(streamIntent);
 				}
-				else if (!playMediaItem.isStreamOnly() && playMediaItem.isDownloadable())
+				else if (!playMediaItem.isLiveStream() && playMediaItem.isDownloadable())
 				{
 					// Cached copies play locally. If not cached, STREAM mode plays from the
 					// network; any other mode downloads first, with autoplay on.
 					if (audioCacheService != null)
 					{
-						String cacheUri = playMediaItem.url;
+						String cacheUri = playMediaItem.uri;
 						if (audioCacheService.isAvailable(cacheUri))
 						{
 							Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(),
@@ -1334,9 +1334,9 @@ public class Podcast31245_Episode extends AndromoActivity
 							playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 							int progress = getSeekPosition();
 							playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(playMediaItem.url, progress);
+							audioCacheService.setProgress(playMediaItem.uri, progress);
 
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isLocalPlayback() ? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 
@@ -1350,9 +1350,9 @@ public class Podcast31245_Episode extends AndromoActivity
 							streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 							int progress = getSeekPosition();
 							streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-							audioCacheService.setProgress2(playMediaItem.url, progress);
+							audioCacheService.setProgress(playMediaItem.uri, progress);
 
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheItem.CacheState.PLAYING
 											: CacheItem.CacheState.STREAMING);
 							startPlaybackService(streamIntent);
@@ -1369,7 +1369,7 @@ public class Podcast31245_Episode extends AndromoActivity
 									if (StorageUtils.isExternalStorageAvailable())
 									{
 										int progress = getSeekPosition();
-										audioCacheService.setProgress2(playMediaItem.url, progress);
+										audioCacheService.setProgress(playMediaItem.uri, progress);
 										boolean started = audioCacheService.download(cacheUri, true);
 										if (!started)
 											Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1396,7 +1396,7 @@ public class Podcast31245_Episode extends AndromoActivity
 
 	private void pausePlayback()
 	{
-		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSameAs(
+		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSamePlaylist(
 				audioService.getPlaylist());
 		boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 		if (isCurrentTrack)
@@ -1436,14 +1436,14 @@ public class Podcast31245_Episode extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						String ss = context.getString(R.string.downloading_x_of_y_bytesize);
-						ss = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes,
+						ss = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
 								ss);
 						showStatusMessage(ss);
 
 						// ProgressBar takes ints, so both byte counts go through the same
-						// toKilobytes conversion before use as max and progress.
-						int downloaded = TimeFormatter.toKilobytes(downloadedBytes);
-						int total = TimeFormatter.toKilobytes(totalBytes);
+						// toProgressUnits conversion before use as max and progress.
+						int downloaded = TimeFormatter.toProgressUnits(downloadedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 						{
@@ -1460,7 +1460,7 @@ public class Podcast31245_Episode extends AndromoActivity
 					else
 					{
 						String ss = context.getString(R.string.downloading_x_bytesize);
-						ss = TimeFormatter.formatDownloadedBytes(context, downloadedBytes, ss);
+						ss = TimeFormatter.formatProgress(context, downloadedBytes, ss);
 						showStatusMessage(ss);
 					}
 					updateDownloadMenuItems();
@@ -1689,7 +1689,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					if (playlist.getCurrentIndex() == trackIndex)
 					{
-						if (updatedItem.matchesItem(playlist.getCurrentItem()))
+						if (updatedItem.isSameAs(playlist.getCurrentItem()))
 						{
 							// STATE must name a PlaybackState constant; valueOf throws on anything
 							// else, including a missing extra.
@@ -1722,7 +1722,7 @@ public class Podcast31245_Episode extends AndromoActivity
 								{
 									AudioItem item = playlist.getItem(trackIndex);
 									if (item != null && item.isDownloadable() && !(audioCacheService != null
-											&& audioCacheService.isAvailable(item.url)))
+											&& audioCacheService.isAvailable(item.uri)))
 									{
 										showStatusMessage(getString(R.string.buffering));
 									}
@@ -1768,11 +1768,11 @@ public class Podcast31245_Episode extends AndromoActivity
 					if(seekBar != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file,seekPosition);
+						audioCacheService.setProgress(file,seekPosition);
 					}
 				}
 			}
@@ -1837,7 +1837,7 @@ public class Podcast31245_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			// Only a prepared service on this exact track supplies duration and position.
 			// Otherwise the bar shows the cache's stored progress, or 0 when the cache is unbound.
@@ -1850,7 +1850,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatPosition(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else
 				{
@@ -1859,7 +1859,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				}
 				
 				int totalTimeMs = audioService.getDuration();
-				setTotalTime(totalTimeMs > 0 ? TimeFormatter.formatPosition(totalTimeMs) : "0:00");
+				setTotalTime(totalTimeMs > 0 ? TimeFormatter.formatMillis(totalTimeMs) : "0:00");
 				if (audioService.isPlaying())
 				{
 					seekBar.postDelayed(seekBarUpdater, 1000);
@@ -1870,11 +1870,11 @@ public class Podcast31245_Episode extends AndromoActivity
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 					}
 					else
 					{
@@ -1905,16 +1905,16 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					if (fromUser && audioService != null)
 					{
-						boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 						if (isCurrentTrack)
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatPosition(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1926,7 +1926,7 @@ public class Podcast31245_Episode extends AndromoActivity
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1946,7 +1946,7 @@ public class Podcast31245_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null &&
-				playlist != null && playlist.isSameAs(audioService.getPlaylist());
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTotalTime(String timeStr)
@@ -1983,9 +1983,9 @@ public class Podcast31245_Episode extends AndromoActivity
 				String pubDate = "";
 				String sourceAndAuthor = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date date = DateParser.parse(item.pubDate);
+					Date date = DateParser.parse(item.date);
 					Date today = new Date();
 
 					if (date != null)
@@ -1997,7 +1997,7 @@ public class Podcast31245_Episode extends AndromoActivity
 					}
 					else
 					{
-						pubDate = item.pubDate;
+						pubDate = item.date;
 					}
 				}
 
@@ -2082,7 +2082,7 @@ public class Podcast31245_Episode extends AndromoActivity
 
 				if (item.duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					// item.duration is in seconds and the bar works in milliseconds: 125 becomes a
 					// max of 125000.
@@ -2096,7 +2096,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				refreshPlaybackUi();
 				
 				getActivityTitleForAnalytics();
-				String currentActivity = "Podcast ("+ResourceLookup.getNameById(this, resourceId)+")";
+				String currentActivity = "Podcast ("+ResourceLookup.getName(this, resourceId)+")";
 			}
 		}
 	}
@@ -2122,7 +2122,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				uri = item.url;
+				uri = item.uri;
 			}
 		}
 		return uri;
@@ -2174,7 +2174,7 @@ public class Podcast31245_Episode extends AndromoActivity
 		{
 			boolean isPlaying = audioService.isPlaying();
 			updatePlayPauseButtons(isPlaying);
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -2199,7 +2199,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !(audioCacheService != null
-							&& audioCacheService.isAvailable(item.url)))
+							&& audioCacheService.isAvailable(item.uri)))
 					{
 						showStatusMessage(getString(R.string.buffering));
 					}
@@ -2250,7 +2250,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				if (seekBar != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 				}
 			}
 		}
