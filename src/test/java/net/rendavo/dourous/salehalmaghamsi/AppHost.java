@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<String, Service> services = new HashMap<String, Service>();
+    private final List<ActivityController<Activity>> activities = new ArrayList<ActivityController<Activity>>();
     private int startId;
 
     public AppHost() {
@@ -72,8 +75,19 @@ public class AppHost {
 
     public Activity start(Intent intent) {
         ActivityController<Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        activities.add(controller);
         run();
         return controller.get();
+    }
+
+    /** Closes the screens, so that no late broadcast reaches them after the test. */
+    public void close() {
+        for (ActivityController<Activity> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that the given one asked for last. */

@@ -14,7 +14,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +39,21 @@ public class AppTest {
         server.stop();
     }
 
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     /** The start command: prints what the launcher screen shows, then plays its first track. */
     @Test
     public void launcherShowsTheFirstSeriesAndPlaysItsTrack() {
-        AppHost host = new AppHost();
         Activity screen = host.launch();
         assertEquals(Podcast31223.class, screen.getClass());
         assertTrue(host.runUntil(() -> AppHost.rows(screen) == 2, 10000));
@@ -76,7 +89,6 @@ public class AppTest {
 
     @Test
     public void savedListLoadsFromItsFileAndRefreshExpandsAgain() throws Exception {
-        AppHost host = new AppHost();
         loadedList(host);
         server.stop();
         try {
@@ -94,6 +106,18 @@ public class AppTest {
         assertTrue(host.runUntil(() -> saved.exists() && AppHost.rows(third) == 3, 10000));
     }
 
+    @Test
+    public void unreachableFeedEndsInErrorExpanding() throws Exception {
+        server.stop();
+        try {
+            Activity screen = podcast31235(host);
+            assertTrue(host.runUntil(() -> Podcast31235_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING, 10000));
+            assertEquals(0, AppHost.rows(screen));
+        } finally {
+            server = StubMediaServer.start(StubMediaServer.defaultPort(), StubMediaServer.mediaDir());
+        }
+    }
+
     private static Activity openEpisode(AppHost host, int row) {
         Activity screen = loadedList(host);
         AppHost.list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
@@ -104,7 +128,6 @@ public class AppTest {
 
     @Test
     public void rowOpensItsEpisodeWhosePlayButtonPlaysIt() {
-        AppHost host = new AppHost();
         Activity episode = openEpisode(host, 1);
         AudioItem item = Podcast31235_PlaylistManager.getCurrentPlaylist().getItem(1);
         assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
@@ -116,7 +139,6 @@ public class AppTest {
 
     @Test
     public void downloadModeDownloadsTheTrackThenPlaysTheCachedFile() {
-        AppHost host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
         Activity episode = openEpisode(host, 0);
@@ -134,7 +156,6 @@ public class AppTest {
 
     @Test
     public void drawerOpensTheChosenSeries() {
-        AppHost host = new AppHost();
         Activity screen = host.launch();
         shadowOf(screen).clickMenuItem(android.R.id.home);
         host.run();

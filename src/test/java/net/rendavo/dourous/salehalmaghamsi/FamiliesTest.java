@@ -116,6 +116,14 @@ public class FamiliesTest {
     @Test
     public void drawerOpensTheSeriesWhoseEpisodePlays() throws Exception {
         AppHost host = new AppHost();
+        try {
+            drawerOpensTheSeriesWhoseEpisodePlays(host);
+        } finally {
+            host.close();
+        }
+    }
+
+    private void drawerOpensTheSeriesWhoseEpisodePlays(AppHost host) throws Exception {
         Activity launcher = host.launch();
         assertEquals(Podcast31223.class, launcher.getClass());
 
