@@ -10,6 +10,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -490,7 +492,10 @@ public class Playlist {
                         return false;
                     }
                     InputStream in = connection.getInputStream();
-                    Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+                    DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                    // A malformed feed ends the expansion through the exception, without a report.
+                    builder.setErrorHandler(new DefaultHandler());
+                    Document document = builder.parse(in);
                     if (document.getElementsByTagName("channel").getLength() == 0) {
                         return false;
                     }
