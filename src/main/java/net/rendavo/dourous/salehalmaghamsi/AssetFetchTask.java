@@ -3,7 +3,7 @@ package net.rendavo.dourous.salehalmaghamsi;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-/** Reads the title and bitrate tags of a file in the app's assets. */
+/** Reads the tags (title, artist, album, year, genre, bitrate) of a file in the app's assets. */
 public class AssetFetchTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetFetchTask(TrackInfoTask.Callback callback) {
         super(callback);

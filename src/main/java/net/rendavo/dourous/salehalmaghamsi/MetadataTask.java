@@ -4,7 +4,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-/** Reads a remote file's title and bitrate tags. */
+/** Reads the tags (title, artist, album, year, genre, bitrate) of a remote file. */
 public class MetadataTask extends TrackInfoTask<String> {
     public MetadataTask(TrackInfoTask.Callback callback) {
         super(callback);
