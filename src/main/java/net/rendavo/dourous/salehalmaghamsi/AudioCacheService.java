@@ -305,13 +305,6 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         if (isDownloadPending(fromUri)) {
             return true;
         }
-        else {
-            // The builder is shared. Clearing the content text removes the previous download's
-            // filename before the notification is shown again.
-            Notification notification =
-                    getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(notification);
-        }
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -362,6 +355,11 @@ public class AudioCacheService extends Service implements PlaylistHolder {
         downloadIntent.putStringArrayListExtra("net.rendavo.dourous.salehalmaghamsi.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
 
+        // The builder is shared. Clearing the content text removes the previous download's
+        // filename before the notification is shown again.
+        Notification notification =
+                getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
         startService(downloadIntent);
         // A URI is added only after its download service has been started. isDownloadPending then
         // stops duplicates until a DOWNLOADED, CANCELLED or ERROR reply removes it.

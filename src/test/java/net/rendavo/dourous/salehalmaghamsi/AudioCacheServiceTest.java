@@ -144,6 +144,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isAvailable(TRACK));
         assertEquals(TRACK, downloaded.get(0).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertFalse(new File(file.getPath() + ".part").exists());
+        // A request for a file the cache already holds starts no download and leaves no notification.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.download(TRACK, false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
