@@ -803,8 +803,8 @@ public class Podcast31223_Episode extends AndromoActivity {
         if (downloadsEnabled && (cacheService != null) && (playlist != null)) {
             String uri = getCurrentUri();
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            // Items that are not downloadable, or are already cached, get no download, cancel or
-            // delete actions.
+            // Items that are not downloadable, or are already cached, get no download or cancel
+            // actions. Delete shows for a downloadable item that is in the cache.
             boolean localFile = ((playlistItem == null) || !playlistItem.isDownloadable() || (cacheService.isAvailable(uri)));
             if (downloadItem != null) {
                 downloadItem.setVisible(!localFile && canDownload(uri));
@@ -813,7 +813,7 @@ public class Podcast31223_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(!localFile && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(!localFile && cacheService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible((playlistItem != null) && playlistItem.isDownloadable() && cacheService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1009,10 +1009,10 @@ public class Podcast31223_Episode extends AndromoActivity {
                     setCacheStatusText(CacheItem.CacheState.DOWNLOADED);
                     // The status is stored with the current playback position, if there is one, so
                     // that playing the downloaded copy resumes where streaming was. A position of
-                    // -1 means no service, and then only the status is set.
+                    // -1 means the service is not on this track, and then only the status is set.
                     if ((uri != null) && (cacheService != null) && (playlist != null)) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -1154,9 +1154,9 @@ public class Podcast31223_Episode extends AndromoActivity {
                 // nothing to update
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                // The shown track follows the service to its new track. loadTrack ignores an index
-                // with no item.
-                if (index != trackIndex) {
+                // The shown track follows the service to its new track when the service holds this
+                // playlist. loadTrack ignores an index with no item.
+                if ((index != trackIndex) && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -1387,7 +1387,7 @@ public class Podcast31223_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = !localFile && cacheService.isAvailable(getCurrentUri());
+                boolean newVisible = (playlistItem != null) && playlistItem.isDownloadable() && cacheService.isAvailable(getCurrentUri());
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     updated = true;
