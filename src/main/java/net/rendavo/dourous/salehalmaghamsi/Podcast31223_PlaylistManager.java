@@ -234,6 +234,7 @@ public class Podcast31223_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 							Resources resources = getResources();
 							if(resources != null) {
@@ -257,9 +258,9 @@ public class Podcast31223_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(finalPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, and
-					// currentPlaylist is replaced only after that.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist, and currentPlaylist is
+					// replaced only after that.
+					AudioService.onPlaylistExpanded(finalPlaylist);
 					currentPlaylist = finalPlaylist;
 					broadcastPlaylistExpanded(finalPlaylist.id);
 					// Saving moves the status on from EXPANDED to SAVING, then to SAVED or
@@ -327,6 +328,8 @@ public class Podcast31223_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
