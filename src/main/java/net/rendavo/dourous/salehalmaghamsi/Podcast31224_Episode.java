@@ -277,7 +277,9 @@ public class Podcast31224_Episode extends AndromoActivity {
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
                         final int seekPosition = this.getSeekPosition();
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress(audioItem.uri, seekPosition);
+                        if (audioCacheService != null) {
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
+                        }
                         setStatusLabel(CacheItem.CacheState.PLAYING);
                         startPlaybackService(service);
                     } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
@@ -608,7 +610,7 @@ public class Podcast31224_Episode extends AndromoActivity {
     private void setCacheProgressAndStatus(final String uri, final CacheItem.CacheState cacheState) {
         if (uri != null && audioCacheService != null && playlist != null) {
             int position;
-            if (audioService != null) {
+            if (isPlayingCurrentTrack()) {
                 position = audioService.getPosition();
             } else {
                 position = -1;
@@ -671,7 +673,7 @@ public class Podcast31224_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible = this.deleteItem.isVisible();
-                final boolean show = downloadable && audioCacheService.isAvailable(this.getCurrentFileUri());
+                final boolean show = audioItem != null && audioItem.isDownloadable() && audioCacheService.isAvailable(this.getCurrentFileUri());
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
                     changed = true;
@@ -1398,7 +1400,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFileUri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.audioCacheService.isAvailable(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && this.audioCacheService.isAvailable(this.getCurrentFileUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1762,7 +1764,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 // No action for now-playing text changes
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIdx = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (trackIdx != trackIndex) {
+                if (trackIdx != trackIndex && isPlaylistActive()) {
                     showTrack(trackIdx);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
