@@ -191,6 +191,8 @@ public class Podcast31224_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     resources = getResources();
@@ -358,7 +361,7 @@ public class Podcast31224_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylist(null, playlist, false);
                     // Saving happens only after the expanded playlist has been broadcast, so
                     // receivers get it without waiting for the file write.
