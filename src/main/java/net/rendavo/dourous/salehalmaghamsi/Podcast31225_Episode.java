@@ -1676,7 +1676,7 @@ public class Podcast31225_Episode extends AndromoActivity
                 // keep the content activity in sync with whatever track is going to be played
                 int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // The episode is reloaded only when the service moves to a different index.
-                if(trackIndex!=Podcast31225_Episode.this.trackIndex)
+                if(isPlayingPlaylist() && audioService.getPlayerType()==2 && trackIndex!=Podcast31225_Episode.this.trackIndex)
                 {
                     loadTrack(trackIndex);
                 }
@@ -1735,11 +1735,11 @@ public class Podcast31225_Episode extends AndromoActivity
                     {
                         // attempt to restore progress directly from the audio service, if it is playing
                         int progress = -1;
-                        if(audioService!=null)
+                        if(isCurrentTrackPlaying())
                         {
                             progress = audioService.getPosition();
                         }
-                        // progress stays -1 only when the service is unbound. Otherwise the
+                        // progress stays -1 when the service is not on this track. Otherwise the
                         // position is stored together with DOWNLOADED in one call.
                         if(progress!=-1)
                         {
@@ -2434,7 +2434,7 @@ public class Podcast31225_Episode extends AndromoActivity
             }
             if(deleteItem!=null)
             {
-                deleteItem.setVisible(canDownload && !offlineAvailable && audioCacheService.isAvailable(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem!=null && audioItem.isDownloadable() && audioCacheService.isAvailable(getCurrentFileUri()));
             }
         }
         else
@@ -2489,7 +2489,7 @@ public class Podcast31225_Episode extends AndromoActivity
             if(deleteItem!=null)
             {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && !offlineAvailable && audioCacheService.isAvailable(getCurrentFileUri());
+                boolean shouldBeVisible = audioItem!=null && audioItem.isDownloadable() && audioCacheService.isAvailable(getCurrentFileUri());
                 if(isVisible!=shouldBeVisible)
                 {
                     deleteItem.setVisible(shouldBeVisible);
