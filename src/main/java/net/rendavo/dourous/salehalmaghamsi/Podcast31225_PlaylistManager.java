@@ -77,7 +77,7 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
 
   /**
    * Returns null when the load is cancelled, fails, is stale, is missing or hits an IO error. On
-   * cancel or failure the status is left as the caller set it (LOADING).
+   * cancel or failure the status is set to CANCELLED_LOADING or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     playlistFile = new Playlist.PlaylistLoader();
@@ -88,6 +88,7 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
 
       playlistFile.load(this, filename);
       if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+        setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
       } else {
         // For example, maxAge 86400000 with a file written 25 hours earlier gives age 90000000,
         // which is STALE. A negative age (timestamp after now) is also STALE.
@@ -302,6 +303,7 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null && resources != null) {
 
             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
@@ -325,9 +327,8 @@ public class Podcast31225_PlaylistManager extends IntentService {          // ma
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the source playlist, while the broadcast carries the expanded
-            // playlist's id.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService gets the expanded playlist, whose id the broadcast carries.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
