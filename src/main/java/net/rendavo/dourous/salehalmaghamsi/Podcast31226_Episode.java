@@ -979,7 +979,7 @@ public class Podcast31226_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                if (visible != (notCached && (audioCacheService.isAvailable(getCurrentUrl())))) {
+                if (visible != ((audioItem != null) && audioItem.isDownloadable() && (audioCacheService.isAvailable(getCurrentUrl())))) {
                     deleteItem.setVisible(
                             !visible);
 
@@ -1734,7 +1734,7 @@ public class Podcast31226_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(notCached && isQueuedOrDownloading(url));
             if (deleteItem != null)
-                deleteItem.setVisible(notCached && audioCacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCacheService.isAvailable(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1892,7 +1892,7 @@ public class Podcast31226_Episode extends AndromoActivity {
                 // A different index from the service moves the screen to the newly playing track.
                 int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != currentTrackIndex) {
+                if ((trackIndex != currentTrackIndex) && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -2017,13 +2017,13 @@ public class Podcast31226_Episode extends AndromoActivity {
 
                         showCacheState(
                                 CacheItem.CacheState.DOWNLOADED);
-                        // getPosition is asked only while the audio service is bound. -1
+                        // getPosition is asked only while the service is on this track. -1
                         // means no position is known, so only the DOWNLOADED status is recorded
                         // and the stored progress is kept.
                         if ((audioCacheService != null) && (playlist != null)) {
                             int currentPosition = -1;
 
-                            if (audioService != null)
+                            if (isPlayingCurrent())
                                 currentPosition = audioService.getPosition();
 
                             // -1 is kept as the marker for "no position", so a bound service
