@@ -176,6 +176,8 @@ public class Podcast31226_PlaylistManager extends IntentService {
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is measured from the moment the load started. Example: with a one-day
                     // limit of 86,400,000 ms, a file stamped 2 hours earlier has an age of
@@ -454,6 +456,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
+                        return;
                     } else if (playlistCopy == null) {
                         playlist = null;
                     } else {
@@ -497,7 +500,7 @@ public class Podcast31226_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
