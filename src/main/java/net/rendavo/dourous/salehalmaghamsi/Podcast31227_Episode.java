@@ -1409,7 +1409,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(noLocalFile && isQueuedOrDownloading(source));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(noLocalFile && audioCacheService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCacheService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1538,7 +1538,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean show = noLocalFile && audioCacheService.isAvailable(getCurrentUri());
+                boolean show = (audioItem != null) && audioItem.isDownloadable() && audioCacheService.isAvailable(getCurrentUri());
                 if (deleteItem.isVisible() != show) {
                     deleteItem.setVisible(show);
                     invalidateMenu = true;
@@ -1948,7 +1948,7 @@ public class Podcast31227_Episode extends AndromoActivity {
                 // A track change in the service moves this screen to the new track, unless it
                 // already shows it.
                 int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast31227_Episode.this.trackIndex) {
+                if ((trackIndex != Podcast31227_Episode.this.trackIndex) && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -2062,9 +2062,9 @@ public class Podcast31227_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         // Carry over the seek position to the downloaded file
                         int progress = -1;
-                        // -1 marks that no position is available because the service is unbound;
-                        // in that case only the status is updated.
-                        if (audioService != null) {
+                        // -1 marks that no position is available because the service is not on
+                        // this track; in that case only the status is updated.
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
