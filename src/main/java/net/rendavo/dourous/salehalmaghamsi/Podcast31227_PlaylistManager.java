@@ -283,8 +283,8 @@ public class Podcast31227_PlaylistManager extends IntentService
 			final long nowMillisecs = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 
-			// After a cancel or loader error this returns null and leaves the status as the caller
-			// set it (LOADING).
+			// After a cancel this returns null and leaves the status as the caller set it
+			// (LOADING). After a loader error it returns null with the status ERROR_LOADING.
 			if (!playlistFile.isCancelled() &&
 						!playlistFile.hasFailed())
 			{
@@ -304,6 +304,10 @@ public class Podcast31227_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (!playlistFile.isCancelled())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 			return playlist;
@@ -402,8 +406,7 @@ public class Podcast31227_PlaylistManager extends IntentService
 						{
 							response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							response.addCategory(Intent.CATEGORY_DEFAULT);
-							// At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader flagged an error.
+							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
 							response.putExtra(EXTRA_STATUS, status.name());
 							response.putExtra(EXTRA_FILENAME, filename);
 						}
@@ -455,6 +458,7 @@ public class Podcast31227_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null)
 					{
@@ -498,9 +502,9 @@ public class Podcast31227_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the original playlist, before currentPlaylist
-							// is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(original);
+							// AudioService receives the expanded playlist, before currentPlaylist
+							// is replaced by it.
+							AudioService.onPlaylistExpanded(playlist);
 
 							final Intent response = new Intent();
 							response.setAction(BROADCAST_PLAYLIST_EXPANDED);
