@@ -305,6 +305,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else if (loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -336,9 +337,8 @@ public class Podcast31228_PlaylistManager extends IntentService {
 				broadcastError(null, oldId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist from before expansion, because it is notified
-				// before setLoadedPlaylist swaps in the expanded one.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// AudioService receives the expanded playlist, before setLoadedPlaylist stores it.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 						Intent intentExpanded = new Intent();
 						intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
