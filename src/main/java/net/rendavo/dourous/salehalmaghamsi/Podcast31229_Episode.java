@@ -781,7 +781,9 @@ public class Podcast31229_Episode extends AndromoActivity {
                     // into the cache, so the same point is kept after a restart.
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekTo);
-                    cacheService.setProgress(item.uri, seekTo);
+                    if (cacheService != null){
+                        cacheService.setProgress(item.uri, seekTo);
+                    }
 
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startPlayerService(playIntent);
@@ -939,8 +941,8 @@ public class Podcast31229_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null && item.isDownloadable()){
-                // An item is downloadable only if its type allows it and it is not cached yet. All
-                // three items below depend on this.
+                // An item is downloadable only if its type allows it and it is not cached yet.
+                // Download and cancel depend on this; delete needs the cached copy instead.
                 downloadable = !cacheService.isAvailable(currentFile);
             }
             if (downloadItem != null){
@@ -961,7 +963,7 @@ public class Podcast31229_Episode extends AndromoActivity {
             }
             if (deleteItem != null){
                 boolean visible = deleteItem.isVisible();
-                boolean deleteVisible = downloadable && cacheService.isAvailable(getCurrentFile());
+                boolean deleteVisible = item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentFile());
                 if (visible != deleteVisible){
                     deleteItem.setVisible(deleteVisible);
                     menuChanged = true;
@@ -1518,7 +1520,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null){
-                deleteItem.setVisible(downloadable && cacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentFile()));
             }
         }else{
             if (downloadItem != null){
@@ -1704,7 +1706,7 @@ public class Podcast31229_Episode extends AndromoActivity {
                 // Follows the service to its new track. A broadcast for the already shown index is
                 // ignored.
                 int position = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (position != trackIndex){
+                if (position != trackIndex && isServicePlaylist()){
                     showTrack(position);
                 }
             }else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)){
@@ -2027,11 +2029,11 @@ public class Podcast31229_Episode extends AndromoActivity {
                     refreshOptionsMenu();
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (fromUri != null && cacheService != null && playlist != null) {
-                        // -1 marks "no player bound". Then only the status is set and the saved
-                        // position stays. Otherwise the player's current position is stored along
-                        // with DOWNLOADED.
+                        // -1 marks "player not playing or paused on this episode". Then only the
+                        // status is set and the saved position stays. Otherwise the player's
+                        // current position is stored along with DOWNLOADED.
                         int currentProgress = -1;
-                        if (playbackService != null){
+                        if (isCurrentPlaying() && (playbackService.isPlaying() || playbackService.isPaused())){
                             currentProgress = playbackService.getPosition();
                         }
                         if (currentProgress != -1){
