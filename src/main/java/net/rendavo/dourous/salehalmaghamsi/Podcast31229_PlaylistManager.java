@@ -101,6 +101,8 @@ public class Podcast31229_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -255,6 +257,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -281,7 +284,7 @@ public class Podcast31229_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving comes after the expanded broadcast, so listeners hear about the
                     // expansion before the save result.
