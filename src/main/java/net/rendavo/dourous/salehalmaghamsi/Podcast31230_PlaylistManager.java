@@ -60,6 +60,9 @@ public class Podcast31230_PlaylistManager extends IntentService {
 				long loadedAt = System.currentTimeMillis();
 				loader.load(this, filePath);
 				if ( loader.isCancelled() || loader.hasFailed() ) {
+					if ( !loader.isCancelled() ) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Both times are in milliseconds. With a 24 hour limit (86,400,000), a file
 					// stamped 25 hours ago gives 90,000,000 and is STALE. A stamp in the future
@@ -313,6 +316,7 @@ public class Podcast31230_PlaylistManager extends IntentService {
 						if ( cancelled ) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, currentPlaylist.id);
+							return;
 						} else if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -340,7 +344,7 @@ public class Podcast31230_PlaylistManager extends IntentService {
 							//
 							setStatus(PlaylistStatus.EXPANDED);
 							//
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							//
 							// send a broadcast
 							if (expandedPlaylist != null) {
