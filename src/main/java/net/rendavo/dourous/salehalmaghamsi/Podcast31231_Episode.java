@@ -670,7 +670,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible( (downloadableNotCached) && (audioCacheService.isAvailable(getCurrentFile())) );
+				deleteItem.setVisible( (localItem != null) && (localItem.isDownloadable()) && (audioCacheService.isAvailable(getCurrentFile())) );
 			}
 		}
 		else {
@@ -1074,7 +1074,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 				final int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 				// The screen is redrawn only when the service moved to a different index than the
 				// one shown.
-				if (trackIndex != thisTrack) {
+				if ( (trackIndex != thisTrack) && (isPlayingThisPodcast()) ) {
 					showTrack(trackIndex);
 				}
 			}
@@ -1190,10 +1190,10 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 						if (audioCacheService != null) {
 							if (trackList != null) {
-								// -1 stands for no bound player. Otherwise the current playback
+								// -1 stands for a player not on this track. Otherwise the playback
 								// position is saved together with the DOWNLOADED state, so the
 								// resume point stays with the file.
-								final int position = (audioService != null ? audioService.getPosition() : -1);
+								final int position = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
 								if (position != -1) {
 									audioCacheService.setProgressAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
 								}
@@ -1378,7 +1378,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				final boolean oldVisible = deleteItem.isVisible();
-				final boolean newVisible = ((downloadableNotCached) && (audioCacheService.isAvailable(getCurrentFile())));
+				final boolean newVisible = ((localItem != null) && (localItem.isDownloadable()) && (audioCacheService.isAvailable(getCurrentFile())));
 
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
