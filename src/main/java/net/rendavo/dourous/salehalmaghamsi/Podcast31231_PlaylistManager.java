@@ -368,6 +368,7 @@ extends IntentService
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, thisPlaylist.id);
+						return;
 					}
 					else if(thisPlaylist != null) {
 						Resources resources = getResources();
@@ -395,7 +396,7 @@ extends IntentService
 					}
 					else if(expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
