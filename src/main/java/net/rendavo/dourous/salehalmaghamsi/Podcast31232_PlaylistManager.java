@@ -309,6 +309,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
+                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -334,7 +335,7 @@ public class Podcast31232_PlaylistManager extends IntentService {
                     broadcastError(null, mPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Intent for notifying other components that expanding finished
                         Intent playlistExpanded = new Intent();
