@@ -325,6 +325,7 @@ public class Podcast31234_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(/*rdf*/null, condensed.id);
+						return;
 					} else if(condensed != null) {
 						ContextWrapper context = this;
 						if(context != null) {
@@ -363,9 +364,9 @@ public class Podcast31234_PlaylistManager extends IntentService {
                     }
                     if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the condensed playlist before the expanded one
-						// replaces it as current.
-						AudioService.onPlaylistExpanded(condensed);
+						// AudioService receives the expanded playlist before it replaces the
+						// condensed one as current.
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
