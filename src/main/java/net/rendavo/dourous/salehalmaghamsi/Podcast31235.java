@@ -80,6 +80,10 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
      * entry changed, so the list is redrawn only then.
      */
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the main thread when the task is created, so clearing the activity's field in
+        // onStop does not affect a running task.
+        private final AudioCacheService audioCacheService = Podcast31235.this.audioCacheService;
+
         public CacheUpdateTask() {
         }
 
@@ -671,7 +675,8 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
      * the name must exist on disk.
      */
     private boolean isFileCached(String fileName) {
-        return null != audioCacheService && null != fileName && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return null != service && null != fileName && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -736,13 +741,13 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
                 // needed. Otherwise the new playlist is pushed only if it matches what the service
                 // holds. A non-matching playlist returns early, and the service's playlist is left
                 // untouched.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the audio service is playing within the new playlist
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (-1 == newIndex || !AudioItem.isSameTrack(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(newIndex) || !AudioItem.isSameTrack(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -2636,7 +2641,7 @@ public class Podcast31235 extends AndromoActivity implements View.OnClickListene
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
