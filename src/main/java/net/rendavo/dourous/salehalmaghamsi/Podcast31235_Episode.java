@@ -1109,7 +1109,7 @@ public class Podcast31235_Episode
             {
                 boolean visible = deleteItem.isVisible();
 
-                if (showDownloadItem && audioCacheService.isAvailable(getCurrentUri()))
+                if (item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentUri()))
                 {
                     showDelete = true;
                 }
@@ -2373,7 +2373,7 @@ public class Podcast31235_Episode
 
             if (deleteItem != null)
             {
-                if (showDownloadItem && audioCacheService.isAvailable(getCurrentUri()))
+                if (item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentUri()))
                 {
                     showDeleteItem = true;
                 }
@@ -3475,7 +3475,7 @@ public class Podcast31235_Episode
                         // overwriting the saved progress.
                         int progress = -1;
 
-                        if (audioService != null)
+                        if (audioService != null && isCurrentTrackPlaying())
                         {
                             progress = audioService.getPosition();
                         }
@@ -3736,7 +3736,7 @@ public class Podcast31235_Episode
 
                 // Update the displayed track
 
-                if (trackIndexChanged != Podcast31235_Episode.this.trackIndex)
+                if (trackIndexChanged != Podcast31235_Episode.this.trackIndex && isPlayingThisPlaylist())
                 {
                     showTrack(trackIndexChanged);
                 }

@@ -138,6 +138,21 @@ public class AppTest {
     }
 
     @Test
+    public void anEpisodeKeepsItsTrackWhenAnotherSeriesMovesOn() {
+        Activity first = host.launch();
+        assertTrue(host.runUntil(() -> AppHost.rows(first) == 2, 10000));
+        AppHost.list(first).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.followStartedActivity(first).findViewById(R.id.play).performClick();
+        AudioService player = host.service(AudioService.class.getName());
+        assertTrue(host.runUntil(() -> player.isPlaying(), 10000));
+        Activity episode = openEpisode(host, 0);
+        String title = ((TextView) episode.findViewById(R.id.title_text)).getText().toString();
+        host.app.startService(new Intent(player.getNextAction(), null, host.app, AudioService.class));
+        assertTrue(host.runUntil(() -> player.currentTrackIndex == 1 && player.isPlaying(), 10000));
+        assertEquals(title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void downloadModeDownloadsTheTrackThenPlaysTheCachedFile() {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
