@@ -618,7 +618,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 						"net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 				// Follow the service to its new track. showTrack ignores indexes that have no
 				// track, including the -1 default.
-				if (trackIndex != Podcast31236_Episode.this.currentTrackIndex) {
+				if (trackIndex != Podcast31236_Episode.this.currentTrackIndex && Podcast31236_Episode.this.isPlaylistActive()) {
 					Podcast31236_Episode.this.showTrack(trackIndex);
 				}
 			} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(what)) {
@@ -809,7 +809,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 							.setStatusText(CacheItem.CacheState.DOWNLOADED);
 
 					// Save the player's current position together with the DOWNLOADED state, or
-					// only the state when no service is bound.
+					// only the state when the service is not on this track.
 					Podcast31236_Episode.this.updateCacheItemProgressAndStatus(
 							fromUri, CacheItem.CacheState.DOWNLOADED);
 				}
@@ -1133,7 +1133,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 	
 			if (this.deleteItem != null) {
 				this.deleteItem
-						.setVisible(isStreamableItem
+						.setVisible(currentTrack != null && currentTrack.isDownloadable()
 								&& this.audioCacheService
 										.isAvailable(this.getCurrentFile()));
 			}
@@ -1675,11 +1675,11 @@ public class Podcast31236_Episode extends AndromoActivity {
 			return;
 		}
 
-		// -1 stays when no service is bound; then only the status is stored and the saved position
-		// is left unchanged.
+		// -1 stays when the service is not on this track; then only the status is stored and the
+		// saved position is left unchanged.
 		int pos = -1;
 
-		if (audioService != null) {
+		if (isCurrentTrackPlaying()) {
 			pos = audioService.getPosition();
 		}
 
@@ -1894,7 +1894,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 			if (this.deleteItem != null) {
 				final boolean oldState = this.deleteItem.isVisible();
-				final boolean newState = isStreamable
+				final boolean newState = currentTrack != null && currentTrack.isDownloadable()
 						&& this.audioCacheService
 								.isAvailable(this.getCurrentFile());
 				if (oldState != newState) {
