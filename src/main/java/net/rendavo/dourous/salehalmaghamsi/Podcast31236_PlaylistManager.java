@@ -135,8 +135,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 				this.broadcastPlaylistLoaded(playlist, filename);
 			}
 			else {
-				// Status here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It stays
-				// LOADING when the loader reported failure without throwing.
+				// Status here says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				this.broadcastPlaylistNotLoaded(status, filename);
 			}
 		}
@@ -172,6 +171,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			}
 			else {
 				final Resources res = getResources();
@@ -205,9 +205,8 @@ public class Podcast31236_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the base playlist, while the broadcast and currentPlaylist get
-				// the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 			
 				if (saveAfterExpanding) {
@@ -401,7 +400,7 @@ public class Podcast31236_PlaylistManager extends IntentService {
 			
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled, and sets status to
-	 * match except on cancellation or loader failure.
+	 * match except on cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -437,6 +436,9 @@ public class Podcast31236_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
