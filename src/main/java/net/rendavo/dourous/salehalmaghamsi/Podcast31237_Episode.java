@@ -192,7 +192,7 @@ public class Podcast31237_Episode
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
                 final int newTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track unless that track is already on screen.
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     displayTrack(newTrackIndex);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -227,11 +227,11 @@ public class Podcast31237_Episode
                     refreshDownloadMenu();
                     updateStatusText(CacheState.DOWNLOADED);
                     // The download finished, so the current player position is stored with the new
-                    // status. A position of -1 from getPosition, or no service at all, stores the
-                    // status alone.
+                    // status. A position of -1 from getPosition, or a service not on this track,
+                    // stores the status alone.
                     if (cacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
@@ -1049,7 +1049,7 @@ public class Podcast31237_Episode
 
         if (deleteItem != null) {
             final boolean visible = deleteItem.isVisible();
-            boolean canBeVisible = downloadable && cacheService.isAvailable(getCurrentUri());
+            boolean canBeVisible = item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentUri());
             if (visible != canBeVisible) {
                 deleteItem.setVisible(canBeVisible);
                 neededChange = true;
@@ -1128,7 +1128,9 @@ public class Podcast31237_Episode
                 // Resuming, streaming and later reopening then agree on the same position.
                 int seekPosition = getSeekPosition();
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
-                cacheService.setProgress(item.uri, seekPosition);
+                if (cacheService != null) {
+                    cacheService.setProgress(item.uri, seekPosition);
+                }
                 updateStatusText(CacheState.PLAYING);
                 startAudioService(intent);
             } else if (!item.isLiveStream() && item.isDownloadable()) {
@@ -1729,7 +1731,7 @@ public class Podcast31237_Episode
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
