@@ -250,8 +250,11 @@ public class Podcast31237_PlaylistManager extends IntentService {
                 // Captured before load(), so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 MPlaylistLoader.load(this, filename);
-                // If load() was cancelled or failed, plist stays null and the status is left as
-                // the caller set it.
+                // If load() was cancelled or failed, plist stays null. A failure sets
+                // ERROR_LOADING; a cancel leaves the status for the caller to set.
+                if (!MPlaylistLoader.isCancelled() && MPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!MPlaylistLoader.isCancelled() && !MPlaylistLoader.hasFailed()) {
                     long age = now - MPlaylistLoader.timestamp;
                     // Example: maxAge 86400000 with a timestamp 25 h old gives age 90000000 >
@@ -421,6 +424,7 @@ public class Podcast31237_PlaylistManager extends IntentService {
             if (MCancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistID);
+                return;
             }
 
             // Expand Playlist
@@ -462,9 +466,8 @@ public class Podcast31237_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the pre-expansion playlist, because MPlaylist is not replaced until
-                // below.
-                AudioService.onPlaylistExpanded(mPlaylist);
+                // Receives the expanded playlist, the same one the broadcast below announces.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent intentEXPANDED = new Intent();
                     intentEXPANDED.setAction(BROADCAST_PLAYLIST_EXPANDED);
