@@ -320,6 +320,7 @@ public class Podcast31238_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -347,7 +348,7 @@ public class Podcast31238_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // Broadcast that the playlist was expanded successfully.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
