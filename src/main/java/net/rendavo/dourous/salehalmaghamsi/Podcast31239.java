@@ -1031,7 +1031,8 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
                     toastText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 String toastText = null;
                 switch (repeatMode) {
                     case OFF:
@@ -2133,6 +2134,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            final AudioCacheService audioCacheService = Podcast31239.this.audioCacheService;
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
@@ -2621,7 +2623,7 @@ public class Podcast31239 extends AndromoActivity implements View.OnClickListene
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
                 Playlist.prepare();
-                if (!playerList.isSamePlaylist(playlist)) {
+                if (playerList != svcList) {
                     if (!playerList.isSamePlaylist(svcList)) {
                         return;
                     }
