@@ -982,8 +982,8 @@ public class Podcast31239_Episode extends AndromoActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex); 
-			// True for a remote item that is not yet in the cache. The visibility of all three
-			// items depends on it.
+			// True for a remote item that is not yet in the cache. The visibility of the download
+			// and cancel items depends on it.
 			boolean cachedOrDownloadable = 
 					(item != null) &&
 					(item.isRemote()) &&
@@ -1000,8 +1000,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(cachedOrDownloadable && 
-										(audioCacheService.isAvailable(getCurrentUri())));
+				deleteItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 			}
 		}
 		else
@@ -1409,7 +1408,7 @@ public class Podcast31239_Episode extends AndromoActivity
 					// through the outer instance.
 					int trackIndex = intent.getIntExtra(
 							PREFIX + "extra.TRACK_INDEX", -1);
-					if (trackIndex != Podcast31239_Episode.this.trackIndex) 
+					if ((trackIndex != Podcast31239_Episode.this.trackIndex) && (isPlaylistPlaying())) 
 					{
 						showTrack(trackIndex);
 					}
@@ -1476,7 +1475,7 @@ public class Podcast31239_Episode extends AndromoActivity
 							{
 								// get last progress
 								int position = -1;
-								if (audioService != null) 
+								if (isPlayingCurrentTrack()) 
 								{
 									position = audioService.getPosition();
 								}
@@ -2444,7 +2443,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean newValue = cachedOrDownloadable && audioCacheService.isAvailable(getCurrentUri());
+				boolean newValue = audioCacheService.isAvailable(getCurrentUri());
 				boolean oldValue = deleteItem.isVisible();
 				
 				if (oldValue != newValue)
