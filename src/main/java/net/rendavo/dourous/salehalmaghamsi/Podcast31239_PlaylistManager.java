@@ -229,6 +229,7 @@ public class Podcast31239_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 
@@ -255,7 +256,7 @@ public class Podcast31239_PlaylistManager extends IntentService {
 						}
 					}
 
-					// the cancelled case above falls through to these checks as well
+					// the cancelled case above returns before reaching these checks
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -266,7 +267,7 @@ public class Podcast31239_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 
@@ -347,6 +348,9 @@ public class Podcast31239_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
