@@ -181,11 +181,11 @@ public class Podcast31240_Episode extends AndromoActivity {
 
   /**
    * When the player reports a position, it is stored with the status. A position of -1, or no
-   * player, changes the status only.
+   * player on this track, changes the status only.
    */
   private void setCachedStatus(String file, CacheItem.CacheState status) {
     if (file != null && audioCacheService != null && playlist != null) {
-      int position = audioService != null ? audioService.getPosition() : -1;
+      int position = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
       if (position != -1) {
         audioCacheService.setProgressAndStatus(file, position, status);
       } else {
@@ -582,7 +582,7 @@ public class Podcast31240_Episode extends AndromoActivity {
 
       if (deleteItem != null) {
         boolean oldVisibility = deleteItem.isVisible();
-        boolean newVisibility = canShowDownload && audioCacheService.isAvailable(getCurrentFile());
+        boolean newVisibility = item != null && item.isDownloadable() && audioCacheService.isAvailable(file);
         if (oldVisibility != newVisibility) {
           deleteItem.setVisible(newVisibility);
           invalidate = true;
@@ -1243,7 +1243,7 @@ public class Podcast31240_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(showCancelDownload);
       }
       if (deleteItem != null) {
-        boolean showDelete = canShowDownload && audioCacheService.isAvailable(getCurrentFile());
+        boolean showDelete = item != null && item.isDownloadable() && audioCacheService.isAvailable(file);
         deleteItem.setVisible(showDelete);
       }
     } else {
@@ -1593,7 +1593,7 @@ public class Podcast31240_Episode extends AndromoActivity {
       } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
         int playlistTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
         // Follows the player to its next track, so this screen keeps showing what is playing.
-        if (playlistTrackIndex != trackIndex) {
+        if (playlistTrackIndex != trackIndex && isPlaylistPlaying()) {
           showTrack(playlistTrackIndex);
         }
       } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
