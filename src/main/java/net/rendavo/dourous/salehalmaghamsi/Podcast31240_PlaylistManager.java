@@ -414,6 +414,7 @@ public class Podcast31240_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(/* filename */ null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -453,7 +454,7 @@ public class Podcast31240_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         success = true;
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The save runs only after PLAYLIST_EXPANDED has been broadcast. A failed
                         // save is reported separately as ERROR_SAVING.
