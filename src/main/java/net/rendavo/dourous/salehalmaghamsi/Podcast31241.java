@@ -463,6 +463,7 @@ public class Podcast31241 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            final AudioCacheService audioCacheService = Podcast31241.this.audioCacheService;
             boolean changed = false;
             // Check downloaded files against the disk, start queued downloads
             // and mark the track that is playing with its playback state
@@ -1156,7 +1157,7 @@ public class Podcast31241 extends AndromoActivity implements
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2131,11 +2132,11 @@ public class Podcast31241 extends AndromoActivity implements
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // When the service's list matches the one held until now, the new list keeps its
-                // own index and only the playback state is copied. Otherwise the new list must be
+                // When the service already holds the new list object, it keeps its own index and
+                // only the playback state is copied. Otherwise the new list must be
                 // the same as the service's, or the method returns and leaves the service
                 // untouched.
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
