@@ -638,8 +638,8 @@ public class Podcast31241_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean newVisible = downloadAllowed && audioCacheService.
-					isAvailable(getCurrentFileUri());
+				final boolean newVisible = audioItem != null && audioItem.isDownloadable() &&
+					audioCacheService.isAvailable(getCurrentFileUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					updateCommandBar = true;
@@ -804,7 +804,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 				// -1 is used when the extra is missing. The screen re-renders only when the index
 				// actually differs.
 				final int newTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -916,10 +916,10 @@ public class Podcast31241_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					// When a download completes, the player's current position is stored together
 					// with the DOWNLOADED status so the resume point survives. A value of -1 means
-					// no service is bound, and then only the status is changed.
+					// no service plays this track, and then only the status is changed.
 					if (audioCacheService != null && playlist != null) {
 						int progress = -1;
-						if (audioService != null) {
+						if (isCurrentTrackActive()) {
 							progress = audioService.getPosition();
 						}
 						if (progress != -1) {
@@ -1727,8 +1727,8 @@ public class Podcast31241_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadAllowed && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadAllowed && audioCacheService.
-					isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() &&
+					audioCacheService.isAvailable(getCurrentFileUri()));
 			}
 		}
 		else {
