@@ -184,6 +184,7 @@ public class Podcast31241_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, files, titles, descs, types);
                 }
@@ -196,7 +197,7 @@ public class Podcast31241_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
