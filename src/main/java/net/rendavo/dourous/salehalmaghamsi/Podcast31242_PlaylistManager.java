@@ -220,6 +220,7 @@ public class Podcast31242_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -246,9 +247,9 @@ public class Podcast31242_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion. currentPlaylist
+                        // AudioService gets the expanded playlist. currentPlaylist
                         // switches to the expanded one only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // The save runs after the broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
