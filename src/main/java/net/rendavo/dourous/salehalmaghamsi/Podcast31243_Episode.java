@@ -763,7 +763,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			if (mCancelDownloadItem != null)
 				mCancelDownloadItem.setVisible(enableItems && isQueuedOrDownloading(currentUrl));
 			if (mDeleteItem != null)
-				mDeleteItem.setVisible(enableItems && mAudioCacheService.isAvailable(getCurrentUrl()));
+				mDeleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && mAudioCacheService.isAvailable(getCurrentUrl()));
 		}
 		else
 		{
@@ -1209,7 +1209,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			if (mDeleteItem != null)
 			{
 				boolean currentVisibility = mDeleteItem.isVisible();
-				boolean newVisibility = enableItems && mAudioCacheService.isAvailable(getCurrentUrl());
+				boolean newVisibility = audioItem != null && audioItem.isDownloadable() && mAudioCacheService.isAvailable(getCurrentUrl());
 				if (currentVisibility != newVisibility)
 				{
 					mDeleteItem.setVisible(newVisibility);
@@ -1927,7 +1927,7 @@ public class Podcast31243_Episode extends AndromoActivity
 			{
 				// A missing index (-1) resolves to no item, so showTrack ignores it.
 				final int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-				if (trackIndex != mTrackIndex)
+				if (trackIndex != mTrackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action))
@@ -2080,10 +2080,10 @@ public class Podcast31243_Episode extends AndromoActivity
 					// Record the downloaded status, along with the current position if known
 					if (mAudioCacheService != null && mPlaylist != null)
 					{
-						// -1 marks the position as unknown when the audio service is unbound; then
+						// -1 marks the position as unknown unless the service plays this track; then
 						// only the status is recorded.
 						int progress = -1;
-						if (mAudioService != null)
+						if (isCurrentTrackPlaying())
 							progress = mAudioService.getPosition();
 						if (progress != -1)
 							mAudioCacheService.setProgressAndStatus(url, progress, CacheItem.CacheState.DOWNLOADED);
