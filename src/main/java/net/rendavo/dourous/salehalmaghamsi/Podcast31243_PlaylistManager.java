@@ -401,6 +401,7 @@ public class Podcast31243_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                }
                else if (originalPlaylist != null)
                {
@@ -439,9 +440,9 @@ public class Podcast31243_PlaylistManager extends IntentService
                   // to SAVING, and on to SAVED or ERROR_SAVING.
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // AudioService gets the original playlist. The expanded one is published just
+                  // AudioService gets the expanded playlist, which is also published just
                   // after through setLoadedPlaylist.
-                  AudioService.onPlaylistExpanded(originalPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   // Broadcast the expanded message with the new playlist ID
                   if (expandedPlaylist != null)
