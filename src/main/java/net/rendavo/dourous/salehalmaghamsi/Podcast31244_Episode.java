@@ -873,7 +873,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 				cancelDownloadMenuItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentUri()));
+				deleteMenuItem.setVisible(audioCacheService.isAvailable(getCurrentUri()));
 			}
 		} else {
 			if (downloadMenuItem != null) {
@@ -1293,7 +1293,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean visible = deleteMenuItem.isVisible();
-				boolean newVisible = downloadable && audioCacheService.isAvailable(getCurrentUri());
+				boolean newVisible = audioCacheService.isAvailable(getCurrentUri());
 				if (visible != newVisible) {
 					deleteMenuItem.setVisible(newVisible);
 					handle = true;
@@ -1558,7 +1558,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 			} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
     			int track = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
     			// Only a track index different from the shown one triggers a redraw.
-    			if (track != trackIndex) {
+    			if (track != trackIndex && isPlaylistPlaying()) {
 					showTrack(track);
     			}
     		} else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -1673,10 +1673,10 @@ public class Podcast31244_Episode extends AndromoActivity {
     				updateMenuItems();
     				setStatusFromCache(CacheItem.CacheState.DOWNLOADED);
     				if (audioCacheService != null && playlist != null) {
-    					// -1 means no audio service is bound, and then only the status is stored.
+    					// -1 means no audio service plays this track, and then only the status is stored.
     					// Otherwise the position is whatever the audio service currently reports.
     					int currentPosition = -1;
-    					if (audioService != null) {
+    					if (isCurrentTrackPlaying()) {
     						currentPosition = audioService.getPosition();
     					}
     					if (currentPosition != -1) {
