@@ -194,6 +194,7 @@ public class Podcast31244_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandThis.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -223,7 +224,7 @@ public class Podcast31244_PlaylistManager extends IntentService {
                         broadcastError(null, expandThisId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandThis);
+                        AudioService.onPlaylistExpanded(expanded);
                         // This also makes the expanded playlist the current one.
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfter) {
