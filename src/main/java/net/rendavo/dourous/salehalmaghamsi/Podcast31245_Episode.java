@@ -535,7 +535,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean canDelete = downloadable;
+				boolean canDelete = item != null && item.isDownloadable();
 				canDelete = canDelete && audioCacheService.isAvailable(getCurrentFile());
 				deleteItem.setVisible(canDelete);
 			}
@@ -1311,10 +1311,11 @@ public class Podcast31245_Episode extends AndromoActivity
 					streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 					streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
 					// The start position is the seek bar's current progress in milliseconds. It is
-					// also stored in the cache, so reopening the episode resumes there.
+					// also stored in the cache when it is bound, so reopening the episode resumes there.
 					int progress = getSeekPosition();
 					streamIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", progress);
-					audioCacheService.setProgress(playMediaItem.uri, progress);
+					if (audioCacheService != null)
+						audioCacheService.setProgress(playMediaItem.uri, progress);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 
 					startPlaybackService(streamIntent);
@@ -1540,10 +1541,10 @@ public class Podcast31245_Episode extends AndromoActivity
 					// service was.
 					if (fromUri != null && audioCacheService != null && playlist != null)
 					{
-						// -1 means no bound audio service; then only the status is stored, without
+						// -1 means no audio service on this track; then only the status is stored, without
 						// a position.
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							position = audioService.getPosition();
 						}
@@ -1784,7 +1785,7 @@ public class Podcast31245_Episode extends AndromoActivity
 				int currentIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 				// Follow the service to its new track. showEpisode ignores an index with no item,
 				// such as the -1 default.
-				if (currentIndex != trackIndex)
+				if (currentIndex != trackIndex && isPlaylistActive())
 				{
 					showEpisode(currentIndex);
 				}
@@ -2326,7 +2327,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = downloadable && audioCacheService.isAvailable(getCurrentFile());
+				boolean visible = item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentFile());
 				if (currentVisible != visible)
 				{
 					deleteItem.setVisible(visible);
