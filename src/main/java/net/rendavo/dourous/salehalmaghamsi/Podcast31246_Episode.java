@@ -747,7 +747,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean show = deleteItem.isVisible();
-				boolean delete = canDownload && cacheService.isAvailable(getCurrentUri());
+				boolean delete = item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentUri());
 				if (show != delete)
 				{
 					update = true;
@@ -1598,7 +1598,7 @@ public class Podcast31246_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fromUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && cacheService.isAvailable(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentUri()));
 		}
 		else
 		{
@@ -2020,7 +2020,7 @@ public class Podcast31246_Episode extends AndromoActivity
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int index = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) showTrack(index);
+				if (index != trackIndex && isPlaylistActive()) showTrack(index);
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action))
 			{
@@ -2135,8 +2135,8 @@ public class Podcast31246_Episode extends AndromoActivity
 
 					if (fromUri != null && cacheService != null && playlist != null)
 					{
-						// -1 marks "no service". Then only the status is recorded, not a position.
-						int progress = audioService != null ? audioService.getPosition() : -1;
+						// -1 marks "no service or another track". Then only the status is recorded, not a position.
+						int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (progress != -1)
 							cacheService.setProgressAndStatus(fromUri, progress, CacheState.DOWNLOADED);
 						else
