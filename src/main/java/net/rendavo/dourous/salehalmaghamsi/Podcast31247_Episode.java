@@ -70,7 +70,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                         // -1 means there is no position from the service, and then only the status
                         // is stored, so an existing saved position is left as it is.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -231,7 +231,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // The TRACK_INDEX extra defaults to -1 when it is missing, and nothing is redrawn
                 // when the track is already the one shown.
-                if (trackIndex != Podcast31247_Episode.this.trackIndex) {
+                if ((trackIndex != Podcast31247_Episode.this.trackIndex) && isCurrentPlaylistPlaying()) {
                     showTrack(trackIndex);
                 }
             }
@@ -1132,7 +1132,7 @@ public class Podcast31247_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean visibility = deleteItem.isVisible();
-            boolean enable = isRemoteFile && audioCache.isAvailable(getCurrentFileUri());
+            boolean enable = (item != null) && item.isDownloadable() && audioCache.isAvailable(getCurrentFileUri());
             if (visibility != enable) {
                 deleteItem.setVisible(enable);
                 invalidate = true;
@@ -1836,7 +1836,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemoteFile && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemoteFile && audioCache.isAvailable(getCurrentFileUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCache.isAvailable(getCurrentFileUri()));
             }
         }
         else {
