@@ -945,7 +945,7 @@ public class Podcast31248_Episode
 		if (deleteItem != null)
 		{
 			boolean visible = deleteItem.isVisible();
-			boolean shouldBeVisible = (isOnline) && (cacheService.isAvailable(getCurrentFileUri()));
+			boolean shouldBeVisible = cacheService.isAvailable(getCurrentFileUri());
 			if (visible != shouldBeVisible)
 			{
 				invalidate = true;
@@ -1778,7 +1778,7 @@ public class Podcast31248_Episode
 				cancelDownloadItem.setVisible(isOnline && isQueuedOrDownloading(uri));
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(isOnline && cacheService.isAvailable(getCurrentFileUri()));
+				deleteItem.setVisible(cacheService.isAvailable(getCurrentFileUri()));
 		}
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -2104,7 +2104,7 @@ public class Podcast31248_Episode
 				//Show the track the service switched to
 				int index = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 				// Show the track the service switched to, unless it is already displayed.
-				if (index != trackIndex)
+				if ((index != trackIndex) && (isServicePlayingPlaylist()))
 					showTrack(index);
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action))
@@ -2168,10 +2168,10 @@ public class Podcast31248_Episode
 							if (playlist != null)
 							{
 								int playPoint = -1;
-								if (audioService != null)
+								if (isCurrentPlaying())
 									playPoint = audioService.getPosition();
 								
-								// playPoint stays -1 when the audio service is unbound. In that
+								// playPoint stays -1 unless the audio service plays this track. In that
 								// case only the status is stored and the saved position is kept.
 								if (playPoint != -1)
 									cacheService.setProgressAndStatus(fromUri, playPoint, downloadedStatus);
