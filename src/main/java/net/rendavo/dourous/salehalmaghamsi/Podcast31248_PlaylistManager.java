@@ -72,8 +72,8 @@ public class Podcast31248_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel or
-     * failure the status stays LOADING as set by onHandleIntent.
+     * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel the
+     * status stays LOADING as set by onHandleIntent; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String assetFilename, long maxAgeMillisecs) {
         Playlist loadedPlaylist = null;
@@ -95,6 +95,7 @@ public class Podcast31248_PlaylistManager extends IntentService {
                     return loadedPlaylist;
                 }
             } else {
+                if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
 
@@ -302,8 +303,7 @@ public class Podcast31248_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // At this point status holds the reason set by loadPlaylist (STALE,
-                        // NOT_FOUND, ERROR_LOADING), or LOADING if the loader was cancelled or
-                        // failed.
+                        // NOT_FOUND, ERROR_LOADING), or LOADING if the loader was cancelled.
                         notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
                         notLoadedIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", assetFilename);
                         broadcaster.sendBroadcast(notLoadedIntent);
@@ -347,6 +347,7 @@ public class Podcast31248_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
 
@@ -376,7 +377,7 @@ public class Podcast31248_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify the UI that the playlist has been expanded
                         if (expandedPlaylist != null) {
