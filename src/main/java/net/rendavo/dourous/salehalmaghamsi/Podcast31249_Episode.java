@@ -342,7 +342,7 @@ public class Podcast31249_Episode
                 int track = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // The screen follows the service when it moves to another track. A repeat of the
                 // shown index is ignored.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             }
@@ -469,7 +469,7 @@ public class Podcast31249_Episode
                         setStatusText(CacheItem.CacheState.DOWNLOADED);
                         if (cacheService != null && playlist != null) {
                             // Store the current playback position along with the status if there is one
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setProgressAndStatus(uriStr, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1099,7 +1099,7 @@ public class Podcast31249_Episode
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(included && cacheService.isAvailable(getCurrentFilename()));
+                deleteItem.setVisible(cacheService.isAvailable(getCurrentFilename()));
             }
         }
         else {
@@ -1930,7 +1930,7 @@ public class Podcast31249_Episode
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = included && cacheService.isAvailable(getCurrentFilename());
+                boolean shouldShow = cacheService.isAvailable(getCurrentFilename());
 
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
