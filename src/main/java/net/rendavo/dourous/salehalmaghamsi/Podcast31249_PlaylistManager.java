@@ -134,6 +134,8 @@ public class Podcast31249_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent sends the loaded broadcast.
 					AudioService.onPlaylistLoaded(playlist);
 		    	}
+			} else if (loadTask.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e1) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,6 +360,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
 							descriptionsResId, trackTypesResId);
@@ -368,7 +371,7 @@ public class Podcast31249_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 			        if (expandedPlaylist != null) {
 						// create an intent to signal expanded playlist
 						Intent broadcastIntent = new Intent();
