@@ -599,7 +599,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(needsDownload && this.isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(needsDownload && this.audioCacheService.isAvailable(this.getCurrentUri()));
+                this.deleteItem.setVisible(thisTrack != null && thisTrack.isRemote() && this.audioCacheService.isAvailable(currentFile));
             }
         } else {
             if (this.downloadItem != null) {
@@ -976,7 +976,7 @@ public class Podcast31250_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean shouldBeVisible = needsDownload && this.audioCacheService.isAvailable(this.getCurrentUri());
+                boolean shouldBeVisible = thisTrack != null && thisTrack.isRemote() && this.audioCacheService.isAvailable(currentFile);
                 if (isVisible != shouldBeVisible) {
                     this.deleteItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -1777,7 +1777,7 @@ public class Podcast31250_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // The service moved to another track. The screen follows it unless that track is
                 // already shown.
-                if (trackIndex != Podcast31250_Episode.this.trackIndex) {
+                if (trackIndex != Podcast31250_Episode.this.trackIndex && Podcast31250_Episode.this.isPlayingCurrentPlaylist()) {
                     Podcast31250_Episode.this.showTrack(trackIndex);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -1821,10 +1821,10 @@ public class Podcast31250_Episode extends AndromoActivity {
                         Podcast31250_Episode.this.updateStatusText(CacheItem.CacheState.DOWNLOADED);
 
                         if (Podcast31250_Episode.this.audioCacheService != null && Podcast31250_Episode.this.playlist != null) {
-                            // A value of -1 means there is no service to ask. Then only the status
+                            // A value of -1 means no service plays this track. Then only the status
                             // is stored, and the saved position is left as it is.
                             int service_position = -1;
-                            if (Podcast31250_Episode.this.audioService != null) {
+                            if (Podcast31250_Episode.this.isCurrentTrackPlaying()) {
                                 service_position = Podcast31250_Episode.this.audioService.getPosition();
                             }
                             if (service_position != -1) {
