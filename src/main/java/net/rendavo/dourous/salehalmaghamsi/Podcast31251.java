@@ -117,6 +117,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask {
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
+			final AudioCacheService cacheService = Podcast31251.this.cacheService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				// Storage is checked once per run. While it is unmounted, no file can be found, so
@@ -998,7 +999,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				Playlist.prepare();
 				// When the service holds this activity's own playlist object, the index carried by
 				// newPlaylist is kept as is.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1590,7 +1591,7 @@ public class Podcast31251 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
