@@ -127,6 +127,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
                         // Notify acknowledgement of cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if ( basePlaylist != null ) {
                         final Resources res = getResources();
                         if ( res != null ) {
@@ -152,7 +153,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
                         if ( expandedPlaylist != null ) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify expansion events
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if ( expandedPlaylist != null ) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
