@@ -203,6 +203,10 @@ public abstract class PodcastListActivity extends AndromoActivity implements Vie
      * entry changed, so the list is redrawn only then.
      */
     final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
+        // Taken on the main thread when the task is created, so clearing the activity's field in
+        // onStop does not affect a running task.
+        private final AudioCacheService audioCacheService = PodcastListActivity.this.audioCacheService;
+
         public CacheUpdateTask() {
         }
 
@@ -795,7 +799,8 @@ public abstract class PodcastListActivity extends AndromoActivity implements Vie
      * the name must exist on disk.
      */
     private boolean isFileCached(String fileName) {
-        return null != audioCacheService && null != fileName && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return null != service && null != fileName && fileName.length() > 0 && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -860,7 +865,7 @@ public abstract class PodcastListActivity extends AndromoActivity implements Vie
                 // needed. Otherwise the new playlist is pushed only if it matches what the service
                 // holds. A non-matching playlist returns early, and the service's playlist is left
                 // untouched.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2740,7 +2745,7 @@ public abstract class PodcastListActivity extends AndromoActivity implements Vie
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = null != playlist && null != playlist.repeatMode ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -167,6 +168,15 @@ public class AppTest {
         episode.findViewById(R.id.play).performClick();
         assertTrue(host.runUntil(() -> player.isPlaying() && item.uri.equals(player.getCurrentItem().uri), 10000));
         assertTrue(player.isLocalPlayback());
+    }
+
+    @Test
+    public void repeatButtonStepsFromOneTrackToAllTracks() {
+        Activity screen = host.launch();
+        assertTrue(host.runUntil(() -> AppHost.rows(screen) == 2, 10000));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
