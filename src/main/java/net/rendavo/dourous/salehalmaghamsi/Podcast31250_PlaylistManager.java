@@ -291,11 +291,11 @@ public class Podcast31250_PlaylistManager extends IntentService {
 							"net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				}
 				
-				// no return here: the checks below still run and report again
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				} else if (srcPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -316,8 +316,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// Also runs after the cancelled branch above, so that path can report
-				// CANCELLED_EXPANDING a second time.
+				// Catches a cancel that arrived while the tracks were being added.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylistId);
@@ -326,9 +325,9 @@ public class Podcast31250_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. The expanded one replaces
+					// AudioService receives the expanded playlist, which replaces
 					// currentPlaylist just below.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent i = new Intent();
