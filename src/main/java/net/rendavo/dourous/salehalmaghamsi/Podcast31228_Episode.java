@@ -377,14 +377,14 @@ public class Podcast31228_Episode extends AndromoActivity {
     }
 
     /**
-     * If the playback service is bound, the current playback position is saved with the status.
-     * Without it the position is -1 and only the status is stored. Nothing is saved without a uri,
+     * If the playback service is on this track, its playback position is saved with the status.
+     * Otherwise the position is -1 and only the status is stored. Nothing is saved without a uri,
      * cache service or playlist.
      */
     private void saveCacheStatus(String uri, CacheItem.CacheState status) {
         if ((uri != null) && (downloadService != null) && (playlist != null)) {
             int position;
-            if (playbackService != null) {
+            if (isCurrentTrackPlaying()) {
                 position = playbackService.getPosition();
             } else {
                 position = -1;
@@ -869,7 +869,7 @@ public class Podcast31228_Episode extends AndromoActivity {
 
             if(deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newVisible = ((isNetworkItem) && (downloadService.isAvailable(getCurrentUri())));
+                boolean newVisible = ((audioItem != null) && audioItem.isDownloadable() && (downloadService.isAvailable(getCurrentUri())));
                 if(isVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     requestInvalidation = true;
@@ -1591,7 +1591,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isNetworkItem && downloadService.isAvailable(getCurrentUri()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && downloadService.isAvailable(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1831,7 +1831,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
                 // A new index is shown only when it differs from the current one.
-                if (index != trackIndex) {
+                if ((index != trackIndex) && isServicePlayingPlaylist()) {
                     showTrack(index);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
