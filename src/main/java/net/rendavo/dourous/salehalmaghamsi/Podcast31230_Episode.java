@@ -66,7 +66,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 					// save position and status
 					if (audioCacheService != null && playlist != null) {
 						int pos = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							pos = audioService.getPosition();
 						if (pos != -1)
 							audioCacheService.setProgressAndStatus(fromUri, pos, CacheState.DOWNLOADED);
@@ -228,7 +228,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 	    		// This local variable shadows the field and is -1 when the extra is missing.
 	    		// loadTrack ignores indices that have no item.
 	    		int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-	    		if (trackIndex != Podcast31230_Episode.this.trackIndex) {
+	    		if (trackIndex != Podcast31230_Episode.this.trackIndex && isPlaylistActive()) {
 	    			loadTrack(trackIndex);
 	    		}
 	        } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -914,7 +914,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 	}
 	
 	/**
-	 * Download, cancel and delete are offered only for cacheable items with no cached copy. The
+	 * Download and cancel need a cacheable item with no cached copy, delete one with a copy. The
 	 * menu is invalidated only when some visibility actually changed. onPrepareOptionsMenu
 	 * recomputes the same items each time the menu is shown.
 	 */
@@ -943,7 +943,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visibility1 = deleteItem.isVisible();
-				boolean visibility2 = streamingAllowed && audioCacheService.isAvailable(getCurrentUrl());
+				boolean visibility2 = item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentUrl());
 				if (visibility1 != visibility2) {
 					deleteItem.setVisible(visibility2);
 					updated = true;
@@ -1555,7 +1555,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(streamingAllowed && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(streamingAllowed && audioCacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentUrl()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
