@@ -967,7 +967,7 @@ public class Podcast31232_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             boolean cacheable;
             // Only streamable files that are not already in the cache can be downloaded or
-            // cancelled. Delete additionally needs the file to be in the cache.
+            // cancelled. Delete needs a downloadable file that is in the cache.
             if (item != null && item.isDownloadable() &&
                     !audioCacheService.isAvailable(currentFileUrl)) {
                 cacheable = true;
@@ -995,7 +995,7 @@ public class Podcast31232_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = cacheable && audioCacheService.isAvailable(this.getCurrentFileUrl());
+                boolean show = item != null && item.isDownloadable() && audioCacheService.isAvailable(this.getCurrentFileUrl());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     isDownloadMenuChanged = true;
@@ -1310,7 +1310,7 @@ public class Podcast31232_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(show && audioCacheService.isAvailable(this.getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isAvailable(this.getCurrentFileUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -2035,7 +2035,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         ".TRACK_INDEX", -1);
                 // A track change from the service moves this screen to the new index unless it is
                 // already showing it.
-                if (trackIndex != Podcast31232_Episode.this.trackIndex) {
+                if (trackIndex != Podcast31232_Episode.this.trackIndex && Podcast31232_Episode.this.isPlaylistPlaying()) {
                     Podcast31232_Episode.this.loadTrack(trackIndex);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(intent.getAction()) && Podcast31232_Episode.this.audioService != null) {
@@ -2151,8 +2151,8 @@ public class Podcast31232_Episode extends AndromoActivity {
                     }
                 } else {
                     // DOWNLOADED and ALREADY_IN_CACHE share this branch. The file is marked
-                    // DOWNLOADED, together with the service's position when the service is bound.
-                    // -1 means no service, and then only the status is stored.
+                    // DOWNLOADED, together with the service's position when it is on this track.
+                    // -1 means no such position, and then only the status is stored.
                     uri = intent.getStringExtra("net.rendavo.dourous.salehalmaghamsi.extra" +
                             ".FROM_URI");
                     if (uri != null && uri.length() > 0 && uri.equals(Podcast31232_Episode.this.getCurrentFileUrl())) {
@@ -2163,7 +2163,7 @@ public class Podcast31232_Episode extends AndromoActivity {
                         CacheItem.CacheState cacheItem = CacheItem.CacheState.DOWNLOADED;
                         if (Podcast31232_Episode.this.audioCacheService != null && Podcast31232_Episode.this.playlist != null) {
                             int position = -1;
-                            if (Podcast31232_Episode.this.audioService != null) {
+                            if (Podcast31232_Episode.this.isCurrentTrackPlaying()) {
                                 position = Podcast31232_Episode.this.audioService.getPosition();
                             }
 
