@@ -353,7 +353,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		{
 			String downloadPath = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download actions apply only to remote items that are not cached yet.
+			// Download and cancel apply only to remote items that are not cached yet.
 			boolean enabled = item != null && item.isRemote() && !cacheService.isAvailable(downloadPath);
 
 			if (downloadMenuItem != null)
@@ -363,7 +363,7 @@ public class Podcast31233_Episode extends AndromoActivity
 				cancelDownloadMenuItem.setVisible(enabled && isQueuedOrDownloading(downloadPath));
 			
 			if (deleteMenuItem != null)
-				deleteMenuItem.setVisible(enabled && cacheService.isAvailable(getCurrentFileUri()));
+				deleteMenuItem.setVisible(item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentFileUri()));
 		}
 		else
 		{
@@ -1110,7 +1110,7 @@ public class Podcast31233_Episode extends AndromoActivity
 			{
 				// Get the new track index
 				int trackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast31233_Episode.this.trackIndex)
+				if (trackIndex != Podcast31233_Episode.this.trackIndex && isPlaylistActive())
 					loadTrack(trackIndex);
 			}
 			else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action) && audioService != null)
@@ -1298,7 +1298,7 @@ public class Podcast31233_Episode extends AndromoActivity
 			}
 			if (deleteMenuItem != null)
 			{
-				boolean visible = enabled && cacheService.isAvailable(getCurrentFileUri());
+				boolean visible = item != null && item.isDownloadable() && cacheService.isAvailable(getCurrentFileUri());
 				if (deleteMenuItem.isVisible() != visible)
 				{
 					deleteMenuItem.setVisible(visible);
@@ -1375,10 +1375,10 @@ public class Podcast31233_Episode extends AndromoActivity
 					updateStatus(CacheItem.CacheState.DOWNLOADED);
 					if (cacheService != null && playlist != null)
 					{
-						// A position of -1 means the audio service is not bound. In that case only
-						// the status is stored, not a position.
+						// A position of -1 means the audio service is not on this track. In that case
+						// only the status is stored, not a position.
 						int position = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							position = audioService.getPosition();
 						if (position != -1)
 							cacheService.setProgressAndStatus(fromPath, position, CacheItem.CacheState.DOWNLOADED);
