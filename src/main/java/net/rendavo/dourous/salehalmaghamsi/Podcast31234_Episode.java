@@ -906,7 +906,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                 }
                 if (deleteItem != null) {
                     boolean current = deleteItem.isVisible();
-                    boolean updated = okForDownloads && cacheService.isAvailable(getCurrentFile());
+                    boolean updated = (item != null) && item.isDownloadable() && cacheService.isAvailable(getCurrentFile());
                     if (current != updated) {
                         deleteItem.setVisible(updated);
                         requireRefresh = true;
@@ -1752,7 +1752,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(okForDownloads && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(okForDownloads
+                deleteItem.setVisible((item != null) && item.isDownloadable()
                         && cacheService.isAvailable(getCurrentFile()));
             }
         } else {
@@ -1949,12 +1949,12 @@ public class Podcast31234_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             if ((fromUri == null) == false) {
                                 if ((playlist == null) == false) {
-                                    // -1 means no audio service is bound. In that case only the
+                                    // -1 means the service is not on this track. Then only the
                                     // status is stored and any saved progress stays as it was. For
                                     // example, with the service at 42000 ms, 42000 is stored
                                     // together with DOWNLOADED.
                                     int progress = -1;
-                                    if (audioService != null) {
+                                    if (isPlayingCurrentTrack()) {
                                         progress = audioService.getPosition();
                                     }
                                     if (progress != -1) {
@@ -2125,7 +2125,7 @@ public class Podcast31234_Episode extends AndromoActivity {
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service to its new track so the screen shows what is playing.
                 int newTrack = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (newTrack != trackIndex) {
+                if (newTrack != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrack);
                 }
             } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
