@@ -368,7 +368,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 		{
 			String audioFileName = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			// The download, cancel and delete items apply only to streamable tracks that are not
+			// The download and cancel items apply only to streamable tracks that are not
 			// fully cached.
 			boolean streamEnabled = currentItem != null && currentItem.isDownloadable() && !cacheService.isAvailable(audioFileName);
 			if (downloadItem != null)
@@ -381,7 +381,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(streamEnabled && cacheService.isAvailable(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isAvailable(getCurrentFile()));
 			}
 		}
 		else
@@ -1449,7 +1449,7 @@ public class Podcast31238_Episode extends AndromoActivity {
     		{
 				int newTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
 				// A track change is redrawn only when it differs from the shown track.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -1594,11 +1594,11 @@ public class Podcast31238_Episode extends AndromoActivity {
 				  if (cacheService != null && playlist != null)
 				  {
 					int targetPosition = -1;
-					if (audioService != null)
+					if (isPlayingCurrentTrack())
 					{
 						targetPosition = audioService.getPosition();
 					}
-					// Without a connected audio service, targetPosition stays -1. In that case
+					// Unless the audio service plays this track, targetPosition stays -1. In that case
 					// only the status changes and the previously saved position is kept.
 					if (targetPosition != -1)
 					{
@@ -1815,7 +1815,7 @@ public class Podcast31238_Episode extends AndromoActivity {
     	}
     	if (deleteItem != null)
     	{
-    		boolean deleteVisible = streamEnabled && cacheService.isAvailable(getCurrentFile());
+    		boolean deleteVisible = currentItem != null && currentItem.isDownloadable() && cacheService.isAvailable(getCurrentFile());
     		if (deleteItem.isVisible() != deleteVisible)
     		{
     			deleteItem.setVisible(deleteVisible);
