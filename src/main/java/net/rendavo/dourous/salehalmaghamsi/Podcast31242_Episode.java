@@ -288,10 +288,10 @@ public class Podcast31242_Episode extends AndromoActivity {
           updateStatusText(CacheItem.CacheState.DOWNLOADED);
           if (url != null) {
             if (audioCacheService != null && playlist != null) {
-              // ms stays -1 when no playback service is bound. In that case only the status is
+              // ms stays -1 unless the playback service plays this track. Then only the status is
               // written, and any saved resume position is left untouched.
               int ms = -1;
-              if (audioService != null) {
+              if (isCurrentTrackPlaying()) {
                 ms = audioService.getPosition();
               }
               if (ms != -1) {
@@ -443,7 +443,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         int currentTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
         // loadTrack ignores indices that have no item, so -1 from a missing extra leaves the
         // screen unchanged.
-        if (currentTrackIndex != trackIndex) {
+        if (currentTrackIndex != trackIndex && isPlaylistPlaying()) {
           loadTrack(currentTrackIndex);
         }
       } else if ("net.rendavo.dourous.salehalmaghamsi.broadcast.ERROR".equals(action)) {
@@ -604,7 +604,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         }
       }
       if (deleteItem != null) {
-        boolean newVisible = downloadableItem && audioCacheService.isAvailable(getCurrentFileUrl());
+        boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentFileUrl());
         boolean isVisible = deleteItem.isVisible();
         if (isVisible != newVisible) {
           update = true;
@@ -1169,7 +1169,7 @@ public class Podcast31242_Episode extends AndromoActivity {
         cancelDownloadItem.setVisible(downloadableItem && isQueuedOrDownloading(url));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadableItem && audioCacheService.isAvailable(getCurrentFileUrl()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isAvailable(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
