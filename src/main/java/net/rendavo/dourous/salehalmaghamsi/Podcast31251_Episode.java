@@ -107,7 +107,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // when the index differs from the shown one, which avoids redrawing the same
                 // track.
                 int j = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (j != trackIndex)
+                if (j != trackIndex && isPlaylistActive())
                     loadTrack(j);
                 return;
             }
@@ -243,7 +243,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                     int i = -1;
                     if (s2 != null && cacheService != null && playlist != null)
                     {
-                        if (audioService != null)
+                        if (isPlayingThisTrack())
                             i = audioService.getPosition();
                         if (i != -1)
                             cacheService.setProgressAndStatus(s2, i, CacheItem.CacheState.DOWNLOADED);
@@ -1267,7 +1267,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             String s = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
             boolean downloadable;
-            // Only remote files that are not yet cached are candidates for the download-related
+            // Only remote files that are not yet cached are candidates for the download and cancel
             // items.
             if (audioitem != null && audioitem.isRemote() && !cacheService.isAvailable(s))
                 downloadable = true;
@@ -1296,7 +1296,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             if (deleteItem != null)
             {
                 boolean visible2 = deleteItem.isVisible();
-                boolean show2 = downloadable && cacheService.isAvailable(getCurrentFileUri());
+                boolean show2 = audioitem != null && audioitem.isDownloadable() && cacheService.isAvailable(getCurrentFileUri());
                 if (visible2 != show2)
                 {
                     deleteItem.setVisible(show2);
@@ -2013,7 +2013,7 @@ public class Podcast31251_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(flag5 && isQueuedOrDownloading(s));
             if (deleteItem != null)
-                deleteItem.setVisible(flag5 && cacheService.isAvailable(getCurrentFileUri()));
+                deleteItem.setVisible(audioitem != null && audioitem.isDownloadable() && cacheService.isAvailable(getCurrentFileUri()));
         } else
         {
             if (downloadItem != null)
