@@ -1705,7 +1705,7 @@ public class Podcast31223_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) return;
 
-        if (item.isLocalFile() || item.isLocalFile()) {
+        if (item.isLocalFile()) {
             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

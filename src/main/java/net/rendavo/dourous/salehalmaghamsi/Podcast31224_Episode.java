@@ -271,7 +271,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     Intent service = null;
-                    if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
+                    if (audioItem.isLocalFile()) {
                         service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", this.trackIndex);
                         service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

@@ -943,7 +943,7 @@ public class Podcast31225_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if(audioItem!=null)
             {
-                if(!audioItem.isLocalFile() && !audioItem.isLocalFile())
+                if(!audioItem.isLocalFile())
                 {
                     if(!audioItem.isLiveStream() && audioItem.isDownloadable())
                     {

@@ -802,7 +802,7 @@ public class Podcast31226_Episode extends AndromoActivity {
         item = playlist.getItem(currentTrackIndex);
         if (item == null)
             return;
-        if (item.isLocalFile() || item.isLocalFile()) {
+        if (item.isLocalFile()) {
             startIntent = new Intent(
                     "net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
                     null,

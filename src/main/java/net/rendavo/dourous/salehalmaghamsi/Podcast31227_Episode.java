@@ -268,7 +268,7 @@ public class Podcast31227_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Local files and assets skip the cache check and always go straight to the
                 // service, whatever playerType says.
-                if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
+                if (audioItem.isLocalFile()) {
                     // From local file
                     Intent playItem = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
                             null,

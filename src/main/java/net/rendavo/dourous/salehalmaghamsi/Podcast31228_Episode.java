@@ -446,7 +446,7 @@ public class Podcast31228_Episode extends AndromoActivity {
             // Local and resource items play directly. Only non-live network items go through the
             // cache checks below, in this order: a cached or downloaded copy is played whatever
             // the mode; otherwise STREAM mode streams; otherwise a download is started.
-            if ((!audioItem.isLocalFile()) && (!audioItem.isLocalFile())) {
+            if (!audioItem.isLocalFile()) {
                 if ((!audioItem.isLiveStream()) && (audioItem.isDownloadable())) {
                     if (downloadService != null) {
                         if (downloadService.isAvailable(audioItem.uri)) {

@@ -772,7 +772,7 @@ public class Podcast31229_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null){
-                if (item.isLocalFile() || item.isLocalFile()){
+                if (item.isLocalFile()){
                     Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

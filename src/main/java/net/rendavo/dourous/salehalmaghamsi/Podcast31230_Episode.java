@@ -440,7 +440,7 @@ public class Podcast31230_Episode extends AndromoActivity {
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isLocalFile()) {
+				if (item.isLocalFile()) {
 					// play the file directly
 					Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

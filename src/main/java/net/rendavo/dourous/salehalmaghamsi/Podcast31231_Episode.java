@@ -1820,7 +1820,7 @@ public class Podcast31231_Episode extends AndromoActivity {
 
 			final AudioItem item = trackList.getItem(thisTrack);
 			if (item != null) {
-				if ( (item.isLocalFile()) || (item.isLocalFile()) ) {
+				if ( item.isLocalFile() ) {
 					final Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", thisTrack);
 					i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

@@ -456,7 +456,7 @@ public class Podcast31232_Episode extends AndromoActivity {
 
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                if (!track.isLocalFile() && !track.isLocalFile()) {
+                if (!track.isLocalFile()) {
                     if (!track.isLiveStream() && track.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isAvailable(track.uri)) {

@@ -1994,7 +1994,7 @@ public class Podcast31233_Episode extends AndromoActivity
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
-		if (item.isLocalFile() || item.isLocalFile())
+		if (item.isLocalFile())
 		{
 			Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY",
 				null, getApplicationContext(), AudioService.class);

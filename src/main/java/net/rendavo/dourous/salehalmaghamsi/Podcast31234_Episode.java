@@ -554,7 +554,7 @@ public class Podcast31234_Episode extends AndromoActivity {
                 }                   
                 final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isLocalFile()) {
+                    if (item.isLocalFile()) {
                         final Intent i = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         i.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

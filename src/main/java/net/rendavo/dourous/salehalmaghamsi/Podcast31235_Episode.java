@@ -3088,7 +3088,7 @@ public class Podcast31235_Episode
             {
                 // A file that is downloaded or ready plays at once. The seek bar position becomes
                 // the start point and is also saved as the track's progress.
-                if (item.isLocalFile() || item.isLocalFile())
+                if (item.isLocalFile())
                 {
                     // Play the selected track
 

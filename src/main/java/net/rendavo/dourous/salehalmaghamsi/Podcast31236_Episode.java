@@ -2335,7 +2335,7 @@ public class Podcast31236_Episode extends AndromoActivity {
 
 		// Local and embedded files play directly with no cache involved. The start position comes
 		// from the seek bar and is saved as progress.
-		if (currentTrack.isLocalFile() || currentTrack.isLocalFile()) {
+		if (currentTrack.isLocalFile()) {
 			// Local or embedded file: play it directly.
 			final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
 					this.getApplicationContext(), AudioService.class);

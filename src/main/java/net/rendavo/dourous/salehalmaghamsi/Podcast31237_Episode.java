@@ -1119,7 +1119,7 @@ public class Podcast31237_Episode
             if (item == null) return;
             // Local files and assets play directly. Remote non-stream items go through the cache
             // check below.
-            if (item.isLocalFile() || item.isLocalFile()) {
+            if (item.isLocalFile()) {
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

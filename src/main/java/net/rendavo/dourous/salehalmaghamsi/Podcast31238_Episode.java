@@ -839,7 +839,7 @@ public class Podcast31238_Episode extends AndromoActivity {
 			  if (currentItem != null)
 			  {
 				  // If the current item is a local file, just play it.
-					if (currentItem.isLocalFile() || currentItem.isLocalFile())
+					if (currentItem.isLocalFile())
 					{
 	              	  Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	              	  intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

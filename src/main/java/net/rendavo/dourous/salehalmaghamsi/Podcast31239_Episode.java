@@ -1746,7 +1746,7 @@ public class Podcast31239_Episode extends AndromoActivity
 			{
 				// Local and bundled files bypass the cache. They play straight away from the
 				// position on the seek bar.
-				if (currentItem.isLocalFile() || currentItem.isLocalFile()) 
+				if (currentItem.isLocalFile()) 
 				{
 					// no cache/download support - play directly
 					final String PLAY_ACTION = PREFIX + "audio.action.PLAY";

@@ -242,7 +242,7 @@ public class Podcast31240_Episode extends AndromoActivity {
       }
       AudioItem currentItem = playlist.getItem(trackIndex);
       if (currentItem != null) {
-        if (currentItem.isLocalFile() || currentItem.isLocalFile()) {
+        if (currentItem.isLocalFile()) {
           Intent playIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
           playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

@@ -215,7 +215,7 @@ public class Podcast31241_Episode extends AndromoActivity {
 				}
 				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isLocalFile() || audioItem.isLocalFile()) {
+					if (audioItem.isLocalFile()) {
 						// Play from local file
 						final Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

@@ -1666,7 +1666,7 @@ public class Podcast31242_Episode extends AndromoActivity {
       }
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        if (!item.isLocalFile() && !item.isLocalFile()) {
+        if (!item.isLocalFile()) {
           if (!item.isLiveStream() && item.isDownloadable()) {
             if (audioCacheService != null) {
               if (audioCacheService.isAvailable(item.uri)) {

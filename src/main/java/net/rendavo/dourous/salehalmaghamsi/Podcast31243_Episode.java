@@ -1459,7 +1459,7 @@ public class Podcast31243_Episode extends AndromoActivity
 		AudioItem item = mPlaylist.getItem(mTrackIndex);
 		if (item != null)
 		{
-			if (item.isLocalFile() || item.isLocalFile())
+			if (item.isLocalFile())
 			{
 				// Play the item directly, resuming from the current seek position
 				Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

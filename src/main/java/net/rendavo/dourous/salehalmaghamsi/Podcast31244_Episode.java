@@ -1002,7 +1002,7 @@ public class Podcast31244_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isLocalFile()) {
+		if (item.isLocalFile()) {
 			Intent service = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
 			service.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

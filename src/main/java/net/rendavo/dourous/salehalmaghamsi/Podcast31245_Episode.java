@@ -1304,7 +1304,7 @@ public class Podcast31245_Episode extends AndromoActivity
 			if (playMediaItem != null)
 			{
 				// Local or missing items go straight to the player without a cache lookup.
-				if (playMediaItem.isLocalFile() || playMediaItem.isLocalFile())
+				if (playMediaItem.isLocalFile())
 				{
 					Intent streamIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);

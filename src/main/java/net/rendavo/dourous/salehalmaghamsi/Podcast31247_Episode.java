@@ -656,7 +656,7 @@ public class Podcast31247_Episode extends AndromoActivity {
                 // Local or cached items play right away. Each play intent carries the seek bar
                 // position as SEEK_TO and saves it in the cache, so a position dragged while
                 // stopped is honoured.
-                if (item.isLocalFile() || item.isLocalFile()) {
+                if (item.isLocalFile()) {
                     Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

@@ -463,7 +463,7 @@ public class Podcast31248_Episode
 		int seekPosition = 0;
 		
 		//Local files are played directly
-		if (item.isLocalFile() || item.isLocalFile())
+		if (item.isLocalFile())
 		{
 			intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);

@@ -1472,7 +1472,7 @@ public class Podcast31249_Episode
 
                 // Local files play directly from the seek bar position. That position
                 // is also stored as the item's progress.
-                if (item.isLocalFile() || item.isLocalFile()) {
+                if (item.isLocalFile()) {
                     Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

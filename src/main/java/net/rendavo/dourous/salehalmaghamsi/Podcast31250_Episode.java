@@ -776,7 +776,7 @@ public class Podcast31250_Episode extends AndromoActivity {
             if (current == null) {
                 return;
             }
-            if (current.isLocalFile() || current.isLocalFile()) {
+            if (current.isLocalFile()) {
                 Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);

@@ -733,7 +733,7 @@ public class Podcast31251_Episode extends AndromoActivity {
         if (audioitem == null)
             return;
         // Local files and assets play directly and need no cache service.
-        if (audioitem.isLocalFile() || audioitem.isLocalFile())
+        if (audioitem.isLocalFile())
         {
             Intent intent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
