@@ -106,9 +106,9 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // The default of -1 is used when the extra is missing. A track is reloaded only
                 // when the index differs from the shown one, which avoids redrawing the same
                 // track.
-                int j = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
-                if (j != trackIndex && isPlaylistActive())
-                    loadTrack(j);
+                int newTrackIndex = intent.getIntExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", -1);
+                if (newTrackIndex != trackIndex && isPlaylistActive())
+                    loadTrack(newTrackIndex);
                 return;
             }
             // Audio errors are shown only while the audio service is connected.
@@ -135,28 +135,28 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // check, this means no broadcast is ever applied to an empty page.
                 if (s != null && s.length() > 0 && s.equals(getCurrentFileUri()))
                 {
-                    long l = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("net.rendavo.dourous.salehalmaghamsi.extra.TOTAL_BYTES", 0L);
                     // A total of 0 means the length is unknown, so only the byte count so far is
                     // shown and the progress bar is left alone.
-                    if (l1 > 0L)
+                    if (totalBytes > 0L)
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context, l, l1, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs but ProgressBar takes ints, so both values go
                         // through the same conversion to stay comparable.
-                        int i = TimeFormatter.toProgressUnits(l);
-                        int j = TimeFormatter.toProgressUnits(l1);
+                        int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         if (downloadProgress != null)
                         {
-                            downloadProgress.setMax(j);
-                            downloadProgress.setProgress(i);
+                            downloadProgress.setMax(totalUnits);
+                            downloadProgress.setProgress(progressUnits);
                             ProgressBar progressbar = downloadProgress;
                             byte byte0;
                             // 0 is View.VISIBLE and 8 is View.GONE. The bar stays visible until
                             // progress reaches the total, for example 5 of 5 units hides it.
-                            if (i < j)
+                            if (progressUnits < totalUnits)
                                 byte0 = 0;
                             else
                                 byte0 = 8;
@@ -164,7 +164,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                         }
                     } else
                     {
-                        setStatusMessage(TimeFormatter.formatProgress(context, l, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -396,16 +396,16 @@ public class Podcast31251_Episode extends AndromoActivity {
             updateSeekBar();
             if (playlist != null)
             {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // If the service already holds the same playlist, the page adopts the
                     // service's instance so both share one current index and playback state.
-                    if (playlist.isSamePlaylist(playlist1))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                     } else
-                    if (playlist1.state != AudioService.PlaybackState.Preparing && playlist1.state != AudioService.PlaybackState.Playing && playlist1.state != AudioService.PlaybackState.Paused)
+                    if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused)
                     {
                         // A different playlist in the service is replaced only when nothing is
                         // preparing, playing or paused, so opening this page never cuts off other
@@ -434,13 +434,13 @@ public class Podcast31251_Episode extends AndromoActivity {
             // With no playlist of its own, the page takes the service's type 2 playlist only when
             // this class created it, either by exact class name or by containing the owner name.
             // It then shows the service's current track.
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
             {
                 String s = getClass().getName();
-                if (s.equals(playlist2.activityClassName) || s.contains(playlist2.classNameFragment))
+                if (s.equals(servicePlaylist.activityClassName) || s.contains(servicePlaylist.classNameFragment))
                 {
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     loadTrack(playlist.getCurrentIndex());
                 }
             }
@@ -471,23 +471,23 @@ public class Podcast31251_Episode extends AndromoActivity {
                         // The stored position is restored only when the service is not already on
                         // this track. When it is, the live position from the service drives the
                         // seek bar instead.
-                        boolean flag = false;
+                        boolean serviceOnThisTrack = false;
                         if (audioService != null)
                         {
-                            Playlist playlist1 = playlist;
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean flag1 = false;
-                            if (playlist1.isSamePlaylist(playlist2))
+                            Playlist pagePlaylist = playlist;
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean sameTrack = false;
+                            if (pagePlaylist.isSamePlaylist(servicePlaylist))
                             {
-                                int i = audioService.currentTrackIndex;
-                                int j = trackIndex;
-                                flag1 = false;
-                                if (i == j)
-                                    flag1 = true;
+                                int serviceTrackIndex = audioService.currentTrackIndex;
+                                int pageTrackIndex = trackIndex;
+                                sameTrack = false;
+                                if (serviceTrackIndex == pageTrackIndex)
+                                    sameTrack = true;
                             }
-                            flag = flag1;
+                            serviceOnThisTrack = sameTrack;
                         }
-                        if (!flag)
+                        if (!serviceOnThisTrack)
                             restoreProgress(audioitem.uri);
                     }
                     updateMenuItems();
@@ -509,31 +509,31 @@ public class Podcast31251_Episode extends AndromoActivity {
             // or once the seek bar or service is gone.
             if (seekBar == null || audioService == null || !audioService.isPlaying() && !audioService.isPaused())
                 return;
-            boolean flag = false;
+            boolean serviceOnThisTrack = false;
             if (playlist != null)
             {
-                Playlist playlist1 = playlist;
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean flag1 = false;
-                if (playlist1.isSamePlaylist(playlist2))
+                Playlist pagePlaylist = playlist;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameTrack = false;
+                if (pagePlaylist.isSamePlaylist(servicePlaylist))
                 {
-                    int i = audioService.currentTrackIndex;
-                    int j = trackIndex;
-                    flag1 = false;
-                    if (i == j)
-                        flag1 = true;
+                    int serviceTrackIndex = audioService.currentTrackIndex;
+                    int pageTrackIndex = trackIndex;
+                    sameTrack = false;
+                    if (serviceTrackIndex == pageTrackIndex)
+                        sameTrack = true;
                 }
-                flag = flag1;
+                serviceOnThisTrack = sameTrack;
             }
             // The seek bar is moved only when the service is on this page's track. Otherwise
             // another track's position would show here.
-            if (flag)
+            if (serviceOnThisTrack)
             {
-                int k = audioService.getPosition();
-                if (k > 0)
+                int position = audioService.getPosition();
+                if (position > 0)
                 {
-                    seekBar.setProgress(k);
-                    setCurrentTimeText(TimeFormatter.formatMillis(k));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else
                 {
                     seekBar.setProgress(0);
@@ -613,9 +613,9 @@ public class Podcast31251_Episode extends AndromoActivity {
         // that attribute does not resolve (0), the previous accentColor is kept.
         if (i == -1)
         {
-            int j = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (j != 0)
-                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, j));
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
+                accentColor = ThemeUtils.resolveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         } else
         {
             accentColor = i;
@@ -658,10 +658,10 @@ public class Podcast31251_Episode extends AndromoActivity {
         }
     }
 
-    private static void addMenuItemIfMissing(ContextMenu contextmenu, int i, int j)
+    private static void addMenuItemIfMissing(ContextMenu contextmenu, int itemId, int titleResId)
     {
-        if (contextmenu.findItem(i) == null)
-            contextmenu.add(0, i, 0, j);
+        if (contextmenu.findItem(itemId) == null)
+            contextmenu.add(0, itemId, 0, titleResId);
     }
 
     private void updateStatusState(CacheItem.CacheState cachestate)
@@ -740,10 +740,10 @@ public class Podcast31251_Episode extends AndromoActivity {
             intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
             // Playback starts from the seek bar position, and that same value is stored in the
             // cache so a later visit resumes from it.
-            int i = getSeekPosition();
-            intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", i);
+            int seekPosition = getSeekPosition();
+            intent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
             if (cacheService != null)
-                cacheService.setProgress(audioitem.uri, i);
+                cacheService.setProgress(audioitem.uri, seekPosition);
             updateStatusState(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
             return;
@@ -759,30 +759,30 @@ public class Podcast31251_Episode extends AndromoActivity {
         }
         if (cacheService.isAvailable(audioitem.uri))
         {
-            Intent intent1 = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
-            intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
-            int j = getSeekPosition();
-            intent1.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", j);
-            cacheService.setProgress(audioitem.uri, j);
+            Intent cachedPlayIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            cachedPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
+            cachedPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
+            int seekPosition = getSeekPosition();
+            cachedPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
+            cacheService.setProgress(audioitem.uri, seekPosition);
             // A cached file is labelled STREAMING only when the service is currently streaming
             // this exact file. Otherwise it shows PLAYING.
             updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-            startAndBind(intent1);
+            startAndBind(cachedPlayIntent);
             return;
         }
         // In STREAM mode an uncached remote file plays from the network. It is labelled PLAYING
         // only if the service reports it is playing a cached copy.
         if (playmode == PlayMode.STREAM)
         {
-            Intent intent2 = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
-            intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
-            int k = getSeekPosition();
-            intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", k);
-            cacheService.setProgress(audioitem.uri, k);
+            Intent streamPlayIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            streamPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.TRACK_INDEX", trackIndex);
+            streamPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.PLAYER_TYPE", 2);
+            int seekPosition = getSeekPosition();
+            streamPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.SEEK_TO", seekPosition);
+            cacheService.setProgress(audioitem.uri, seekPosition);
             updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
-            startAndBind(intent2);
+            startAndBind(streamPlayIntent);
             return;
         }
         // In any other play mode the file is downloaded instead, but only when canDownload allows
@@ -1074,16 +1074,16 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         if (audioService == null || playlist == null)
             return;
-        boolean flag = false;
+        boolean serviceOnThisTrack = false;
         if (playlist.isSamePlaylist(audioService.getPlaylist()))
         {
-            int i = audioService.currentTrackIndex;
-            int j = trackIndex;
-            flag = false;
-            if (i == j)
-                flag = true;
+            int serviceTrackIndex = audioService.currentTrackIndex;
+            int pageTrackIndex = trackIndex;
+            serviceOnThisTrack = false;
+            if (serviceTrackIndex == pageTrackIndex)
+                serviceOnThisTrack = true;
         }
-        if (flag)
+        if (serviceOnThisTrack)
         {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
@@ -1227,31 +1227,31 @@ public class Podcast31251_Episode extends AndromoActivity {
     {
         if (gotoCurrentTrackItem != null)
         {
-            boolean flag = gotoCurrentTrackItem.isVisible();
-            boolean flag1 = false;
+            boolean wasVisible = gotoCurrentTrackItem.isVisible();
+            boolean shouldShow = false;
             if (audioService != null)
             {
                 int i = trackIndex;
-                boolean flag2 = false;
+                boolean otherTrackCurrent = false;
                 if (i != -1)
                 {
-                    boolean flag3 = isPlaylistActive();
-                    flag2 = false;
-                    if (flag3)
+                    boolean playlistActive = isPlaylistActive();
+                    otherTrackCurrent = false;
+                    if (playlistActive)
                     {
-                        boolean flag4 = isCurrentTrackIndex();
-                        flag2 = false;
-                        if (!flag4)
-                            flag2 = true;
+                        boolean onCurrentTrack = isCurrentTrackIndex();
+                        otherTrackCurrent = false;
+                        if (!onCurrentTrack)
+                            otherTrackCurrent = true;
                     }
                 }
-                flag1 = flag2;
+                shouldShow = otherTrackCurrent;
             }
             // The options menu is invalidated only when visibility actually changes, which avoids
             // redundant menu rebuilds.
-            if (flag != flag1)
+            if (wasVisible != shouldShow)
             {
-                gotoCurrentTrackItem.setVisible(flag1);
+                gotoCurrentTrackItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1342,20 +1342,20 @@ public class Podcast31251_Episode extends AndromoActivity {
                 // When the service is prepared on this track, it is the source of truth. Its
                 // duration is in milliseconds, the same unit as the seek bar.
                 seekBar.setMax(audioService.getDuration());
-                int i2 = audioService.getPosition();
-                if (i2 > 0)
+                int position = audioService.getPosition();
+                if (position > 0)
                 {
-                    seekBar.setProgress(i2);
-                    setCurrentTimeText(TimeFormatter.formatMillis(i2));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 } else
                 {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
-                int j = audioService.getDuration();
+                int duration = audioService.getDuration();
                 String s;
-                if (j > 0)
-                    s = TimeFormatter.formatMillis(j);
+                if (duration > 0)
+                    s = TimeFormatter.formatMillis(duration);
                 else
                     s = "0:00";
                 setTotalTimeText(s);
@@ -1378,12 +1378,12 @@ public class Podcast31251_Episode extends AndromoActivity {
                     audioitem = null;
                 if (cacheService != null && audioitem != null)
                 {
-                    int k = cacheService.getProgress(audioitem.uri);
+                    int savedPosition = cacheService.getProgress(audioitem.uri);
                     String s1;
-                    if (k > 0)
+                    if (savedPosition > 0)
                     {
-                        seekBar.setProgress(k);
-                        s1 = TimeFormatter.formatMillis(k);
+                        seekBar.setProgress(savedPosition);
+                        s1 = TimeFormatter.formatMillis(savedPosition);
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1397,35 +1397,35 @@ public class Podcast31251_Episode extends AndromoActivity {
             }
             seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 
-                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag1)
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                 {
                     // Only changes made by the user are acted on. Calls to setProgress from code
                     // also trigger this listener and must not seek.
-                    if (flag1 && audioService != null)
+                    if (fromUser && audioService != null)
                     {
-                        boolean flag2 = false;
+                        boolean serviceOnThisTrack = false;
                         if (playlist != null)
                         {
-                            Playlist playlist1 = playlist;
-                            Playlist playlist2 = audioService.getPlaylist();
-                            boolean flag3 = false;
-                            if (playlist1.isSamePlaylist(playlist2))
+                            Playlist pagePlaylist = playlist;
+                            Playlist servicePlaylist = audioService.getPlaylist();
+                            boolean sameTrack = false;
+                            if (pagePlaylist.isSamePlaylist(servicePlaylist))
                             {
-                                int k = audioService.currentTrackIndex;
-                                int l = trackIndex;
-                                flag3 = false;
-                                if (k == l)
-                                    flag3 = true;
+                                int serviceTrackIndex = audioService.currentTrackIndex;
+                                int pageTrackIndex = trackIndex;
+                                sameTrack = false;
+                                if (serviceTrackIndex == pageTrackIndex)
+                                    sameTrack = true;
                             }
-                            flag2 = flag3;
+                            serviceOnThisTrack = sameTrack;
                         }
                         // Seeking reaches the service only when it is on this track. The position
                         // is still stored, so the next playback starts from it.
-                        if (flag2)
-                            audioService.seekTo(j);
-                        setCurrentTimeText(TimeFormatter.formatMillis(j));
+                        if (serviceOnThisTrack)
+                            audioService.seekTo(progress);
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null)
-                            cacheService.setProgress(getCurrentFileUri(), j);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
 
@@ -1525,9 +1525,9 @@ public class Podcast31251_Episode extends AndromoActivity {
                 cacheService.deleteCache(getCurrentFileUri());
             } else
             {
-                Intent intent4 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-                intent4.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
-                startService(intent4);
+                Intent deleteIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+                deleteIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
+                startService(deleteIntent);
             }
             return true;
 
@@ -1550,11 +1550,11 @@ public class Podcast31251_Episode extends AndromoActivity {
                     {
                         // With no bound cache service, the download goes to AudioCacheService as
                         // an intent, and the autoplay PendingIntent travels with it.
-                        Intent intent3 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-                        intent3.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
-                        intent3.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", true);
-                        intent3.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY_INTENT", pendingintent);
-                        startService(intent3);
+                        Intent downloadAndPlayIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+                        downloadAndPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
+                        downloadAndPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", true);
+                        downloadAndPlayIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY_INTENT", pendingintent);
+                        startService(downloadAndPlayIntent);
                         getActivityTitleForAnalytics();
                         return true;
                     }
@@ -1573,10 +1573,10 @@ public class Podcast31251_Episode extends AndromoActivity {
                 cacheService.download(getCurrentFileUri(), false);
             } else
             {
-                Intent intent2 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-                intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
-                intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
-                startService(intent2);
+                Intent downloadIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+                downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
 
@@ -1588,8 +1588,8 @@ public class Podcast31251_Episode extends AndromoActivity {
         case 17:
             if (isPlaylistActive())
             {
-                Intent intent1 = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.STOP", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioService.class);
-                startService(intent1);
+                Intent stopIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.STOP", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioService.class);
+                startService(stopIntent);
             }
             return true;
 
@@ -1801,9 +1801,9 @@ public class Podcast31251_Episode extends AndromoActivity {
             setIntent(intent);
             // The playlist is replaced only when the manager has one loaded, so a null result
             // keeps the current list.
-            Playlist playlist1 = Podcast31251_PlaylistManager.getLoadedPlaylist();
-            if (playlist1 != null)
-                playlist = playlist1;
+            Playlist loadedPlaylist = Podcast31251_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null)
+                playlist = loadedPlaylist;
             int i = intent.getIntExtra("TRACK_INDEX", -1);
             // A missing TRACK_INDEX (-1) keeps the shown track.
             if (i != -1)
@@ -1830,9 +1830,9 @@ public class Podcast31251_Episode extends AndromoActivity {
                 cacheService.deleteCache(getCurrentFileUri());
             } else
             {
-                Intent intent4 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-                intent4.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
-                startService(intent4);
+                Intent deleteIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+                deleteIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
+                startService(deleteIntent);
             }
             return true;
 
@@ -1842,10 +1842,10 @@ public class Podcast31251_Episode extends AndromoActivity {
                 cacheService.download(getCurrentFileUri(), false);
             } else
             {
-                Intent intent5 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-                intent5.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
-                intent5.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
-                startService(intent5);
+                Intent downloadIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+                downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", getCurrentFileUri());
+                downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
 
@@ -1870,8 +1870,8 @@ public class Podcast31251_Episode extends AndromoActivity {
             }
 
         case R.id.preferences:
-            Intent intent2 = new Intent(this, PodcastPreferences.class);
-            startActivity(intent2);
+            Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+            startActivity(preferencesIntent);
             return true;
 
         // The service is rewound to 0, and 0 is stored for the playlist's current item. The seek
@@ -1911,41 +1911,41 @@ public class Podcast31251_Episode extends AndromoActivity {
                     String s4 = audioitem.artist;
                     String s5 = audioitem.album;
                     String s6 = audioitem.date;
-                    int i = 0;
+                    int hasArtist = 0;
                     if (s4 != null && s4.length() > 0)
-                        i = 1;
-                    int k1 = 0;
+                        hasArtist = 1;
+                    int hasAlbum = 0;
                     if (s5 != null && s5.length() > 0)
-                        k1 = 1;
-                    int j2 = 0;
+                        hasAlbum = 1;
+                    int hasDate = 0;
                     if (s6 != null && s6.length() > 0)
-                        j2 = 1;
-                    if (i != 0 || k1 != 0 || j2 != 0)
+                        hasDate = 1;
+                    if (hasArtist != 0 || hasAlbum != 0 || hasDate != 0)
                     {
                         s3 = (new StringBuilder(String.valueOf(s3))).append(" (").toString();
-                        if (i != 0)
+                        if (hasArtist != 0)
                         {
                             s3 = (new StringBuilder(String.valueOf(s3))).append(s4).toString();
-                            if (k1 != 0)
+                            if (hasAlbum != 0)
                                 s3 = (new StringBuilder(String.valueOf(s3))).append(", ").append(s5).toString();
-                            if (j2 != 0)
+                            if (hasDate != 0)
                             {
                                 Date date1 = DateParser.parse(s6);
                                 if (date1 != null)
                                     s3 = (new StringBuilder(String.valueOf(s3))).append(", ").append(DateUtils.formatDateTime(this, date1.getTime(), 0x80010)).toString();
                             }
                         } else
-                        if (k1 != 0)
+                        if (hasAlbum != 0)
                         {
                             s3 = (new StringBuilder(String.valueOf(s3))).append(s5).toString();
-                            if (j2 != 0)
+                            if (hasDate != 0)
                             {
                                 Date date = DateParser.parse(s6);
                                 if (date != null)
                                     s3 = (new StringBuilder(String.valueOf(s3))).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
                             }
                         } else
-                        if (j2 != 0)
+                        if (hasDate != 0)
                         {
                             Date date2 = DateParser.parse(s6);
                             if (date2 != null)
@@ -1958,12 +1958,12 @@ public class Podcast31251_Episode extends AndromoActivity {
                 }
                 s2 = s1;
             }
-            Intent intent3 = new Intent("android.intent.action.SEND");
-            intent3.setType("text/plain");
-            intent3.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] {
                 s2
             }));
-            startActivity(intent3);
+            startActivity(shareIntent);
             return true;
 
         case R.id.stop:
@@ -2003,15 +2003,15 @@ public class Podcast31251_Episode extends AndromoActivity {
         {
             String s = getCurrentFileUri();
             AudioItem audioitem = playlist.getItem(trackIndex);
-            boolean flag5;
+            boolean downloadable;
             if (audioitem != null && audioitem.isRemote() && !cacheService.isAvailable(s))
-                flag5 = true;
+                downloadable = true;
             else
-                flag5 = false;
+                downloadable = false;
             if (downloadItem != null)
-                downloadItem.setVisible(flag5 && canDownload(s));
+                downloadItem.setVisible(downloadable && canDownload(s));
             if (cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(flag5 && isQueuedOrDownloading(s));
+                cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(s));
             if (deleteItem != null)
                 deleteItem.setVisible(audioitem != null && audioitem.isDownloadable() && cacheService.isAvailable(getCurrentFileUri()));
         } else
@@ -2059,12 +2059,12 @@ public class Podcast31251_Episode extends AndromoActivity {
                 loadTrack(trackIndex);
             } else
             {
-                Intent intent1 = getIntent();
-                if (intent1 != null)
+                Intent launchIntent = getIntent();
+                if (launchIntent != null)
                 {
-                    int j = intent1.getIntExtra("TRACK_INDEX", -1);
-                    if (j != -1)
-                        loadTrack(j);
+                    int requestedIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1)
+                        loadTrack(requestedIndex);
                 }
             }
         // The play mode is read again on every start, so changes made in PodcastPreferences apply
@@ -2084,10 +2084,10 @@ public class Podcast31251_Episode extends AndromoActivity {
         if (!cacheServiceBound && !cacheServiceStarting)
         {
             cacheServiceStarting = true;
-            Intent intent2 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.START", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
-            startService(intent2);
+            Intent cacheIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.START", null, getApplicationContext(), net.rendavo.dourous.salehalmaghamsi.AudioCacheService.class);
+            startService(cacheIntent);
             // 65 is Context.BIND_AUTO_CREATE together with BIND_IMPORTANT.
-            bindService(intent2, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, 65);
         } else
         if (cacheServiceBound && cacheService != null)
         {
@@ -2180,12 +2180,12 @@ public class Podcast31251_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int primaryColor, int contrastColor)
     {
         // -1 means no swatch background colour, so the backgrounds keep their layout colours.
-        if (i != -1)
+        if (primaryColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = primaryColor;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
@@ -2194,7 +2194,7 @@ public class Podcast31251_Episode extends AndromoActivity {
                 linearlayout1.setBackgroundColor(toolbarColor);
         }
         // The accent colour is always applied. -1 falls back to the toolbar theme's text colour.
-        applyToolbarColor(j);
+        applyToolbarColor(contrastColor);
     }
 
     @Override
