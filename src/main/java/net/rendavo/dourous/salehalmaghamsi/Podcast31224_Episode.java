@@ -195,12 +195,12 @@ public class Podcast31224_Episode extends AndromoActivity {
                         }
                     }
                 } else {
-                    final Playlist playlist2 = audioService.getPlaylist();
+                    final Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         final String name = Podcast31224_Episode.this.getClass().getName();
-                        if (name.equals(playlist2.activityClassName) || name.contains(playlist2.classNameFragment)) {
-                            playlist = playlist2;
+                        if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.classNameFragment)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -215,9 +215,9 @@ public class Podcast31224_Episode extends AndromoActivity {
         };
     }
 
-    private static void addContextItem(final ContextMenu contextMenu, final int i, final int i2) {
-        if (contextMenu.findItem(i) == null) {
-            contextMenu.add(0, i, 0, i2);
+    private static void addContextItem(final ContextMenu contextMenu, final int itemId, final int titleResId) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(0, itemId, 0, titleResId);
         }
     }
 
@@ -342,7 +342,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         }
     }
 
-    private void setPlayPauseVisibility(final boolean b) {
+    private void setPlayPauseVisibility(final boolean playing) {
         int visibility;
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -355,7 +355,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         }
         if (buttonsView != null) {
             View.OnClickListener onClickListener;
-            if (b) {
+            if (playing) {
                 onClickListener = pauseClickListener;
             } else {
                 onClickListener = playClickListener;
@@ -364,7 +364,7 @@ public class Podcast31224_Episode extends AndromoActivity {
         }
         if (playButton != null) {
             int visibility2;
-            if (b) {
+            if (playing) {
                 visibility2 = View.GONE;
             } else {
                 visibility2 = View.VISIBLE;
@@ -372,7 +372,7 @@ public class Podcast31224_Episode extends AndromoActivity {
             playButton.setVisibility(visibility2);
         }
         if (pauseButton != null) {
-            if (b) {
+            if (playing) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.GONE;
@@ -384,14 +384,14 @@ public class Podcast31224_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if (playlist != null) {
-                boolean b = false;
+                boolean serviceOnThisTrack = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (audioService.currentTrackIndex == trackIndex) {
-                        b = true;
+                        serviceOnThisTrack = true;
                     }
                 }
 
-                if (b) {
+                if (serviceOnThisTrack) {
                     if (audioCacheService != null) {
                         audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
                     }
@@ -855,15 +855,15 @@ public class Podcast31224_Episode extends AndromoActivity {
             // Listen for user seek
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
-                    if (b && Podcast31224_Episode.this.audioService != null) {
-                        boolean b2;
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                    if (fromUser && Podcast31224_Episode.this.audioService != null) {
+                        boolean serviceOnThisTrack;
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
-                            b2 = true;
+                            serviceOnThisTrack = true;
                         } else {
-                            b2 = false;
+                            serviceOnThisTrack = false;
                         }
-                        if (b2) {
+                        if (serviceOnThisTrack) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1245,9 +1245,9 @@ public class Podcast31224_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCache(this.getCurrentFileUri());
                 } else {
-                    final Intent intent2 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", this.getCurrentFileUri());
-                    this.startService(intent2);
+                    final Intent deleteIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", this.getCurrentFileUri());
+                    this.startService(deleteIntent);
                 }
                 return true;
             }
@@ -1255,10 +1255,10 @@ public class Podcast31224_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.download(this.getCurrentFileUri(), false);
                 } else {
-                    final Intent intent3 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", this.getCurrentFileUri());
-                    intent3.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
-                    this.startService(intent3);
+                    final Intent downloadIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.FROM_URI", this.getCurrentFileUri());
+                    downloadIntent.putExtra("net.rendavo.dourous.salehalmaghamsi.extra.AUTOPLAY", false);
+                    this.startService(downloadIntent);
                 }
                 return true;
             }
@@ -1309,28 +1309,28 @@ public class Podcast31224_Episode extends AndromoActivity {
                         final String artist = audioItem2.artist;
                         final String album = audioItem2.album;
                         final String dateString = audioItem2.date;
-                        final boolean b = artist != null && artist.length() > 0;
-                        final boolean b2 = album != null && album.length() > 0;
-                        final boolean b3 = dateString != null && dateString.length() > 0;
-                        if (b || b2 || b3) {
+                        final boolean hasArtist = artist != null && artist.length() > 0;
+                        final boolean hasAlbum = album != null && album.length() > 0;
+                        final boolean hasDate = dateString != null && dateString.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
                             String s6 = String.valueOf(s5) + " (";
-                            if (b) {
+                            if (hasArtist) {
                                 String s7 = String.valueOf(s6) + artist;
-                                if (b2) {
+                                if (hasAlbum) {
                                     s7 = String.valueOf(s7) + ", " + album;
                                 }
                                 s6 = s7;
-                                if (b3) {
+                                if (hasDate) {
                                     final Date parse = DateParser.parse(dateString);
                                     s6 = s7;
                                     if (parse != null) {
                                         s6 = String.valueOf(s7) + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
                                     }
                                 }
-                            } else if (b2) {
+                            } else if (hasAlbum) {
                                 String s8 = String.valueOf(s6) + album;
                                 s6 = s8;
-                                if (b3) {
+                                if (hasDate) {
                                     final Date parse2 = DateParser.parse(dateString);
                                     s6 = s8;
                                     if (parse2 != null) {
@@ -1339,7 +1339,7 @@ public class Podcast31224_Episode extends AndromoActivity {
                                 }
                             }
                             s5 = s6;
-                            if (!b && !b2 && b3) {
+                            if (!hasArtist && !hasAlbum && hasDate) {
                                 final Date parse3 = DateParser.parse(dateString);
                                 s5 = s6;
                                 if (parse3 != null) {
@@ -1360,8 +1360,8 @@ public class Podcast31224_Episode extends AndromoActivity {
             }
             case R.id.stop: {
                 if (this.isPlaylistActive()) {
-                    final Intent intent4 = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-                    this.startService(intent4);
+                    final Intent stopIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    this.startService(stopIntent);
                 }
                 return true;
             }
@@ -1392,12 +1392,12 @@ public class Podcast31224_Episode extends AndromoActivity {
         if (Podcast31224_Episode.downloadOptionsEnabled && audioCacheService != null && playlist != null) {
             final String currentFileUri = this.getCurrentFileUri();
             final AudioItem audioItem = playlist.getItem(this.trackIndex);
-            final boolean b = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isAvailable(currentFileUri);
+            final boolean downloadable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isAvailable(currentFileUri);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.isDownloadable(currentFileUri));
+                this.downloadItem.setVisible(downloadable && this.isDownloadable(currentFileUri));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentFileUri));
+                this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(currentFileUri));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && this.audioCacheService.isAvailable(this.getCurrentFileUri()));
@@ -1465,9 +1465,9 @@ public class Podcast31224_Episode extends AndromoActivity {
 
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            final Intent intent2 = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            this.startService(intent2);
-            this.bindService(intent2, this.audioCacheServiceConnection, 65);
+            final Intent cacheIntent = new Intent("net.rendavo.dourous.salehalmaghamsi.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.audioCacheServiceConnection, 65);
         } else if (this.cacheServiceBound && this.audioCacheService != null) {
             this.audioCacheService.selectCache("audio_cache.dat");
             this.audioCacheService.requestMerge("Podcast31224_cache.dat");
