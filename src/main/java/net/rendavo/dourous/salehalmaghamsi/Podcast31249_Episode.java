@@ -193,7 +193,7 @@ public class Podcast31249_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -204,7 +204,7 @@ public class Podcast31249_Episode
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName arg0,
+        public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
@@ -246,7 +246,7 @@ public class Podcast31249_Episode
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
@@ -994,36 +994,36 @@ public class Podcast31249_Episode
                         String s1 = audioItem.artist;
                         String s2 = audioItem.album;
                         String s3 = audioItem.date;
-                        boolean flag = s1 != null && s1.length() > 0;
-                        boolean flag1 = s2 != null && s2.length() > 0;
-                        boolean flag2 = s3 != null && s3.length() > 0;
-                        if (flag || flag1 || flag2) {
+                        boolean hasArtist = s1 != null && s1.length() > 0;
+                        boolean hasAlbum = s2 != null && s2.length() > 0;
+                        boolean hasDate = s3 != null && s3.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
                             Date date;
                             // The date is shown abbreviated without time. The share subject has
                             // the form "title (artist, album, date) url", with absent parts left
                             // out along with their commas.
                             int i = android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_ALL;
                             s += " (";
-                            if (flag) {
+                            if (hasArtist) {
                                 s = s + s1;
-                                if (flag1) {
+                                if (hasAlbum) {
                                     s = s + ", " + s2;
                                 }
-                                if (flag2) {
+                                if (hasDate) {
                                     date = DateParser.parse(s3);
                                     if (date != null) {
                                         s = s + ", " + android.text.format.DateUtils.formatDateTime(this, date.getTime(), i);
                                     }
                                 }
-                            } else if (flag1) {
+                            } else if (hasAlbum) {
                                 s = s + s2;
-                                if (flag2) {
+                                if (hasDate) {
                                     date = DateParser.parse(s3);
                                     if (date != null) {
                                         s = s + ", " + android.text.format.DateUtils.formatDateTime(this, date.getTime(), i);
                                     }
                                 }
-                            } else if (flag2) {
+                            } else if (hasDate) {
                                 date = DateParser.parse(s3);
                                 if (date != null) {
                                     // With only a date, no leading comma is added inside the

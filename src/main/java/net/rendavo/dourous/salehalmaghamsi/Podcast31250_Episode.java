@@ -1541,8 +1541,8 @@ public class Podcast31250_Episode extends AndromoActivity {
         if (!this.serviceBound && !this.audioBindPending) {
             this.audioBindPending = true;
             this.audioConnection = new ServiceConnection() {
-                public void onServiceConnected(ComponentName classname, IBinder obj2) {
-                    audioService = (AudioService) ((ServiceBinder) obj2).serviceReference.get();
+                public void onServiceConnected(ComponentName classname, IBinder service) {
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     // If the binder holds no service, return before serviceBound is set. The
                     // pending flag stays true, so later starts do not bind again until onStop
                     // clears it.
