@@ -3475,7 +3475,7 @@ public class Podcast31235_Episode
                         // overwriting the saved progress.
                         int progress = -1;
 
-                        if (audioService != null && isCurrentTrackPlaying())
+                        if (isCurrentTrackPlaying())
                         {
                             progress = audioService.getPosition();
                         }
