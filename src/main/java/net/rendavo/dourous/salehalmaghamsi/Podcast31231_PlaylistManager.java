@@ -88,8 +88,8 @@ extends IntentService
 				// Taken before the load, so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure this returns null and leaves the status as the caller set
-				// it; onHandleIntent then checks for cancellation.
+				// On cancel this returns null and leaves the status as the caller set it;
+				// onHandleIntent then checks for cancellation. A failure sets ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check if loaded playlist has expired
 					final long ageMillis = now - playlistLoader.timestamp;
@@ -107,6 +107,9 @@ extends IntentService
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException e) {
@@ -333,8 +336,7 @@ extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
