@@ -81,8 +81,8 @@ public class Podcast31228_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-	 * loader failure the status is left as LOADING.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+	 * status is left as LOADING; a loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -90,6 +90,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 		try {
 			long loadCheckTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			// For example, with a max age of 86,400,000 ms and a file timestamp two days old, age
 			// is 172,800,000, which is more than the max age, so the status is STALE. A negative

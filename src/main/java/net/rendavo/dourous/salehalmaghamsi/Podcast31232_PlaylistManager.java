@@ -100,6 +100,8 @@ public class Podcast31232_PlaylistManager extends IntentService {
                 if (fileTask.isCancelled() || fileTask.isPending()) {
                     // A cancelled or pending task yields no playlist
                     return playlist;
+                } else if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = currentTS - fileTask.timestamp;
                     // Only applies when maxAge > 0. A negative age means the file's timestamp is

@@ -90,7 +90,7 @@ public class Podcast31235_PlaylistManager extends IntentService
 				// 90000000 ms before now gives STALE.
 				long now = System.currentTimeMillis();
 				loaderThread.load(this, filename);
-				if (!loaderThread.isCancelled() && !loaderThread.isPending())
+				if (!loaderThread.isCancelled() && !loaderThread.isPending() && !loaderThread.hasFailed())
 				{
 					Playlist playlist = null;
 					long age = now - loaderThread.timestamp;
@@ -107,6 +107,10 @@ public class Podcast31235_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					return playlist;
+				}
+				else if (loaderThread.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

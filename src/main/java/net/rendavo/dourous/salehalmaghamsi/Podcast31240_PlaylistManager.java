@@ -195,6 +195,9 @@ public class Podcast31240_PlaylistManager extends IntentService {
 
                 if (cancelled || error) {
                     /* ERROR - Not loaded. */
+                    if (!cancelled) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean fresh = true;
                     long loadDate = loadTask.timestamp;

@@ -277,7 +277,7 @@ public class Podcast31242_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data, a missing file or an I/O error. The status left
-     * behind tells these apart; it stays LOADING on cancel or failure.
+     * behind tells these apart; it stays LOADING on cancel, and a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -291,6 +291,9 @@ public class Podcast31242_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 final long age = now - loader.timestamp;
                 // A negative age means a timestamp in the future, which is treated as stale.

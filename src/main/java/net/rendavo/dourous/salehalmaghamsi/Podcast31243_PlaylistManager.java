@@ -136,6 +136,10 @@ public class Podcast31243_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (playlistLoader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {

@@ -238,7 +238,7 @@ public class Podcast31244_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, on an IO error, when stale, or when cancelled or
-     * failed. Status is set for the first three; a cancelled or failed load leaves it at LOADING.
+     * failed. A cancelled load leaves the status at LOADING; the others set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -262,6 +262,8 @@ public class Podcast31244_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {

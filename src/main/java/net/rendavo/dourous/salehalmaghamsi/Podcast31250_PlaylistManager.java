@@ -51,7 +51,7 @@ public class Podcast31250_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, I/O fails, the copy is too old, or the loader is
-	 * cancelled or has failed. In the last two cases the status is left as the caller set it.
+	 * cancelled or has failed. When cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
@@ -73,6 +73,9 @@ public class Podcast31250_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -89,8 +89,7 @@ public class Podcast31251_PlaylistManager extends IntentService {
                             broadcast.setAction("net.rendavo.dourous.salehalmaghamsi.Podcast31251.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                            // stays LOADING when the loader failed or was cancelled without
-                            // throwing.
+                            // stays LOADING when the loader was cancelled without throwing.
                             broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("net.rendavo.dourous.salehalmaghamsi.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -232,6 +231,8 @@ public class Podcast31251_PlaylistManager extends IntentService {
                     } else {
                         statusCode = PlaylistStatus.STALE;
                     }
+                } else if ( fileTask.hasFailed() ) {
+                    statusCode = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException e) {
                 statusCode = PlaylistStatus.NOT_FOUND;
