@@ -90,7 +90,7 @@ public class Podcast31228_PlaylistManager extends IntentService {
 		try {
 			long loadCheckTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			// For example, with a max age of 86,400,000 ms and a file timestamp two days old, age
 			// is 172,800,000, which is more than the max age, so the status is STALE. A negative

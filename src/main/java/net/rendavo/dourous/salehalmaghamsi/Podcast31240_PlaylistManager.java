@@ -195,7 +195,7 @@ public class Podcast31240_PlaylistManager extends IntentService {
 
                 if (cancelled || error) {
                     /* ERROR - Not loaded. */
-                    if (!cancelled) {
+                    if (error) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {

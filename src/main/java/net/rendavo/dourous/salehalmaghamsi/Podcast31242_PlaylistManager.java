@@ -291,7 +291,7 @@ public class Podcast31242_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
-                if (!loader.isCancelled()) {
+                if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } else {
